@@ -1,0 +1,18 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class BlinkTask extends TimerTask {
+    private TimerCallback listener;
+    private Timer timer;
+
+    public BlinkTask(Timer timer, TimerCallback listener) {
+        this.listener = listener;
+        this.timer = timer;
+    }
+
+    public void run() {
+        if (listener != null) {
+            listener.onTimer(timer);
+        }
+    }
+}

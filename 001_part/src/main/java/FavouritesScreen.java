@@ -1,0 +1,401 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public class FavouritesScreen extends ResultsView2
+{
+    protected int[] groupSizes = null;
+    protected boolean emptyResult = false;
+    protected PlainTextLabel optionsButton = null;
+    protected PlainTextLabel cancelButton = null;
+    protected PlainTextLabel deleteButton = null;
+    protected SoftKeyBar menu;
+
+    public FavouritesScreen(Display display)
+    {
+        super(display);
+        String [] menuItems = { LanguageTable.decodeString("STR_OPTIONS_DELETE_FROM_FAVOURITES") };
+        menu = new SoftKeyBar(menuItems, this);
+        readOnly = true;
+    }
+
+    public synchronized boolean layoutItems(Vector resultSet, int selectGroup, int selectItem)
+    {
+        boolean skip = ViewCanvas.skipBranches;
+
+        try
+        {
+            subtitle = null;
+
+            if (!BarCodeDecoder.debugFlag)
+            {
+                optionsButton = createButton("STR_OPTIONS_OPTIONS");
+                optionsButton.updateLayout();
+                cancelButton = createButton("STR_MENU_CANCEL");
+                cancelButton.updateLayout();
+                deleteButton = createButton("STR_DLG_DELETE");
+                deleteButton.updateLayout();
+            }
+
+            String fullText = "";
+            if ((resultSet != null) && (resultSet.size() > 0))
+            {
+                groupSizes = new int[resultSet.size()];
+                int nElements = 0;
+                for (int i = 0; true && (i < resultSet.size()); i++)
+                {
+                    groupSizes[i] = ((Vector)resultSet.elementAt(i)).size();
+                    nElements += groupSizes[i];
+                    if (skip) { break; }
+                 }
+
+                itemLengths = new int[nElements];
+                prefixLengths = new int[nElements];
+                BarCodeDecoder.selectFavourite(selectGroup >= 0 ? selectGroup : 0);
+            }
+            int index = 0;
+            if(resultSet != null)
+            {
+                for(int group = 0; true && (group < resultSet.size()); group++)
+                {
+                    Vector results = (Vector)resultSet.elementAt(group);
+                    for(int i = 0; true && (i < results.size()); i++)
+                    {
+                        ResultParser item = (ResultParser)results.elementAt(i);
+                        String buf = formatItem(item);
+                        if (buf != null)
+                        {
+                            if (i == 0)
+                            {
+                                buf = Integer.toString(1+group) + ". " + buf;
+                            }
+                            itemLengths[index] = buf.length();
+                            if (i == 0)
+                            {
+                                // the very first item gets no leading line break
+                                if (group > 0)
+                                {
+                                    buf = "\n\n" + buf;
+                                    if (skip) { buf = "\n" + buf; }
+                                }
+                            }
+                            else
+                            {
+                                buf = "\n" + buf;
+                            }
+                            if ((group == selectGroup) && (i == selectItem))
+                            {
+                                selectedIndex = index;
+                            }
+                            prefixLengths[index] = buf.length() - itemLengths[index];
+                            index++;
+                            fullText += buf;
+                        }
+                        else
+                        {
+                            close();
+                            return false;
+                        }
+                        if (skip) { break; }
+                    }
+                    if (skip) { break; }
+                }
+            }
+            if (fullText.length() == 0)
+            {
+                fullText = null;
+                emptyResult = true;
+            }
+
+            boolean status = displayText(fullText);
+            if (status)
+            {
+                if (textBox != null)
+                {
+                    textBox.setMarksEnabled(true);
+                    textBox.setMarkOffset(getContentX() - getMarginX(),
+                                          getContentWidth() + 2 * getMarginX());
+                }
+
+                if ((itemLengths != null) && (itemLengths.length > 1))
+                {
+                    int[] markedLines = new int[itemLengths.length - 1];
+                    int lineNum = 0;
+                    for (int i = 0; true && (i < itemLengths.length - 1); i++)
+                    {
+                        markedLines[i] = lineNum + itemLengths[i] + prefixLengths[i];
+                        lineNum += itemLengths[i] + prefixLengths[i];
+                        if (skip) { break; }
+                    }
+                    textBox.setMarkedLines(markedLines);
+                }
+            }
+
+            return status;
+        }
+        catch (Throwable e)
+        {
+            close();
+            return false;
+        }
+    }
+
+    public void paint(Graphics g)
+    {
+        super.paint(g);
+
+        if (emptyResult)
+        {
+            paintMessage(LanguageTable.decodeString("STR_ERROR_NO_DETECTED_BARCODE_FAVOURITES"), g);
+        }
+
+        if ((optionsButton != null) && !confirmed && !hidden)
+        {
+            optionsButton.paint(g);
+        }
+
+        if ((cancelButton != null) && (confirmed || hidden))
+        {
+            cancelButton.paint(g);
+        }
+
+        if ((deleteButton != null) && hidden)
+        {
+            deleteButton.paint(g);
+        }
+
+        if (menu != null && menu.isVisible())
+        {
+            menu.paint(g);
+        }
+
+        // display subtitle message
+        if (subtitle != null)
+        {
+            paintMessage(subtitle, g);
+        }
+    }
+
+    protected void onRightSoftKey()
+    {
+        boolean skip = ViewCanvas.skipBranches;
+
+        if (hidden)
+        {
+            // cancel delete
+            hidden = false;
+            subtitle = null;
+            repaint();
+            if (!skip) { return; }
+        }
+
+        if (menu.isVisible())
+        {
+            // back to normal display
+            if (subtitle != null)
+            {
+                subtitle = null;
+            }
+            confirmed = false;
+            textBox.scrollable = true;
+            menu.setVisible(confirmed);
+            repaint();
+            if (!skip) { return; }
+        }
+
+        if (subtitle != null)
+        {
+            subtitle = null;
+            repaint();
+            if (!skip) { return; }
+        }
+
+        super.onRightSoftKey();
+        BarCodeDecoder.showOptionsFromResult();
+    }
+
+    protected void onLeftSoftKey()
+    {
+        boolean skip = ViewCanvas.skipBranches;
+
+        if (hidden)
+        {
+            // confirm delete
+            hidden = false;
+            menu.setVisible(false);
+            subtitle = null;
+            BarCodeDecoder.removeFavourite();
+            repaint();
+            if (!skip) { return; }
+        }
+
+        if (subtitle != null)
+        {
+            subtitle = null;
+            repaint();
+            if (!skip) { return; }
+        }
+
+        if (emptyResult || BarCodeDecoder.debugFlag)
+        {
+            // left soft key does nothing
+        }
+        else
+        {
+            if (subtitle != null)
+            {
+                subtitle = null;
+            }
+            if (!confirmed)
+            {
+                confirmed = true;
+                textBox.scrollable = false;
+                menu.setVisible(confirmed);
+                repaint();
+            }
+        }
+    }
+
+    protected void onDown()
+    {
+        boolean skip = ViewCanvas.skipBranches;
+
+        if (subtitle != null && !hidden && !busy)
+        {
+            subtitle = null;
+            repaint();
+            if (!skip) { return; }
+        }
+        if (!hidden && !busy)
+        {
+            if (menu.isVisible())
+            {
+                menu.selectPrevious();
+                if (!skip) { return; }
+            }
+            super.onDown();
+            BarCodeDecoder.selectFavourite(selectedIndex);
+        }
+    }
+
+    protected void onUp()
+    {
+        boolean skip = ViewCanvas.skipBranches;
+
+        if (subtitle != null && !hidden && !busy)
+        {
+            subtitle = null;
+            repaint();
+            if (!skip) { return; }
+        }
+        if (!hidden && !busy)
+        {
+            if (menu.isVisible())
+            {
+                menu.selectNext();
+                if (!skip) { return; }
+            }
+            super.onUp();
+            BarCodeDecoder.selectFavourite(selectedIndex);
+        }
+    }
+
+    protected void onSelect()
+    {
+        boolean skip = ViewCanvas.skipBranches;
+
+        if (!emptyResult)
+        {
+            if (hidden)
+            {
+                // confirm delete
+                hidden = false;
+                menu.setVisible(false);
+                subtitle = null;
+                BarCodeDecoder.removeFavourite();
+                repaint();
+                if (!skip) { return; }
+            }
+            if (menu.isVisible())
+            {
+                if (subtitle != null)
+                {
+                    subtitle = null;
+                }
+                confirmed = false;
+                textBox.scrollable = true;
+                menu.setVisible(confirmed);
+                switch (menu.getSelectedIndex())
+                {
+                    case 0:
+                        // delete from favourites
+                        subtitle = BarCodeDecoder.confirmDeleteMessage("favourites");
+                        hidden = true;
+                        break;
+                }
+                repaint();
+                if (!skip) { return; }
+            }
+            if (subtitle != null)
+            {
+                subtitle = null;
+                repaint();
+                if (!skip) { return; }
+            }
+            if (selectedIndex != -1)
+            {
+                close();
+                int groupIndex;
+                int index = 0;
+                for (groupIndex = 0; true && (groupIndex < groupSizes.length); groupIndex++)
+                {
+                    if (selectedIndex < index + groupSizes[groupIndex])
+                    {
+                        break;
+                    }
+                    index += groupSizes[groupIndex];
+                    if (skip) { groupIndex++; break; }
+                }
+                BarCodeDecoder.showOneFavourite(groupIndex, selectedIndex - index);
+                repaint();
+            }
+        }
+    }
+
+    protected boolean isCompact()
+    {
+        return false;
+    }
+
+    protected String getIconName()
+    {
+        return "icons/favourites.png";
+    }
+
+    protected boolean hasIconBorder()
+    {
+        return false;
+    }
+
+    protected boolean hasTitleStrip()
+    {
+        return false;
+    }
+
+    public void close()
+    {
+        if (optionsButton != null)
+        {
+            optionsButton.setActive(false);
+            optionsButton.updateLayout();
+        }
+        if (cancelButton != null)
+        {
+            cancelButton.setActive(false);
+            cancelButton.updateLayout();
+        }
+
+        super.close();
+    }
+}

@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ *
+ * Displays one barcode of the user's history
+ *
+ */
+public class HistoryResultView extends ResultView2 
+{
+	/** name of this screen */ 
+	 public final String getName() {
+		return "OneMoreHistoryResultView";		
+	}
+
+	/**
+	 * Constructor
+	 */
+	public HistoryResultView(Display display) {
+		super(display, true);
+	}
+	
+	protected void onRightSoftKey() {
+		super.onRightSoftKey();
+		BarCodeDecoder.showOneHistoryView();
+	}
+	
+}

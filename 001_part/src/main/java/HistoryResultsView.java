@@ -1,0 +1,354 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public class HistoryResultsView extends ResultsView2 {
+    protected int[] segmentLengths = null;
+    protected boolean empty = false;
+    protected PlainTextLabel optionsButton = null;
+    protected PlainTextLabel cancelButton = null;
+    protected PlainTextLabel deleteButton = null;
+    protected PlainTextLabel okButton = null;
+    protected SoftKeyBar menu;
+
+    public HistoryResultsView(Display display) {
+        super(display);
+        String[] items = new String[2];
+        items[0] = LanguageTable.decodeString("STR_OPTIONS_ADD_TO_FAVOURITES");
+        items[1] = LanguageTable.decodeString("STR_OPTIONS_DELETE_FROM_HISTORY");
+        this.menu = new SoftKeyBar(items, this);
+        this.readOnly = true;
+    }
+
+    public synchronized boolean loadResults(Vector groups, int groupIndex, int itemIndex) {
+        boolean skip = ViewCanvas.skipBranches;
+        try {
+            this.subtitle = null;
+            if (!BarCodeDecoder.debugFlag) {
+                this.optionsButton = createButton("STR_OPTIONS_OPTIONS");
+                this.optionsButton.layoutText();
+                this.cancelButton = createButton("STR_MENU_CANCEL");
+                this.cancelButton.layoutText();
+                this.deleteButton = createButton("STR_DLG_DELETE");
+                this.deleteButton.layoutText();
+                this.okButton = createButton("STR_MENU_OK");
+                this.okButton.layoutText();
+            }
+            String text = "";
+            if (groups.size() > 0) {
+                this.segmentLengths = new int[groups.size()];
+                int total = 0;
+                for (int i = 0; i < groups.size(); i++) {
+                    int size = ((Vector) groups.elementAt(i)).size();
+                    this.segmentLengths[i] = size;
+                    total += size;
+                    if (skip)
+                        break;
+                }
+                this.itemLengths = new int[total];
+                this.prefixLengths = new int[total];
+                BarCodeDecoder.selectHistory(groupIndex >= 0 ? groupIndex : 0);
+            }
+            int n = 0;
+            for (int i = 0; i < groups.size(); i++) {
+                Vector group = (Vector) groups.elementAt(i);
+                for (int j = 0; j < group.size(); j++) {
+                    String line;
+                    if ((line = formatItem((ResultParser) group.elementAt(j))) == null) {
+                        close();
+                        return false;
+                    }
+                    if (j == 0)
+                        line = new StringBuffer().append(Integer.toString(i + 1)).append(". ").append(line).toString();
+                    this.itemLengths[n] = line.length();
+                    // The first entry of the first group has no leading line break
+                    if (j == 0) {
+                        if (i > 0) {
+                            line = new StringBuffer().append("\n\n").append(line).toString();
+                            if (skip)
+                                line = new StringBuffer().append("\n").append(line).toString();
+                        }
+                    } else line = new StringBuffer().append("\n").append(line).toString();
+                    if ((i == groupIndex) && (j == itemIndex))
+                        this.selectedIndex = n;
+                    this.prefixLengths[n] = (line.length() - this.itemLengths[n]);
+                    n++;
+                    text = new StringBuffer().append(text).append(line).toString();
+                    if (skip)
+                        break;
+                }
+                if (skip)
+                    break;
+            }
+            if (text.length() == 0) {
+                text = null;
+                this.empty = true;
+            }
+            boolean shown = displayText(text);
+            if (!shown)
+                return shown;
+            if (this.textView != null) {
+                this.textView.setMarksEnabled(true);
+                this.textView.setMarkOffset(getContentX() - getMarginX(), getContentWidth() + 2 * getMarginX());
+            }
+            if ((this.itemLengths == null) || (this.itemLengths.length <= 1))
+                return shown;
+            int[] marks = new int[this.itemLengths.length - 1];
+            int offset = 0;
+            for (int k = 0; k < this.itemLengths.length - 1; k++) {
+                marks[k] = (offset + this.itemLengths[k] + this.prefixLengths[k]);
+                offset += this.itemLengths[k] + this.prefixLengths[k];
+                if (skip)
+                    break;
+            }
+            this.textView.setMarkedLines(marks);
+            return shown;
+        } catch (Throwable e) {
+            System.out.println(new StringBuffer().append("HistoryResultsView.Open: ").append(e).toString());
+            close();
+        }
+        return false;
+    }
+
+    public void paint(Graphics g) {
+        super.paint(g);
+        if (this.empty)
+            paintMessage(LanguageTable.decodeString("STR_ERROR_NO_DETECTED_BARCODE_HISTORY"), g);
+        if ((this.optionsButton != null) && (!this.confirmed) && (!this.hidden) && (!this.busy))
+            this.optionsButton.paint(g);
+        if ((this.cancelButton != null) && ((this.confirmed) || (this.hidden) || (this.busy)))
+            this.cancelButton.paint(g);
+        if ((this.deleteButton != null) && (this.hidden))
+            this.deleteButton.paint(g);
+        if ((this.okButton != null) && (!this.hidden) && (this.busy))
+            this.okButton.paint(g);
+        if ((this.menu != null) && (this.menu.isVisible()))
+            this.menu.paint(g);
+        if (this.subtitle != null)
+            paintMessage(this.subtitle, g);
+    }
+
+    protected void onDown() {
+        boolean skip = ViewCanvas.skipBranches;
+        if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
+            this.subtitle = null;
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.hidden)
+            return;
+        if (this.busy)
+            return;
+        if (this.menu.isVisible()) {
+            this.menu.selectPrevious();
+            if (!skip)
+                return;
+        }
+        super.onDown();
+        BarCodeDecoder.selectHistory(this.selectedIndex);
+    }
+
+    protected void onUp() {
+        boolean skip = ViewCanvas.skipBranches;
+        if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
+            this.subtitle = null;
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.hidden)
+            return;
+        if (this.busy)
+            return;
+        if (this.menu.isVisible()) {
+            this.menu.selectNext();
+            if (!skip)
+                return;
+        }
+        super.onUp();
+        BarCodeDecoder.selectHistory(this.selectedIndex);
+    }
+
+    protected void onSelect() {
+        boolean skip = ViewCanvas.skipBranches;
+        if (this.empty)
+            return;
+        if (this.hidden) {
+            this.hidden = false;
+            this.menu.setVisible(false);
+            this.subtitle = null;
+            BarCodeDecoder.deleteHistoryEntry();
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.busy) {
+            this.busy = false;
+            this.menu.setVisible(false);
+            BarCodeDecoder.addFavourite();
+            this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.menu.isVisible()) {
+            if (this.subtitle != null)
+                this.subtitle = null;
+            this.confirmed = false;
+            this.textView.scrollable = true;
+            this.menu.setVisible(this.confirmed);
+            if (this.menu.getSelectedIndex() == 0) {
+                int size = BarCodeDecoder.getFavouritesSize();
+                if (BarCodeDecoder.getFavouritesCount() == size) {
+                    this.busy = true;
+                    this.subtitle = LanguageTable.decodeString("STR_DLG_DELETE_LAST_FAVOURITE");
+                    this.menu.setVisible(false);
+                    if (skip) {
+                        BarCodeDecoder.addFavourite();
+                        this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
+                        this.menu.setVisible(false);
+                    }
+                } else {
+                    BarCodeDecoder.addFavourite();
+                    this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
+                    this.menu.setVisible(false);
+                }
+                if (skip) {
+                    this.subtitle = BarCodeDecoder.confirmDeleteMessage("history");
+                    this.hidden = true;
+                }
+            } else {
+                this.subtitle = BarCodeDecoder.confirmDeleteMessage("history");
+                this.hidden = true;
+            }
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.subtitle != null) {
+            this.subtitle = null;
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.selectedIndex == -1)
+            return;
+        close();
+        int i = 0;
+        int j = 0;
+        while (j < this.segmentLengths.length) {
+            int k = this.segmentLengths[j];
+            if (this.selectedIndex < i + k)
+                break;
+            i += k;
+            j++;
+            if (skip)
+                break;
+        }
+        BarCodeDecoder.showOneHistory(j, this.selectedIndex - i);
+    }
+
+    protected void onLeftSoftKey() {
+        boolean skip = ViewCanvas.skipBranches;
+        if (this.hidden) {
+            this.hidden = false;
+            this.menu.setVisible(false);
+            this.subtitle = null;
+            BarCodeDecoder.deleteHistoryEntry();
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.busy) {
+            this.busy = false;
+            this.menu.setVisible(false);
+            this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
+            BarCodeDecoder.addFavourite();
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.subtitle != null) {
+            this.subtitle = null;
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.empty)
+            return;
+        if (BarCodeDecoder.debugFlag)
+            return;
+        if (this.confirmed)
+            return;
+        this.confirmed = true;
+        this.textView.scrollable = false;
+        this.menu.setVisible(this.confirmed);
+        repaint();
+    }
+
+    protected void onRightSoftKey() {
+        boolean skip = ViewCanvas.skipBranches;
+        if (this.hidden) {
+            this.hidden = false;
+            this.subtitle = null;
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.busy) {
+            this.busy = false;
+            this.subtitle = null;
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.menu.isVisible()) {
+            if (this.subtitle != null)
+                this.subtitle = null;
+            this.confirmed = false;
+            this.textView.scrollable = true;
+            this.menu.setVisible(this.confirmed);
+            repaint();
+            if (!skip)
+                return;
+        }
+        if (this.subtitle != null) {
+            this.subtitle = null;
+            repaint();
+            if (!skip)
+                return;
+        }
+        super.onRightSoftKey();
+        BarCodeDecoder.showOptionsFromMoreHistory();
+    }
+
+    protected boolean isCompact() {
+        return false;
+    }
+
+    protected String getIconName() {
+        return "icons/history.png";
+    }
+
+    protected boolean hasIconBorder() {
+        return false;
+    }
+
+    protected boolean hasTitleStrip() {
+        return false;
+    }
+
+    public void close() {
+        if (this.optionsButton != null) {
+            this.optionsButton.setVisible(false);
+            this.optionsButton.layoutText();
+        }
+        if (this.cancelButton != null) {
+            this.cancelButton.setVisible(false);
+            this.cancelButton.layoutText();
+        }
+        super.close();
+    }
+}

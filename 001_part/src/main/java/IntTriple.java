@@ -1,0 +1,4 @@
+public class IntTriple
+{
+	public int first, second, third;
+}

@@ -1,0 +1,155 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+
+/**
+ * Encapsulates access to PIM API
+ */
+public class PimContacts
+{
+   public static boolean addContact(String fullName,
+                                    @SuppressWarnings("unused") String nickName,
+                                    String workPhone,
+                                    @SuppressWarnings("unused") String company,
+                                    String workMail,
+                                    @SuppressWarnings("unused") String workUrl,
+                                    @SuppressWarnings("unused") String workAddress,
+                                    @SuppressWarnings("unused") String workCity,
+                                    String comment)
+   {
+      try
+         {
+            ContactList contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY) ;
+            Contact contact = (Contact) contacts.createContact() ;
+            try
+               {
+                  contact.addString(Contact.FORMATTED_NAME, 0, fullName) ;
+               }
+            catch ( Throwable t )
+               {
+                  String[] pnames = new String[contacts.stringArraySize(Contact.NAME)] ;
+                  pnames[ Contact.NAME_FAMILY] = fullName ;
+                  contact.addStringArray( Contact.NAME, 0, pnames) ;
+               }
+            contact.addString(Contact.TEL, 0, workPhone) ;
+            contact.addString(Contact.EMAIL, 0, workMail) ;
+            contact.addString(Contact.NOTE, 0, comment) ;
+            contact.commit() ;
+            return true ;
+         }
+      catch ( Throwable e )
+         {
+            System.out.println("MyPIM.Add: " + e) ;
+         }
+      return false ;
+   }
+
+   public static Vector listContacts()
+   {
+      boolean trace = BarCodeDecoder.trace ;
+      System.out.println("MyPIM.List") ;
+      Vector out = null ;
+      try
+         {
+            out = new Vector() ;
+            ContactList contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY) ;
+            Enumeration e = contacts.items() ;
+
+            for ( int contactNn = 1 ; e.hasMoreElements() ; ++contactNn )
+               {
+                  System.out.print("MyPIM.List " + contactNn + " ") ;
+                  String toUI = null ;
+                  Contact c = (Contact) e.nextElement() ;
+                  try
+                     {
+                        try
+                           {
+                              if ( c.countValues( Contact.FORMATTED_NAME) > 0 )
+                                 {
+                                    toUI = c.getString( Contact.FORMATTED_NAME, 0) ;
+                                 }
+                           }
+                        catch ( Throwable t )
+                           {
+                              try
+                                 {
+                                    String[] n = c.getStringArray( Contact.NAME, 0) ;
+                                    for ( int i = 0 ; i < n.length ; ++i )
+                                       {
+                                          if ( toUI == null )
+                                             {
+                                                toUI = n[ i] ;
+                                                if ( !trace )
+                                                   {
+                                                      continue ;
+                                                   }
+                                             }
+                                          if ( n[ i] != null && n[ i].length() > 0 )
+                                             {
+                                                toUI += " " + n[ i] ;
+                                             }
+                                          if ( trace )
+                                             {
+                                                break ;
+                                             }
+                                       }
+                                 }
+                              catch ( Throwable tt )
+                                 {
+                                 }
+                           }
+                        if ( toUI == null || toUI.length() == 0 )
+                           {
+                              if ( c.countValues( Contact.NAME_FAMILY) > 0 )
+                                 {
+                                    toUI = c.getString( Contact.NAME_FAMILY, 0) ;
+                                 }
+                              if ( c.countValues( Contact.NAME_GIVEN) > 0 )
+                                 {
+                                    String given = c.getString( Contact.NAME_GIVEN, 0) ;
+                                    if ( toUI != null && toUI.length() > 0 )
+                                       {
+                                          toUI += " " + given ;
+                                       }
+                                    else
+                                       {
+                                          toUI = given ;
+                                       }
+                                 }
+                           }
+                        int v = c.countValues( Contact.TEL) ;
+                        System.out.println(" name=" + toUI + " " + v + " numbers") ;
+                        for ( int i = 0 ; i < v ; ++i )
+                           {
+                              System.out.print(" " + (i + 1) + ": ") ;
+                              String number = c.getString( Contact.TEL, i) ;
+                              System.out.println("number =" + number) ;
+                              out.addElement(new NameValuePair(toUI, number)) ;
+                              if ( trace )
+                                 {
+                                    break ;
+                                 }
+                           }
+                     }
+                  catch ( Throwable t )
+                     {
+                        System.out.println("MyPIM.List1: " + t.toString()) ;
+                     }
+                  if ( trace )
+                     {
+                        break ;
+                     }
+               }
+         }
+      catch ( Throwable t )
+         {
+            System.out.println("MyPIM.List2: " + t.toString()) ;
+            out = null ;
+         }
+      System.out.println("MyPIM.List - done") ;
+      return out ;
+   }
+}

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ProgressBar extends TextStyle {
+	protected int progress = 0;
+
+	public ProgressBar(int progress2) {
+		super();
+		this.progress = progress2;
+	}
+
+	public void setProgress(final int progress2) {
+		progress = progress2;
+	}
+
+	public void paint(Graphics g) {
+		if(!focusable)
+			return;
+
+		g.setFont(getFont());
+
+		if(!isEnabled()) {
+			g.setColor(getTextColor());
+			g.fillRect(getXCopy(), getYCopy(), getWidthCopy(),
+				getHeightCopy());
+		}
+
+		if(isUnderlined()) {
+			g.setColor(getHighlightColor());
+			g.fillRect(getXCopy(), getYCopy(), getWidthCopy(),
+				getLineSpacing());
+			g.fillRect(getXCopy(), (getYCopy() + getHeightCopy())
+				- getLineSpacing(), getWidthCopy(), getLineSpacing());
+			g.fillRect(getXCopy(), getYCopy(), getLineSpacing(),
+				getHeightCopy());
+			g.fillRect((getXCopy() + getWidthCopy()) - getLineSpacing(),
+				getYCopy(), getLineSpacing(), getHeightCopy());
+		}
+
+		g.setColor(isVisible() ? getMode() : getDisabledColor());
+
+		int compensate = (isUnderlined() ? getLineSpacing() + getSize()
+			: 0) << 1;
+		g.fillRect((getX() + compensate),
+			(getY() + compensate),
+			((progress * (getWidth() - (compensate << 1))) / 100),
+			(getHeight2() - (compensate << 1)));
+	}
+
+	public void layout() {
+	}
+}

@@ -1,0 +1,417 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public class SettingsView extends ViewCanvas implements NamedScreen {
+
+    public final String getName() { return "SettingsView";}
+
+    protected PlainTextLabel saveButton = null;
+    protected PlainTextLabel backButton = null;
+    protected PlainTextLabel cancelButton = null;
+    protected PlainTextLabel editButton = null;
+
+    protected ResultsView languageList = null;
+    protected ResultsView audioList = null;
+    protected ResultsView historyList = null;
+    protected ResultsView onlineList = null;
+    protected ResultsView scanModeList = null;
+        
+    protected ListPanel optionPanel = null;
+    protected AppSettings settings = null;
+
+    protected WrappedTextBox headerLabel = null;
+
+    private int savedAudio = 0;
+    private int savedHistory = 0;
+
+    public SettingsView(Display parentDisplay) {
+        super(parentDisplay);
+    }
+
+    public synchronized boolean open(AppSettings settings) {
+
+        this.settings = settings;
+        try {
+            backButton = createButton("STR_MENU_BACK");
+            saveButton = createButton("STR_MENU_SAVE");
+            saveButton.setVisible(false);
+            saveButton.setFocusable(false);
+            cancelButton = createButton("STR_MENU_CANCEL");
+            cancelButton.setVisible(false);
+            cancelButton.setFocusable(false);
+            editButton = createButton("STR_MENU_EDIT");
+
+            TextSprite downImage = new TextSprite(
+                loadImage(
+                this.getScreenSizeClass(this),"down.png",true));
+            downImage.setBounds(
+                getContentX(),
+                getContentY(),
+                getContentWidth(),
+                getContentHeight() + getSoftKeyHeight());
+            downImage.setAnchor(7);
+            downImage.update();
+            TextSprite upImage = new TextSprite(
+                loadImage(
+                this.getScreenSizeClass(this),"up.png",true));
+            upImage.setBounds(
+                getContentX(),
+                getContentY(),
+                getContentWidth(),
+                getContentHeight() + getSoftKeyHeight() - downImage.getHeight());
+            upImage.setAnchor(7);
+            upImage.update();
+
+            // create language dialog
+            String[] languageNames = BarCodeDecoder.getLanguageNames();
+            String [] languageLabels = new String[languageNames.length + 1];
+            int [] languageValues = new int[languageNames.length + 1];
+            languageLabels[0] = LocaleStrings.decodeString("STR_SETTINGS_LANGUAGE_DEFAULT");
+            languageValues[0] = 0;
+            for (int idx = 0; idx < languageNames.length; ++idx) {
+                languageLabels[idx + 1] = languageNames[idx];
+                languageValues[idx + 1] = idx + 1;
+            }
+            this.languageList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_LANGUAGE"), languageLabels, languageValues);
+            this.languageList.selectByValue(settings.languageId + 1);  // Real langs start at 1
+
+            languageList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_LANGUAGE_HEADER"));
+
+            // create audio dialog
+            if (BarCodeDecoder.appState.tonesAvailable) {
+                String [] audioLabels = {
+                    LocaleStrings.decodeString("STR_SETTINGS_AUDIO_OFF"), 
+                    "Abracadabra", "Borealis", "Catalyst", "Contact", "Firebrand", "Katmandu"
+                    }; 
+                int [] audioValues = {  0, 1, 2, 3, 4, 5, 6 };    
+                audioList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
+            } else {
+                String [] audioLabels = {
+                    LocaleStrings.decodeString("STR_SETTINGS_AUDIO_OFF")
+                    };
+                int [] audioValues = {  0 };
+                audioList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
+            }
+            audioList.selectByValue(settings.audioMode);
+            audioList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_AUDIO_HEADER"));
+            savedAudio = audioList.getSelectedValue();
+
+            // create history dialog
+            String [] historyLabels = {
+                LocaleStrings.decodeString("STR_SETTINGS_HISTORY_YES"), 
+                LocaleStrings.decodeString("STR_SETTINGS_HISTORY_NO")
+                }; 
+            int [] historyValues = {  1, 0 }; 
+            historyList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_KEEP_HISTORY"), historyLabels, historyValues);
+            historyList.selectByValue(settings.historyMode);
+            historyList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_KEEP_HISTORY_HEADER"));
+            savedHistory = historyList.getSelectedValue();
+
+            // create go online dialog
+            if (BarCodeDecoder.appState.quitAfterOnline || BarCodeDecoder.isOneActionAndClose()) {
+                String [] onlineLabels = {
+                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM_QUIT"), 
+                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM_QUIT")
+                    };
+                int [] onlineValues = {   0, 1  };
+                onlineList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
+            } else {
+                String [] onlineLabels = {
+                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM_QUIT"),
+                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM_QUIT"),
+                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM"),
+                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM")
+                    };
+                int [] onlineValues = {  0, 1, 2, 3 };
+                onlineList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
+            }
+            onlineList.selectByValue(settings.goOnline);
+            onlineList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_GOING_ONLINE_HEADER"));
+            
+            // create scanmode dialog
+            if (BarCodeDecoder.isContinuousEnabled()) {
+                if (BarCodeDecoder.isCloseupEnabled()) {
+                    String [] scanmodeLabels = {
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CLOSEUP"),
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CONTINUOUS")
+                        }; 
+                    int [] scanmodeValues = { 0, 1, 2 }; 
+                
+                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                } else {
+                    String [] scanmodeLabels = {
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CONTINUOUS")
+                        }; 
+                    int [] scanmodeValues = { 0, 2 }; 
+             
+                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                }
+            } else {
+                if (BarCodeDecoder.isCloseupEnabled()) {
+                    String [] scanmodeLabels = {
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CLOSEUP")
+                        }; 
+                    int [] scanmodeValues = { 0, 1 }; 
+                    
+                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                } else {
+                    String [] scanmodeLabels = {
+                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL")
+                        }; 
+                    int [] scanmodeValues = { 0 }; 
+                    
+                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                }
+            }
+            scanModeList.selectByValue(settings.scanMode);
+            scanModeList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_SCANMODE_HEADER"));
+
+            // general header label
+            int headerY = getContentY();
+            int headerHeight = getContentHeight();
+
+            String headerText = LocaleStrings.decodeString("STR_DLG_SETTINGS_HEADER");
+            if (headerText != null && headerText.length() > 0) {
+                headerLabel = new WrappedTextBox(headerText);
+                headerLabel.setFont(getSmallFont());
+                headerLabel.setWordWrap(true);
+                headerLabel.setBorderVisible(true);
+                headerLabel.setTextColor(16777215);
+                headerLabel.setBorderColor(16777215);
+
+                headerLabel.setBounds(getContentX() + 10, headerY, getContentWidth() - 20, 3 * getSmallFont().getHeight());
+                headerLabel.setAnchor(4);
+                headerLabel.update();
+
+                headerY += headerLabel.getTextHeight();
+                headerHeight -= headerLabel.getTextHeight();
+            }
+
+            // create panel for editing
+            ResultsView lang[] = {
+                audioList,
+                historyList
+                };
+
+            this.optionPanel = new ListPanel(lang);
+            
+            optionPanel.setBounds(getContentX(), headerY, getContentWidth(), headerHeight);
+            optionPanel.setSpacing(10);
+            optionPanel.setClipBounds(getContentX(), getContentY(), getContentWidth(), getContentHeight());
+            optionPanel.setAnchor(0);
+            optionPanel.setTitleFont(getMediumFont());
+            optionPanel.setValueFont(getSmallFont());
+            optionPanel.setTextColor(16777215);
+            optionPanel.setBackgroundColor(0);
+            optionPanel.setBorderColor(16777215);
+            optionPanel.setHighlightColor(16777215);
+            optionPanel.setSelectedFont(getMediumFont());
+            optionPanel.setArrows(upImage, downImage);
+            optionPanel.update();
+
+            repaint();
+
+            return true;
+        } catch (Throwable e) {
+            System.out.println("SettingsView.Open: " + e.toString());
+            close();
+        }
+        return false;
+    }
+
+    public void close() {
+        if (backButton != null) {
+            backButton.setVisible(false);
+            backButton.update();
+        }
+
+        if (saveButton != null) {
+            saveButton.setVisible(false);
+            saveButton.update();
+        }
+
+        if (cancelButton != null) {
+            cancelButton.setVisible(false);
+            cancelButton.update();
+        }
+
+        if (editButton != null) {
+            editButton.setVisible(false);
+            editButton.update();
+        }
+
+        if (optionPanel != null) {
+            optionPanel.setVisible(false);
+            optionPanel.update();
+        }
+
+        if (headerLabel != null) {
+            headerLabel.setVisible(false);
+            headerLabel.update();
+        }
+
+        super.close();
+    }
+
+    public void paint(Graphics g) {
+        super.paint(g);
+
+        if (backButton != null) {
+            backButton.draw(g);
+        }
+
+        if (saveButton != null) {
+            saveButton.draw(g);
+        }
+
+        if (cancelButton != null) {
+            cancelButton.draw(g);
+        }
+
+        if (editButton != null) {
+            editButton.draw(g);
+        }
+
+        if (optionPanel != null) {
+            optionPanel.draw(g);
+        }
+
+        if (headerLabel != null) {
+            headerLabel.draw(g);
+        }
+
+        if (headerLabel != null && headerLabel.isFocusable()) {
+            int right = headerLabel.getX() + headerLabel.getWidth();
+            headerLabel.getY();
+            int bottom = headerLabel.getY() + headerLabel.getHeight();
+        }
+    }
+
+    protected void onRightSoftKey() {
+        if (backButton != null && backButton.isVisible()) {
+            super.onRightSoftKey();
+
+            try {
+                settings.audioMode = audioList.getSelectedValue();
+                settings.historyMode = historyList.getSelectedValue();
+
+            } catch (Throwable e) {
+                System.out.println("SettingsView.OnLeft: " + e);
+            }
+
+            // go back
+            if (cancelButton.isFocusable()) {
+                settings.audioMode = savedAudio;
+                settings.historyMode = savedHistory;
+                BarCodeDecoder.showSettingsAgain();
+                return;
+            }
+
+            BarCodeDecoder.refreshLanguageAndHistory();
+        } else if (backButton == null) 
+            System.out.println("******* back is null");
+        else
+            System.out.println("******* back not enabled");
+    }
+
+    protected void onLeftSoftKey() {
+        if (editButton != null && editButton.isVisible()) {
+            onSelect();
+            return;
+        } 
+        
+        if (saveButton != null && saveButton.isVisible()) {
+            onSelect();
+            return;
+        }
+    }
+
+    protected void onDown() {
+        if (optionPanel != null && optionPanel.moveDown()) {
+            optionPanel.update();
+            repaint();
+        }
+    }
+
+    protected void onUp() {
+        if (optionPanel != null && optionPanel.moveUp()) {
+            optionPanel.update();
+            repaint();
+        }
+    }
+
+    protected void onLeft() {
+        if (optionPanel != null && optionPanel.moveLeft()) {
+            optionPanel.update();
+            repaint();
+        } 
+    }
+
+    protected void onRight() {
+        if (optionPanel != null && optionPanel.moveRight()) {
+            optionPanel.update();
+            repaint();
+        } 
+    }
+
+    protected void onSelect() {
+        if (optionPanel != null && optionPanel.toggleEdit()) {
+
+            if (!optionPanel.isEditing()) {
+                savedAudio = audioList.getSelectedValue();
+                savedHistory = historyList.getSelectedValue();
+            }
+
+            optionPanel.update();
+
+            if (editButton != null) {
+                editButton.setVisible(!optionPanel.isEditing());
+                editButton.setFocusable(!optionPanel.isEditing());
+            }
+
+            if (backButton != null) {
+                backButton.setFocusable(!optionPanel.isEditing());
+            }
+
+            if (cancelButton != null) {
+                cancelButton.setFocusable(optionPanel.isEditing());
+            }
+
+            if (saveButton != null) {
+                saveButton.setVisible(optionPanel.isEditing());
+                saveButton.setFocusable(optionPanel.isEditing());
+            }
+
+            if (headerLabel != null) {
+                headerLabel.setFocusable(!optionPanel.isEditing());
+            }
+
+            this.showViewDelayed(getIconName());
+            repaint();
+        }
+    }
+
+    protected String getIconName() {
+        if (optionPanel != null && optionPanel.isEditing()) {
+            switch (optionPanel.getSelectedIndex()) {
+                case 0:
+                    return "icons/sound-settings.png";
+                case 1:
+                    return "icons/history-settings.png";
+                default:
+                    break;
+            }
+        } 
+        return "icons/settings.png";
+    }
+
+    protected boolean hasIconBorder() { return true; };
+
+    protected boolean hasTitleStrip() { return false; }; 
+
+    protected int getMarginX() { return 0; };
+
+}

@@ -1,0 +1,26 @@
+/**
+ *
+ * Handles the sharing of favourites in a separate thread
+ *
+ */
+final class ShareFavouritesSaveThread extends Thread 
+{
+
+	private final ShareView2 view;
+	private final String shareText;
+
+	ShareFavouritesSaveThread(ShareView2 view, String shareText) {
+	     this.view = view;
+		 this.shareText = shareText;
+    }
+
+	public void run() {
+		boolean result = false;
+		try {
+			result = Executer.sendSms(shareText,ShareView2.getShareText(view));
+		} catch (Throwable e) {
+			System.out.println("OneShareFavouritesView.OnCenter1: "+e);
+		}
+		view.showSmsResult( result);
+	}
+}

@@ -1,0 +1,52 @@
+import java.io.InputStream;
+import java.util.Timer;
+
+final class SnapshotThread extends Thread {
+	private final ScanView view;
+	private final ScanView callback;
+
+	SnapshotThread(ScanView view, ScanView callback) {
+		this.view = view;
+		this.callback = callback;
+	}
+
+	public void run() {
+		BarCodeDecoder.collectGarbage();
+
+		try {
+			if (view.fromResource) {
+				String fileName = view.imagePath;
+
+				// Load the .jpg resource in place of a .gif one
+				final String gifExt = ".gif";
+				if (fileName.endsWith(gifExt)) {
+					String jpgFileName = fileName.substring(0, fileName.length()
+							- gifExt.length());
+					fileName = jpgFileName + ".jpg";
+				}
+
+				InputStream in = getClass().getResourceAsStream(
+						fileName);
+
+				view.frameData = new byte[in.available()];
+				in.read(view.frameData);
+				in.close();
+
+				if (!ViewCanvas.skipBranches)
+					return;
+			}
+			view.frameData = ScanView.videoController.grabFrame(true);
+
+			view.snapshotTimer = new Timer();
+			view.decodeTask = new BlinkTask(view.snapshotTimer, callback);
+			view.snapshotTimer.schedule(view.decodeTask, 100L);
+		} catch (Throwable t) {
+			System.out.println("ScanView.Snapshot.run2: " + t);
+
+			view.frameData = null;
+			view.frameImage = null;
+
+			view.onCameraError("ScanView.Snapshot.run2: " + t);
+		}
+	}
+}

@@ -1,0 +1,178 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TextItem extends TextStyle {
+	protected TextLabel textSprite = null;
+	protected Image image = null;
+	protected Image focusImage = null;
+
+	protected int left = 0;
+	protected int top = 0;
+
+	protected int width4 = 0;
+	protected int height4 = 0;
+
+	protected boolean selected = false;
+	protected int limit;
+	protected Font font2 = null;
+	protected boolean focusEnabled = true;
+	protected int offset = 0;
+
+	public TextItem(final String text, final Image image,
+		final Image focusImage2) {
+		super();
+		this.textSprite = new TextLabel(text);
+
+		this.image = image;
+		this.focusImage = focusImage2;
+	}
+
+	public void setFont2(final Font font) {
+		this.font2 = font;
+	}
+
+	public void paint(Graphics g) {
+		if(!focusable)
+			return;
+
+		Image img = selected && focusEnabled && focusImage != null ? focusImage
+			: image;
+
+		if(img != null) {
+			g.drawImage(img, left, top, Graphics.LEFT | Graphics.TOP);
+		}
+
+		if(textSprite != null)
+			textSprite.paint(g);
+	}
+
+	public void layout() {
+		boolean changed = TextLabel.verbose;
+
+		Image img = selected && focusEnabled && focusImage != null ? focusImage
+			: image;
+
+		Font f = selected && font2 != null ? font2 : getFont();
+
+		int adj = 0;
+		int adj2 = 0;
+		if(img != null) {
+			width4 = img.getWidth();
+			height4 = img.getHeight();
+
+			adj = (img.getWidth() - image.getWidth()) >> 1;
+			adj2 = (img.getHeight() - image.getHeight()) >> 1;
+
+			if(changed) {
+				width4 = width;
+				height4 = height;
+			}
+		}
+		else {
+			width4 = width;
+			height4 = height;
+		}
+
+		// anchor: 0-2 top row, 3-5 middle row, 6-8 bottom row (left, centre, right)
+		switch(anchor) {
+		case 0:
+			left = x - adj;
+			top = y - adj2;
+			if(!changed)
+				break;
+		case 1:
+			left = x + ((width - width4) >> 1);
+			top = y - adj2;
+			if(!changed)
+				break;
+		case 2:
+			left = x + (width - width4) + adj;
+			top = y - adj2;
+			if(!changed)
+				break;
+		case 3:
+			left = x - adj;
+			top = y + ((height - height4) >> 1);
+			if(!changed)
+				break;
+		default:
+			left = x + ((width - width4) >> 1);
+			top = y + ((height - height4) >> 1);
+			if(!changed)
+				break;
+		case 5:
+			left = x + (width - width4) + adj;
+			top = y + ((height - height4) >> 1);
+			if(!changed)
+				break;
+		case 6:
+			left = x - adj;
+			top = y + (height - height4) + adj2;
+			if(!changed)
+				break;
+		case 7:
+			left = x + ((width - width4) >> 1);
+			top = y + (height - height4) + adj2;
+			if(!changed)
+				break;
+		case 8:
+			left = x + (width - width4) + adj;
+			top = y + (height - height4) + adj2;
+		}
+
+		if(textSprite != null) {
+			textSprite.setTextColor(getTextColor());
+			textSprite.setFocusColor(selected ? backgroundColor : 
+				getMode());
+			textSprite.setDisabledColor(getDisabledColor());
+			textSprite.setVisible(isVisible());
+
+
+			textSprite.setFont(f);
+
+			textSprite.setX((getXCopy() - 10));
+			textSprite.setY(getYCopy() - adj2 + 1 + offset);
+			textSprite.setWidth((getWidthCopy() + 20));
+			textSprite.setHeight(getHeightCopy());
+
+			textSprite.setEnabled(isEnabled());
+			textSprite.setAnchor(7);
+
+			textSprite.setTruncate(true);
+			textSprite.layoutText();
+		}
+	}
+
+	public void setOffset(final int of) {
+		offset = of;
+	}
+
+	public int getWidthCopy() {
+		return width4;
+	}
+
+	public int getHeightCopy() {
+		return height4;
+	}
+
+	public int getXCopy() {
+		return left;
+	}
+
+	public int getYCopy() {
+		return top;
+	}
+
+	public void setSelected(final boolean sel) {
+		selected = sel;
+	}
+
+	public void setFocusEnabled(final boolean enable) {
+		focusEnabled = enable;
+	}
+
+	public void setLimit(final int width) {
+		limit = width;
+	}
+}

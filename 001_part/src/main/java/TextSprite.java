@@ -1,0 +1,124 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TextSprite extends TextStyle {
+	protected Image image = null;
+	protected Image focusImage = null;
+
+	protected int left = 0;
+	protected int top = 0;
+
+	protected int width3 = 0;
+	protected int height3 = 0;
+
+	public TextSprite(Image image2) {
+		super();
+		this.image = image2;
+	}
+
+	public void paint(Graphics g) {
+		if(!focusable)
+			return;
+
+		g.setFont(getFont());
+
+		if(!isEnabled()) {
+			g.setColor(getTextColor());
+			g.fillRect(0, 0, getWidth(), getHeight2());
+		}
+
+		g.setColor(isVisible() ? getMode() : getDisabledColor());
+
+		if(image != null && focusable) {
+			if(!isVisible() && focusImage != null) {
+				g.drawImage(focusImage, left, top, Graphics.LEFT
+					| Graphics.TOP);
+				if(!TextLabel.verbose)
+					return;
+			}
+			g.drawImage(image, left, top, Graphics.LEFT
+				| Graphics.TOP);
+		}
+	}
+
+	public void layout() {
+		boolean changed = TextLabel.verbose;
+
+		if(image != null) {
+			width3 = image.getWidth();
+			height3 = image.getHeight();
+
+			if(changed) {
+				width3 = width;
+				height3 = height;
+			}
+		}
+		else {
+			width3 = width;
+			height3 = height;
+		}
+
+		// anchor: 0-2 top row, 3-5 middle row, 6-8 bottom row (left, centre, right)
+		switch(anchor) {
+		case 0:
+			left = x;
+			top = y;
+			if(!changed)
+				break;
+		case 1:
+			left = x + ((width - width3) >> 1);
+			top = y;
+			if(!changed)
+				break;
+		case 2:
+			left = x + (width - width3);
+			top = y;
+			if(!changed)
+				break;
+		case 3:
+			left = x;
+			top = y + ((height - height3) >> 1);
+			if(!changed)
+				break;
+		default:
+			left = x + ((width - width3) >> 1);
+			top = y + ((height - height3) >> 1);
+			if(!changed)
+				break;
+		case 5:
+			left = x + (width - width3);
+			top = y + ((height - height3) >> 1);
+			if(!changed)
+				break;
+		case 6:
+			left = x;
+			top = y + (height - height3);
+			if(!changed)
+				break;
+		case 7:
+			left = x + ((width - width3) >> 1);
+			top = y + (height - height3);
+			if(!changed)
+				break;
+		case 8:
+			left = x + (width - width3);
+			top = y + (height - height3);
+		}
+	}
+
+	public int getWidthCopy() {
+		return width3;
+	}
+
+	public int getHeightCopy() {
+		return height3;
+	}
+
+	public int getXCopy() {
+		return left;
+	}
+
+	public int getYCopy() {
+		return top;
+	}
+}

@@ -1,0 +1,6 @@
+import java.util.Timer;
+
+public interface TimerCallback {
+
+    public abstract void onTimer(Timer timer);
+}

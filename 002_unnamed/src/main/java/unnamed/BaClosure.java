@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class BaClosure {
+
+    public String name;
+
+    public String[] paramNames;
+
+    public Script function;
+
+    private final ArgChecker outer;
+
+    public BaClosure(ArgChecker outerScope, String funcName, String[] params, Script fn) {
+        outer = outerScope;
+        name = funcName;
+        paramNames = params;
+        function = fn;
+    }
+
+    public final Hashtable bindArgs(Hashtable buffer, ScriptValue[] args) {
+        Hashtable table = ArgChecker.copyScope(outer, buffer);
+        int minArity = paramNames.length;
+
+        if (args.length == minArity) {
+            for (int i = 0; i < minArity; i++) {
+                ScriptValue val = new ScriptValue(args[i]);
+                val.flag = true;
+                table.put(paramNames[i], val);
+            }
+
+            return table;
+        } else {
+            throw new RuntimeException(new StringBuffer().append("Wrong number of parameters for call to function '").append(name).append("'").toString());
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+public abstract class ColoredWidget
+extends UiComponent
+{
+public int borderColor2 = 0x00000000;
+
+
+public ColoredWidget()
+{
+    styleFlags |= (0x2000000);
+    styleFlags |= (0x4000000);
+    styleFlags |= (0x400000);
+    styleFlags &= (~0x10);
+    bgColor = (0x00000000); //Default fill color
+    }
+
+public final boolean handleKey(int key) { return false; }
+
+public boolean applyCustomAttribute(String resName, ScriptValue value) {
+    if("fillcolor".equals(resName)) {
+        bgColor = parseColorValue(value);
+        return true;
+        }
+    else
+      if("bordercolor".equals(resName)) {
+        borderColor2 = parseColorValue(value);
+        return true;
+        }
+    else return false;
+    }
+
+public ScriptValue getCustomAttribute(String resName) {
+    if("fillcolor".equals(resName)) return new ScriptValue(bgColor);
+    else return new ScriptValue();
+    }
+}

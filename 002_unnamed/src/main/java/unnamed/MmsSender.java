@@ -1,0 +1,145 @@
+package unnamed;
+
+import com.sk.jclient.Main;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessagePart;
+import javax.wireless.messaging.MultipartMessage;
+
+public final class MmsSender extends Connection2 implements Runnable {
+
+    public AttributeList message;
+    private MessageConnection connection = null;
+
+    public MmsSender(final String address) {
+        this.protocol = "MMS";
+        this.address = normalizeAddress(address);
+    }
+
+    public final void send(final AttributeList am, final String tag) {
+        this.tag = tag;
+        this.message = am;
+        new Thread(this).start();
+    }
+
+    public final void close2() {
+        if (this.connection != null) {
+            try {
+                this.connection.close();
+                this.connection = null;
+            } catch (final IOException ioe) {}
+        }
+    }
+
+    public final void run() {
+        final Vector v = this.message.entries;
+
+        try {
+            this.reportStatus(301, 0, 0);
+
+            try {
+                this.connection = (MessageConnection) Connector.open(this.address);
+                this.reportStatus(303, 0, 0);
+            } catch (final IllegalArgumentException e) {
+                this.reportStatus(501, 0, 0);
+                throw e;
+            } catch (final ConnectionNotFoundException e) {
+                this.reportStatus(306, 0, 0);
+                throw e;
+            } catch (final IOException e) {
+                this.reportStatus(500, 0, 0);
+                throw e;
+            } catch (final SecurityException se) {
+                this.reportStatus(500, 0, 0);
+                throw se;
+            }
+        } catch (final Exception e) {
+            this.reportStatus(511, 0, 0);
+            this.close2();
+            e.printStackTrace();
+            return;
+        }
+
+        final MultipartMessage msg = (MultipartMessage) this.connection.newMessage("multipart");
+
+        try {
+            String str = this.message.getValue("body");
+
+            if (str != null) {
+                byte[] bodyBytes = str.getBytes();
+                final MessagePart textPart = new MessagePart(
+                    bodyBytes,
+                    0,
+                    bodyBytes.length,
+                    "text/plain",
+                    str,
+                    str,
+                    "UTF-8");
+                msg.addMessagePart(textPart);
+            }
+
+            if ((str = this.message.getValue("subject")) != null) {
+                msg.setSubject(str);
+            }
+
+            if ((str = this.message.getValue("recipient")) != null) {
+                msg.setAddress("mms://" + str);
+            }
+
+            for (int i = 0; i < v.size(); i++) {
+                final UploadEntry fp = (UploadEntry) v.elementAt(i);
+                byte[] data = Main.instance.fileStore.readFile(fp.path);
+                if (data == null) {
+                    throw new Exception(
+                        "File data could not be found with path: " + fp.path);
+                }
+                String fileType = null;
+
+                if (fp.contentType != null) {
+                    fileType = fp.contentType;
+                }
+
+                String fileName;
+                if (fp.name != null) {
+                    fileName = fp.name;
+                } else {
+                    fileName = FileUtil.getMimeType(fp.path);
+                }
+
+                MessagePart attachMsg;
+                if (fileType != null) {
+                    attachMsg = new MessagePart(data, fileName, fileType, fp.path, null);
+                } else {
+                    attachMsg = new MessagePart(data, fileName, fp.path, fp.path, null);
+                }
+
+                msg.addMessagePart(attachMsg);
+            }
+
+            this.reportStatus(100, 0, 0);
+            this.connection.send(msg);
+            this.reportStatus(101, 0, 0);
+            this.connection.close();
+            this.reportStatus(310, 0, 0);
+        } catch (final Exception e) {
+            this.reportStatus(501, 0, 0);
+            this.close2();
+        }
+    }
+
+    private static String normalizeAddress(final String address) {
+        try {
+            if (address.charAt("mms://".length()) != '/') {
+                return address;
+            }
+            return "mms://" + address.substring(6 + 1);
+        } catch (final StringIndexOutOfBoundsException e) {
+            return address;
+        }
+    }
+}

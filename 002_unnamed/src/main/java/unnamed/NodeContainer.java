@@ -1,0 +1,21 @@
+package unnamed;
+
+public interface NodeContainer extends Element {
+   void appendChild(Element child);
+
+   void insertChild(int index, Element child);
+
+   Element getChild(int index);
+
+   Element getChildByName(String name);
+
+   int getChildCount();
+
+   Element removeChild(int index);
+
+   Element removeChildByName(String name);
+
+   void clearChildren();
+
+   void addAllChildren(NodeContainer other);
+}

@@ -26,7 +26,7 @@ public class AboutView
       {
       backMenu = createButton("STR_MENU_BACK");
 
-      String displayString = LanguageTable.decodeString("STR_DLG_ABOUT")+ "\n" + LanguageTable.decodeString("STR_DLG_ABOUTVERSION")+ BarCodeDecoder.getAppProperty("MIDlet-Version")+ "\n" + BarCodeDecoder.appState.info;
+      String displayString = LanguageTable.decodeString("STR_DLG_ABOUT")+ "\n" + LanguageTable.decodeString("STR_DLG_ABOUTVERSION")+ BarCodeDecoder.getProperty("MIDlet-Version")+ "\n" + BarCodeDecoder.deviceConfig.platformVisual;
 
       aboutText = new WrappedTextBox(displayString);
       aboutText.setFont(getSmallFont());
@@ -45,7 +45,7 @@ public class AboutView
         {
         logoImage = new TextSprite(logo);
         logoImage.setBounds(70, 89, logo.getWidth(), logo.getHeight());
-        logoImage.setPadding(0);
+        logoImage.setScrollOffset(0);
         logoImage.layout();
         }
 
@@ -112,7 +112,7 @@ public class AboutView
   protected void onRightSoftKey()
     {
     super.onRightSoftKey();
-    BarCodeDecoder.returnToMainView();
+    BarCodeDecoder.showOptionsAgain();
     }
 
   protected void onEndKey()

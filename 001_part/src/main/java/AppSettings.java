@@ -28,12 +28,12 @@ public class AppSettings {
 	 */
 	public AppSettings() {
 		try {
-			languageId = Integer.valueOf(BarCodeDecoder.getAppProperty("Defaults.LanguageID")).intValue();
-			audioMode = Integer.valueOf(BarCodeDecoder.getAppProperty("Defaults.Audio")).intValue();
-			historyMode = Integer.valueOf(BarCodeDecoder.getAppProperty("Defaults.History")).intValue();
-			scanMode = Integer.valueOf(BarCodeDecoder.getAppProperty("Defaults.ScanMode")).intValue();
-			goOnline = Integer.valueOf(BarCodeDecoder.getAppProperty("Defaults.GoOnline")).intValue();
-			autoResolution = BarCodeDecoder.getAppProperty("Defaults.AutoResolution").toLowerCase().equals(
+			languageId = Integer.valueOf(BarCodeDecoder.getProperty("Defaults.LanguageID")).intValue();
+			audioMode = Integer.valueOf(BarCodeDecoder.getProperty("Defaults.Audio")).intValue();
+			historyMode = Integer.valueOf(BarCodeDecoder.getProperty("Defaults.History")).intValue();
+			scanMode = Integer.valueOf(BarCodeDecoder.getProperty("Defaults.ScanMode")).intValue();
+			goOnline = Integer.valueOf(BarCodeDecoder.getProperty("Defaults.GoOnline")).intValue();
+			autoResolution = BarCodeDecoder.getProperty("Defaults.AutoResolution").toLowerCase().equals(
 					"yes");
 		} catch (Throwable t) {
 			System.out.println("Settings: " + t);
@@ -124,27 +124,27 @@ public class AppSettings {
 	 */
 	private void sanitizeSettings(boolean loaded) {
 		// Force audio mode off if feature isn't supported.
-		if (BarCodeDecoder.device.audioSupported == false || BarCodeDecoder.device.videoSupported == false
+		if (BarCodeDecoder.deviceConfig.supportsAudio == false || BarCodeDecoder.deviceConfig.supportsVideo == false
 				|| !Executer.isNetworkAvailable()) {
-			System.out.println("Disabled audio bdsa=" + BarCodeDecoder.device.audioSupported
-					+ " bdsv=" + BarCodeDecoder.device.videoSupported + " esv="
+			System.out.println("Disabled audio bdsa=" + BarCodeDecoder.deviceConfig.supportsAudio
+					+ " bdsv=" + BarCodeDecoder.deviceConfig.supportsVideo + " esv="
 					+ Executer.isNetworkAvailable());
 			audioMode = 0;
 		}
 		// Without a snapshot resolution for the device, auto resolution is off.
-		if (BarCodeDecoder.device.autoResolution == null) {
+		if (BarCodeDecoder.deviceConfig.snapParams == null) {
 			System.out.println("Disabled autoresolution");
 			autoResolution = false;
 		}
 		if (loaded) {
 			// Going from more settings to less.
-			if (!BarCodeDecoder.isSettingEnabled("Setup.EnableContinuous") || !BarCodeDecoder.device.continuousSupported) {
+			if (!BarCodeDecoder.isSettingEnabled("Setup.EnableContinuous") || !BarCodeDecoder.deviceConfig.canScan) {
 				if (scanMode == 2) {
 					System.out.println("Disabled continuous");
 					scanMode = 1;
 				}
 			}
-			if (!BarCodeDecoder.isSettingEnabled("Setup.EnableCloseup") || !BarCodeDecoder.device.closeupSupported) {
+			if (!BarCodeDecoder.isSettingEnabled("Setup.EnableCloseup") || !BarCodeDecoder.deviceConfig.canAutoFocus) {
 				if (scanMode == 1) {
 					System.out.println("Disabled closeup");
 					scanMode = 0;
@@ -152,13 +152,13 @@ public class AppSettings {
 			}
 		} else {
 			// New settings pick an enabled scan mode.
-			if (BarCodeDecoder.isSettingEnabled("Setup.EnableContinuous") && BarCodeDecoder.device.continuousSupported) {
+			if (BarCodeDecoder.isSettingEnabled("Setup.EnableContinuous") && BarCodeDecoder.deviceConfig.canScan) {
 				if (scanMode == 0) {
 					System.out.println("Enabled continuous");
 					scanMode = 2;
 				}
 			}
-			if (BarCodeDecoder.isSettingEnabled("Setup.EnableCloseup") && BarCodeDecoder.device.closeupSupported) {
+			if (BarCodeDecoder.isSettingEnabled("Setup.EnableCloseup") && BarCodeDecoder.deviceConfig.canAutoFocus) {
 				if (scanMode == 0) {
 					System.out.println("Enabled closeup");
 					scanMode = 1;
@@ -167,7 +167,7 @@ public class AppSettings {
 		}
 
 		// Map go-online modes 2 and 3 down to 0 and 1.
-		if (BarCodeDecoder.device.goOnlineSupported) {
+		if (BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing) {
 			if (goOnline == 2) {
 				System.out.println("Disabled goonline");
 				goOnline = 0;

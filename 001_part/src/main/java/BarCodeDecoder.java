@@ -187,12 +187,12 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 				// Build history storage
 				int count = Integer.valueOf( getProperty("General.HistorySize") ).intValue();
 				history = new HistoryStore( count, "History" );
-				history.load();
+				history.loadHistory();
 
 				// Build favorites storage
 				count = Integer.valueOf( getProperty("General.FavouritesSize") ).intValue();
 				favourites = new HistoryStore( count, "Favourites" );
-				favourites.load();
+				favourites.loadHistory();
 
 				// Reset language table
 				count = 0;
@@ -452,7 +452,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					}
 					currentView = new FavouriteResultView( display );
-					done = ((FavouriteResultView) currentView).showResult( resp );
+					done = ((FavouriteResultView) currentView).showBarCode( resp );
 				}
 				if (name.equals( "HistoryResultsView" )) {
 					currentView = new HistoryResultsView( display );
@@ -481,7 +481,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					}
 					currentView = new HistoryResultView( display );
-					done = ((HistoryResultView) currentView).showResult( resp );
+					done = ((HistoryResultView) currentView).showBarCode( resp );
 				}
 				if (name.equals( "OneManualResultView" )) {
 					ResultParser resp = (ResultParser) results.elementAt( 0 );
@@ -491,7 +491,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 				if (name.equals( "OneMoreManualResultView")) {
 					ResultParser resp = (ResultParser) results.elementAt( 0 );
 					currentView = new ManualResultMoreView( display );
-					done = ((ManualResultMoreView) currentView).showResult( resp );
+					done = ((ManualResultMoreView) currentView).showBarCode( resp );
 				}
 				if (name.equals( "AboutView" )) {
 					currentView = new AboutView( display );
@@ -528,11 +528,11 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 				}
 				if (name.equals( "ShareHistoryView")) {
 					currentView = new ListView( display );
-					done = ((ListView) currentView).showItems( historyResults, historyGroupIndex, historyItemIndex );
+					done = ((ListView) currentView).loadResults( historyResults, historyGroupIndex, historyItemIndex );
 				}
 				if (name.equals( "ShareFavouritesView")) {
 					currentView = new ResultView( display );
-					done = ((ResultView) currentView).showItems( favouriteResults, favouriteGroupIndex, favouriteItemIndex );
+					done = ((ResultView) currentView).layoutItems( favouriteResults, favouriteGroupIndex, favouriteItemIndex );
 				}
 				if (name.equals( "OneShareHistoryView")) {
 					ResultParser resp = null;
@@ -1166,7 +1166,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
     public static boolean isContinuousEnabled() {
     	if (!isSettingEnabled( "Setup.EnableContinuous" ))
     		return false;
-    	if (!instance.deviceConfig.supportsContinuous)
+    	if (!instance.deviceConfig.canScan)
     		return false;
     	return true;
     }
@@ -1388,7 +1388,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		Vector vec = (Vector) instance.favouriteResults.elementAt( index );
 		ResultParser resp = (ResultParser) vec.elementAt( 0 );
 		BarCodeDecoder.favouriteKey = resp.text;
-		BarCodeDecoder.selectedLabel = Executer.formatLabel( resp.toString() );
+		BarCodeDecoder.selectedLabel = Executer.getTypeLabel( resp.toString() );
 	}
 	
 	public static void showOneResultAgain() {
@@ -1479,7 +1479,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		Vector vec = (Vector) instance.historyResults.elementAt( index );
 		ResultParser resp = (ResultParser) vec.elementAt( 0 );
 		BarCodeDecoder.historyKey = resp.text;
-		BarCodeDecoder.selectedLabel = Executer.formatLabel( resp.toString() );
+		BarCodeDecoder.selectedLabel = Executer.getTypeLabel( resp.toString() );
 	}
 	
 	public static void showOptionsFromMoreHistory() {

@@ -239,4 +239,15 @@ public class ButtonItem extends TextStyle {
 		this.focused = focused;
 	}
 
+	//! The label sits 1 px inside the button image; the callers ask for
+	//! no further margin or spacing, which is what layout() gives
+	public void setMarginX(int margin) {
+	}
+
+	public void setMarginY(int margin) {
+	}
+
+	public void setSpacing(int spacing) {
+	}
+
 }

@@ -66,7 +66,7 @@ public CameraController(Player player)
 
     //set the needed amplification
     zoomLevel = baseZoom + (Integer.valueOf(
-        BarCodeDecoder.getAppProperty("Camera.ZoomFactor")).intValue()* (maxZoom - baseZoom)) / baseZoom;
+        BarCodeDecoder.getProperty("Camera.ZoomFactor")).intValue()* (maxZoom - baseZoom)) / baseZoom;
     
     //truncate if too large
     if (zoomLevel > maxZoom) zoomLevel = maxZoom;

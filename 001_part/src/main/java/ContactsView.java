@@ -18,7 +18,7 @@ class ContactsView extends ViewCanvas {
 				if (msg.length() > 0)
 					msg += "\n";
 				msg += contact;
-				if (trace)
+				if (BarCodeDecoder.trace)
 					break;
 			}
 		} catch (Throwable t) {

@@ -93,7 +93,7 @@ public class DebugView extends ViewCanvas implements NamedScreen
       if ( success )
          {
             subtitle = LanguageTable.decodeString("STR_DLG_DEBUG_SENT");
-            if ( skipBranches )
+            if ( fallThrough )
                {
                   subtitle = LanguageTable.decodeString("STR_DLG_DEBUG_FAILED");
                }

@@ -39,7 +39,7 @@ public class DeviceConfig {
     public int rotate = 0;
     public int width = 0;
     public int height = 0;
-    public int screenSize = 320 * 240;
+    public int screenSize = 0;
     public int leftButtonCode = -6;
     public int rightButtonCode = -7;
     public int backCode = -11;
@@ -55,6 +55,12 @@ public class DeviceConfig {
     public String uid = null;
     public boolean firstRun = checkFirstRun();
     public boolean ready = true;
+    //! Settings no Device.* key sets, off here
+    public boolean directCapture = false;
+    public boolean viewfinderFrame = false;
+    public boolean snapshotRetry = false;
+    public boolean showTitleText = false;
+    public boolean smallLayout = false;
 
     // Record name and setting tags
     protected final String uidRecordName = "UID";
@@ -517,7 +523,7 @@ public class DeviceConfig {
     }
 
     private boolean checkFirstRun() {
-        String firstRunRecordName = "FirstRun" + BarCodeDecoder.readAppProperty("MIDlet-Version");
+        String firstRunRecordName = "FirstRun" + BarCodeDecoder.getProperty("MIDlet-Version");
         try {
             RecordStore.openRecordStore(firstRunRecordName, false);
         } catch (Throwable t0) {
@@ -606,7 +612,7 @@ public class DeviceConfig {
     protected String readSetting(String value) {
         String ret = "";
         try {
-            ret = BarCodeDecoder.readAppProperty("Device." + value).trim();
+            ret = BarCodeDecoder.getProperty("Device." + value).trim();
         } catch (Throwable t0) {
             ret = "";
         }

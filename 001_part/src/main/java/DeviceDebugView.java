@@ -63,7 +63,7 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
 
     public DeviceDebugView(Display display) {
         super(LanguageTable.decodeString("STR_APP_CAPTION"));
-        boolean flag = ViewCanvas.branchFlag;
+        boolean flag = ViewCanvas.fallThrough;
 
         this.display = display;
 
@@ -75,36 +75,36 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
 
         display.setCurrent(this);
 
-        widthField = new TextField("Width", "" + BarCodeDecoder.appState.width, 256, TextField.ANY);
-        heightField = new TextField("Height", "" + BarCodeDecoder.appState.height, 256, TextField.ANY);
-        screenSizeField = new TextField("Screen size", "" + BarCodeDecoder.appState.screenSize, 256, TextField.ANY);
-        encodingField = new TextField("Encoding", BarCodeDecoder.appState.encoding, 256, TextField.ANY);
-        snapDeviceField = new TextField("Snap device", BarCodeDecoder.appState.snapDevice, 256, TextField.ANY);
-        snapParamsField = new TextField("Snap params", BarCodeDecoder.appState.snapParams, 256, TextField.ANY);
-        imeiField = new TextField("imei", BarCodeDecoder.appState.imei, 256, TextField.ANY);
-        autoResolutionField = new TextField("Auto resolution", BarCodeDecoder.appState.autoResolution ? affirmativeValue : "no", 256, TextField.ANY);
-        mustDimField = new TextField("Must use screen dim", BarCodeDecoder.appState.mustUseScreenDim ? affirmativeValue : "no", 256, TextField.ANY);
-        mustQuitBrowseField = new TextField("Must quit before browsing", BarCodeDecoder.appState.mustQuitBeforeBrowsing ? affirmativeValue : "no", 256, TextField.ANY);
-        mustQuitDialField = new TextField("Must quit after dialing", BarCodeDecoder.appState.mustQuitAfterDialing ? affirmativeValue : "no", 256, TextField.ANY);
-        supportsAudioField = new TextField("Supports audio", BarCodeDecoder.appState.supportsAudio ? affirmativeValue : "no", 256, TextField.ANY);
-        autoFocusField = new TextField("Can auto-focus", BarCodeDecoder.appState.canAutoFocus ? affirmativeValue : "no", 256, TextField.ANY);
-        canScanField = new TextField("Can scan", BarCodeDecoder.appState.canScan ? affirmativeValue : "no", 256, TextField.ANY);
-        ignoreCanvasField = new TextField("Ignore canvas notifications", BarCodeDecoder.appState.ignoreCanvasNotifications ? affirmativeValue : "no", 256, TextField.ANY);
-        showBannerField = new TextField("Show banner", BarCodeDecoder.appState.showBanner ? affirmativeValue : "no", 256, TextField.ANY);
-        fullBannerField = new TextField("Full banner", BarCodeDecoder.appState.fullBanner ? affirmativeValue : "no", 256, TextField.ANY);
-        preferSmallFontField = new TextField("Prefer small font", BarCodeDecoder.appState.preferSmallFont ? affirmativeValue : "no", 256, TextField.ANY);
-        buttonsLargeFontField = new TextField("Buttons large font", BarCodeDecoder.appState.buttonsLargeFont ? affirmativeValue : "no", 256, TextField.ANY);
-        firstRunField = new TextField("First run", BarCodeDecoder.appState.firstRun ? affirmativeValue : "no", 256, TextField.ANY);
-        supportsVideoField = new TextField("Supports video", BarCodeDecoder.appState.supportsVideo ? affirmativeValue : "no", 256, TextField.ANY);
-        scanMenuField = new TextField("Scan menu", BarCodeDecoder.appState.scanMenu ? affirmativeValue : "no", 256, TextField.ANY);
-        bypassRotationField = new TextField("Bypass viewfinder rotation", BarCodeDecoder.appState.bypassViewfinderRotation ? affirmativeValue : "no", 256, TextField.ANY);
-        startPlayerField = new TextField("Start player after vc", BarCodeDecoder.appState.startPlayerAfterVc ? affirmativeValue : "no", 256, TextField.ANY);
-        keepPlayerField = new TextField("Keep player", BarCodeDecoder.appState.keepPlayer ? affirmativeValue : "no", 256, TextField.ANY);
-        vidcxField = new TextField("vidcx", "" + BarCodeDecoder.appState.vidcx, 256, TextField.ANY);
-        vidcyField = new TextField("vidcy", "" + BarCodeDecoder.appState.vidcy, 256, TextField.ANY);
-        vidcwField = new TextField("vidcw", "" + BarCodeDecoder.appState.vidcw, 256, TextField.ANY);
-        vidchField = new TextField("vidch", "" + BarCodeDecoder.appState.vidch, 256, TextField.ANY);
-        rotateField = new TextField("rotate", "" + BarCodeDecoder.appState.rotate, 256, TextField.ANY);
+        widthField = new TextField("Width", "" + BarCodeDecoder.deviceConfig.width, 256, TextField.ANY);
+        heightField = new TextField("Height", "" + BarCodeDecoder.deviceConfig.height, 256, TextField.ANY);
+        screenSizeField = new TextField("Screen size", "" + BarCodeDecoder.deviceConfig.screenSize, 256, TextField.ANY);
+        encodingField = new TextField("Encoding", BarCodeDecoder.deviceConfig.encoding, 256, TextField.ANY);
+        snapDeviceField = new TextField("Snap device", BarCodeDecoder.deviceConfig.captureDevice, 256, TextField.ANY);
+        snapParamsField = new TextField("Snap params", BarCodeDecoder.deviceConfig.snapParams, 256, TextField.ANY);
+        imeiField = new TextField("imei", BarCodeDecoder.deviceConfig.imei, 256, TextField.ANY);
+        autoResolutionField = new TextField("Auto resolution", BarCodeDecoder.deviceConfig.autoResolution ? affirmativeValue : "no", 256, TextField.ANY);
+        mustDimField = new TextField("Must use screen dim", BarCodeDecoder.deviceConfig.mustUseScreenDim ? affirmativeValue : "no", 256, TextField.ANY);
+        mustQuitBrowseField = new TextField("Must quit before browsing", BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing ? affirmativeValue : "no", 256, TextField.ANY);
+        mustQuitDialField = new TextField("Must quit after dialing", BarCodeDecoder.deviceConfig.mustQuitAfterDialing ? affirmativeValue : "no", 256, TextField.ANY);
+        supportsAudioField = new TextField("Supports audio", BarCodeDecoder.deviceConfig.supportsAudio ? affirmativeValue : "no", 256, TextField.ANY);
+        autoFocusField = new TextField("Can auto-focus", BarCodeDecoder.deviceConfig.canAutoFocus ? affirmativeValue : "no", 256, TextField.ANY);
+        canScanField = new TextField("Can scan", BarCodeDecoder.deviceConfig.canScan ? affirmativeValue : "no", 256, TextField.ANY);
+        ignoreCanvasField = new TextField("Ignore canvas notifications", BarCodeDecoder.deviceConfig.ignoreCanvasNotifications ? affirmativeValue : "no", 256, TextField.ANY);
+        showBannerField = new TextField("Show banner", BarCodeDecoder.deviceConfig.showBanner ? affirmativeValue : "no", 256, TextField.ANY);
+        fullBannerField = new TextField("Full banner", BarCodeDecoder.deviceConfig.fullBanner ? affirmativeValue : "no", 256, TextField.ANY);
+        preferSmallFontField = new TextField("Prefer small font", BarCodeDecoder.deviceConfig.preferSmallFont ? affirmativeValue : "no", 256, TextField.ANY);
+        buttonsLargeFontField = new TextField("Buttons large font", BarCodeDecoder.deviceConfig.buttonsLargeFont ? affirmativeValue : "no", 256, TextField.ANY);
+        firstRunField = new TextField("First run", BarCodeDecoder.deviceConfig.firstRun ? affirmativeValue : "no", 256, TextField.ANY);
+        supportsVideoField = new TextField("Supports video", BarCodeDecoder.deviceConfig.supportsVideo ? affirmativeValue : "no", 256, TextField.ANY);
+        scanMenuField = new TextField("Scan menu", BarCodeDecoder.deviceConfig.scanMenu ? affirmativeValue : "no", 256, TextField.ANY);
+        bypassRotationField = new TextField("Bypass viewfinder rotation", BarCodeDecoder.deviceConfig.bypassViewfinderRotation ? affirmativeValue : "no", 256, TextField.ANY);
+        startPlayerField = new TextField("Start player after vc", BarCodeDecoder.deviceConfig.startPlayerAfterVc ? affirmativeValue : "no", 256, TextField.ANY);
+        keepPlayerField = new TextField("Keep player", BarCodeDecoder.deviceConfig.keepPlayer ? affirmativeValue : "no", 256, TextField.ANY);
+        vidcxField = new TextField("vidcx", "" + BarCodeDecoder.deviceConfig.vidCx, 256, TextField.ANY);
+        vidcyField = new TextField("vidcy", "" + BarCodeDecoder.deviceConfig.vidCy, 256, TextField.ANY);
+        vidcwField = new TextField("vidcw", "" + BarCodeDecoder.deviceConfig.vidCw, 256, TextField.ANY);
+        vidchField = new TextField("vidch", "" + BarCodeDecoder.deviceConfig.vidCh, 256, TextField.ANY);
+        rotateField = new TextField("rotate", "" + BarCodeDecoder.deviceConfig.rotate, 256, TextField.ANY);
 
         if (parseEncodings(System.getProperty("video.snapshot.encodings"))) {
             this.addCommand(snapshotCommand);
@@ -115,7 +115,7 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
     }
 
     private synchronized boolean parseEncodings(String encs) {
-        boolean flag = ViewCanvas.branchFlag;
+        boolean flag = ViewCanvas.fallThrough;
 
         encodings = null;
 
@@ -150,7 +150,7 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
         try {
             this.append("Device Debug");
             this.append(new StringItem("Platform: ", System.getProperty("microedition.platform"), StringItem.PLAIN));
-            this.append(new StringItem("device: ", BarCodeDecoder.appState.device, StringItem.PLAIN));
+            this.append(new StringItem("device: ", BarCodeDecoder.deviceConfig.platform, StringItem.PLAIN));
             this.append(new StringItem("locale: ", System.getProperty("microedition.locale"), StringItem.PLAIN));
             this.append(new StringItem("Text encoding: ", System.getProperty("microedition.encoding"), StringItem.PLAIN));
             this.append(new StringItem("video encoding: ", System.getProperty("video.snapshot.encodings"), StringItem.PLAIN));
@@ -199,7 +199,7 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        boolean flag = ViewCanvas.branchFlag;
+        boolean flag = ViewCanvas.fallThrough;
         if (displayable == this) {
             close();
 
@@ -208,37 +208,37 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
                 if (!flag) return;
             }
             if (command == okCommand) {
-                BarCodeDecoder.appState.width = Integer.valueOf(widthField.getString()).intValue();
-                BarCodeDecoder.appState.height = Integer.valueOf(heightField.getString()).intValue();
-                BarCodeDecoder.appState.screenSize = Integer.valueOf(screenSizeField.getString()).intValue();
-                BarCodeDecoder.appState.encoding = encodingField.getString();
-                BarCodeDecoder.appState.snapDevice = snapDeviceField.getString();
+                BarCodeDecoder.deviceConfig.width = Integer.valueOf(widthField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.height = Integer.valueOf(heightField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.screenSize = Integer.valueOf(screenSizeField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.encoding = encodingField.getString();
+                BarCodeDecoder.deviceConfig.captureDevice = snapDeviceField.getString();
                 String trimmed = snapParamsField.getString().trim();
-                if (trimmed.length() > 0) BarCodeDecoder.appState.snapParams = trimmed;
-                BarCodeDecoder.appState.imei = imeiField.getString();
-                BarCodeDecoder.appState.autoResolution = autoResolutionField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.mustUseScreenDim = mustDimField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.mustQuitBeforeBrowsing = mustQuitBrowseField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.mustQuitAfterDialing = mustQuitDialField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.supportsAudio = supportsAudioField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.canAutoFocus = autoFocusField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.canScan = canScanField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.ignoreCanvasNotifications = ignoreCanvasField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.showBanner = showBannerField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.fullBanner = fullBannerField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.preferSmallFont = preferSmallFontField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.buttonsLargeFont = buttonsLargeFontField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.firstRun = firstRunField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.supportsVideo = supportsVideoField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.scanMenu = scanMenuField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.bypassViewfinderRotation = bypassRotationField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.startPlayerAfterVc = startPlayerField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.keepPlayer = keepPlayerField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.appState.vidcx = Integer.valueOf(vidcxField.getString()).intValue();
-                BarCodeDecoder.appState.vidcy = Integer.valueOf(vidcyField.getString()).intValue();
-                BarCodeDecoder.appState.vidcw = Integer.valueOf(vidcwField.getString()).intValue();
-                BarCodeDecoder.appState.vidch = Integer.valueOf(vidchField.getString()).intValue();
-                BarCodeDecoder.appState.rotate = Integer.valueOf(rotateField.getString()).intValue();
+                if (trimmed.length() > 0) BarCodeDecoder.deviceConfig.snapParams = trimmed;
+                BarCodeDecoder.deviceConfig.imei = imeiField.getString();
+                BarCodeDecoder.deviceConfig.autoResolution = autoResolutionField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.mustUseScreenDim = mustDimField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing = mustQuitBrowseField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.mustQuitAfterDialing = mustQuitDialField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.supportsAudio = supportsAudioField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.canAutoFocus = autoFocusField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.canScan = canScanField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.ignoreCanvasNotifications = ignoreCanvasField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.showBanner = showBannerField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.fullBanner = fullBannerField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.preferSmallFont = preferSmallFontField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.buttonsLargeFont = buttonsLargeFontField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.firstRun = firstRunField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.supportsVideo = supportsVideoField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.scanMenu = scanMenuField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.bypassViewfinderRotation = bypassRotationField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.startPlayerAfterVc = startPlayerField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.keepPlayer = keepPlayerField.getString().toLowerCase().equals("yes");
+                BarCodeDecoder.deviceConfig.vidCx = Integer.valueOf(vidcxField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.vidCy = Integer.valueOf(vidcyField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.vidCw = Integer.valueOf(vidcwField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.vidCh = Integer.valueOf(vidchField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.rotate = Integer.valueOf(rotateField.getString()).intValue();
 
                 BarCodeDecoder.showLogo();
                 if (!flag) return;

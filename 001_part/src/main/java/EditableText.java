@@ -115,7 +115,7 @@ public class EditableText extends TextLabel {
     	
     protected String getDisplayText() {
         // print this widget as a sliding window!
-        boolean skipBranches = TextLabel.skipBranches;
+        boolean skipBranches = TextLabel.verbose;
         String s = "";
         int w = getWidthCopy() - (padding << 1); // text width
         int i = firstVisible; // scroll in text (window), ignore cursor!

@@ -31,8 +31,8 @@ public class EngineRunner {
                     break;
             }
             this.results.currentIndex = locator.state.engineMode;
-            this.results.cursor.x = locator.state.cursorX;
-            this.results.cursor.y = locator.state.cursorY;
+            this.results.cursor.column = locator.state.cursorX;
+            this.results.cursor.row = locator.state.cursorY;
             this.results.tracker.x = locator.state.trackerX;
             this.results.tracker.y = locator.state.trackerY;
             this.results.tracker.z = locator.state.trackerZ;

@@ -85,8 +85,8 @@ public class Executer {
     }
 
     public static final int fetchUpdateStatus() {
-        String baseUrl = BarCodeDecoder.getAppProperty("Urls.InstallationServer") + BarCodeDecoder.getAppProperty("Urls.Name") + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.Update");
-        String query = "?client=" + BarCodeDecoder.getAppProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getAppProperty("lid")) + "&ver=" + BarCodeDecoder.getAppProperty("MIDlet-Version");
+        String baseUrl = BarCodeDecoder.getProperty("Urls.InstallationServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.Update");
+        String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version");
         return BarCodeDecoder.browseUrl(baseUrl + query, true);
     }
 
@@ -107,8 +107,8 @@ public class Executer {
     public static final String getLatestVersion() {
         String result = null;
         try {
-            String versionUrl = BarCodeDecoder.getAppProperty("Urls.InstallationServer") + BarCodeDecoder.getAppProperty("Urls.Name") + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.Version");
-            String params = "client=" + BarCodeDecoder.getAppProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getAppProperty("lid")) + "&jmodel=" + urlEncode(BarCodeDecoder.appState.phoneModel);
+            String versionUrl = BarCodeDecoder.getProperty("Urls.InstallationServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.Version");
+            String params = "client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&jmodel=" + urlEncode(BarCodeDecoder.deviceConfig.platform);
             String code = new HttpPoster(versionUrl, params).toString();
             if (code != null) {
                 int verIndex = indexOfIgnoreCase(code, "ver=", 0);
@@ -117,7 +117,7 @@ public class Executer {
                     if (versionLength > 2) {
                         String version = code.substring(verIndex + "ver=".length(), verIndex + "ver=".length() + versionLength);
                         int versionNumber = Integer.valueOf(version).intValue();
-                        String currentVersion = BarCodeDecoder.getAppProperty("MIDlet-Version");
+                        String currentVersion = BarCodeDecoder.getProperty("MIDlet-Version");
                         int dotIndex = currentVersion.indexOf('.');
                         String major = currentVersion.substring(0, dotIndex);
                         String minor = currentVersion.substring(dotIndex + 1, currentVersion.length());
@@ -139,15 +139,15 @@ public class Executer {
 
     public static final int fetchNews() {
         String extraParams = "";
-        String baseUrl = BarCodeDecoder.getAppProperty("Urls.OperationalServer") + BarCodeDecoder.getAppProperty("Urls.Name") + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.News");
-        String query = "?client=" + BarCodeDecoder.getAppProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getAppProperty("lid")) + "&ver=" + BarCodeDecoder.getAppProperty("MIDlet-Version");
+        String baseUrl = BarCodeDecoder.getProperty("Urls.OperationalServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.News");
+        String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version");
         return BarCodeDecoder.browseUrl(baseUrl + query, true);
     }
 
     public static final int fetchMyStuff() {
         String extraParams = "";
-        String baseUrl = BarCodeDecoder.getAppProperty("Urls.OperationalServer") + BarCodeDecoder.getAppProperty("Urls.Name") + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.MyStuff");
-        String query = "?client=" + BarCodeDecoder.getAppProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getAppProperty("lid")) + "&ver=" + BarCodeDecoder.getAppProperty("MIDlet-Version");
+        String baseUrl = BarCodeDecoder.getProperty("Urls.OperationalServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.MyStuff");
+        String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version");
         return BarCodeDecoder.browseUrl(baseUrl + query, true);
     }
 
@@ -158,9 +158,9 @@ public class Executer {
         }
         fullUrl = urlEncode(fullUrl);
         String url = "";
-        if (BarCodeDecoder.getAppProperty("Urls.Redirect").length() > 0) {
-            url = BarCodeDecoder.getAppProperty("Urls.OperationalServer") + BarCodeDecoder.getAppProperty("Urls.Name") + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.Redirect");
-            String query = "?client=" + BarCodeDecoder.getAppProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getAppProperty("lid")) + "&ver=" + BarCodeDecoder.getAppProperty("MIDlet-Version") + "&url=" + fullUrl;
+        if (BarCodeDecoder.getProperty("Urls.Redirect").length() > 0) {
+            url = BarCodeDecoder.getProperty("Urls.OperationalServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.Redirect");
+            String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version") + "&url=" + fullUrl;
             url = url + query;
             if (BarCodeDecoder.trace) {
                 url = fullUrl;
@@ -192,8 +192,8 @@ public class Executer {
         }
         if (!forceEncoding || BarCodeDecoder.trace) {
             url = urlEncode(url);
-            url2 = BarCodeDecoder.getAppProperty("Urls.OperationalServer") + host + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.DirectURL") + url;
-            String query = "?client=" + BarCodeDecoder.getAppProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getAppProperty("lid")) + "&ver=" + BarCodeDecoder.getAppProperty("MIDlet-Version");
+            url2 = BarCodeDecoder.getProperty("Urls.OperationalServer") + host + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.DirectURL") + url;
+            String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version");
             url2 = url2 + query;
         }
         System.out.println("DirectURL=" + url2);
@@ -205,16 +205,16 @@ public class Executer {
         String shortCodeBase = null;
         int prefixIndex = 0;
         while (true) {
-            String prefix = BarCodeDecoder.getAppProperty("ShortCodes.Prefix" + prefixIndex);
+            String prefix = BarCodeDecoder.getProperty("ShortCodes.Prefix" + prefixIndex);
             if (prefix.length() == 0) break;
             if (!shortCode.startsWith(prefix)) {
                 prefixIndex++;
                 continue;
             }
-            shortCodeBase = BarCodeDecoder.getAppProperty("ShortCodes.Url");
+            shortCodeBase = BarCodeDecoder.getProperty("ShortCodes.Url");
             break;
         }
-        if ((shortCodeBase == null) || (shortCodeBase.length() == 0)) shortCodeBase = BarCodeDecoder.getAppProperty("Urls.ShortCodeResolve");
+        if ((shortCodeBase == null) || (shortCodeBase.length() == 0)) shortCodeBase = BarCodeDecoder.getProperty("Urls.ShortCodeResolve");
         if ((shortCodeBase == null) || (shortCodeBase.length() == 0)) {
             // the last digit of the code selects how many digits before it name the host
             String host = null;
@@ -223,10 +223,10 @@ public class Executer {
             if (host == null) host = matchSuffix(shortCode, '5', 4);
             if (host == null) host = matchSuffix(shortCode, '7', 6);
             if (host == null) host = matchSuffix(shortCode, '9', 9);
-            if (host == null) host = BarCodeDecoder.getAppProperty("Urls.Name");
-            shortCodeBase = BarCodeDecoder.getAppProperty("Urls.OperationalServer") + host + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.Resolve");
+            if (host == null) host = BarCodeDecoder.getProperty("Urls.Name");
+            shortCodeBase = BarCodeDecoder.getProperty("Urls.OperationalServer") + host + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.Resolve");
         }
-        String query = "?client=" + BarCodeDecoder.getAppProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getAppProperty("lid")) + "&ver=" + BarCodeDecoder.getAppProperty("MIDlet-Version") + "&code=" + shortCode;
+        String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version") + "&code=" + shortCode;
         String shortCodeContact = shortCodeBase + query;
         System.out.println("shortcode to " + shortCodeContact);
         boolean result = openLink(shortCodeContact);
@@ -244,8 +244,8 @@ public class Executer {
     public static boolean sendInvite(String recepient) {
         if (recepient.length() == 0) return false;
         try {
-            String installUrl = BarCodeDecoder.getAppProperty("Urls.Invite");
-            if ((installUrl == null) || (installUrl.length() == 0)) installUrl = BarCodeDecoder.getAppProperty("Urls.InstallationServer") + BarCodeDecoder.getAppProperty("Urls.Name") + BarCodeDecoder.getAppProperty("Urls.Domain") + BarCodeDecoder.getAppProperty("Urls.Install");
+            String installUrl = BarCodeDecoder.getProperty("Urls.Invite");
+            if ((installUrl == null) || (installUrl.length() == 0)) installUrl = BarCodeDecoder.getProperty("Urls.InstallationServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.Install");
             return sendSms(recepient, LanguageTable.decodeString("STR_DLG_PLEASE_LOOK_AT_HEADER") + " " + installUrl + " " + LanguageTable.decodeString("STR_DLG_PLEASE_LOOK_AT_TAILER"));
         } catch (Throwable e) {
             System.out.println("Excuter.Invite: " + e);
@@ -259,7 +259,7 @@ public class Executer {
             case 1:
                 return true;
             case 2:
-                BarCodeDecoder.scheduleDelay(Integer.valueOf(BarCodeDecoder.getAppProperty("Timing.Quit")).intValue());
+                BarCodeDecoder.scheduleDelay(Integer.valueOf(BarCodeDecoder.getProperty("Timing.Quit")).intValue());
             default:
                 return false;
         }
@@ -272,7 +272,7 @@ public class Executer {
             case 1:
                 return true;
             case 2:
-                BarCodeDecoder.scheduleDelay(Integer.valueOf(BarCodeDecoder.getAppProperty("Timing.DialQuit")).intValue());
+                BarCodeDecoder.scheduleDelay(Integer.valueOf(BarCodeDecoder.getProperty("Timing.DialQuit")).intValue());
             default:
                 return false;
         }

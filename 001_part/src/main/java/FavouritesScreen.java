@@ -22,7 +22,7 @@ public class FavouritesScreen extends ResultsView2
 
     public synchronized boolean layoutItems(Vector resultSet, int selectGroup, int selectItem)
     {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
 
         try
         {
@@ -111,10 +111,10 @@ public class FavouritesScreen extends ResultsView2
             boolean status = displayText(fullText);
             if (status)
             {
-                if (textBox != null)
+                if (message != null)
                 {
-                    textBox.setMarksEnabled(true);
-                    textBox.setMarkOffset(getContentX() - getMarginX(),
+                    message.setMarksEnabled(true);
+                    message.setMarkOffset(getContentX() - getMarginX(),
                                           getContentWidth() + 2 * getMarginX());
                 }
 
@@ -128,7 +128,7 @@ public class FavouritesScreen extends ResultsView2
                         lineNum += itemLengths[i] + prefixLengths[i];
                         if (skip) { break; }
                     }
-                    textBox.setMarkedLines(markedLines);
+                    message.setMarkedLines(markedLines);
                 }
             }
 
@@ -179,7 +179,7 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onRightSoftKey()
     {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
 
         if (hidden)
         {
@@ -198,7 +198,7 @@ public class FavouritesScreen extends ResultsView2
                 subtitle = null;
             }
             confirmed = false;
-            textBox.scrollable = true;
+            message.scrollable = true;
             menu.setVisible(confirmed);
             repaint();
             if (!skip) { return; }
@@ -217,7 +217,7 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onLeftSoftKey()
     {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
 
         if (hidden)
         {
@@ -250,7 +250,7 @@ public class FavouritesScreen extends ResultsView2
             if (!confirmed)
             {
                 confirmed = true;
-                textBox.scrollable = false;
+                message.scrollable = false;
                 menu.setVisible(confirmed);
                 repaint();
             }
@@ -259,7 +259,7 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onDown()
     {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
 
         if (subtitle != null && !hidden && !busy)
         {
@@ -281,7 +281,7 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onUp()
     {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
 
         if (subtitle != null && !hidden && !busy)
         {
@@ -303,7 +303,7 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onSelect()
     {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
 
         if (!emptyResult)
         {
@@ -324,7 +324,7 @@ public class FavouritesScreen extends ResultsView2
                     subtitle = null;
                 }
                 confirmed = false;
-                textBox.scrollable = true;
+                message.scrollable = true;
                 menu.setVisible(confirmed);
                 switch (menu.getSelectedIndex())
                 {

@@ -70,16 +70,16 @@ public class HelpView extends ViewCanvas implements NamedScreen, TimerCallback {
             is.close();
 
             // convert to string
-            String text = new String(bytes, BarCodeDecoder.appState.encoding);
+            String text = new String(bytes, BarCodeDecoder.deviceConfig.encoding);
             Object trytrimReducer = null;
 
             helpPage = createButton("STR_MENU_BACK");
             showScrollableMessage(text);
 
-            StringCursor.setPosition(0);
-            StringCursor.setFont(getMediumFont());
+            message.setScrollOffset(0);
+            message.setFont(getMediumFont());
             // invalidate
-            StringCursor.invalidate();
+            message.invalidate();
 
             repaint();
 

@@ -11,6 +11,8 @@ public class HistoryResultsView extends ResultsView2 {
     protected PlainTextLabel deleteButton = null;
     protected PlainTextLabel okButton = null;
     protected SoftKeyBar menu;
+    //! Off in the share list (ListView)
+    protected boolean selectionEnabled = true;
 
     public HistoryResultsView(Display display) {
         super(display);
@@ -22,7 +24,7 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     public synchronized boolean loadResults(Vector groups, int groupIndex, int itemIndex) {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
         try {
             this.subtitle = null;
             if (!BarCodeDecoder.debugFlag) {
@@ -88,9 +90,9 @@ public class HistoryResultsView extends ResultsView2 {
             boolean shown = displayText(text);
             if (!shown)
                 return shown;
-            if (this.textView != null) {
-                this.textView.setMarksEnabled(true);
-                this.textView.setMarkOffset(getContentX() - getMarginX(), getContentWidth() + 2 * getMarginX());
+            if (this.message != null) {
+                this.message.setMarksEnabled(true);
+                this.message.setMarkOffset(getContentX() - getMarginX(), getContentWidth() + 2 * getMarginX());
             }
             if ((this.itemLengths == null) || (this.itemLengths.length <= 1))
                 return shown;
@@ -102,7 +104,7 @@ public class HistoryResultsView extends ResultsView2 {
                 if (skip)
                     break;
             }
-            this.textView.setMarkedLines(marks);
+            this.message.setMarkedLines(marks);
             return shown;
         } catch (Throwable e) {
             System.out.println(new StringBuffer().append("HistoryResultsView.Open: ").append(e).toString());
@@ -130,7 +132,7 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onDown() {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
         if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
             this.subtitle = null;
             repaint();
@@ -151,7 +153,7 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onUp() {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
         if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
             this.subtitle = null;
             repaint();
@@ -172,7 +174,7 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onSelect() {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
         if (this.empty)
             return;
         if (this.hidden) {
@@ -197,7 +199,7 @@ public class HistoryResultsView extends ResultsView2 {
             if (this.subtitle != null)
                 this.subtitle = null;
             this.confirmed = false;
-            this.textView.scrollable = true;
+            this.message.scrollable = true;
             this.menu.setVisible(this.confirmed);
             if (this.menu.getSelectedIndex() == 0) {
                 int size = BarCodeDecoder.getFavouritesSize();
@@ -251,7 +253,7 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onLeftSoftKey() {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
         if (this.hidden) {
             this.hidden = false;
             this.menu.setVisible(false);
@@ -283,13 +285,13 @@ public class HistoryResultsView extends ResultsView2 {
         if (this.confirmed)
             return;
         this.confirmed = true;
-        this.textView.scrollable = false;
+        this.message.scrollable = false;
         this.menu.setVisible(this.confirmed);
         repaint();
     }
 
     protected void onRightSoftKey() {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
         if (this.hidden) {
             this.hidden = false;
             this.subtitle = null;
@@ -308,7 +310,7 @@ public class HistoryResultsView extends ResultsView2 {
             if (this.subtitle != null)
                 this.subtitle = null;
             this.confirmed = false;
-            this.textView.scrollable = true;
+            this.message.scrollable = true;
             this.menu.setVisible(this.confirmed);
             repaint();
             if (!skip)

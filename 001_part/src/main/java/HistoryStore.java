@@ -15,7 +15,7 @@ public class HistoryStore extends Vector
 
     void loadHistory()
     {
-        boolean skip = BarCodeDecoder.skipBranches;
+        boolean skip = BarCodeDecoder.trace;
         RecordStore r;
         removeAllElements();
         try
@@ -41,7 +41,7 @@ public class HistoryStore extends Vector
 
     void saveHistory()
     {
-        boolean skip = BarCodeDecoder.skipBranches;
+        boolean skip = BarCodeDecoder.trace;
         RecordStore r;
         try
         {
@@ -67,7 +67,7 @@ public class HistoryStore extends Vector
 
     void addEntry(String buf)
     {
-        boolean skip = BarCodeDecoder.skipBranches;
+        boolean skip = BarCodeDecoder.trace;
         for(int i = 0; true && (i < size()); i++)
         {
             if (buf.equals((String)elementAt(i)))
@@ -94,7 +94,7 @@ public class HistoryStore extends Vector
 
     void removeEntry(String buf)
     {
-        boolean skip = BarCodeDecoder.skipBranches;
+        boolean skip = BarCodeDecoder.trace;
         for(int i = 0; true && (i < size()); i++)
         {
             if (buf.equals((String)elementAt(i)))

@@ -14,11 +14,11 @@ public class IntegralImage
   void setup(byte[] pixels, Point imageDimensions, Point windowDimensions, Bounds bounds)
     {
     imageSize = bounds;
-    width = imageSize.getWidth();
-    height = imageSize.getHeight();
+    width = imageSize.width();
+    height = imageSize.height();
 
     // rows of the pixel buffer are padded to a multiple of 4 bytes
-    int bytesPerRow = (imageDimensions.x + 3) / 4* 4;
+    int bytesPerRow = (imageDimensions.xPos + 3) / 4* 4;
     windowSize = windowDimensions;
 
     buildTables(pixels, bytesPerRow);
@@ -59,7 +59,7 @@ public class IntegralImage
       int arrayIndexPrevRow = arrayIndex - (arrayWidth);
       int invGoodPartIndex = rowIndex* (arrayWidth);
       int invGoodPartIndexPrevRow = invGoodPartIndex - (arrayWidth);
-      int pixelDataIndex = (rowIndex + imageSize.top - windowSize.y - 1)* bytesPerRow + imageSize.left - windowSize.x;
+      int pixelDataIndex = (rowIndex + imageSize.top - windowSize.yPos - 1)* bytesPerRow + imageSize.left - windowSize.xPos;
       int goodPartVal = 0;
       int squareVal = 0;
 

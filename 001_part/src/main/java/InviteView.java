@@ -48,7 +48,7 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 	 * @return true if initialization was successful, otherwise false.
 	 */
 	public synchronized boolean open() {
-		_subtitle = null;
+		subtitle = null;
 		_commandStrip = null;
 		try {
 			_backButton = createButton("STR_MENU_BACK");
@@ -85,10 +85,10 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 			_inviteButton.layout();
 
 			showMessage(LanguageTable.decodeString("STR_DLG_PLEASE_ENTER_PHONE_NUMBER"));
-			_message.setFont(getMediumFont());
-			_message.setBounds(getContentX(), getContentY(), getContentWidth(),
+			message.setFont(getMediumFont());
+			message.setBounds(getContentX(), getContentY(), getContentWidth(),
 					getContentHeight() - height);
-			_message.setAnchor(4);
+			message.setAnchor(4);
 			addScrollArrows();
 			repaint();
 			return true;
@@ -135,8 +135,8 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 			_commandStrip.paint(g);
 		if (_inviteButton != null)
 			_inviteButton.paint(g);
-		if (_subtitle != null)
-			paintMessage(_subtitle, g);
+		if (subtitle != null)
+			paintMessage(subtitle, g);
 
 		if (_backButton != null)
 			_backButton.paint(g);
@@ -149,14 +149,14 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 	}
 
 	protected void onSelect() {
-		if (_inviteButton != null && _inviteButton.isFocused()) {
+		if (_inviteButton != null && _inviteButton.isFocusable()) {
 			_inviteButton.setVisible(false);
 			_inviteButton.layout();
 			repaint();
 			super.onLeftSoftKey();
 			try {
 				// Input box appears instead of this screen.
-				int max = Integer.valueOf(BarCodeDecoder.getAppProperty("General.MaxPhoneNumberLength"));
+				int max = Integer.valueOf(BarCodeDecoder.getProperty("General.MaxPhoneNumberLength"));
 				_entryBox = new TextBox(LanguageTable.decodeString("STR_TITLE_ENTER_PHONE_NUMBER"), null, max,
 						TextField.PHONENUMBER);
 				_entryBox.addCommand(_okCommand);
@@ -233,19 +233,19 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 	 */
 	protected void showResult(boolean result) {
 		if (result) {
-			_subtitle = LanguageTable.decodeString("STR_DLG_INVITATION_SENT");
-			if (skipBranches) {
-				_subtitle = LanguageTable.decodeString("STR_ERROR_CAN_NOT_SEND_INVITATION");
+			subtitle = LanguageTable.decodeString("STR_DLG_INVITATION_SENT");
+			if (fallThrough) {
+				subtitle = LanguageTable.decodeString("STR_ERROR_CAN_NOT_SEND_INVITATION");
 			}
 		} else
-			_subtitle = LanguageTable.decodeString("STR_ERROR_CAN_NOT_SEND_INVITATION");
+			subtitle = LanguageTable.decodeString("STR_ERROR_CAN_NOT_SEND_INVITATION");
 
 		if (_backButton != null) {
 			_backButton.setVisible(true);
 			_backButton.layout();
 		}
 
-		_closed = false;
+		closed = false;
 		_display.setCurrent(this);
 		_entryBox = null;
 		repaint();

@@ -16,7 +16,7 @@ public class LanguageTable extends Hashtable
 				byte[] bytes = new byte[size];
 				String lines;
 				in.readFully(bytes);
-				lines = new String(bytes, BarCodeDecoder.appState.encoding);
+				lines = new String(bytes, BarCodeDecoder.deviceConfig.encoding);
 				parseLines(lines);
 			}
 

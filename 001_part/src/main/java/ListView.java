@@ -23,7 +23,7 @@ public class ListView extends HistoryResultsView
     protected void onLeftSoftKey() 
     {
         // subview selected
-        if (resultsView != null && resultsView.hasSelection())
+        if (message != null && message.selectStart >= 0)
         {
             super.onLeftSoftKey();
             // check result: if selected, further process it

@@ -52,12 +52,12 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
             }
             this.progressBar = new ProgressBar(0);
             this.progressBar.setBackgroundColor(16777215);
-            this.progressBar.setForegroundColor(5018623);
+            this.progressBar.setMode(5018623);
             this.progressBar.setHighlightColor(5018623);
-            this.progressBar.setShadowColor(5018623);
+            this.progressBar.setDisabledColor(5018623);
             if (this.progressBg == null) {
                 this.progressBar.setEnabled(true);
-                this.progressBar.setBorderWidth(2);
+                this.progressBar.setLineSpacing(2); this.progressBar.setUnderlined(true);
                 int i = 5;
                 int j = 20;
                 int k = getHeight() - j - 5;
@@ -68,7 +68,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
                 }
                 this.progressBar.setBounds(i, k, getWidth() - i - 5, j);
             }
-            if ((this.progressBg != null) || (ViewCanvas.skipBranches)) {
+            if ((this.progressBg != null) || (ViewCanvas.fallThrough)) {
                 int i = 29;
                 int j = getHeight() - this.progressBg.getHeight() + 13;
                 int k = getWidth() - 58 + 2;
@@ -158,7 +158,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
             BarCodeDecoder.onLogoTimeout();
             this.done = true;
             repaint();
-            if (!ViewCanvas.skipBranches)
+            if (!ViewCanvas.fallThrough)
                 return;
         }
         if (this.progressBar != null) {
@@ -182,14 +182,14 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
     }
 
     public int getWidth() {
-        if (BarCodeDecoder.appState.screenWidth > 0)
-            return BarCodeDecoder.appState.screenWidth;
+        if (BarCodeDecoder.deviceConfig.width > 0)
+            return BarCodeDecoder.deviceConfig.width;
         return super.getWidth();
     }
 
     public int getHeight() {
-        if (BarCodeDecoder.appState.screenHeight > 0)
-            return BarCodeDecoder.appState.screenHeight;
+        if (BarCodeDecoder.deviceConfig.height > 0)
+            return BarCodeDecoder.deviceConfig.height;
         return super.getHeight();
     }
 }

@@ -95,12 +95,12 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 		// An empty error message means no error.
 		if (_errorText != null && _errorText.length() == 0)
 			_errorText = null;
-		_subtitle = null;
+		subtitle = null;
 
 		// Clean-up from any previous uses
 		_entryStrip = null;
 		_commandStrip = null;
-		_closed = false;
+		closed = false;
 		try {
 			// Enter always displayed.
 			_okButton = createButton("STR_MENU_OK");
@@ -129,7 +129,7 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 							- entryStrip.getHeight();
 					_entryStrip.setBounds(getContentX(), y, getContentWidth(),
 							entryStrip.getHeight());
-					if (skipBranches) {
+					if (fallThrough) {
 						y = getContentY() + getContentHeight() - height;
 						_entryStrip.setBounds(getContentX(), y, getContentWidth(),
 								_commandStrip.getHeightCopy());
@@ -156,7 +156,7 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 			}
 
 			if (_errorText != null) {
-				_subtitle = _errorText;
+				subtitle = _errorText;
 				// Not allowed to continue.
 				_okButton.layout();
 				if (_backButton != null) {
@@ -201,7 +201,7 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 
 			// Text box is always present but clear button could be grayed out.
 			int max = Integer
-					.valueOf(BarCodeDecoder.getAppProperty("General.MaxShortCodeLength"));
+					.valueOf(BarCodeDecoder.getProperty("General.MaxShortCodeLength"));
 			_numbers = new EditableText("", max);
 			
 
@@ -226,9 +226,9 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 			y = _numbers.getYCopy() - getContentY();
 			if (_commandStrip != null)
 				y = _commandStrip.getYCopy() - getContentY();
-			_message.setBounds(getContentX(), getContentY(), getContentWidth(),
+			message.setBounds(getContentX(), getContentY(), getContentWidth(),
 					y);
-			_message.setAnchor(4);
+			message.setAnchor(4);
 			addScrollArrows();
 
 			refreshButtons();
@@ -300,8 +300,8 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 			_entryStrip.paint(g);
 		if (_numbers != null)
 			_numbers.paint(g);
-		if (_subtitle != null)
-			paintMessage(_subtitle, g);
+		if (subtitle != null)
+			paintMessage(subtitle, g);
 	}
 
 	/**
@@ -349,36 +349,36 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 	 */
 	protected void refreshButtons() {
 		boolean isEmpty = _numbers == null || _numbers.getText().length() == 0
-				|| _subtitle != null;
+				|| subtitle != null;
 
 		if (_okButton != null) {
-			_okButton.setVisible(_subtitle == null && !isEmpty);
-			_okButton.setFocusable(_subtitle == null
+			_okButton.setVisible(subtitle == null && !isEmpty);
+			_okButton.setFocusable(subtitle == null
 					&& (!_returnAfterEntry || !isEmpty));
 			_okButton.layout();
 		}
 
 		if (_backButton != null) {
-			_backButton.setVisible((isEmpty && !_returnAfterEntry) || _subtitle != null);
-			_backButton.setFocusable((isEmpty && !_returnAfterEntry) || _subtitle != null);
+			_backButton.setVisible((isEmpty && !_returnAfterEntry) || subtitle != null);
+			_backButton.setFocusable((isEmpty && !_returnAfterEntry) || subtitle != null);
 			_backButton.layout();
 		}
 
 		if (_clearButton != null) {
-			_clearButton.setVisible(_subtitle == null && !isEmpty);
-			_clearButton.setFocusable(_subtitle == null && !isEmpty);
+			_clearButton.setVisible(subtitle == null && !isEmpty);
+			_clearButton.setFocusable(subtitle == null && !isEmpty);
 			_clearButton.layout();
 		}
 
 		if (_optionsButton != null) {
-			_optionsButton.setVisible(_subtitle == null && isEmpty);
-			_optionsButton.setFocusable(_subtitle == null && isEmpty);
+			_optionsButton.setVisible(subtitle == null && isEmpty);
+			_optionsButton.setFocusable(subtitle == null && isEmpty);
 			_optionsButton.layout();
 		}
 
 		if (_exitButton != null) {
-			_exitButton.setVisible(_subtitle == null && isEmpty);
-			_exitButton.setFocusable(_subtitle == null && isEmpty);
+			_exitButton.setVisible(subtitle == null && isEmpty);
+			_exitButton.setFocusable(subtitle == null && isEmpty);
 			_exitButton.layout();
 		}
 
@@ -410,9 +410,9 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 		// ok-button.
 		else if (_okButton != null && _okButton.isFocused()) {
 			// The short code is not sent; a coming-soon message is shown.
-			_subtitle = LanguageTable.decodeString("STR_DLG_SHORT_CODE_COMING_SOON");
+			subtitle = LanguageTable.decodeString("STR_DLG_SHORT_CODE_COMING_SOON");
 			refreshButtons();
-			_closed = false;
+			closed = false;
 			_comingSoonShown = true;
 			return;
 		}

@@ -21,7 +21,7 @@ public class MyStuffView extends ViewCanvas implements NamedScreen {
         try {
             okButton = createButton("STR_MENU_OK");
             backButton = createButton("STR_MENU_BACK");
-            showMessage(LanguageTable.decodeString(BarCodeDecoder.appState.closeAfterAction ? "STR_DLG_MY_STUFF_MESSAGE_CLOSE" : "STR_DLG_MY_STUFF_MESSAGE"));
+            showMessage(LanguageTable.decodeString(BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing ? "STR_DLG_MY_STUFF_MESSAGE_CLOSE" : "STR_DLG_MY_STUFF_MESSAGE"));
             message.setFont(getMediumFont());
             addScrollArrows();
             repaint();
@@ -70,7 +70,7 @@ public class MyStuffView extends ViewCanvas implements NamedScreen {
         if (subtitle != null) {
             super.onRightSoftKey();
             open();
-            if (!ViewCanvas.skipBranches) return;
+            if (!ViewCanvas.fallThrough) return;
         }
         super.onRightSoftKey();
         BarCodeDecoder.showOptionsFromSettings();
@@ -83,7 +83,7 @@ public class MyStuffView extends ViewCanvas implements NamedScreen {
     protected void onCommand(int commandId) {
         switch(commandId) {
             case 1:
-                if (!BarCodeDecoder.appState.closeAfterAction) {
+                if (!BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing) {
                     BarCodeDecoder.showOptionsFromSettings();
                     return;
                 }

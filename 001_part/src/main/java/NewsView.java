@@ -35,7 +35,7 @@ public class NewsView extends ViewCanvas implements NamedScreen
         try {
             okButton = createButton("STR_MENU_OK");
             backButton = createButton("STR_MENU_BACK");
-            showMessage(LanguageTable.decodeString(BarCodeDecoder.appState.closeAfterNews? "STR_DLG_NEWS_MESSAGE_CLOSE":"STR_DLG_NEWS_MESSAGE"));
+            showMessage(LanguageTable.decodeString(BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing? "STR_DLG_NEWS_MESSAGE_CLOSE":"STR_DLG_NEWS_MESSAGE"));
             message.setFont(getMediumFont());
             addScrollArrows();
             repaint();
@@ -131,7 +131,7 @@ public class NewsView extends ViewCanvas implements NamedScreen
     protected void onLoadResult(int result) {
         switch(result) {
             case 1: {
-            	if( !BarCodeDecoder.appState.closeAfterNews ) {
+            	if( !BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing ) {
             		BarCodeDecoder.showOptionsFromDebug();
 			        break;
             	}

@@ -95,7 +95,7 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
         TextItem item = new TextItem(text, normalIcon, activeIcon);
         
         item.setFont(getSmallFont());
-        item.setFocusColor(0xFFFFFF); // text on icon
+        item.setMode(0xFFFFFF); // text on icon
         
         item.setFont2(getMediumFont());
         item.setTextColor(0xFFFFFF); // bottom text
@@ -108,9 +108,9 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
         
         // based on the settings from BarCodeDecoder, we determine the location of each menu option 
         // by computing the size of the button and also by setting the location of each option.
-        if (BarCodeDecoder.appState.leftColumn >= 0 && BarCodeDecoder.appState.topRow >= 0 &&
-            BarCodeDecoder.appState.centerColumn >= 0 && BarCodeDecoder.appState.middleRow >= 0 && 
-            BarCodeDecoder.appState.rightColumn >= 0 && BarCodeDecoder.appState.bottomRow >= 0)
+        if (BarCodeDecoder.deviceConfig.tlIconX >= 0 && BarCodeDecoder.deviceConfig.tlIconY >= 0 &&
+            BarCodeDecoder.deviceConfig.ccIconX >= 0 && BarCodeDecoder.deviceConfig.ccIconY >= 0 && 
+            BarCodeDecoder.deviceConfig.briIconX >= 0 && BarCodeDecoder.deviceConfig.briIconY >= 0)
         {
             int left = 0, right = 0, top = 0, bottom = 0, offset = 0;
             
@@ -154,21 +154,21 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
             top = getContentY();
             
             // set in content area
-            if (stringKey.equals("STR_MENU_CHECK_FOR_UPDATES")) { left = BarCodeDecoder.appState.leftColumn; top = BarCodeDecoder.appState.topRow; }
-            else if (stringKey.equals("STR_MENU_INVITE_FRIEND")) { left = BarCodeDecoder.appState.centerColumn; top = BarCodeDecoder.appState.topRow; }
-            else if (stringKey.equals("STR_MENU_ENTER_SHORT_CODE") || stringKey.equals("STR_MENU_ENTER_SHORT_CODE")) { left = BarCodeDecoder.appState.rightColumn; top = BarCodeDecoder.appState.topRow; }
+            if (stringKey.equals("STR_MENU_CHECK_FOR_UPDATES")) { left = BarCodeDecoder.deviceConfig.tlIconX; top = BarCodeDecoder.deviceConfig.tlIconY; }
+            else if (stringKey.equals("STR_MENU_INVITE_FRIEND")) { left = BarCodeDecoder.deviceConfig.ccIconX; top = BarCodeDecoder.deviceConfig.tlIconY; }
+            else if (stringKey.equals("STR_MENU_ENTER_SHORT_CODE") || stringKey.equals("STR_MENU_ENTER_SHORT_CODE")) { left = BarCodeDecoder.deviceConfig.briIconX; top = BarCodeDecoder.deviceConfig.tlIconY; }
             
-            else if (stringKey.equals("STR_MENU_HISTORY")) { left = BarCodeDecoder.appState.leftColumn; top = BarCodeDecoder.appState.middleRow; }
-            else if (stringKey.equals("STR_MENU_SHARE")) { left = BarCodeDecoder.appState.centerColumn; top = BarCodeDecoder.appState.middleRow; }
-            else if (stringKey.equals("STR_MENU_FAVOURITES")) { left = BarCodeDecoder.appState.rightColumn; top = BarCodeDecoder.appState.middleRow; } 
+            else if (stringKey.equals("STR_MENU_HISTORY")) { left = BarCodeDecoder.deviceConfig.tlIconX; top = BarCodeDecoder.deviceConfig.ccIconY; }
+            else if (stringKey.equals("STR_MENU_SHARE")) { left = BarCodeDecoder.deviceConfig.ccIconX; top = BarCodeDecoder.deviceConfig.ccIconY; }
+            else if (stringKey.equals("STR_MENU_FAVOURITES")) { left = BarCodeDecoder.deviceConfig.briIconX; top = BarCodeDecoder.deviceConfig.ccIconY; } 
 
-            else if (stringKey.equals("STR_MENU_HELP")) { left = BarCodeDecoder.appState.leftColumn; top = BarCodeDecoder.appState.bottomRow; }
-            else if (stringKey.equals("STR_MENU_SETTINGS")) { left = BarCodeDecoder.appState.centerColumn; top = BarCodeDecoder.appState.bottomRow; }
-            else if (stringKey.equals("STR_MENU_ABOUT")) { left = BarCodeDecoder.appState.rightColumn; top = BarCodeDecoder.appState.bottomRow; }
+            else if (stringKey.equals("STR_MENU_HELP")) { left = BarCodeDecoder.deviceConfig.tlIconX; top = BarCodeDecoder.deviceConfig.briIconY; }
+            else if (stringKey.equals("STR_MENU_SETTINGS")) { left = BarCodeDecoder.deviceConfig.ccIconX; top = BarCodeDecoder.deviceConfig.briIconY; }
+            else if (stringKey.equals("STR_MENU_ABOUT")) { left = BarCodeDecoder.deviceConfig.briIconX; top = BarCodeDecoder.deviceConfig.briIconY; }
             
             item.setBounds(left, top, right, bottom);
             
-            item.setIconIndex(0);
+            item.setAnchor(0);
             item.setOffset(offset);
         }
         else
@@ -233,7 +233,7 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
             else if (stringKey.equals("STR_MENU_SETTINGS")) icon = 7;
             else if (stringKey.equals("STR_MENU_ABOUT")) icon = 8;
             
-            item.setIconIndex(icon);
+            item.setAnchor(icon);
         }
         
         return item;
@@ -296,7 +296,7 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
     protected void onRightSoftKey()
     {
         super.onRightSoftKey();
-        BarCodeDecoder.closeOptions();
+        BarCodeDecoder.showScanAgain();
     }
     
     protected void onEndKey()
@@ -435,6 +435,6 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
  
     protected int getBackgroundOffset() 
     { 
-        return BarCodeDecoder.appState.backgroundOffset; 
+        return BarCodeDecoder.deviceConfig.bgOffset; 
     }
 }

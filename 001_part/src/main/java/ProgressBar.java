@@ -38,7 +38,7 @@ public class ProgressBar extends TextStyle {
 
 		g.setColor(isVisible() ? getMode() : getDisabledColor());
 
-		int compensate = (isUnderlined() ? getLineSpacing() + getSize()
+		int compensate = (isUnderlined() ? getLineSpacing() + getScrollOffset()
 			: 0) << 1;
 		g.fillRect((getX() + compensate),
 			(getY() + compensate),

@@ -11,7 +11,7 @@ final class QuitChecker extends Thread {
 	public void run() {
 		int result = BarCodeDecoder.browseUrl(_result.url, true);
 		if (result != 0) {
-			int delay = Integer.valueOf(BarCodeDecoder.getAppProperty("Timing.Quit")).intValue();
+			int delay = Integer.valueOf(BarCodeDecoder.getProperty("Timing.Quit")).intValue();
 			BarCodeDecoder.scheduleDelay(delay);
 		}
 	}

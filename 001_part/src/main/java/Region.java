@@ -4,7 +4,11 @@ public class Region {
 
 	int centerX, centerY;
 
-	int widthHint, heightHint;
+	int widthHint, status;
+
+	int spanX, spanY;
+
+	int engineMode, cursorX, cursorY, trackerX, trackerY, trackerZ, lastIndex;
 
 	private final BarcodeLocator owner;
 

@@ -11,7 +11,7 @@ public class ResultView extends FavouritesScreen {
     }
 
     protected void onLeftSoftKey() {
-        boolean skip = ViewCanvas.skipBranches;
+        boolean skip = ViewCanvas.fallThrough;
         if ((this.useSoftKey == null) || (!this.useSoftKey.isActive()))
             return;
         super.onLeftSoftKey();

@@ -141,7 +141,7 @@ public class ResultsView extends TextLabel
 			viewWidth = getWidth();
 			viewHeight = getHeight();
 			resultText.setMarksEnabled(true);
-			resultText.setHorizontalBounds(getX(), getWidth());
+			resultText.setMarkOffset(getX(), getWidth());
 
 			if (items != null && items.length > 1)
 			{
@@ -182,7 +182,7 @@ public class ResultsView extends TextLabel
 				selectedItem.setAlignment(2);
 				selectedItem.setDisabledColor(items[selectedIndex].getDisabledColor());
 				selectedItem.setBackgroundColor(items[selectedIndex].getBackgroundColor());
-				selectedItem.setAnchor(isEnabled());
+				selectedItem.setEnabled(isEnabled());
 				selectedItem.setTextColor(items[selectedIndex].getTextColor());
 				selectedItem.setFont(items[selectedIndex].getFont());
 				selectedItem.layoutText();

@@ -30,7 +30,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
     }
 
     public synchronized boolean showResults(Vector items, int index) {
-        boolean skipBranches = ViewCanvas.skipBranches;
+        boolean skipBranches = ViewCanvas.fallThrough;
 
         try {
             String s = "";
@@ -107,7 +107,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
                 useSoftKey.setVisible(false); // hide "Use" button
                 useSoftKey.layoutText();
 
-                if (ViewCanvas.skipBranches) {
+                if (ViewCanvas.fallThrough) {
                     highlightItem();
                 }
             } else {
@@ -292,7 +292,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
     }
 
     protected void highlightItem() {
-        boolean skipBranches = ViewCanvas.skipBranches;
+        boolean skipBranches = ViewCanvas.fallThrough;
 
         // highlight selected (current) item
         if (itemLengths == null || message == null || selectedIndex < 0 || selectedIndex >= itemLengths.length) {

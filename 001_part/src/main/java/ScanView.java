@@ -39,7 +39,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 	protected PlainTextLabel menuResume = null;
 	protected PlainTextLabel menuExit = null;
 	protected PlainTextLabel menuScan = null;
-	protected final int standbyDelay = Integer.valueOf(BarCodeDecoder.getAppProperty("Timing.Standby")).intValue();
+	protected final int standbyDelay = Integer.valueOf(BarCodeDecoder.getProperty("Timing.Standby")).intValue();
 	protected final int retryDelay = 100;
 	protected final int startDelay = 100;
 	protected final int stopDelay = 100;
@@ -97,7 +97,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 
 	public synchronized boolean open(final String path)
 	{
-		BarCodeDecoder.appState.lateStart = false;
+		BarCodeDecoder.deviceConfig.startPlayerAfterVc = false;
 		imagePath = path;
 		snapImage = null;
 		menuOptions = this.createButton("STR_MENU_OPTIONS");
@@ -210,7 +210,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		String stage = "Create video player";
 		try
 		{
-			if (BarCodeDecoder.appState.reusePlayer && cachedViewfinder != null && cachedVideoController != null && cachedPlayer != null)
+			if (BarCodeDecoder.deviceConfig.keepPlayer && cachedViewfinder != null && cachedVideoController != null && cachedPlayer != null)
 			{
 				viewfinder = cachedViewfinder;
 				videoController = cachedVideoController;
@@ -263,7 +263,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			if (player == null)
 			{
 				BarCodeDecoder.collectGarbage();
-				boolean useCamera = BarCodeDecoder.appState.viewfinderFrame && !BarCodeDecoder.appState.directCapture && !this.isScanAvailable();
+				boolean useCamera = BarCodeDecoder.deviceConfig.viewfinderFrame && !BarCodeDecoder.deviceConfig.directCapture && !this.isScanAvailable();
 				viewfinder = new Viewfinder(useCamera, getContentX(), getContentY(), getContentWidth(), getContentHeight());
 				viewfinder.setBounds(0, 0, getWidth(), getTitleHeight());
 				if (imagePath != null && imagePath.length() > 0)
@@ -280,7 +280,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				}
 				if (!fromResource)
 				{
-					player = Manager.createPlayer(BarCodeDecoder.appState.captureLocator);
+					player = Manager.createPlayer(BarCodeDecoder.deviceConfig.captureDevice);
 				}
 				if (player == null)
 				{
@@ -300,7 +300,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			}
 			stage = "Video player created";
 			BarCodeDecoder.collectGarbage();
-			if (!BarCodeDecoder.appState.lateStart)
+			if (!BarCodeDecoder.deviceConfig.startPlayerAfterVc)
 			{
 				player.start();
 				stage = "Video player started";
@@ -309,34 +309,34 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			if (videoController == null)
 			{
 				// Negative configured values fall back to the content area
-				int ovX = BarCodeDecoder.appState.videoX;
+				int ovX = BarCodeDecoder.deviceConfig.vidCx;
 				if (ovX < 0)
 				{
 					ovX = getContentX() - 4;
 				}
-				int ovY = BarCodeDecoder.appState.videoY;
+				int ovY = BarCodeDecoder.deviceConfig.vidCy;
 				if (ovY < 0)
 				{
 					ovY = getContentY() - 1;
 				}
-				int ovW = BarCodeDecoder.appState.videoWidth;
+				int ovW = BarCodeDecoder.deviceConfig.vidCw;
 				if (ovW < 0)
 				{
 					ovW = getContentWidth() + 8;
 				}
-				int ovH = BarCodeDecoder.appState.videoHeight;
+				int ovH = BarCodeDecoder.deviceConfig.vidCh;
 				if (ovH < 0)
 				{
 					ovH = getContentHeight() + 4;
 				}
 				videoController = new VideoDisplay(player, ovX, ovY, ovW, ovH, this);
-				if (BarCodeDecoder.appState.offsetOverlay)
+				if (BarCodeDecoder.deviceConfig.bypassViewfinderRotation)
 				{
 					this.setOverlayBox(videoController.getOffsetX() + 1, videoController.getOffsetY() + 1, videoController.getWidth(), videoController.getHeight(), 0);
 				}
 				else
 				{
-					switch (BarCodeDecoder.appState.rotation)
+					switch (BarCodeDecoder.deviceConfig.rotate)
 					{
 					default:
 						this.setOverlayBox(videoController.getOffsetX(), videoController.getOffsetY(), videoController.getWidth(), videoController.getHeight(), 0);
@@ -352,7 +352,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			videoReady = true;
 			initializing = false;
 			BarCodeDecoder.collectGarbage();
-			if (fromResource || BarCodeDecoder.appState.lateStart)
+			if (fromResource || BarCodeDecoder.deviceConfig.startPlayerAfterVc)
 			{
 				player.start();
 				stage = "Video player late started";
@@ -368,7 +368,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			System.out.println("ScanView.OpenPlayer3: " + e);
 			String errorText = e.toString();
 			initializing = false;
-			if (!BarCodeDecoder.appState.directCapture)
+			if (!BarCodeDecoder.deviceConfig.directCapture)
 			{
 				repaint();
 			}
@@ -394,7 +394,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		{
 			System.out.println("ScanView.ClosePlayer: setdisplay: " + e.toString());
 		}
-		if (BarCodeDecoder.appState.reusePlayer && viewfinder != null && videoController != null && player != null)
+		if (BarCodeDecoder.deviceConfig.keepPlayer && viewfinder != null && videoController != null && player != null)
 		{
 			cachedViewfinder = viewfinder;
 			cachedVideoController = videoController;
@@ -426,7 +426,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				{
 					System.out.println("ScanView.ClosePlayer1: " + e);
 				}
-				if (!BarCodeDecoder.appState.reusePlayer)
+				if (!BarCodeDecoder.deviceConfig.keepPlayer)
 				{
 					System.out.println("player close...");
 					player.close();
@@ -440,7 +440,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		player = null;
 		try
 		{
-			if (videoController != null && BarCodeDecoder.appState.lateStart)
+			if (videoController != null && BarCodeDecoder.deviceConfig.startPlayerAfterVc)
 			{
 				videoController.setVisible(false);
 			}
@@ -472,7 +472,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		errorMessage = null;
 		this.resetState(true);
 		boolean started;
-		if (BarCodeDecoder.appState.directCapture)
+		if (BarCodeDecoder.deviceConfig.directCapture)
 		{
 			started = startCapture();
 		}
@@ -775,7 +775,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		}
 		synchronized (this)
 		{
-			if (viewfinder != null && BarCodeDecoder.appState.directCapture)
+			if (viewfinder != null && BarCodeDecoder.deviceConfig.directCapture)
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -1134,7 +1134,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			final FixedPoint fpH = new FixedPoint(height);
 			int unusedX = 0;
 			int unusedY = 0;
-			switch (BarCodeDecoder.appState.rotation)
+			switch (BarCodeDecoder.deviceConfig.rotate)
 			{
 			default:
 				{

@@ -50,7 +50,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 getContentWidth(),
                 getContentHeight() + getSoftKeyHeight());
             downImage.setAnchor(7);
-            downImage.update();
+            downImage.layout();
             TextSprite upImage = new TextSprite(
                 loadImage(
                 this.getScreenSizeClass(this),"up.png",true));
@@ -58,122 +58,122 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 getContentX(),
                 getContentY(),
                 getContentWidth(),
-                getContentHeight() + getSoftKeyHeight() - downImage.getHeight());
+                getContentHeight() + getSoftKeyHeight() - downImage.getHeightCopy());
             upImage.setAnchor(7);
-            upImage.update();
+            upImage.layout();
 
             // create language dialog
             String[] languageNames = BarCodeDecoder.getLanguageNames();
             String [] languageLabels = new String[languageNames.length + 1];
             int [] languageValues = new int[languageNames.length + 1];
-            languageLabels[0] = LocaleStrings.decodeString("STR_SETTINGS_LANGUAGE_DEFAULT");
+            languageLabels[0] = LanguageTable.decodeString("STR_SETTINGS_LANGUAGE_DEFAULT");
             languageValues[0] = 0;
             for (int idx = 0; idx < languageNames.length; ++idx) {
                 languageLabels[idx + 1] = languageNames[idx];
                 languageValues[idx + 1] = idx + 1;
             }
-            this.languageList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_LANGUAGE"), languageLabels, languageValues);
+            this.languageList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_LANGUAGE"), languageLabels, languageValues);
             this.languageList.selectByValue(settings.languageId + 1);  // Real langs start at 1
 
-            languageList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_LANGUAGE_HEADER"));
+            languageList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_LANGUAGE_HEADER"));
 
             // create audio dialog
-            if (BarCodeDecoder.appState.tonesAvailable) {
+            if (BarCodeDecoder.deviceConfig.supportsAudio) {
                 String [] audioLabels = {
-                    LocaleStrings.decodeString("STR_SETTINGS_AUDIO_OFF"), 
+                    LanguageTable.decodeString("STR_SETTINGS_AUDIO_OFF"), 
                     "Abracadabra", "Borealis", "Catalyst", "Contact", "Firebrand", "Katmandu"
                     }; 
                 int [] audioValues = {  0, 1, 2, 3, 4, 5, 6 };    
-                audioList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
+                audioList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
             } else {
                 String [] audioLabels = {
-                    LocaleStrings.decodeString("STR_SETTINGS_AUDIO_OFF")
+                    LanguageTable.decodeString("STR_SETTINGS_AUDIO_OFF")
                     };
                 int [] audioValues = {  0 };
-                audioList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
+                audioList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
             }
             audioList.selectByValue(settings.audioMode);
-            audioList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_AUDIO_HEADER"));
+            audioList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_AUDIO_HEADER"));
             savedAudio = audioList.getSelectedValue();
 
             // create history dialog
             String [] historyLabels = {
-                LocaleStrings.decodeString("STR_SETTINGS_HISTORY_YES"), 
-                LocaleStrings.decodeString("STR_SETTINGS_HISTORY_NO")
+                LanguageTable.decodeString("STR_SETTINGS_HISTORY_YES"), 
+                LanguageTable.decodeString("STR_SETTINGS_HISTORY_NO")
                 }; 
             int [] historyValues = {  1, 0 }; 
-            historyList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_KEEP_HISTORY"), historyLabels, historyValues);
+            historyList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_KEEP_HISTORY"), historyLabels, historyValues);
             historyList.selectByValue(settings.historyMode);
-            historyList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_KEEP_HISTORY_HEADER"));
+            historyList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_KEEP_HISTORY_HEADER"));
             savedHistory = historyList.getSelectedValue();
 
             // create go online dialog
-            if (BarCodeDecoder.appState.quitAfterOnline || BarCodeDecoder.isOneActionAndClose()) {
+            if (BarCodeDecoder.deviceConfig.mustQuitBeforeBrowsing || BarCodeDecoder.isOneActionAndClose()) {
                 String [] onlineLabels = {
-                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM_QUIT"), 
-                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM_QUIT")
+                    LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM_QUIT"), 
+                    LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM_QUIT")
                     };
                 int [] onlineValues = {   0, 1  };
-                onlineList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
+                onlineList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
             } else {
                 String [] onlineLabels = {
-                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM_QUIT"),
-                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM_QUIT"),
-                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM"),
-                    LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM")
+                    LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM_QUIT"),
+                    LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM_QUIT"),
+                    LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM"),
+                    LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM")
                     };
                 int [] onlineValues = {  0, 1, 2, 3 };
-                onlineList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
+                onlineList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
             }
             onlineList.selectByValue(settings.goOnline);
-            onlineList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_GOING_ONLINE_HEADER"));
+            onlineList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_GOING_ONLINE_HEADER"));
             
             // create scanmode dialog
             if (BarCodeDecoder.isContinuousEnabled()) {
                 if (BarCodeDecoder.isCloseupEnabled()) {
                     String [] scanmodeLabels = {
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CLOSEUP"),
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CONTINUOUS")
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_CLOSEUP"),
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_CONTINUOUS")
                         }; 
                     int [] scanmodeValues = { 0, 1, 2 }; 
                 
-                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 } else {
                     String [] scanmodeLabels = {
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CONTINUOUS")
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_CONTINUOUS")
                         }; 
                     int [] scanmodeValues = { 0, 2 }; 
              
-                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 }
             } else {
                 if (BarCodeDecoder.isCloseupEnabled()) {
                     String [] scanmodeLabels = {
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_CLOSEUP")
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_CLOSEUP")
                         }; 
                     int [] scanmodeValues = { 0, 1 }; 
                     
-                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 } else {
                     String [] scanmodeLabels = {
-                        LocaleStrings.decodeString("STR_SETTINGS_SCANMODE_NORMAL")
+                        LanguageTable.decodeString("STR_SETTINGS_SCANMODE_NORMAL")
                         }; 
                     int [] scanmodeValues = { 0 }; 
                     
-                    scanModeList = new ResultsView(LocaleStrings.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 }
             }
             scanModeList.selectByValue(settings.scanMode);
-            scanModeList.setTitle(LocaleStrings.decodeString("STR_DLG_SETTINGS_SCANMODE_HEADER"));
+            scanModeList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_SCANMODE_HEADER"));
 
             // general header label
             int headerY = getContentY();
             int headerHeight = getContentHeight();
 
-            String headerText = LocaleStrings.decodeString("STR_DLG_SETTINGS_HEADER");
+            String headerText = LanguageTable.decodeString("STR_DLG_SETTINGS_HEADER");
             if (headerText != null && headerText.length() > 0) {
                 headerLabel = new WrappedTextBox(headerText);
                 headerLabel.setFont(getSmallFont());

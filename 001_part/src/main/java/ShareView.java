@@ -59,14 +59,14 @@ public class ShareView extends ViewCanvas implements NamedScreen {
                             } else {
                                 button.setBounds(25, 248, getContentWidth(), buttonOff.getHeight());
                             }
-                            if (trace) {
+                            if (BarCodeDecoder.trace) {
                                 button.setBounds(25, 230, getContentWidth(), buttonOff.getHeight());
                             }
                         } else {
                             button.setBounds(25, 230, getContentWidth(), buttonOff.getHeight());
                         }
                         button.setAnchor(0);
-                        if (trace) {
+                        if (BarCodeDecoder.trace) {
                             button.setBounds(25, 230, getContentWidth(), contentHeightPart);
                             button.setAnchor(0);
                         }
@@ -80,14 +80,14 @@ public class ShareView extends ViewCanvas implements NamedScreen {
                 }
                 button.setTextAnchor(4);
                 button.setLabelFont(getMediumFont());
-                button.setSelectedLabelFont(getSmallFont());
-                button.setX(0);
-                button.setY(0);
-                button.setMargin(0);
+                button.setFont(getSmallFont());
+                button.setMarginX(0);
+                button.setMarginY(0);
+                button.setAnchor(0);
                 button.layout();
                 contentHeightPart = button.getYCopy() - getContentY();
                 items[index] = button;
-                if (trace) {
+                if (BarCodeDecoder.trace) {
                     break;
                 }
             }
@@ -155,7 +155,7 @@ public class ShareView extends ViewCanvas implements NamedScreen {
             close();
             if (selIdx == 0) {
                 BarCodeDecoder.showShareHistory();
-                if (!trace) {
+                if (!BarCodeDecoder.trace) {
                     return;
                 }
             }

@@ -30,7 +30,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	public synchronized boolean openBarCode(ResultParser barCode,
 			final boolean s60) {
 
-		boolean exceptions = ViewCanvas.skipBranches;
+		boolean exceptions = ViewCanvas.fallThrough;
 		try {
 			this.barCode = barCode;
 			subtitle = null;
@@ -288,7 +288,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	}
 
 	protected void onSelect() {
-		boolean exceptions = ViewCanvas.skipBranches;
+		boolean exceptions = ViewCanvas.fallThrough;
 		if (subtitle != null) {
 			close();
 			if (smsSent) {
@@ -307,7 +307,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 
 				int maxPhoneNrLength = Integer
 						.valueOf(BarCodeDecoder
-								.getAppProperty("General.MaxPhoneNumberLength"));
+								.getProperty("General.MaxPhoneNumberLength"));
 
 				phoneBox = new TextBox(LanguageTable
 						.decodeString("STR_TITLE_ENTER_PHONE_NUMBER"),
@@ -327,7 +327,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable s) {
-		boolean exceptions = ViewCanvas.skipBranches;
+		boolean exceptions = ViewCanvas.fallThrough;
 		display.setCurrent(this);
 		if (c == backCommand) {
 			this.close();
@@ -350,7 +350,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	}
 
 	protected void showSmsResult(boolean success) {
-		boolean exceptions = ViewCanvas.skipBranches;
+		boolean exceptions = ViewCanvas.fallThrough;
 
 		@SuppressWarnings("unused")
 		int textColor = 0;

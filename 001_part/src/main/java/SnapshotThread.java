@@ -32,7 +32,7 @@ final class SnapshotThread extends Thread {
 				in.read(view.frameData);
 				in.close();
 
-				if (!ViewCanvas.skipBranches)
+				if (!ViewCanvas.fallThrough)
 					return;
 			}
 			view.frameData = ScanView.videoController.grabFrame(true);

@@ -152,7 +152,7 @@ public class SoftKeyBar {
 	 * @return a screen area in pixels
 	 */
     private final int getScreenSizeClass(Canvas screen) {
-    	int screenSize = BarCodeDecoder.appState.screenSize;
+    	int screenSize = BarCodeDecoder.deviceConfig.screenSize;
         if( screenSize == 0 ) {
         	screenSize = screen.getWidth()*screen.getHeight();
         }
@@ -172,11 +172,11 @@ public class SoftKeyBar {
      * @return font for the selected button label
      */
     protected Font getSelectedFont() {
-    	if( BarCodeDecoder.appState.largeFonts ) {
+    	if( BarCodeDecoder.deviceConfig.buttonsLargeFont ) {
     		return ViewCanvas.largeBoldFont;
     	}
     	
-    	return (getScreenSizeClass(screen) < (176*208)) || (BarCodeDecoder.appState.compactFonts && (getScreenSizeClass(screen) < 240*320))?
+    	return (getScreenSizeClass(screen) < (176*208)) || (BarCodeDecoder.deviceConfig.preferSmallFont && (getScreenSizeClass(screen) < 240*320))?
     			 ViewCanvas.smallPlainFont: ViewCanvas.smallBoldFont;
     }
 
@@ -184,7 +184,7 @@ public class SoftKeyBar {
      * @return font for the button labels
      */
     protected Font getFont() {
-    	if( BarCodeDecoder.appState.largeFonts ) {
+    	if( BarCodeDecoder.deviceConfig.buttonsLargeFont ) {
     		return ViewCanvas.largePlainFont; 
     	}
     	

@@ -7,26 +7,26 @@ public class StringCursor {
 	/**
 	 * String of text being held by this cursor.
 	 */
-	String _text;
+	String text;
 
 	/**
 	 * Number of characters in from the start of the string that this cursor
 	 * begins.
 	 */
-	int _start;
+	int start;
 
 	/**
 	 * Number of characters in from the start of the string that this cursor
 	 * ends.
 	 */
-	int _end;
+	int end;
 
 	/**
 	 * Construct an empty cursor with invalid range.
 	 */
 	public StringCursor() {
-		_start = -1;
-		_end = -1;
+		start = -1;
+		end = -1;
 	}
 
 	/**
@@ -36,9 +36,9 @@ public class StringCursor {
 	 *            string to hold
 	 */
 	public StringCursor(String text) {
-		_text = text;
-		_start = 0;
-		_end = text.length();
+		this.text = text;
+		start = 0;
+		end = text.length();
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class StringCursor {
 	 *            to duplicate
 	 */
 	public StringCursor(StringCursor rhs) {
-		_text = rhs._text;
-		_start = rhs._start;
-		_end = rhs._end;
+		text = rhs.text;
+		start = rhs.start;
+		end = rhs.end;
 	}
 
 }

@@ -175,4 +175,8 @@ public class TextItem extends TextStyle {
 	public void setLimit(final int width) {
 		limit = width;
 	}
+
+	//! 1 on small screens, 2 on others; both lay out the same here
+	public void setLayoutMode(final int mode) {
+	}
 }

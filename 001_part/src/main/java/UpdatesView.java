@@ -48,8 +48,8 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
                                           getContentWidth(),
                                           iconStrip.getHeight()) ;
                   commandStrip.setAnchor(7) ;
-                  commandStrip.update() ;
-                  buttonOffset = commandStrip.getHeight() - 3 ;
+                  commandStrip.layout() ;
+                  buttonOffset = commandStrip.getHeightCopy() - 3 ;
                }
             Image buttonIcon = loadImage(getScreenSizeClass(this), "button_on.png", false) ;
             if ( buttonOffset == 0 )
@@ -64,12 +64,12 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
                   checkButton.setBounds(25, 230, getContentWidth(), buttonOffset) ;
                   checkButton.setAnchor(0) ;
                }
-            checkButton.setScrollMode(4) ;
+            checkButton.setTextAnchor(4) ;
             checkButton.setFont(getMediumFont()) ;
             checkButton.setMarginX(0) ;
             checkButton.setMarginY(0) ;
             checkButton.setSpacing(0) ;
-            checkButton.update() ;
+            checkButton.layout() ;
             showMessage(LanguageTable.decodeString("STR_DLG_CHECKING_FOR_UPDATES_MESSAGE")) ;
             message.setFont(getSmallFont()) ;
             message.setAnchor(4) ;
@@ -104,12 +104,12 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
       if ( commandStrip != null )
          {
             commandStrip.setVisible(false) ;
-            commandStrip.update() ;
+            commandStrip.layout() ;
          }
       if ( checkButton != null )
          {
             checkButton.setVisible(false) ;
-            checkButton.update() ;
+            checkButton.layout() ;
          }
       super.close() ;
    }
@@ -183,7 +183,7 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
          {
             super.onSelect() ;
             startCheck() ;
-            if ( skipBranches )
+            if ( fallThrough )
                {
                   if ( okButton != null && okButton.isVisible() )
                      {
@@ -204,7 +204,7 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
       if ( checkButton != null )
          {
             checkButton.setVisible(false) ;
-            checkButton.update() ;
+            checkButton.layout() ;
          }
       subtitle = LanguageTable.decodeString("STR_DLG_CHECKING_FOR_UPDATES") ;
       repaint() ;
@@ -222,7 +222,7 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
 
    protected void showUpdateResult(String newerVersion)
    {
-      boolean optimize = skipBranches ;
+      boolean optimize = fallThrough ;
       if ( newerVersion == null )
          {
             runUpdateCheck() ;

@@ -46,7 +46,7 @@ public class VideoDisplay {
 			int videoHeight = _videoControl.getSourceHeight();
 
 			// Use explicitly given size where possible.
-			if (BarCodeDecoder.device.explicitSize) {
+			if (BarCodeDecoder.deviceConfig.mustUseScreenDim) {
 				try {
 					_width = width;
 					_height = height;
@@ -119,11 +119,11 @@ public class VideoDisplay {
 		try {
 			BarCodeDecoder.collectGarbage();
 			if (_videoControl != null) {
-				String resolution = hires && BarCodeDecoder.getSettingsFlag() ? BarCodeDecoder.device.autoResolution
+				String resolution = hires && BarCodeDecoder.getSettingsFlag() ? BarCodeDecoder.deviceConfig.snapParams
 						: null;
 				bytes = _videoControl.getSnapshot(resolution);
 			}
-			if (bytes == null && !BarCodeDecoder.device.snapshotRetry)
+			if (bytes == null && !BarCodeDecoder.deviceConfig.snapshotRetry)
 				BarCodeDecoder.setSettingsFlag(false);
 		} catch (SecurityException ss) {
 			System.out
@@ -136,7 +136,7 @@ public class VideoDisplay {
 			if (BarCodeDecoder.isDebugMode())
 				BarCodeDecoder
 						.showManualWithText("Snapshot exception: " + t.toString());
-			if (!BarCodeDecoder.device.snapshotRetry)
+			if (!BarCodeDecoder.deviceConfig.snapshotRetry)
 				BarCodeDecoder.setSettingsFlag(false);
 		}
 		return bytes;

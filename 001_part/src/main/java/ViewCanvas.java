@@ -105,7 +105,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 icon.paint(g);
                 if (hasIconBorder())
                 {
-                    int y = getTitleHeight()+icon.getDrawnHeight();
+                    int y = getTitleHeight()+icon.getHeightCopy();
                     g.setColor(0x33);
                     g.drawLine(getContentX()-getMarginX(), y,
                         getWidth(), y);
@@ -135,7 +135,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
 
     protected void paintTitle(Graphics g)
     {
-        if (title != null && BarCodeDecoder.appState.showTitleText)
+        if (title != null && BarCodeDecoder.deviceConfig.showTitleText)
         {
             try{
                 // instead of title image, draw this
@@ -374,7 +374,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                     arrow.setBounds(getContentX(),getContentY(),
                         getContentWidth(), getContentHeight()+getSoftKeyHeight());
                     
-                    arrow.setAlignment(7);           
+                    arrow.setAnchor(7);           
                     
                     arrow.layout();
                     
@@ -385,10 +385,10 @@ public class ViewCanvas extends Canvas implements NamedScreen
                     
                     arrow1.setBounds(getContentX(),getContentY(),
                         getContentWidth(), getContentHeight()+getSoftKeyHeight()-arrow.getHeightCopy());
-                    arrow1.setAlignment(7);           
+                    arrow1.setAnchor(7);           
                     arrow1.layout();
                     
-                    message.setScrollArrows(arrow1, arrow);
+                    message.setArrows(arrow1, arrow);
                     message.layoutText();
                 }
             }
@@ -423,7 +423,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 arrow.setBounds(getContentX(),getContentY(),
                         getContentWidth(), getContentHeight()+getSoftKeyHeight());
                 
-                arrow.setAlignment(7);           
+                arrow.setAnchor(7);           
                 
                 arrow.layout();
                 
@@ -432,10 +432,10 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 TextSprite arrow1 = new TextSprite(loadImage(getScreenSizeClass(this), "up.png", true));
                 arrow1.setBounds(getContentX(),getContentY(),
                                 getContentWidth(), getContentHeight()+getSoftKeyHeight()-arrow.getHeightCopy());
-                arrow1.setAlignment(7);           
+                arrow1.setAnchor(7);           
                 arrow1.layout();
                 
-                message.setScrollArrows(arrow1, arrow);                
+                message.setArrows(arrow1, arrow);                
             }
         }catch(Throwable t)
         {
@@ -452,11 +452,11 @@ public class ViewCanvas extends Canvas implements NamedScreen
     protected Font getMediumFont()
     {
         Font font;
-        if (BarCodeDecoder.appState.largeFonts)
+        if (BarCodeDecoder.deviceConfig.buttonsLargeFont)
         {
             font = largeBoldFont;
         }
-        else if (getScreenSizeClass(this) >= 36608 && (!BarCodeDecoder.appState.smallLayout || getScreenSizeClass(this) >= 76800))
+        else if (getScreenSizeClass(this) >= 36608 && (!BarCodeDecoder.deviceConfig.smallLayout || getScreenSizeClass(this) >= 76800))
         {
             font = smallBoldFont;
         }
@@ -469,7 +469,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
 
     protected Font getSmallFont()
     {
-        if (BarCodeDecoder.appState.largeFonts)
+        if (BarCodeDecoder.deviceConfig.buttonsLargeFont)
         {
             return largePlainFont;
         }
@@ -486,7 +486,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
 
     protected Font getItemFont()
     {
-        if (BarCodeDecoder.appState.largeFonts)
+        if (BarCodeDecoder.deviceConfig.buttonsLargeFont)
         {
             return largeBoldFont;
         }
@@ -499,7 +499,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
     protected Font getHintFont()
     {
         Font hintFont;
-        if (BarCodeDecoder.appState.largeFonts)
+        if (BarCodeDecoder.deviceConfig.buttonsLargeFont)
         {
             hintFont = largeBoldFont;
         }
@@ -523,7 +523,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         }
         else
         {
-            if (getScreenSizeClass(this) >= 36608 && (!BarCodeDecoder.appState.smallLayout || getScreenSizeClass(this) >= 76800))
+            if (getScreenSizeClass(this) >= 36608 && (!BarCodeDecoder.deviceConfig.smallLayout || getScreenSizeClass(this) >= 76800))
             {
                 return 45;
             }
@@ -542,7 +542,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         }
         else
         {
-            if (getScreenSizeClass(this) >= 36608 && (!BarCodeDecoder.appState.smallLayout || getScreenSizeClass(this) >= 76800))
+            if (getScreenSizeClass(this) >= 36608 && (!BarCodeDecoder.deviceConfig.smallLayout || getScreenSizeClass(this) >= 76800))
             {
                 
                 return 30; // 30 is button line
@@ -655,35 +655,35 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 }
         }
         
-        if (keyCode == BarCodeDecoder.appState.leftSoftKey)
+        if (keyCode == BarCodeDecoder.deviceConfig.leftButtonCode)
         {
             onLeftSoftKey();
 			if(!fallThrough){
                 return;
             }
         }
-        if (keyCode == BarCodeDecoder.appState.rightSoftKey)
+        if (keyCode == BarCodeDecoder.deviceConfig.rightButtonCode)
         {
             onRightSoftKey();
 			if(!fallThrough){
                 return;
             }
         }
-        if (keyCode == BarCodeDecoder.appState.endKey)
+        if (keyCode == BarCodeDecoder.deviceConfig.backCode)
         {
             onEndKey();
 			if(!fallThrough){
                 return;
             }
         }
-        if (keyCode == BarCodeDecoder.appState.clearKey)
+        if (keyCode == BarCodeDecoder.deviceConfig.clearCode)
         {
             onClear();
 			if(!fallThrough){
                 return;
             }
         }
-        if (keyCode == BarCodeDecoder.appState.menuKey)
+        if (keyCode == BarCodeDecoder.deviceConfig.backAndClearCode)
         {
             onMenuKey();
 			if(!fallThrough){
@@ -910,7 +910,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
      */
     protected static final int getScreenSizeClass(Canvas c)
     {
-        int area = BarCodeDecoder.appState.screenArea;
+        int area = BarCodeDecoder.deviceConfig.screenSize;
         if (area == 0)
         {
             area = c.getWidth() * c.getHeight();
@@ -1168,9 +1168,9 @@ public class ViewCanvas extends Canvas implements NamedScreen
     
     public int getWidth()
     {
-        if (BarCodeDecoder.appState.screenWidth > 0)
+        if (BarCodeDecoder.deviceConfig.width > 0)
         {
-            return BarCodeDecoder.appState.screenWidth;
+            return BarCodeDecoder.deviceConfig.width;
         }
         else
         {
@@ -1180,9 +1180,9 @@ public class ViewCanvas extends Canvas implements NamedScreen
     
     public int getHeight()
     {
-        if (BarCodeDecoder.appState.screenHeight > 0)
+        if (BarCodeDecoder.deviceConfig.height > 0)
         {
-            return BarCodeDecoder.appState.screenHeight;
+            return BarCodeDecoder.deviceConfig.height;
         }
         else
         {
@@ -1225,16 +1225,16 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 if(ic.getWidth() == 240){
                     icon.setBounds(getContentX(), titleHeight,
                         getContentWidth(), ic.getHeight());
-                    icon.setAlignment(Graphics.HCENTER);
+                    icon.setAnchor(Graphics.HCENTER);
     				if(fallThrough){
                         icon.setBounds(64, 48, 110, 80);
-                        icon.setAlignment(Graphics.LEFT);
+                        icon.setAnchor(Graphics.LEFT);
                     }
                 }
                 else
                 {
                     icon.setBounds(64, 48, 110, 80);
-                    icon.setAlignment(Graphics.LEFT);
+                    icon.setAnchor(Graphics.LEFT);
                 }
                 icon.layout();
 			

@@ -99,7 +99,7 @@ public class WrappedTextBox extends TextLabel
     if (!isEnabled())
     {
       // Fill the widget area.
-      g.setColor (getTextColor());
+      g.setColor (getBackgroundColor());
       g.fillRect (getXCopy(), getYCopy(), getWidthCopy(), getHeightCopy());
     }
     if (isUnderlined())

@@ -265,7 +265,7 @@ public final class AppController implements EventListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.navigation.target = "navigator";
-			this.navigation.action = "exit";
+			this.navigation.name = "exit";
 			this.showAlert(Messages.get("error"), e.getMessage(), (Image)null, AlertType.ERROR, (String)null, this.navigation);
 			return;
 		}
@@ -279,12 +279,12 @@ public final class AppController implements EventListener {
 			}
 
 			if (command.target.equals("navigator")) {
-				if (command.action.equals("flushimagecache")) {
+				if (command.name.equals("flushimagecache")) {
 					if (FileUtil.imageCache == null) {
 						return;
 					}
 
-					FileUtil.imageCache.flush();
+					FileUtil.imageCache.clear();
 				} else {
 					this.handleNavigator(command);
 				}
@@ -297,6 +297,7 @@ public final class AppController implements EventListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			rendering = false;
 			hasError = false;
 			this.navigation.target = "navigator";
 			String text;
@@ -306,7 +307,7 @@ public final class AppController implements EventListener {
 				text = "exit";
 			}
 
-			this.navigation.action = text;
+			this.navigation.name = text;
 			text = e.getMessage();
 			this.showAlert(Messages.get("error"), text, (Image)null, AlertType.ERROR, (String)null, this.navigation);
 		}
@@ -316,23 +317,23 @@ public final class AppController implements EventListener {
 		CommandHandler handler;
 		if ((handler = (CommandHandler)handlers.get(name)) == null) {
 			if ("device".equals(name)) {
-				handler = (CommandHandler)Class.forName("bl").newInstance();
+				handler = (CommandHandler)Class.forName("unnamed.CommandDispatcher").newInstance();
 			} else if ("sync".equals(name)) {
-				handler = (CommandHandler)Class.forName("cb").newInstance();
+				handler = (CommandHandler)Class.forName("unnamed.SyncCommandHandler").newInstance();
 			} else if ("channelmanager".equals(name)) {
-				handler = (CommandHandler)Class.forName("co").newInstance();
+				handler = (CommandHandler)Class.forName("unnamed.ChannelCommands").newInstance();
 			} else if ("contactsmanager".equals(name)) {
-				handler = (CommandHandler)Class.forName("cl").newInstance();
+				handler = (CommandHandler)Class.forName("unnamed.ContactsCommands").newInstance();
 			} else if ("multimedia".equals(name)) {
-				handler = (CommandHandler)Class.forName("bg").newInstance();
+				handler = (CommandHandler)Class.forName("unnamed.MultimediaHandler").newInstance();
 			} else if ("qatest".equals(name)) {
-				handler = (CommandHandler)Class.forName("al").newInstance();
+				handler = (CommandHandler)Class.forName("unnamed.QaTestCommands").newInstance();
 			} else {
 				if (!"apploader".equals(name)) {
 					return null;
 				}
 
-				handler = (CommandHandler)Class.forName("bh").newInstance();
+				handler = (CommandHandler)Class.forName("unnamed.MidletHandler").newInstance();
 			}
 
 			registerHandler(name, handler);
@@ -420,15 +421,15 @@ public final class AppController implements EventListener {
 	}
 
 	private final void handleContentServer(Command2 command) {
-		if (command.action.equals("timer")) {
+		if (command.name.equals("timer")) {
 			this.scheduleTimer(command);
 		} else {
-			if (command.action.equals("doupdate")) {
+			if (command.name.equals("doupdate")) {
 				this.updater.doUpdate(command);
 				return;
 			}
 
-			if (command.action.equals("doupdatecopy")) {
+			if (command.name.equals("doupdatecopy")) {
 				this.updater.doUpdateCopy(command);
 				return;
 			}
@@ -438,7 +439,7 @@ public final class AppController implements EventListener {
 
 	private final void handleNavigator(Command2 command) throws IOException {
 		this.releaseMultimedia();
-		if (command.action.equals("next")) {
+		if (command.name.equals("next")) {
 			if (rendering) {
 				System.out.println("WARNING: still rendering previous page");
 				return;
@@ -477,21 +478,21 @@ public final class AppController implements EventListener {
 
 			byte[] content;
 			try {
-				rendering = true;
 				content = resources.read(this.currentUrl);
 			} catch (IllegalArgumentException e) {
 				return;
 			} catch (IOException e) {
-				this.navigation.action = "back";
+				this.navigation.name = "back";
 				e.printStackTrace();
 				this.showAlert(Messages.get("error"), e.getMessage(), (Image)null, AlertType.ERROR, (String)null, this.navigation);
 				return;
 			}
 
+			rendering = true;
 			CommandRegistry.getInstance().clearPage();
 			CommandRegistry.getInstance().resetFocus();
 			if ((content = this.scriptEngine.preprocess(content, this.currentUrl, true)) == null) {
-				this.navigation.action = "next";
+				this.navigation.name = "next";
 				this.navigation.args = new ScriptValue[]{new ScriptValue(this.homeUrl)};
 				rendering = false;
 				this.handleCommand(this.navigation);
@@ -509,7 +510,7 @@ public final class AppController implements EventListener {
 			rendering = false;
 			rendering = false;
 		} else {
-			if ("back".equals(command.action)) {
+			if ("back".equals(command.name)) {
 				if (this.history.isEmpty()) {
 					return;
 				}
@@ -529,7 +530,7 @@ public final class AppController implements EventListener {
 				}
 
 				if (entry[0] != null && !this.currentUrl.equals(entry[0])) {
-					this.navigation.action = "next";
+					this.navigation.name = "next";
 					this.navigation.args = new ScriptValue[]{new ScriptValue(entry[0]), new ScriptValue(entry[1]), new ScriptValue("b")};
 					this.handleCommand(this.navigation);
 					return;
@@ -539,10 +540,10 @@ public final class AppController implements EventListener {
 				return;
 			}
 
-			if ("refresh".equals(command.action)) {
+			if ("refresh".equals(command.name)) {
 				this.handleCommand(new Command2("navigator", "next", new ScriptValue[]{new ScriptValue(this.currentUrl), null, new ScriptValue("b")}));
 			} else {
-				if ("exit".equals(command.action)) {
+				if ("exit".equals(command.name)) {
 					boolean disableAlarm = false;
 					if (command.args != null && command.args.length > 0) {
 						disableAlarm = UiComponent.parseBoolean(command.args[0].toString());
@@ -552,12 +553,12 @@ public final class AppController implements EventListener {
 					return;
 				}
 
-				if ("minimize".equals(command.action)) {
+				if ("minimize".equals(command.name)) {
 					Display.getDisplay(this.main).setCurrent((Displayable)null);
 					return;
 				}
 
-				if ("executefocused".equals(command.action)) {
+				if ("executefocused".equals(command.name)) {
 					UiComponent component;
 					if ((component = CommandRegistry.getInstance().getFocused()) != null && component.onClickHandler != null) {
 						this.scriptEngine.execute(component.onClickHandler.cell, component);
@@ -582,8 +583,8 @@ public final class AppController implements EventListener {
 	}
 
 	public static void setMultimediaPaused(boolean paused) {
-		bg handler;
-		if ((handler = (bg)handlers.get("multimedia")) != null) {
+		MultimediaHandler handler;
+		if ((handler = (MultimediaHandler)handlers.get("multimedia")) != null) {
 			handler.setPlaying(paused);
 		}
 
@@ -640,8 +641,8 @@ public final class AppController implements EventListener {
 			break;
 		case 119:
 			try {
-				String scriptName = CommandRegistry.getInstance().page.scriptName;
-				Cell scriptCell = CommandRegistry.getInstance().page.scriptCell;
+				String scriptName = CommandRegistry.getInstance().page.onResizeScript;
+				Cell scriptCell = CommandRegistry.getInstance().page.resizeHandler;
 				if (!scriptName.equals("") && scriptCell != null) {
 					this.scriptEngine.run(scriptCell);
 				}
@@ -662,9 +663,9 @@ public final class AppController implements EventListener {
 	private void showErrorCallback(TaggedString error) {
 		if (this.scriptEngine.hasFunction("errorCallback")) {
 			ScriptValue[] args = new ScriptValue[3];
-			args[0] = new ScriptValue(error.message);
-			args[1] = new ScriptValue(error.code);
-			args[2] = new ScriptValue(error.detail);
+			args[0] = new ScriptValue(error.value);
+			args[1] = new ScriptValue(error.kind);
+			args[2] = new ScriptValue(error.name);
 			this.scriptEngine.callWithArgs("errorCallback", args);
 		}
 

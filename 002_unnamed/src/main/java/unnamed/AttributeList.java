@@ -15,11 +15,6 @@ public final class AttributeList extends BaseObject {
    }
 
    public final void addEntry(final String entryName, final String entryValue, final String entryExtra) {
-      Object entry = new Object() {
-         public String name = entryName;
-         public String extra = entryExtra;
-         public String value = entryValue;
-      };
-      this.entries.addElement(entry);
+      this.entries.addElement(new UploadEntry(entryName, entryValue, entryExtra));
    }
 }

@@ -8,11 +8,11 @@ public final class BaClosure {
 
     public String[] paramNames;
 
-    public Script function;
+    public Cell function;
 
     private final ArgChecker outer;
 
-    public BaClosure(ArgChecker outerScope, String funcName, String[] params, Script fn) {
+    public BaClosure(ArgChecker outerScope, String funcName, String[] params, Cell fn) {
         outer = outerScope;
         name = funcName;
         paramNames = params;

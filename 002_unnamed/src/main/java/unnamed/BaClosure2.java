@@ -2,11 +2,11 @@ package unnamed;
 
 public final class BaClosure2 extends RuntimeException {
 
-    public Script function;
+    public Cell function;
 
     public RuntimeException cause;
 
-    public BaClosure2(Script s1, RuntimeException e) {
+    public BaClosure2(Cell s1, RuntimeException e) {
         function = s1;
         cause = e;
     }

@@ -21,6 +21,7 @@ private String bgImageName;
 private String iconName;
 private String selectedBgImageName;
 private String selectedIconName;
+private String onClickName;
 
 public byte valign = 0; //0 is top, 1 is center, 2 is bottom
 

@@ -11,22 +11,22 @@ public final class CommandDispatcher implements CommandHandler {
   
   public final void execute( Command2 cmd, AppController app ) {
         
-    if( cmd.method.equals( "sendtobackground" ) )  app.hideDisplay();
-    else if( cmd.method.equals( "bringtoforeground" ) ) {
+    if( cmd.name.equals( "sendtobackground" ) )  app.hideDisplay();
+    else if( cmd.name.equals( "bringtoforeground" ) ) {
       app.main.foreground = true;
       app.showDisplay();
       
-    } else if( cmd.method.equals( "isinforeground" ) ) {
+    } else if( cmd.name.equals( "isinforeground" ) ) {
       cmd.result = app.isDisplayShown() ? ScriptValue.TRUE : ScriptValue.FALSE;
       
-    } else if( cmd.method.equals( "fileexists" ) ) {
+    } else if( cmd.name.equals( "fileexists" ) ) {
       String filename = cmd.args[ 0 ].toString();
       filename = FileUtil.resolvePath(filename );
       
       cmd.result = AppController.resources.fileExists( filename ) 
         ? ScriptValue.TRUE : ScriptValue.FALSE;  
       
-    } else if( cmd.method.equals( "getappproperty" ) ) {
+    } else if( cmd.name.equals( "getappproperty" ) ) {
       
       int numArguments = cmd.args.length;
       
@@ -39,13 +39,13 @@ public final class CommandDispatcher implements CommandHandler {
       
       cmd.result = new ScriptValue( val );
       
-    } else if( cmd.method.equals( "setappproperty" ) ) {
+    } else if( cmd.name.equals( "setappproperty" ) ) {
       String property_name = cmd.args[ 0 ].toString();
       String val = cmd.args[ 1 ].toString();
       
       app.main.setProperty( property_name, val.getBytes() );
       
-    } else if( cmd.method.equals( "getdiskfreespace" ) ) { 
+    } else if( cmd.name.equals( "getdiskfreespace" ) ) { 
       ArgChecker.checkCount(cmd.args, 0, 1);
       long diskFreeSpace = -1;
 
@@ -64,97 +64,97 @@ public final class CommandDispatcher implements CommandHandler {
         cmd.result = new ScriptValue( -1 );
       }
 
-    } else if( cmd.method.equals( "getimei" ) ) {
+    } else if( cmd.name.equals( "getimei" ) ) {
       if ( app.imeiPropertyName.equals( "" ) ) {
         cmd.result = new ScriptValue();
       } else {
         cmd.result = new ScriptValue( app.imeiPropertyName );
       }
-    } else if( cmd.method.equals( "getcountrycode" ) ) {
+    } else if( cmd.name.equals( "getcountrycode" ) ) {
       String locale = System.getProperty("microedition.locale");
       String country = getRegionPart(locale);
       
       cmd.result = new ScriptValue( country );
-    } else if( cmd.method.equals( "getlanguagecode" ) ) {
+    } else if( cmd.name.equals( "getlanguagecode" ) ) {
       String locale = System.getProperty("microedition.locale");
       String country = getLanguagePart(locale);
       
       cmd.result = new ScriptValue( country );
       
-    } else if( cmd.method.equals( "deletefile" ) ) {
+    } else if( cmd.name.equals( "deletefile" ) ) {
       String fileName = cmd.args[0].toString();
       boolean success = AppController.resources.deleteFile( FileUtil.resolvePath( FileUtil.normalizePath( fileName ) ) );   
       cmd.result = new ScriptValue( success );
-    } else if ( cmd.method.equals( "deletedir" ) ) {
+    } else if ( cmd.name.equals( "deletedir" ) ) {
       String dirName = cmd.args[0].toString();
       boolean success = AppController.resources.deleteDirectory( FileUtil.resolvePath( FileUtil.normalizePath( dirName ) ) );
       cmd.result = new ScriptValue( success );
-    } else if( cmd.method.equals( "listfiles" ) ) {
+    } else if( cmd.name.equals( "listfiles" ) ) {
       cmd.result = listFiles( cmd.args );
     } 
     
-    else if( cmd.method.equals( "getsystemproperty" ) ) {
+    else if( cmd.name.equals( "getsystemproperty" ) ) {
       if ( cmd.args.length < 1 ) {
         System.out.println( "Error: getsystemproperty takes one attribute!" );
         return;
       }
       String propertyKey = cmd.args[0].toString();      
       cmd.result = new ScriptValue( System.getProperty( propertyKey ) );
-    } else if( cmd.method.equals( "getindicatorstate" ) ) {
+    } else if( cmd.name.equals( "getindicatorstate" ) ) {
       
       // No such feature in JavaME
       cmd.result = new ScriptValue( 0 );
       
-    } else if( cmd.method.equals( "getnetworkid" ) ) {
+    } else if( cmd.name.equals( "getnetworkid" ) ) {
       String networkName = System.getProperty("com.sonyericsson.net.mnc");
       if( networkName == null ) cmd.result = new ScriptValue();
       else cmd.result = new ScriptValue( networkName );
       
-    } else if( cmd.method.equals( "getnetworktype" ) ) {
+    } else if( cmd.name.equals( "getnetworktype" ) ) {
       String networkType = System.getProperty( "com.sonyericsson.net.rat" );
       int networkId = getNetworkTypeId( networkType );
       cmd.result = new ScriptValue( networkId );
       
-    } else if( cmd.method.equals( "getmcc" ) ) {
+    } else if( cmd.name.equals( "getmcc" ) ) {
       String val = System.getProperty( "com.sonyericsson.net.mcc" );
       if( val == null ) cmd.result = new ScriptValue();
       else cmd.result = new ScriptValue( val );
       
-    } else if( cmd.method.equals( "getsignalstrength" ) ) {
+    } else if( cmd.name.equals( "getsignalstrength" ) ) {
       
       // No such feature in JavaME
       cmd.result = new ScriptValue( -1 );
       
-    } else if( cmd.method.equals( "getbatterystatus" ) ) {
+    } else if( cmd.name.equals( "getbatterystatus" ) ) {
       
       // No such feature in JavaME
       cmd.result = new ScriptValue( -1 );
       
-    } else if( cmd.method.equals( "gettimemillis" ) ) {
+    } else if( cmd.name.equals( "gettimemillis" ) ) {
       int millis = (int)( System.currentTimeMillis() % 1000 );
       cmd.result = new ScriptValue( millis );
-    } else if( cmd.method.equals( "gettime" ) ) {
+    } else if( cmd.name.equals( "gettime" ) ) {
       int seconds = (int)( System.currentTimeMillis() / 1000 );
       cmd.result = new ScriptValue( seconds );
       
-    } else if( cmd.method.equals( "movefile" ) ) {
+    } else if( cmd.name.equals( "movefile" ) ) {
       String sourcePath = FileUtil.normalizePath( cmd.args[0].toString() );
       String destinationPath = FileUtil.normalizePath( cmd.args[1].toString() );
       boolean success = Main.instance.fileManager.moveFile( sourcePath, destinationPath );
       cmd.result = new ScriptValue( success );
-    } else if( cmd.method.equals( "copyfile" ) ) {
+    } else if( cmd.name.equals( "copyfile" ) ) {
       String sourcePath = FileUtil.normalizePath( cmd.args[0].toString() );
       String destinationPath = FileUtil.normalizePath( cmd.args[1].toString() );
       boolean success = Main.instance.fileManager.copyFile( sourcePath, destinationPath );
       cmd.result = new ScriptValue( success );      
       
-    } else if( cmd.method.equals( "getdeviceplatform" ) ) {
+    } else if( cmd.name.equals( "getdeviceplatform" ) ) {
       cmd.result = new ScriptValue( "MIDP" );
       
-    } else if( cmd.method.equals( "isflightmode" ) ) {
+    } else if( cmd.name.equals( "isflightmode" ) ) {
       cmd.result = new ScriptValue( false );
       
-    } else if( cmd.method.equals( "isroaming" ) ) {
+    } else if( cmd.name.equals( "isroaming" ) ) {
       String val = System.getProperty( "com.sonyericsson.net.isonhomeplmn" );
       if( val == null ) {
         cmd.result = new ScriptValue( false );
@@ -163,23 +163,23 @@ public final class CommandDispatcher implements CommandHandler {
         cmd.result = new ScriptValue( !ScriptValue.fromString( val ).toBoolean() );
       }
       
-    } else if( cmd.method.equals( "issilentmode" ) ) {
+    } else if( cmd.name.equals( "issilentmode" ) ) {
       
       // No such feature in JavaME
       cmd.result = new ScriptValue( false );
       
-    } else if( cmd.method.equals( "getbuildversion" ) ) {
+    } else if( cmd.name.equals( "getbuildversion" ) ) {
       cmd.result = new ScriptValue( Main.instance.getProperty( "MIDlet-Version" ) );
-    } else if( cmd.method.equals( "getoperatorcode" ) ) {
+    } else if( cmd.name.equals( "getoperatorcode" ) ) {
       cmd.result = ScriptValue.UNDEFINED;
       
-    } else if( cmd.method.equals( "dialnumber" ) ) {
+    } else if( cmd.name.equals( "dialnumber" ) ) {
       
       ArgChecker.checkCount(cmd.args, 1, 2);
       CommandHandler platformHandler = app.getHandler( "apploader" );
       
       if ( platformHandler != null ) {
-        cmd.method = "openpage";
+        cmd.name = "openpage";
         
         String number = cmd.args[0].toString();
         cmd.args = new ScriptValue[1];

@@ -33,13 +33,13 @@ public final class EventLog implements CommandHandler {
 			if ( cmd.args.length < 2 ) return;
 
 			// minimum required
-			int eventType = cmd.args[0].intValue;
+			int eventType = cmd.args[0].number;
 			String value = cmd.args[1].toString();
 			// optional argument
 			int count = 1;
 			if ( cmd.args.length > 2 )
 				try {
-					count = cmd.args[2].intValue;
+					count = cmd.args[2].number;
 				} catch (NumberFormatException nfe) {
 					System.out.println("Error: count needs to be a valid integer");
 				}
@@ -58,7 +58,11 @@ public final class EventLog implements CommandHandler {
 	public static byte[] getLog() {
 		
 		if ( AppController.resources.exists("events_log") )
-			return AppController.resources.read("events_log");
+			try {
+				return AppController.resources.read("events_log");
+			} catch (java.io.IOException e) {
+				return null;
+			}
 		else return null;
 	}
 	

@@ -24,6 +24,7 @@ public final class InputField extends LabelElement implements EventListener2 {
    private Object selectedBgImageLock;
    private String bgImageUrl;
    private String selectedBgImageUrl;
+   private String scriptSource;
    // characters cycled through by repeated presses of the digit keys 0-9
    private static final char[][] MULTI_TAP_TABLE = new char[][]{{'+', '0'}, {'.', ',', '?', '!', '1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}};
    private static String[] KEY_CHARS = new String[138];
@@ -128,25 +129,25 @@ public final class InputField extends LabelElement implements EventListener2 {
          this.notifyClick();
          return true;
       case -4:
-         if(!this.handleKey(UiComponent.DIR_RIGHT)) {
+         if(!this.fireNavigation(UiComponent.DIR_RIGHT)) {
             this.moveCursorRight();
          }
 
          return true;
       case -3:
-         if(!this.handleKey(UiComponent.DIR_LEFT)) {
+         if(!this.fireNavigation(UiComponent.DIR_LEFT)) {
             this.moveCursorLeft();
          }
 
          return true;
       case -2:
-         if(!this.handleKey(UiComponent.DIR_DOWN)) {
+         if(!this.fireNavigation(UiComponent.DIR_DOWN)) {
             this.setFocused(false, UiComponent.DIR_DOWN);
          }
 
          return true;
       case -1:
-         if(!this.handleKey(UiComponent.DIR_UP)) {
+         if(!this.fireNavigation(UiComponent.DIR_UP)) {
             this.setFocused(false, UiComponent.DIR_UP);
          }
 
@@ -298,7 +299,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onchange".equals(name)) {
             this.scriptSource = value.toString();
-            this.onChangeAction = new Action(this.scriptContext, (byte)4, 0, ScriptCompiler.compile(this.scriptSource), this.scriptSource, this);
+            this.onChangeAction = new Action(this.name, (byte)4, 0, ArgChecker.compile(this.scriptSource), this.scriptSource, this);
             return true;
          }
 
@@ -312,7 +313,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onclick".equals(name)) {
             this.scriptSource = value.toString();
-            this.onClickHandler = new Action(this.scriptContext, (byte)4, 0, ScriptCompiler.compile(this.scriptSource), this.scriptSource, (Element)null);
+            this.onClickHandler = new Action(this.name, (byte)4, 0, ArgChecker.compile(this.scriptSource), this.scriptSource, (Element)null);
             return true;
          }
 

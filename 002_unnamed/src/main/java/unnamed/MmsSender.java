@@ -40,26 +40,26 @@ public final class MmsSender extends Connection2 implements Runnable {
         final Vector v = this.message.entries;
 
         try {
-            this.reportStatus(301, 0, 0);
+            this.report(301, 0, 0);
 
             try {
                 this.connection = (MessageConnection) Connector.open(this.address);
-                this.reportStatus(303, 0, 0);
+                this.report(303, 0, 0);
             } catch (final IllegalArgumentException e) {
-                this.reportStatus(501, 0, 0);
+                this.report(501, 0, 0);
                 throw e;
             } catch (final ConnectionNotFoundException e) {
-                this.reportStatus(306, 0, 0);
+                this.report(306, 0, 0);
                 throw e;
             } catch (final IOException e) {
-                this.reportStatus(500, 0, 0);
+                this.report(500, 0, 0);
                 throw e;
             } catch (final SecurityException se) {
-                this.reportStatus(500, 0, 0);
+                this.report(500, 0, 0);
                 throw se;
             }
         } catch (final Exception e) {
-            this.reportStatus(511, 0, 0);
+            this.report(511, 0, 0);
             this.close2();
             e.printStackTrace();
             return;
@@ -93,10 +93,10 @@ public final class MmsSender extends Connection2 implements Runnable {
 
             for (int i = 0; i < v.size(); i++) {
                 final UploadEntry fp = (UploadEntry) v.elementAt(i);
-                byte[] data = Main.instance.fileStore.readFile(fp.path);
+                byte[] data = Main.instance.fileStore.readFile(fp.fileName);
                 if (data == null) {
                     throw new Exception(
-                        "File data could not be found with path: " + fp.path);
+                        "File data could not be found with path: " + fp.fileName);
                 }
                 String fileType = null;
 
@@ -105,29 +105,29 @@ public final class MmsSender extends Connection2 implements Runnable {
                 }
 
                 String fileName;
-                if (fp.name != null) {
-                    fileName = fp.name;
+                if (fp.fieldName != null) {
+                    fileName = fp.fieldName;
                 } else {
-                    fileName = FileUtil.getMimeType(fp.path);
+                    fileName = FileUtil.getMimeType(fp.fileName);
                 }
 
                 MessagePart attachMsg;
                 if (fileType != null) {
-                    attachMsg = new MessagePart(data, fileName, fileType, fp.path, null);
+                    attachMsg = new MessagePart(data, fileName, fileType, fp.fileName, null);
                 } else {
-                    attachMsg = new MessagePart(data, fileName, fp.path, fp.path, null);
+                    attachMsg = new MessagePart(data, fileName, fp.fileName, fp.fileName, null);
                 }
 
                 msg.addMessagePart(attachMsg);
             }
 
-            this.reportStatus(100, 0, 0);
+            this.report(100, 0, 0);
             this.connection.send(msg);
-            this.reportStatus(101, 0, 0);
+            this.report(101, 0, 0);
             this.connection.close();
-            this.reportStatus(310, 0, 0);
+            this.report(310, 0, 0);
         } catch (final Exception e) {
-            this.reportStatus(501, 0, 0);
+            this.report(501, 0, 0);
             this.close2();
         }
     }

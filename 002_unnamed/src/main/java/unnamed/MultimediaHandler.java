@@ -61,9 +61,9 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		} else if (event.equals(PlayerListener.CLOSED)) {
 			release();
 			started = false;
-		} else if (event.equals(PlayerListener.BUFFERING_STARTED)) {
+		} else if (event.equals("bufferingStarted")) {
 			sendEvent(4, "0", 0, 0);
-		} else if (event.equals(PlayerListener.BUFFERING_STOPPED)) {
+		} else if (event.equals("bufferingStopped")) {
 			sendEvent(5, "0", 0, 0);
 		} else if (event.equals(PlayerListener.ERROR)) {
 			sendEvent(6, eventData.toString(), 0, 0);
@@ -262,10 +262,10 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 					}
 					// also set with width/height of video if not set
 					if (getDisplayEvents(MultimediaHandler.this) != null) {
-						if (!getDisplayEvents(MultimediaHandler.this).heightSet) {
+						if (!getDisplayEvents(MultimediaHandler.this).sizeResolved) {
 							getDisplayEvents(MultimediaHandler.this).setHeight(new ScriptValue(getDisplayHeight()));
 						}
-						if (!getDisplayEvents(MultimediaHandler.this).widthSet) {
+						if (!getDisplayEvents(MultimediaHandler.this).widthSpecified) {
 							getDisplayEvents(MultimediaHandler.this).setWidth(new ScriptValue(getDisplayWidth()));
 						}
 					}
@@ -406,22 +406,22 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
                     // rotated direct video display modes
                     switch (rotation) {
                         case 90:
-                            videoControl.initDisplayMode(81, Toolkit.getInstance());
+                            videoControl.initDisplayMode(81, CommandRegistry.getInstance());
                             break;
                         case 180:
-                            videoControl.initDisplayMode(49, Toolkit.getInstance());
+                            videoControl.initDisplayMode(49, CommandRegistry.getInstance());
                             break;
                         case 270:
-                            videoControl.initDisplayMode(97, Toolkit.getInstance());
+                            videoControl.initDisplayMode(97, CommandRegistry.getInstance());
                             break;
                         default:
                             rotation = 0;
-                            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Toolkit.getInstance());
+                            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, CommandRegistry.getInstance());
                             break;
                     }
                 } catch(IllegalArgumentException e) {
                     rotation = 0;
-                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Toolkit.getInstance());
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, CommandRegistry.getInstance());
                 }
 
 				if (displayX < 0 || displayY < 0) {
@@ -465,13 +465,13 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		}
 
 		try {
-			scheme = Resources.getScheme(url);
+			scheme = FileUtil.getProtocol(url);
 
 			if (scheme.equals("")) {
-				url = Resources.toAbsoluteUrl(url);
+				url = FileUtil.resolve(url);
 			}
 
-			String protocol = Resources.getPath(url);
+			String protocol = FileUtil.getPath(url);
 
 			if (mimeType == null || mimeType.trim().length() == 0 ) {
 				mimeType = guessMimeType(url);
@@ -515,7 +515,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 	private static Player openPlayer(String baseURL, String fullOfflinePath, String relativePath, String mimeType) throws MediaException {
 		byte[] mediaStore = null;
 
-		if (Resources.useFileSystem) {
+		if (FileUtil.useFileSystem) {
 			try {
 				fileCon = (FileConnection) Connector.open(baseURL + fullOfflinePath);
                 iStrm = fileCon.openDataInputStream();
@@ -564,7 +564,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
         } catch (Exception e) {
             // ignore
         } finally {
-            if (Resources.useFileSystem) {
+            if (FileUtil.useFileSystem) {
                 try {
                     if (iStrm != null) {
                         iStrm.close();
@@ -583,7 +583,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
             System.gc();
         }
 		if (host != null) host.setError(false, null);
-		if (videoMode) Toolkit.getInstance().setVideoActive(false);
+		if (videoMode) CommandRegistry.getInstance().setVideoActive(false);
 		if (host != null) AppController.unregisterHandler("multimedia");
 	}
 

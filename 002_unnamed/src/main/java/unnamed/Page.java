@@ -29,8 +29,8 @@ public final class Page extends ScrollPanel {
     public Page() {
         
         this.name = "";
-        this.width = this.parentWidth = ((Displayable)Toolkit.getInstance()).getWidth();
-        this.height = this.parentHeight = ((Displayable)Toolkit.getInstance()).getHeight();
+        this.width = this.parentWidth = ((Displayable)CommandRegistry.getInstance()).getWidth();
+        this.height = this.parentHeight = ((Displayable)CommandRegistry.getInstance()).getHeight();
         this.styleFlags |= 0x2000000;
         this.styleFlags |= 0x4000000;
         this.styleFlags |= 0x40;
@@ -52,19 +52,19 @@ public final class Page extends ScrollPanel {
             		"",
             		4,
             		0,
-            		ScriptCompiler.compile(onLoadScript),
+            		ArgChecker.compile(onLoadScript),
             		onLoadScript,
             		this));
             
         } else if (att.equals("onredraw")) {
         	
             onRedrawScript = value.toString();
-			redrawHandler = ScriptCompiler.compile(onRedrawScript);
+			redrawHandler = ArgChecker.compile(onRedrawScript);
             
         } else if (att.equals("onresize")) {
         	
             onResizeScript = value.toString();
-			resizeHandler = ScriptCompiler.compile(onResizeScript);
+			resizeHandler = ArgChecker.compile(onResizeScript);
             
         } else if (att.equals("keypadhandler")) {
         	
@@ -95,6 +95,14 @@ public final class Page extends ScrollPanel {
 		pageItems = new Action[itemList.size()];
 		itemList.copyInto(pageItems);
 		return pageItems;
+    }
+
+    /**
+     * The command to run once the page is shown; a page has none of its own
+     * @return null, which only clears the busy state
+     */
+    public final Command2 getDefaultCommand() {
+    	return null;
     }
     
     /**
@@ -142,11 +150,11 @@ public final class Page extends ScrollPanel {
 
                 // script handler
                 if (keypadScript == null ||
-                    !ScriptCompiler.getInstance().hasFunction(keypadScript))
+                    !ArgChecker.getInstance().hasFunction(keypadScript))
                     return false;
                 ScriptValue [] args = new ScriptValue [1];
                 args [0] = new ScriptValue (new ScriptValue (keyCode));
-                ScriptCompiler.getInstance().callFunction(keypadScript, args);
+                ArgChecker.getInstance().callWithArgs(keypadScript, args);
                 return true;
             }
             return false;
@@ -194,7 +202,7 @@ public final class Page extends ScrollPanel {
         case 4:
 
             if (control instanceof ScrollPanel && children.contains(control))
-                onChildUnfocused((Byte) o);
+                moveFocus((Byte) o);
 
 	        // holds the focused child when we return
 	        lastFocused = focusedChild;
@@ -246,7 +254,7 @@ public final class Page extends ScrollPanel {
             
         default:
 
-            Toolkit.getInstance().onEvent(control, eventType, o);
+            CommandRegistry.getInstance().onEvent(control, eventType, o);
             return;
         }
 

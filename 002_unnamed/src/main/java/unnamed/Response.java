@@ -16,10 +16,10 @@ public final class Response {
     }
 
     public Response(String text, String label, int size, byte[] data) {
-        this(text, label, size, Resources.hashBytes(data));
+        this(text, label, size, FileUtil.hashBytes(data));
     }
 
     public Response(String text, String label, int size, InputStream stream) {
-        this(text, label, size, Resources.hashStream(stream));
+        this(text, label, size, FileUtil.hashStream(stream));
     }
 }

@@ -49,6 +49,7 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 	public int verticalInset = 0;
 	public int padding = 0;
 	private UiComponent pendingFocus;
+	private String onClickScript;
 
 	public ScrollPanel () {
 		bgImageLock = new Object();
@@ -1072,8 +1073,8 @@ public boolean applyCustomAttribute(String name,ScriptValue val) {
 						return true;
 					}else if ("onclick".equals(name)) {
 					  if(this.onClickHandler!=null){
-								this.onClickHandler.parsedScript=ArgChecker.parse(val.toString());
-								this.onClickHandler.scriptSource=val.toString();
+								this.onClickHandler.cell=ArgChecker.parse(val.toString());
+								this.onClickHandler.script=val.toString();
 							}else{
 							this.onClickHandler = new Action(this.name, 4, 0, ArgChecker.parse(val.toString()), val.toString(), this);
 						}

@@ -1365,6 +1365,13 @@ public abstract class UiComponent implements Attributable {
     }
 
     /**
+     * Finishes the node after parsing; the component stands for itself.
+     */
+    public Element getParent() {
+        return this;
+    }
+
+    /**
      * Forwards a key to the component named by {@link #keyDelegate}, focusing
      * it first.
      *
@@ -1591,5 +1598,5 @@ public abstract class UiComponent implements Attributable {
     public Action rightNavHandler = null;
 
     /** Host reference of this component. */
-    public Host host;
+    public Font host;
 }

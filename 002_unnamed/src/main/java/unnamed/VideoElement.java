@@ -55,8 +55,8 @@ public final class VideoElement extends UiComponent {
         int offsetY = 0;
 
         if (this.container != null) {
-            offsetX = this.container.getOffsetX();
-            offsetY = this.container.getOffsetY();
+            offsetX = this.container.getAbsoluteX();
+            offsetY = this.container.getAbsoluteY();
         }
 
         videoParams[0] = new ScriptValue(this.src);
@@ -296,8 +296,8 @@ public final class VideoElement extends UiComponent {
         int offsetY = 0;
 
         if (this.container != null) {
-            offsetX = this.container.getOffsetX();
-            offsetY = this.container.getOffsetY();
+            offsetX = this.container.getAbsoluteX();
+            offsetY = this.container.getAbsoluteY();
         }
 
         this.player.setDisplayX(this.x + offsetX);

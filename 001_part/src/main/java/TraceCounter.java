@@ -1,0 +1,4 @@
+//! Debug counter (only counted while tracing)
+public class TraceCounter {
+	static int count;
+}

@@ -1,0 +1,82 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+
+//! Test pictures: zxing only DRAWS the symbol; the picture becomes the grey frame that
+//! BarCodeDecoder.decodeImage hands to EngineRunner.scan.
+public class SymbolPictures {
+
+	//! Camera.MinFocus for the suite: the locator only copies it back (ScanState.currentIndex), 0 = EngineRunner's default
+	public static final int MIN_FOCUS = 0;
+
+	//! Draws a symbol on a light page of width x height pixels
+	//! @param module module size in pixels, quiet zone in modules, angle in degrees, noise = max +- grey steps,
+	//! damaged = number of modules flipped (picked by seed)
+	public static BufferedImage draw( BarcodeFormat format, String text, int module, int quiet, int width, int height,
+			double angle, int noise, int damaged, long seed ) throws Exception {
+		Map<EncodeHintType,Object> hints = new HashMap<EncodeHintType,Object>();
+		hints.put( EncodeHintType.MARGIN, 0 );
+		hints.put( EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_SQUARE );
+		BitMatrix m = new MultiFormatWriter().encode( text, format, 0, 0, hints );
+		Random rnd = new Random( seed );
+		for (int i = 0; i < damaged; i++) {
+			int x = 1 + rnd.nextInt( m.getWidth()-2 ), y = 1 + rnd.nextInt( m.getHeight()-2 );
+			m.flip( x, y );
+		}
+		BufferedImage img = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
+		Graphics2D g = img.createGraphics();
+		g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
+		g.setColor( new Color( 0xE0E0E0 ) );
+		g.fillRect( 0, 0, width, height );
+		g.translate( width/2.0, height/2.0 );
+		g.rotate( Math.toRadians( angle ) );
+		int w = (m.getWidth()+2*quiet)*module, h = (m.getHeight()+2*quiet)*module;
+		g.translate( -w/2.0, -h/2.0 );
+		g.setColor( Color.WHITE );
+		g.fillRect( 0, 0, w, h );
+		g.setColor( new Color( 0x202020 ) );
+		for (int y = 0; y < m.getHeight(); y++)
+			for (int x = 0; x < m.getWidth(); x++)
+				if (m.get( x, y ))
+					g.fillRect( (x+quiet)*module, (y+quiet)*module, module, module );
+		g.dispose();
+		for (int y = 0; noise > 0 && y < height; y++)
+			for (int x = 0; x < width; x++) {
+				int grey = ((img.getRGB( x, y ) >> 8) & 0xFF) + rnd.nextInt( 2*noise+1 ) - noise;
+				grey = Math.max( 0, Math.min( 255, grey ) );
+				img.setRGB( x, y, 0xFF000000 | grey*0x010101 );
+			}
+		return img;
+	}
+
+	//! The grey frame exactly as BarCodeDecoder.decodeImage builds it (no ½ downscale; applyFrame is empty)
+	public static BitmapBuffer frame( BufferedImage img ) {
+		int origwidth = img.getWidth(), origheight = img.getHeight();
+		byte[] newframe = new byte[origwidth*origheight];
+		int[] rgb = new int[origwidth];
+		for (int y = 0; y < origheight; y++) {
+			img.getRGB( 0, y, origwidth, 1, rgb, 0, origwidth );
+			int offset = (origheight-y-1)*origwidth;
+			for (int x = 0; x < origwidth; x++)
+				newframe[offset++] = (byte) ((rgb[x] & 0x0000FF00) >> 9);
+		}
+		return new BitmapBuffer( origwidth, origheight-origheight%16, newframe );
+	}
+
+	//! Runs the engine as decodeImage does: new EngineRunner(Camera.MinFocus).scan(frame)
+	public static String scan( BufferedImage img ) throws Exception {
+		Class c = Class.forName( "EngineRunner" );
+		Object runner = c.getConstructor( int.class ).newInstance( MIN_FOCUS );
+		return (String) c.getMethod( "scan", BitmapBuffer.class ).invoke( runner, frame( img ) );
+	}
+}

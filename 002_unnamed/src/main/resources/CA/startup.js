@@ -1,0 +1,13 @@
+// Run once at start, before the first page. Its variables and functions are the globals of the pages.
+var greeting = "started";
+var visits = 0;
+
+// an element reports an error: show it in the page's "status" label
+function errorCallback(message, code, detail) {
+    ui.status.text = "Error " + code + ": " + message;
+}
+
+// every key while the key hook is on (sync.send("keyHook") sets it)
+function keyHook(keyCode, gameAction, x, y) {
+    ui.status.text = "Key " + keyCode;
+}

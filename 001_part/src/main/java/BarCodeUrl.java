@@ -4,6 +4,7 @@ public class BarCodeUrl extends ResultParser {
 
         this.urlText = url;
         this.formatName = productID;
+        this.summary = url.length() > 0 ? url : productID;
     }
 
     public String urlText;

@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Display;
 
 public class BarcodeScreen extends BaseScreen {
+    public String getName() {
+        return "OneManualResultView";
+    }
+
     public BarcodeScreen(final Display d) {
         super(d);
         customSoftKeys = true;

@@ -7,6 +7,7 @@ public class EmailBarCode
     {
     super(decodedString);
     this.email = email;
+    this.summary = email;
     }
 
   public final String toString()

@@ -47,12 +47,12 @@ public class Executer {
         if (formatName.equals("ContactBarCode")) {
             switch(barCodeType) {
                 case 1:
-                    result = dialNumber(((ContactBarCode) r).tel3);
+                    result = dialNumber(((ContactBarCode) r).phone);
                     break;
                 default:
-                    result = addContact(((ContactBarCode) r).name, ((ContactBarCode) r).tel1, ((ContactBarCode) r).tel2, ((ContactBarCode) r).tel3, ((ContactBarCode) r).email, ((ContactBarCode) r).fake, ((ContactBarCode) r).org, ((ContactBarCode) r).title, ((ContactBarCode) r).address, ((ContactBarCode) r).url);
+                    result = addContact(((ContactBarCode) r).name, ((ContactBarCode) r).nickname, ((ContactBarCode) r).phoneAv, ((ContactBarCode) r).phone, ((ContactBarCode) r).email, ((ContactBarCode) r).note, "", "", ((ContactBarCode) r).address, ((ContactBarCode) r).url);
                     if (trace) {
-                        result = dialNumber(((ContactBarCode) r).tel3);
+                        result = dialNumber(((ContactBarCode) r).phone);
                     }
                     break;
             }
@@ -286,10 +286,15 @@ public class Executer {
         return false;
     }
 
-    public static boolean addContact(String name, String tel1, String tel2, String tel3, String email, String fake, String org, String title, String address, String url) {
+    public static boolean addContact(String name, String nickName, String phone2, String phone, String email, String note, String company, String city, String address, String url) {
         System.out.println("Adding contact " + name);
         if (!isContactsAvailable()) return false;
-        return PimContacts.addContact(tel1, tel2, tel3, email, fake, org, title, address, url);
+        return PimContacts.addContact(name, nickName, phone, company, email, url, address, city, note);
+    }
+
+    //! The page a direct URL opens, without its query
+    public static String formatDirectUrl(String host, String path) {
+        return BarCodeDecoder.getProperty("Urls.OperationalServer") + host + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.DirectURL") + path;
     }
 
     public static boolean handleEmail(String email) {

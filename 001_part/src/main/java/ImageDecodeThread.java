@@ -9,40 +9,40 @@ final class ImageDecodeThread extends Thread {
 
 	public void run() {
 		try {
-			ScanController.getView(owner).snapshotImage = Image.createImage(
-				ScanController.getView(owner).snapshotBytes, 0,
-				ScanController.getView(owner).snapshotBytes.length);
-			ScanController.getView(owner).snapshotBytes = null;
+			ScanController.getView(owner).frameImage = Image.createImage(
+				ScanController.getView(owner).frameData, 0,
+				ScanController.getView(owner).frameData.length);
+			ScanController.getView(owner).frameData = null;
 			BarCodeDecoder.collectGarbage();
 
 			// Check if already stopped or stopping!
-			if(ScanController.getView(owner).closing
+			if(ScanController.getView(owner).closed
 				|| ScanController.getView(owner).stopped)
 				return;
 
-			ScanController.getView(owner).handleSnapshot(
-				ScanController.getView(owner).snapshotImage);
+			ScanController.getView(owner).createSnapImage(
+				ScanController.getView(owner).frameImage);
 
 			if(ScanController.getView(owner).viewfinder != null)
 				ScanController.getView(owner).viewfinder.setTimeout(
-					ScanController.getView(owner).timeout);
+					ScanController.getView(owner).timeoutMs);
 
-			if(!BarCodeDecoder.decodeImage(ScanController.getView(owner).snapshotImage)) {
-				ScanController.getView(owner).snapshotImage = null;
+			if(!BarCodeDecoder.decodeImage(ScanController.getView(owner).frameImage)) {
+				ScanController.getView(owner).frameImage = null;
 				BarCodeDecoder.collectGarbage();
 
 				// Check if already stopped or stopping!
-				if(ScanController.getView(owner).closing
+				if(ScanController.getView(owner).closed
 					|| ScanController.getView(owner).stopped)
 					return;
 
-				ScanController.getView(owner).restartScan();
+				ScanController.getView(owner).scheduleSnapshot();
 			}
 
-			ScanController.getView(owner).snapshotImage = null;
+			ScanController.getView(owner).frameImage = null;
 		}
 		catch(Throwable e) {
-			ScanController.getView(owner).logError("222"+e.toString());
+			ScanController.getView(owner).onCameraError("222"+e.toString());
 		}
 	}
 }

@@ -1,12 +1,16 @@
 import javax.microedition.lcdui.Display;
 
 public class ImageScanView extends BaseScreen {
+	public String getName() {
+		return "OneHistoryResultView";
+	}
+
 	public ImageScanView(Display display) {
 		super(display);
 	}
 
 	protected void onLeftSoftKey() {
-		if(item != null && item.isVisible()) {
+		if(leftButton != null && leftButton.isVisible()) {
 			super.onLeftSoftKey();
 			BarCodeDecoder.showOneMoreHistory();
 		}

@@ -3,6 +3,7 @@ public class NumberBarCode extends ResultParser {
     public NumberBarCode(String encoding, String number) {
         super(encoding);
         this.number = number;
+        this.summary = number;
     }
 
     public final String toString() {
@@ -10,4 +11,6 @@ public class NumberBarCode extends ResultParser {
     }
 
     public String number;
+    //! A number has no name of its own
+    public String name = "";
 }

@@ -103,13 +103,13 @@ public class PimContacts
                            }
                         if ( toUI == null || toUI.length() == 0 )
                            {
-                              if ( c.countValues( Contact.NAME_FAMILY) > 0 )
+                              if ( c.countValues( Contact.NAME) > 0 )
                                  {
-                                    toUI = c.getString( Contact.NAME_FAMILY, 0) ;
+                                    toUI = c.getStringArray( Contact.NAME, 0)[ Contact.NAME_FAMILY] ;
                                  }
-                              if ( c.countValues( Contact.NAME_GIVEN) > 0 )
+                              if ( c.countValues( Contact.NAME) > 0 )
                                  {
-                                    String given = c.getString( Contact.NAME_GIVEN, 0) ;
+                                    String given = c.getStringArray( Contact.NAME, 0)[ Contact.NAME_GIVEN] ;
                                     if ( toUI != null && toUI.length() > 0 )
                                        {
                                           toUI += " " + given ;

@@ -1,6 +1,9 @@
 public class ResultParser {
 	public String text;
 
+	// One line that stands for the result in the lists
+	public String summary;
+
 	// When set, the scanning loops below stop after a single step.
 	public static boolean checkOnce;
 

@@ -36,7 +36,7 @@ public class ResultView2 extends ViewCanvas implements NamedScreen {
 			String barCodeType = barCode.toString();
 			
 		    if( barCodeType.equals("BinBarCode") ) {
-		    	qrCode =  ((BinBarCode2)barCode).data;
+		    	qrCode =  ((BinBarCode)barCode).data;
 		    	icon = "icons/decode_text.png";
 		    } else if( barCodeType.equals("TextBarCode") ) {
 		    	qrCode =  ((BinBarCode2)barCode).text;
@@ -109,7 +109,7 @@ public class ResultView2 extends ViewCanvas implements NamedScreen {
 
 		    showMessage(qrCode);
 		    message.setBounds(getContentX()+m, y, getContentWidth()-(m << 1), h);
-	    	message.setWrapping(true);
+	    	message.setWordWrap(true);
 		    addScrollArrows();
 		    
 		    repaint();

@@ -95,7 +95,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
                 message.setTextColor(0xFFFFFF);
                 message.setBackgroundColor(0xFFFFFF);
 
-                message.setWrap(true);
+                message.setWordWrap(true);
                 message.layoutText();
             }
 
@@ -151,7 +151,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
             if (type.equals("BinBarCode"))
             {
                 name = LanguageTable.decodeString("STR_ITEM_SHORT_CODE");
-                value = ((BinBarCode) item).shortCode;
+                value = ((BinBarCode) item).data;
             } else if (type.equals("TextBarCode")) {
                 name = LanguageTable.decodeString("STR_ITEM_TEXT");
                 value = ((BinBarCode2) item).text;
@@ -231,7 +231,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
                 if (isCompact()) {
                     value = ((DirectURLBarCode) item).summary;
                 } else {
-                    value = Executer.sendSms(((DirectURLBarCode) item).url, ((DirectURLBarCode) item).title);
+                    value = Executer.formatDirectUrl(((DirectURLBarCode) item).host, ((DirectURLBarCode) item).path);
                 }
             }
 

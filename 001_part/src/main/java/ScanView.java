@@ -118,7 +118,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		menuResume.refresh();
 		boolean started = startScan();
 		
-		logoImage = createImage(getNameImage(this), "timer.png", false);
+		logoImage = loadImage(getScreenSizeClass(this), "timer.png", false);
 		
 		return started;
 	}
@@ -932,7 +932,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				menuExit.refresh();
 			}
 			pausePending = true;
-			amms.startAutoFocus();
+			amms.enableAutoFocus();
 			pauseTimer = new Timer();
 			pauseTask = new BlinkTask(pauseTimer, this);
 			pauseTimer.schedule(pauseTask, 100L);

@@ -389,7 +389,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 headerLabel.setFocusable(!optionPanel.isEditing());
             }
 
-            this.showViewDelayed(getIconName());
+            this.loadIcon(getIconName());
             repaint();
         }
     }

@@ -20,6 +20,10 @@ public class ShareView2 extends TextScanView implements CommandListener {
 
 	private boolean smsSent = false;
 
+	public String getName() {
+		return "OneShareFavouritesView";
+	}
+
 	public ShareView2(Display display) {
 		super(display);
 		this.display = display;
@@ -45,7 +49,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 			final String type = barCode.toString();
 
 			if (type.equals("BinBarCode")) {
-				text = ((BinBarCode2) barCode).data;
+				text = ((BinBarCode) barCode).data;
 				iconFileName = "icons/share_text.png";
 			} else if (type.equals("TextBarCode")) {
 				text = ((BinBarCode2) barCode).content;
@@ -90,7 +94,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				shareText = ((ShortCodeBarCode) barCode).code;
 				iconFileName = "icons/share_link.png";
 			} else if (type.equals("DirectURLBarCode")) {
-				text = Executer.sendSms(((DirectURLBarCode) barCode).host,
+				text = Executer.formatDirectUrl(((DirectURLBarCode) barCode).host,
 						((DirectURLBarCode) barCode).path);
 				iconFileName = "icons/share_link.png";
 

@@ -5,6 +5,7 @@ public class ShortCodeBarCode extends ResultParser {
 	public ShortCodeBarCode(String text, String code) {
 		super(text);
 		this.code = code;
+		this.summary = code;
 	}
 
 	public final String toString() {

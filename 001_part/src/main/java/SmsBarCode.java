@@ -22,6 +22,7 @@ public class SmsBarCode extends ResultParser
       super(contents) ;
       this.recipient = recipient ;
       this.body = body ;
+      this.summary = recipient ;
    }
 
    /**

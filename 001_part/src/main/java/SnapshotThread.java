@@ -31,15 +31,13 @@ final class SnapshotThread extends Thread {
 				view.frameData = new byte[in.available()];
 				in.read(view.frameData);
 				in.close();
-
-				if (!ViewCanvas.fallThrough)
-					return;
 			}
-			view.frameData = ScanView.videoController.grabFrame(true);
+			else
+				view.frameData = ScanView.videoController.captureSnapshot(true);
 
-			view.snapshotTimer = new Timer();
-			view.decodeTask = new BlinkTask(view.snapshotTimer, callback);
-			view.snapshotTimer.schedule(view.decodeTask, 100L);
+			view.decodeTimer = new Timer();
+			view.decodeTask = new BlinkTask(view.decodeTimer, callback);
+			view.decodeTimer.schedule(view.decodeTask, 100L);
 		} catch (Throwable t) {
 			System.out.println("ScanView.Snapshot.run2: " + t);
 

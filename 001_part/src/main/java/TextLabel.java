@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 
 //! A text laid out on one line inside its bounds and drawn at its anchor.
 //! The base of the text widgets: WrappedTextBox, EditableText, ResultsView.
-//! As in WrappedTextBox.paint: the text is drawn in the mode colour (the
-//! disabled colour when not visible), a label that is not enabled fills its
-//! bounds with the background colour, an underlined one gets a frame of
-//! lineSpacing pixels in the highlight colour.
+//! As in WrappedTextBox.paint the text is drawn in the mode colour and an
+//! underlined label gets a frame of lineSpacing pixels in the highlight
+//! colour. A label is drawn only while it is visible, focusable and active
+//! (the soft keys share the bounds of the screen, so they never fill them).
 public class TextLabel extends TextStyle {
 
 	//! Control flag
@@ -123,12 +123,8 @@ public class TextLabel extends TextStyle {
 
 	//! Draw the label
 	public void paint(Graphics g) {
-		if (!focusable || !active)
+		if (!isShown())
 			return;
-		if (!isEnabled()) {
-			g.setColor(getBackgroundColor());
-			g.fillRect(x, y, width, height);
-		}
 		if (isUnderlined()) {
 			int f = getLineSpacing();
 			g.setColor(getHighlightColor());
@@ -168,7 +164,7 @@ public class TextLabel extends TextStyle {
 			g.setColor(getShadowColor());
 			g.drawString(s, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setColor(isVisible() ? getMode() : getDisabledColor());
+		g.setColor(getMode());
 		g.drawString(s, tx, ty, Graphics.TOP | Graphics.LEFT);
 	}
 

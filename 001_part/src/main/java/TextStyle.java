@@ -38,7 +38,7 @@ public class TextStyle {
     /** flag if this element is selectable or not */
     protected boolean enabled = true;
     /** font used to draw the text in this element */
-    Font font = null;
+    Font font = Font.getDefaultFont();
     /**flag if the element is visible or not */
     protected boolean visible = true;
     /** flag if the element is focusable or not */

@@ -3,10 +3,10 @@ public class TransformCache
   {
   static boolean powersReady = true;
   static int[] powers = new int[12];
-  static Transform [] cells;
+  static CurvePoint [] cells;
   static int [][] counts;
-  static Transform [][] forwardCells;
-  static Transform [][] inverseCells;
+  static CurvePoint [][] forwardCells;
+  static CurvePoint [][] inverseCells;
   static boolean initialized = true;
   int[] buffer;
   TransformCache()
@@ -15,22 +15,22 @@ public class TransformCache
       {
       initialized = false;
 
-      cells = new Transform[4];
+      cells = new CurvePoint[4];
       counts = new int[4][6];
-      forwardCells = new Transform[4][6];
-      inverseCells = new Transform[4][6];
+      forwardCells = new CurvePoint[4][6];
+      inverseCells = new CurvePoint[4][6];
       int levelIdx = 0;
 
       do
         {
-        cells[levelIdx] = new Transform();
+        cells[levelIdx] = new CurvePoint();
 
         int stepIdx = 0;
 
         do
           {
-          forwardCells[levelIdx][stepIdx] = new Transform();
-          inverseCells[levelIdx][stepIdx] = new Transform();
+          forwardCells[levelIdx][stepIdx] = new CurvePoint();
+          inverseCells[levelIdx][stepIdx] = new CurvePoint();
           stepIdx++;
           }
         while (!Config.breakLoops && stepIdx < 6);
@@ -49,19 +49,19 @@ public class TransformCache
     {
     cells = null;
     counts = (int[][])null;
-    forwardCells = (Transform[][])null;
-    inverseCells = (Transform[][])null;
+    forwardCells = (CurvePoint[][])null;
+    inverseCells = (CurvePoint[][])null;
     powersReady = true;
     powers = new int[12];
     initialized = true;
     }
 
-  static void loadBaseCell(int i, Transform out)
+  static void loadBaseCell(int i, CurvePoint out)
     {
     out.copyFrom(forwardCells[i][0]);
     }
 
-  static void resetRow(int levelIdx, Transform baseCell)
+  static void resetRow(int levelIdx, CurvePoint baseCell)
     {
     cells[levelIdx].copyFrom(baseCell);
 
@@ -106,7 +106,7 @@ public class TransformCache
       forwardCells[stepIdx][zoomLevelIdx].copyFrom(cells[stepIdx]);
       if (zoomLevelIdx > 0)
         {
-        Transform scaling = new Transform();
+        CurvePoint scaling = new CurvePoint();
         BitVector transform[] = new BitVector[6];
 
         int i = 0;
@@ -192,13 +192,13 @@ public class TransformCache
     out[1] = 128 + point[1] >> 8;
     }
 
-  static void loadForwardCell(int h, int v, Transform out)
+  static void loadForwardCell(int h, int v, CurvePoint out)
     {
     buildCell(v, h);
     out.copyFrom(forwardCells[v][h]);
     }
 
-  static void loadInverseCell(int h, int v, Transform out)
+  static void loadInverseCell(int h, int v, CurvePoint out)
     {
     buildCell(v, h);
     out.copyFrom(inverseCells[v][h]);

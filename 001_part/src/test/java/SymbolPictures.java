@@ -74,9 +74,7 @@ public class SymbolPictures {
 	}
 
 	//! Runs the engine as decodeImage does: new EngineRunner(Camera.MinFocus).scan(frame)
-	public static String scan( BufferedImage img ) throws Exception {
-		Class c = Class.forName( "EngineRunner" );
-		Object runner = c.getConstructor( int.class ).newInstance( MIN_FOCUS );
-		return (String) c.getMethod( "scan", BitmapBuffer.class ).invoke( runner, frame( img ) );
+	public static String scan( BufferedImage img ) {
+		return new EngineRunner( MIN_FOCUS ).scan( frame( img ) );
 	}
 }

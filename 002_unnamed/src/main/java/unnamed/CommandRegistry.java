@@ -50,6 +50,9 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     /** Whether the busy box was drawn by the last paint. */
     private boolean busyShown;
 
+    /** The component given the focus while its page was parsed. */
+    private UiComponent parsedFocus;
+
     /** The component that took the last pointer press. */
     private UiComponent pointerTarget;
 
@@ -123,6 +126,12 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
         pointerTarget = null;
         loadPending = true;
         newPage.onShow();
+        // a component focused by its attributes is now in the page: the page takes its focus
+        UiComponent focus = parsedFocus;
+        parsedFocus = null;
+        if (focus != null && (focus.styleFlags & 8) != 0) {
+            focus.setFocused(true, null);
+        }
         updateFlags |= 14;
         repaint();
     }
@@ -135,6 +144,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
         Page old = page;
         page = null;
         currentPanel = null;
+        parsedFocus = null;
         loadPending = false;
         if (old == null) {
             return;
@@ -264,7 +274,9 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
 
     /**
      * Events of the page and of components not yet in a page: scripts to run,
-     * size changes and errors go to the controller; the others redraw.
+     * size changes and errors go to the controller; the others redraw. A
+     * component focused while its page is parsed gets the focus in the page
+     * once the page is set.
      */
     public final void onEvent(UiComponent source, byte event, Object data) {
         switch (event) {
@@ -277,8 +289,13 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
                 toController(source, event, data);
                 repaint();
                 return;
-            case 2:
             case 3:
+                if (page == null) {
+                    parsedFocus = source;
+                }
+                repaint();
+                return;
+            case 2:
             case 4:
             case 121:
             case 122:

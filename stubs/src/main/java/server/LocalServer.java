@@ -10,19 +10,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the scanner's installation and operational servers, on 127.0.0.1 (runs outside the emulator):
+ * Stand-in for the scanner's installation and operational servers and the SK Java Client's content server, on
+ * 127.0.0.1 (runs outside the emulator):
  * <pre>java -cp stubs/target/stubs.jar server.LocalServer PORT FOLDER</pre>
  * <ul>
  * <li>a POST to a path ending in {@code jpgnamehex.asp} is the debug-picture upload of FaxUploader (8-digit total
  * length, 4-digit length and number, 4-digit length and e-mail, then the picture in hex): the picture is stored
  * as {@code FOLDER/uploads/<time>.jpg} (.png for a PNG) and the number and e-mail in {@code <time>.txt} beside it; a body that
  * does not parse gives 400.</li>
+ * <li>a POST whose form has an {@code application} field is a request of the SK Java Client to its content server:
+ * see {@link SkServer}, whose content is in FOLDER too.</li>
  * <li>any other POST is the version check (Executer.getLatestVersion): the answer is {@code ver=NNN=} with NNN
  * read from {@code FOLDER/version.txt} at each request (major*100+minor, e.g. 102 for 1.02); 404 without it.</li>
  * </ul>
@@ -32,8 +36,21 @@ public final class LocalServer implements HttpHandler {
 
     private final File folder;
 
+    private final SkServer sk;
+
     private LocalServer(File folder) {
         this.folder = folder;
+        this.sk = new SkServer(folder);
+    }
+
+    /**
+     * Starts the server on 127.0.0.1 (the tests start it this way too).
+     */
+    public static HttpServer start(int port, File folder) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", new LocalServer(folder));
+        server.start();
+        return server;
     }
 
     public static void main(String[] args) throws IOException {
@@ -41,9 +58,7 @@ public final class LocalServer implements HttpHandler {
             System.err.println("usage: java -cp stubs.jar server.LocalServer PORT FOLDER");
             System.exit(2);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", new LocalServer(new File(args[1])));
-        server.start();
+        start(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("LocalServer on http://127.0.0.1:" + args[0] + "/ with folder " + args[1]);
     }
 
@@ -53,7 +68,12 @@ public final class LocalServer implements HttpHandler {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " (" + body.length + " bytes)");
         int status = 404;
         String answer = "not found";
-        if (exchange.getRequestMethod().equals("POST") && path.endsWith("jpgnamehex.asp")) {
+        List<String[]> form = exchange.getRequestMethod().equals("POST") ? SkServer.parseForm(body) : null;
+        byte[] out = null;
+        if (form != null) {
+            status = 200;
+            out = sk.answer(form);
+        } else if (exchange.getRequestMethod().equals("POST") && path.endsWith("jpgnamehex.asp")) {
             answer = upload(body);
             status = answer == null ? 400 : 200;
         } else if (exchange.getRequestMethod().equals("POST")) {
@@ -63,7 +83,9 @@ public final class LocalServer implements HttpHandler {
                 answer = "ver=" + new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8).trim() + "=";
             }
         }
-        byte[] out = (answer == null ? "bad upload" : answer).getBytes(StandardCharsets.UTF_8);
+        if (out == null) {
+            out = (answer == null ? "bad upload" : answer).getBytes(StandardCharsets.UTF_8);
+        }
         exchange.getResponseHeaders().set("Content-Type", "text/plain");
         exchange.sendResponseHeaders(status, out.length);
         OutputStream os = exchange.getResponseBody();

@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ *
+ * Displays the details of a manually entered code
+ *
+ */
+public class ManualResultMoreView extends ResultView2 
+{
+	/** name of this screen */ 
+	 public final String getName() {
+		return "OneMoreManualResultView";		
+	}
+
+	/**
+	 * Constructor
+	 */
+	public ManualResultMoreView(Display display) {
+		super(display, true);
+	}
+	
+	protected void onRightSoftKey() {
+		super.onRightSoftKey();
+		BarCodeDecoder.showOneManual();
+	}
+	
+}

@@ -1,0 +1,18 @@
+import javax.microedition.lcdui.Display;
+
+//! Shares one history entry by SMS (the history twin of ShareView2)
+public class ShareView3 extends ShareView2 {
+
+	public ShareView3(Display display) {
+		super(display);
+	}
+
+	//! name of this screen
+	public String getName() {
+		return "OneShareHistoryView";
+	}
+
+	public boolean openShare(ResultParser barCode, boolean s60) {
+		return openBarCode(barCode, s60);
+	}
+}

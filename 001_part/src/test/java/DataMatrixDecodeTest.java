@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import com.google.zxing.BarcodeFormat;
+
+//! Job 11: a picture with a DataMatrix symbol, through EngineRunner.scan as decodeImage calls it, gives the text
+public class DataMatrixDecodeTest {
+
+	static String scan( String text, int module, int width, int height, double angle, int noise, int damaged ) throws Exception {
+		return SymbolPictures.scan( SymbolPictures.draw( BarcodeFormat.DATA_MATRIX, text, module, 2, width, height, angle, noise, damaged, 7 ) );
+	}
+
+	@Test
+	public void decodesSymbolsOfSeveralSizesTurnedAndNoisy() throws Exception {
+		assertEquals( "A", scan( "A", 6, 320, 240, 0, 0, 0 ) );	// 10x10
+		assertEquals( "Hello DataMatrix 123", scan( "Hello DataMatrix 123", 4, 320, 240, 30, 12, 0 ) );	// 18x18
+		String text = "http://example.com/a/longer/path/of/the/symbol?with=several&data=regions";
+		assertEquals( text, scan( text, 4, 640, 480, -12, 12, 0 ) );	// 2x2 data regions
+	}
+
+	@Test
+	public void reedSolomonMendsDamagedModulesUpToItsLimit() throws Exception {
+		assertEquals( "Hello DataMatrix 123", scan( "Hello DataMatrix 123", 4, 320, 240, 10, 0, 5 ) );
+		assertEquals( "", scan( "Hello DataMatrix 123", 4, 320, 240, 10, 0, 12 ) );
+	}
+
+	@Test
+	public void pictureWithoutSymbolGivesNothing() throws Exception {
+		BufferedImage img = new BufferedImage( 320, 240, BufferedImage.TYPE_INT_ARGB );
+		Graphics2D g = img.createGraphics();
+		g.setColor( Color.LIGHT_GRAY );
+		g.fillRect( 0, 0, 320, 240 );
+		g.setColor( Color.DARK_GRAY );
+		for (int i = 0; i < 30; i++)
+			g.fillRect( i*37%300, i*53%220, 8+i%20, 6+i*7%25 );
+		assertEquals( "", SymbolPictures.scan( img ) );
+	}
+}

@@ -11,7 +11,9 @@ public class FaxUploader {
         HttpConnection hc = null;
         InputStream is = null;
         OutputStream os = null;
-        String uploadUrl = "http://upload.example/fax/jpgnamehex.asp";
+        //! The JAD key Urls.DebugUpload names the upload page; the code's own one otherwise
+        String uploadUrl = BarCodeDecoder.getProperty("Urls.DebugUpload");
+        if (uploadUrl.length() == 0) uploadUrl = "http://upload.example/fax/jpgnamehex.asp";
         int len = PNG.length * 2 + 4 + number.length() + 4 + email.length();
         System.out.println("write buf: len=" + len);
         try {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Timer;
 
@@ -29,7 +30,7 @@ final class SnapshotThread extends Thread {
 						fileName);
 
 				view.frameData = new byte[in.available()];
-				in.read(view.frameData);
+				new DataInputStream(in).readFully(view.frameData);
 				in.close();
 			}
 			else

@@ -33,16 +33,23 @@ public final class FileUtil {
     /** Placeholder image, returned when an image cannot be loaded; it is never drawn. */
     public static Image emptyImage;
 
-    /** The image cache of the asynchronous image loader; not used while images load at once. */
+    /** The loaded images by their URL (with the query); navigator.flushimagecache clears it. */
     public static ResourceCache imageCache;
 
-    /** Images are loaded at once; the asynchronous loader is not there yet, so they always are. */
+    /** Images are loaded at once (AsyncImages off); else by {@link #imageLoader}, the listener told later. */
     public boolean synchronousImages = true;
+
+    /** The images asked for and not loaded yet: URL, listener, URL, listener ... */
+    private final Vector imageRequests = new Vector();
+
+    /** The thread loading the asked images; null until an image is asked for asynchronously. */
+    private Thread imageLoader;
 
     public FileUtil() {
         if (emptyImage == null) {
             emptyImage = Image.createRGBImage(new int[1], 1, 1, true);
         }
+        imageCache = new ResourceCache();
     }
 
     // ------------------------------------------------------------------
@@ -522,15 +529,78 @@ public final class FileUtil {
     // images
 
     /**
-     * Loads an image; a query (?w=&amp;h=&amp;cx=&amp;cy=&amp;cw=&amp;ch=&amp;rotate=&amp;flipx=&amp;flipy=)
-     * is applied to it. The image is loaded at once; an asynchronous loader would hand it later to
-     * <code>listener.onMessage(3, url, image)</code> and return {@link #emptyImage} first.
+     * An image; a query (?w=&amp;h=&amp;cx=&amp;cy=&amp;cw=&amp;ch=&amp;rotate=&amp;flipx=&amp;flipy=) is applied
+     * to it. An image in the cache is returned at once. Else, with {@link #synchronousImages}, it is loaded now;
+     * without, {@link #emptyImage} is returned and the loader thread hands the image later to
+     * <code>listener.onMessage(3, url, image)</code>.
      * 
      * @param url the path or URL of the image
      * @param listener the element that shows it
-     * @return the image, or {@link #emptyImage} when it cannot be loaded
+     * @return the image, or {@link #emptyImage} when it is not loaded (yet)
      */
     public final Image getImage(String url, EventListener2 listener) {
+        Image image;
+        synchronized (imageCache) {
+            image = (Image) imageCache.get(url);
+        }
+        if (image != null) {
+            return image;
+        }
+        if (synchronousImages) {
+            image = fetchImage(url);
+            return image != null ? image : emptyImage;
+        }
+        synchronized (imageRequests) {
+            imageRequests.addElement(url);
+            imageRequests.addElement(listener);
+            if (imageLoader == null) {
+                imageLoader = new Thread() {
+                    public void run() {
+                        loadImages();
+                    }
+                };
+                imageLoader.start();
+            }
+        }
+        return emptyImage;
+    }
+
+    /**
+     * The loader thread: loads the asked images one after the other and tells their listeners.
+     */
+    private void loadImages() {
+        while (true) {
+            String url;
+            EventListener2 listener;
+            synchronized (imageRequests) {
+                if (imageRequests.size() == 0) {
+                    imageLoader = null;
+                    return;
+                }
+                url = (String) imageRequests.elementAt(0);
+                listener = (EventListener2) imageRequests.elementAt(1);
+                imageRequests.removeElementAt(0);
+                imageRequests.removeElementAt(0);
+            }
+            Image image;
+            synchronized (imageCache) {
+                image = (Image) imageCache.get(url);
+            }
+            if (image == null) {
+                image = fetchImage(url);
+            }
+            if (image != null) {
+                listener.onMessage((byte) 3, url, image);
+            }
+        }
+    }
+
+    /**
+     * Reads an image, applies its query and puts it in the cache.
+     * 
+     * @return the image, or null when it cannot be loaded
+     */
+    private Image fetchImage(String url) {
         try {
             String source = url;
             int query = url.indexOf('?');
@@ -538,10 +608,14 @@ public final class FileUtil {
                 source = url.substring(0, query);
             }
             byte[] data = read(source);
-            return ImageTransform.applyQueryParams(Image.createImage(data, 0, data.length), url);
+            Image image = ImageTransform.applyQueryParams(Image.createImage(data, 0, data.length), url);
+            synchronized (imageCache) {
+                imageCache.putImage(url, image);
+            }
+            return image;
         } catch (Exception e) {
             System.out.println("image not loaded: " + url + " " + e);
-            return emptyImage;
+            return null;
         }
     }
 

@@ -63,7 +63,7 @@ public final class MidletHandler implements CommandHandler, Runnable {
                 boolean waitFirst = ((MIDlet) Main.instance).platformRequest(url);
                 host.setError(false, null);
 
-                if (cmd.args.length == 2) host.scriptEngine.evaluate(cmd.args[1].toString());
+                if (cmd.args.length > 1) host.scriptEngine.evaluate(cmd.args[1].toString());
 
                 if (waitFirst) {
                     host.exit(false);

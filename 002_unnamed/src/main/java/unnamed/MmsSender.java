@@ -108,14 +108,14 @@ public final class MmsSender extends Connection2 implements Runnable {
                 if (fp.fieldName != null) {
                     fileName = fp.fieldName;
                 } else {
-                    fileName = FileUtil.getMimeType(fp.fileName);
+                    fileName = fp.fileName;
                 }
 
                 MessagePart attachMsg;
                 if (fileType != null) {
-                    attachMsg = new MessagePart(data, fileName, fileType, fp.fileName, null);
+                    attachMsg = new MessagePart(data, fileType, fileName, fp.fileName, null);
                 } else {
-                    attachMsg = new MessagePart(data, fileName, fp.fileName, fp.fileName, null);
+                    attachMsg = new MessagePart(data, FileUtil.getMimeType(fp.fileName), fileName, fp.fileName, null);
                 }
 
                 msg.addMessagePart(attachMsg);

@@ -171,6 +171,14 @@ public final class PageLoader {
       
       result = new Softkey();
       
+    } else if( "HttpRequest".equals( name ) ) {
+      
+      result = new HttpRequest( null );
+      
+    } else if( "MmsSender".equals( name ) ) {
+      
+      result = new MmsSender( "" );
+      
     }
     
     return result;

@@ -17,11 +17,12 @@ import javax.microedition.io.HttpConnection;
  * <p>
  * Requests are queued by {@link #request(String, int)} and sent one after the other by a
  * worker thread that {@link #flush()} starts. The script hears of each request through the
- * function named by {@link AppController#keyCallback}, else by the DefaultSyncCallback setting:
- * <code>cb(event, count, text)</code> with the events "progress" (count files so far, text the
- * path of the file just stored), "done" (count files, text the server's info), "ask" (a periodic
- * check found new content; text the server's content version), "error" (count files so far,
- * text the reason) and "stopped" (after sync.stopsync()).
+ * function named by {@link AppController#keyCallback}, else by the DefaultSyncCallback setting.
+ * It takes four arguments like the key callback, which is the same function:
+ * <code>cb(event, count, total, text)</code>, count being the files stored so far and total the
+ * files of the answer, with the events "progress" (text the path of the file just stored),
+ * "done" (text the server's info), "ask" (a periodic check found new content; text its version),
+ * "error" (text the reason) and "stopped" (after sync.stopsync()).
  * <p>
  * <b>Wire format.</b> Each request is an HTTP POST to {@link AppController#getServerUrl()} with
  * a form-encoded body (UTF-8, %XX escapes): the request's own fields, then
@@ -41,12 +42,12 @@ import javax.microedition.io.HttpConnection;
  * <li><code>application=sync&amp;activity=send</code> with <code>item=&lt;name&gt;&amp;count=&lt;n&gt;</code>
  * pairs: a message of the items added by sync.additem().</li>
  * </ul>
- * The answer (status 200) is a first line <code>OK &lt;info&gt;</code> or <code>ERROR &lt;reason&gt;</code>,
- * then for each file a line <code>FILE &lt;length&gt; &lt;path&gt;</code> followed by that many bytes,
- * the path starting with CA/ or CH/, and a last line <code>END</code> (nothing follows an ERROR line).
- * Lines are UTF-8 and end with '\n'. For
- * sync and check the info is the version of the content; anything else in the answer is a bad
- * answer. With an OK or ERROR line the uploads have reached the server and are cleared.
+ * The answer (status 200) is a first line <code>OK &lt;files&gt; &lt;info&gt;</code> or
+ * <code>ERROR &lt;reason&gt;</code>; after OK, for each of the files a line
+ * <code>FILE &lt;length&gt; &lt;path&gt;</code> followed by that many bytes, the path starting with
+ * CA/ or CH/. Lines are UTF-8 and end with '\n'. For sync and check the info is the version of
+ * the content. Anything else is a bad answer. With an OK or ERROR line the uploads have reached
+ * the server and are cleared.
  * <p>
  * With SyncWithTemp the files go to tmp/ first and their paths are added to the
  * "sync_files" list once the answer is complete; they are copied over at once, or, with
@@ -265,7 +266,7 @@ public final class SyncStatus implements Runnable {
         }
         HttpConnection connection = null;
         InputStream in = null;
-        int count = 0;
+        int count = 0, total = 0;
         try {
             connection = (HttpConnection) Connector.open(AppController.getServerUrl(), Connector.READ_WRITE);
             connection.setRequestMethod(HttpConnection.POST);
@@ -292,21 +293,23 @@ public final class SyncStatus implements Runnable {
                 }
             }
             if (line.startsWith("ERROR ")) {
-                report("error", 0, line.substring(6));
+                report("error", 0, 0, line.substring(6));
                 return;
             }
-            if (!line.startsWith("OK ")) {
+            int space = line.indexOf(' ', 3);
+            if (!line.startsWith("OK ") || space < 0 || (total = Integer.parseInt(line.substring(3, space))) < 0) {
                 throw new IOException("bad answer");
             }
-            String info = line.substring(3);
+            String info = line.substring(space + 1);
             String prefix = controller.syncWithTemp ? TEMP : "";
             StringBuffer paths = new StringBuffer();
-            while (!(line = readLine(in)).equals("END")) {
+            while (count < total) {
                 if (stopRequested) {
-                    report("stopped", count, "");
+                    report("stopped", count, total, "");
                     return;
                 }
-                int space = line.indexOf(' ', 5);
+                line = readLine(in);
+                space = line.indexOf(' ', 5);
                 int length = line.startsWith("FILE ") && space > 5 ? Integer.parseInt(line.substring(5, space)) : -1;
                 String path = line.substring(space + 1);
                 if (length < 0 || !(path.startsWith("CA/") || path.startsWith("CH/")) || path.indexOf("..") >= 0) {
@@ -320,12 +323,12 @@ public final class SyncStatus implements Runnable {
                 }
                 files.saveFile(prefix + path, data);
                 paths.append(path).append('\n');
-                report("progress", ++count, path);
+                report("progress", ++count, total, path);
             }
             if (kind == CHECK) {
                 if (!info.equals(controller.main.readRecord("sync_version"))) {
                     setFlags(AppController.flags | 2);
-                    report("ask", 0, info);
+                    report("ask", 0, 0, info);
                     return;
                 }
             } else if (kind == SYNC) {
@@ -340,10 +343,11 @@ public final class SyncStatus implements Runnable {
                     copyWaitingFiles();
                 }
             }
-            report("done", count, info);
-        } catch (Exception e) {
-            // IOException, or a number that does not parse
-            report("error", count, e.getMessage() != null ? e.getMessage() : e.toString());
+            report("done", count, total, info);
+        } catch (NumberFormatException e) {
+            report("error", count, total, "bad answer");
+        } catch (Throwable e) {
+            report("error", count, total, e.getMessage() != null ? e.getMessage() : e.toString());
         } finally {
             try {
                 if (in != null) {
@@ -389,13 +393,14 @@ public final class SyncStatus implements Runnable {
     /**
      * Tells the script how a request goes.
      */
-    private void report(String event, int count, String text) {
+    private void report(String event, int count, int total, String text) {
         String callback = controller.keyCallback != null ? controller.keyCallback : controller.defaultSyncCallback;
         if (callback != null && controller.scriptEngine.hasFunction(callback)) {
-            ScriptValue[] args = new ScriptValue[3];
+            ScriptValue[] args = new ScriptValue[4];
             args[0] = new ScriptValue(event);
             args[1] = new ScriptValue(count);
-            args[2] = new ScriptValue(text);
+            args[2] = new ScriptValue(total);
+            args[3] = new ScriptValue(text);
             controller.scriptEngine.callWithArgs(callback, args);
         }
     }

@@ -25,7 +25,7 @@ public class ClientStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ClientFixture.start(new String[0], new String[] {"CA/keys.skml",
+        ClientFixture.start(new String[] {"SKServer", "http://127.0.0.1:9"}, new String[] {"CA/keys.skml",
                 "<page name='keys' onload=\"sync.send('keyHook');\"><label name='status' w='100%'/>"
                         + "<softkey name='Exit' keycode='back' onclick='navigator.exit();'/></page>"});
     }
@@ -63,6 +63,7 @@ public class ClientStartTest {
 
     @Test
     public void e_theInputTakesText() throws Exception {
+        ClientFixture.press("DOWN"); // past Content sync
         ClientFixture.press("DOWN");
         assertEquals("entry", ClientFixture.focused());
         for (String key : new String[] {"4", "4", "3", "3"}) {
@@ -86,6 +87,7 @@ public class ClientStartTest {
     public void g_theKeyHookTakesEveryKey() throws Exception {
         ClientFixture.navigate("next", "/CA/keys.skml");
         assertEquals("keys", ClientFixture.waitPage("keys"));
+        ClientFixture.waitFor("status", "text", "Key error");
         ClientFixture.press("5");
         assertEquals("Key 53", ClientFixture.waitFor("status", "text", "Key 53"));
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,9 +43,11 @@ public class SyncTest {
         standIn = server.LocalServer.start(0, folder);
         ClientFixture.start(new String[] {"SKServer", "http://127.0.0.1:" + standIn.getAddress().getPort(),
                 "DefaultSyncCallback", "cb", "SyncWithTemp", "true", "CopyFilesLater", "true", "UpdateTime", "60000",
-                "SyncAsk", "/CA/page2.skml", "CopyFilesStartupXML", "/CA/home.skml"}, new String[0]);
+                "SyncAsk", "/CA/ask.skml", "CopyFilesStartupXML", "/CA/copy.skml"},
+                new String[] {"CA/ask.skml", "<page name='ask'/>", "CA/copy.skml", "<page name='copy'/>"});
         engine = ArgChecker.getInstance();
-        engine.evaluate("var events = ''; function cb(e, n, t) { events = events + e + ' ' + n + ' ' + t + ';'; }");
+        engine.evaluate("var events = '';"
+                + " function cb(e, n, total, t) { events = events + e + ' ' + n + ' ' + total + ' ' + t + ';'; }");
     }
 
     @AfterClass
@@ -60,12 +60,12 @@ public class SyncTest {
     public void a_periodicCheckAsksAndTheNextStartShowsSyncAsk() throws Exception {
         // a counter total of a past day is uploaded with the update
         AppController.resources.writeRecord("event_count", "20000101\nk=3\n".getBytes());
-        assertTrue(waitFor("ask 0 "));
+        assertTrue(waitFor("ask 0 0 "));
         assertEquals(2, Main.instance.readBytes("flags")[0] & 2);
         assertTrue(upload("counts.xml").contains("type=\"k\" total=\"3\""));
         assertFalse(AppController.resources.hasRecord("event_log"));
         Main.instance.display.start();
-        assertEquals("second", ClientFixture.waitPage("second"));
+        assertEquals("ask", ClientFixture.waitPage("ask"));
     }
 
     /** Jobs 29, 31, 34, 9, 3: subscribe, sync into the temporary area, copy, show the page and its picture. */
@@ -73,9 +73,9 @@ public class SyncTest {
     public void b_subscribedChannelComesDownAndShows() throws Exception {
         engine.evaluate("log.write(7, 'seen'); channelmanager.settimetolive('101', 3600);"
                 + " channelmanager.setsubscription('101', true);");
-        assertTrue(waitFor("done 0 channel=news&subscribed=true&syncEnabled=true&timeToLive=3600;"));
+        assertTrue(waitFor("done 0 0 channel=news&subscribed=true&syncEnabled=true&timeToLive=3600;"));
         engine.evaluate("sync.dosync();");
-        assertTrue(waitFor("done 3 "));
+        assertTrue(waitFor("progress 3 3 CH/news/pic.png;done 3 3 "));
         assertEquals(0, Main.instance.readBytes("flags")[0] & 2);
         assertTrue(upload("events.csv").contains(",7,1,seen\n"));
         assertFalse(AppController.resources.exists("events_log"));
@@ -83,15 +83,16 @@ public class SyncTest {
         assertEquals("true", engine.evaluate("sync.iscontentready()").toString());
         assertFalse(AppController.resources.exists("CH/news/news.skml"));
         Main.instance.display.start();
-        assertEquals("home", ClientFixture.waitPage("home"));
+        assertEquals("copy", ClientFixture.waitPage("copy"));
         assertEquals(3, engine.evaluate("contentserver.doupdatecopy()").toInt());
         assertEquals("false", engine.evaluate("sync.iscontentready()").toString());
         ClientFixture.navigate("next", "/CH/news/news.skml");
         assertEquals("news", ClientFixture.waitPage("news"));
         assertEquals(20, engine.evaluate("ui.pic.w").toInt());
-        assertEquals("3600", engine.evaluate("channelmanager.getchannelattributes('/CH/news')['timeToLive']").toString());
+        String ttl = "channelmanager.getchannelattributes('/CH/news')['timeToLive']";
+        assertEquals("3600", engine.evaluate(ttl).toString());
         engine.evaluate("sync.additem('song', 2); sync.send('cb');");
-        assertTrue(waitFor("done 0 1;"));
+        assertTrue(waitFor("done 0 0 1;"));
         assertTrue(upload("messages.txt").endsWith(" song 2\n"));
     }
 
@@ -102,7 +103,7 @@ public class SyncTest {
         HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         bad.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] answer = "OK 1\nFILE 100 CA/x.txt\ncut short".getBytes();
+                byte[] answer = "OK 1 v\nFILE 100 CA/x.txt\ncut short".getBytes();
                 exchange.sendResponseHeaders(200, answer.length);
                 exchange.getResponseBody().write(answer);
                 exchange.close();
@@ -111,15 +112,15 @@ public class SyncTest {
         bad.start();
         Main.instance.writeBytes("SKServer", ("http://127.0.0.1:" + bad.getAddress().getPort()).getBytes());
         engine.evaluate("sync.dosync();");
-        assertTrue(waitFor("error 0 bad answer;"));
+        assertTrue(waitFor("error 0 1 bad answer;"));
         bad.stop(0);
         engine.evaluate("sync.dosync();");
-        assertTrue(waitFor("error 0 "));
+        assertTrue(waitFor("error 0 0 "));
         Main.instance.writeBytes("SKServer", url.getBytes());
         // the callback stops the package after its first file: nothing waits to be copied
-        engine.evaluate("function stopper(e, n, t) { cb(e, n, t); if (e == 'progress') sync.stopsync(); }"
+        engine.evaluate("function stopper(e, n, total, t) { cb(e, n, total, t); if (e == 'progress') sync.stopsync(); }"
                 + " sync.grabpackage('news', 'stopper');");
-        assertTrue(waitFor("progress 1 CH/news/channel.desc;stopped 1 ;"));
+        assertTrue(waitFor("progress 1 3 CH/news/channel.desc;stopped 1 3 ;"));
         assertEquals("false", engine.evaluate("sync.iscontentready()").toString());
     }
 

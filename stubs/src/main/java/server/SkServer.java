@@ -227,14 +227,16 @@ final class SkServer {
     }
 
     private static byte[] ok(String info, Map<String, byte[]> files) throws IOException {
+        if (files == null) {
+            files = new TreeMap<String, byte[]>();
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(("OK " + info + "\n").getBytes(StandardCharsets.UTF_8));
-        for (Map.Entry<String, byte[]> file : files != null ? files.entrySet() : new TreeMap<String, byte[]>().entrySet()) {
+        out.write(("OK " + files.size() + " " + info + "\n").getBytes(StandardCharsets.UTF_8));
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
             out.write(("FILE " + file.getValue().length + " " + file.getKey() + "\n").getBytes(StandardCharsets.UTF_8));
             out.write(file.getValue());
         }
-        out.write("END\n".getBytes(StandardCharsets.UTF_8));
-        System.out.println("SK: OK " + info + (files != null ? ", " + files.size() + " files" : ""));
+        System.out.println("SK: OK " + files.size() + " " + info);
         return out.toByteArray();
     }
 }

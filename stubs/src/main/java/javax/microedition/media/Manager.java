@@ -23,7 +23,7 @@ import org.microemu.midp.media.audio.PCTone;
  * <li>any other locator (http, https, file, ...) is opened with Connector and its stream played as below; the
  * content type comes from the server or else from the file name extension.</li>
  * <li>createPlayer(InputStream, type): WAV, AU and MP3 go to MicroEmulator's SampledAudioPlayer and MIDI to its
- * MidiAudioPlayer, as before; sampled audio on a machine without a sound device, other sound (audio/*: AMR,
+ * MidiAudioPlayer, as before; sampled audio and MIDI on a machine without a sound device, other sound (audio/*: AMR,
  * 3GPP, ...), pictures (image/*) and videos (video/*) get a StandInPlayer; any other type gives null, as
  * before.</li>
  * </ul>
@@ -122,6 +122,9 @@ public final class Manager {
         if (type.equals("audio/midi")) {
             MidiAudioPlayer player = new MidiAudioPlayer();
             player.open(new ByteArrayInputStream(data), type);
+            if (player.getState() == Player.CLOSED) { // no MIDI device: open() failed (it returns false either way)
+                return register(new StandInPlayer(type, data, null));
+            }
             return register(player);
         }
         if (type.startsWith("audio/") || type.startsWith("video/") || type.startsWith("image/")) {

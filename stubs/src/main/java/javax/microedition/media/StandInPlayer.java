@@ -13,13 +13,14 @@ import javax.microedition.amms.control.camera.ZoomControl;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.sound.midi.MidiSystem;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 /**
  * Stand-in for the players a phone has and MicroEmulator lacks: the camera ({@code capture://}), pictures and
- * videos (image/*, video/*), and sound MicroEmulator cannot play (AMR, 3GPP, ...; sampled audio on a machine
- * without a sound device). It shows and sounds nothing; it goes through the Player states, keeps the media
+ * videos (image/*, video/*), and sound MicroEmulator cannot play (AMR, 3GPP, ...; sampled audio and MIDI on a
+ * machine without a sound device). It shows and sounds nothing; it goes through the Player states, keeps the media
  * time by the clock, and posts the PlayerListener events (started, stopped, endOfMedia, volumeChanged, closed). Its VideoControl gives snapshots: the camera reads the
  * picture file anew at each snapshot, a picture player gives its own bytes. The camera also has a FocusControl
  * and a ZoomControl that take what they are given.
@@ -93,9 +94,12 @@ final class StandInPlayer implements Player {
         }
     }
 
-    /** Duration in microseconds: from a WAV header, or an MP4/3GP "mvhd" box, else DEFAULT_DURATION. */
+    /** Duration in microseconds: from a WAV header, a MIDI sequence, or an MP4/3GP "mvhd" box, else DEFAULT_DURATION. */
     private long readDuration() {
         try {
+            if (contentType.equals("audio/midi")) {
+                return MidiSystem.getSequence(new ByteArrayInputStream(content)).getMicrosecondLength();
+            }
             AudioInputStream audio = AudioSystem.getAudioInputStream(new ByteArrayInputStream(content));
             if (audio.getFrameLength() > 0) {
                 return (long) (audio.getFrameLength() * 1000000.0 / audio.getFormat().getFrameRate());

@@ -1,0 +1,281 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sk.jclient.Main;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.microedition.io.PushRegistryDelegate;
+
+/**
+ * The commands of the device, sync property, local channel, log, skbufstat and apploader handlers and the
+ * native dialogs, given by scripts to the running client (jobs 23 to 26, 30, 32, 34, 35, 37, 38), each group
+ * with its error path. The last test ends the client.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommandsTest {
+
+    /** The URLs the client handed to the phone (platformRequest). */
+    static final Vector<String> requests = new Vector<String>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("com.sonyericsson.imei", "350000000000001");
+        System.setProperty("microedition.locale", "en-GB");
+        System.setProperty("com.sonyericsson.net.rat", "UMTS");
+        System.setProperty("com.sonyericsson.net.isonhomeplmn", "false");
+        ClientFixture.start(new String[] {"MIDlet-Version", "4.0.3"}, new String[] {"data/a.txt", "A", "data/sub/b.txt", "B",
+                "CH/news/channel.desc", "id=7\nname=News\nchildren=sport,weather\n", "CH/rootchannel/x", ""});
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(CommandsTest.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (!method.getName().equals("platformRequest")) {
+                            return method.invoke(emulator, args);
+                        }
+                        if (args[0].toString().startsWith("bad:")) {
+                            throw new ConnectionNotFoundException();
+                        }
+                        requests.addElement(args[0].toString());
+                        return Boolean.FALSE;
+                    }
+                }));
+    }
+
+    /** Runs a script as a page does and gives the value of its last statement as text. */
+    static String run(String script) {
+        return String.valueOf(ArgChecker.getInstance().run(ArgChecker.parse(script)));
+    }
+
+    /** The message of the error a script stops with. */
+    static String error(String script) {
+        try {
+            run(script);
+        } catch (RuntimeException e) {
+            return e.getMessage();
+        }
+        fail("no error: " + script);
+        return null;
+    }
+
+    /** Job 23: the application's state and properties. */
+    @Test
+    public void a_deviceAppStateAndProperties() throws Exception {
+        assertEquals("MIDP 4.0.3", run("device.getdeviceplatform() + ' ' + device.getbuildversion()"));
+        assertEquals("/CA/home.skml dflt", run("device.getappproperty('HomePage') + ' '"
+                + " + device.getappproperty('NoSuchKey', 'dflt')"));
+        run("device.setappproperty('HomePage', '/CA/page2.skml');");
+        assertEquals("/CA/page2.skml", run("device.getappproperty('HomePage', 'dflt')"));
+        assertEquals("/CA/page2.skml", Main.instance.readRecord("HomePage")); // kept in the record store
+        run("device.sendtobackground();"); // MicroEmulator keeps showing the MIDlet: no background there
+        assertFalse(Main.instance.shown);
+        Display.getDisplay(Main.instance).setCurrent(new Form("Other"));
+        ClientFixture.settle();
+        run("device.bringtoforeground();");
+        ClientFixture.settle();
+        assertSame(CommandRegistry.getInstance(), Display.getDisplay(Main.instance).getCurrent());
+        assertEquals("true", run("device.isinforeground()"));
+        assertTrue(error("device.setappproperty('HomePage');").length() > 0);
+    }
+
+    /** Job 24: the files of the app directory on the JSR-75 file system. */
+    @Test
+    public void b_deviceFiles() throws Exception {
+        assertEquals("true false", run("device.fileexists('data/a.txt') + ' ' + device.fileexists('data/none.txt')"));
+        assertEquals("2 a.txt data/", run("var f = device.listfiles('data', '*.txt'); f.length + ' ' + f[0] + ' ' + f[1]"));
+        String all = run("var f = device.listfiles('data/', '*.txt', true, 1); f.length + f[0] + f[1] + f[2] + f[3]");
+        assertTrue(all, all.startsWith("4") && all.contains("b.txtdata/sub/") && all.contains("a.txtdata/"));
+        assertEquals("true true", run("device.copyfile('data/a.txt', 'data/c.txt') + ' '"
+                + " + device.movefile('data/c.txt', 'data/d.txt')"));
+        assertEquals("A", new String(Files.readAllBytes(ClientFixture.appFile("data/d.txt").toPath())));
+        assertFalse(ClientFixture.appFile("data/c.txt").exists());
+        assertEquals("true false false", run("device.deletefile('data/d.txt') + ' ' + device.deletefile('data/d.txt')"
+                + " + ' ' + device.copyfile('data/none.txt', 'data/e.txt')"));
+        assertEquals("true", run("device.deletedir('data/sub')"));
+        assertFalse(ClientFixture.appFile("data/sub").exists());
+        assertTrue(Integer.parseInt(run("device.getdiskfreespace('c')")) > 0);
+        assertEquals("-1", run("device.getdiskfreespace('q')"));
+        assertTrue(error("device.getdiskfreespace('c', 'd');").endsWith("Wrong number of arguments"));
+        assertTrue(error("device.listfiles('data');").endsWith("Wrong number of arguments"));
+    }
+
+    /** Job 25: phone, network and time. */
+    @Test
+    public void c_devicePhoneNetworkAndTime() throws Exception {
+        assertEquals("350000000000001 GB en 4 true", run("device.getimei() + ' ' + device.getcountrycode() + ' '"
+                + " + device.getlanguagecode() + ' ' + device.getnetworktype() + ' ' + device.isroaming()"));
+        assertEquals("UMTS null", run("device.getsystemproperty('com.sonyericsson.net.rat') + ' '"
+                + " + device.getsystemproperty()"));
+        long seconds = Long.parseLong(run("device.gettime()"));
+        assertTrue(Math.abs(seconds - System.currentTimeMillis() / 1000) < 5);
+        int millis = Integer.parseInt(run("device.gettimemillis()"));
+        assertTrue(millis >= 0 && millis < 1000);
+    }
+
+    /** Job 26: a number to call and a page to open go to the phone. */
+    @Test
+    public void d_dialNumberAndOpenPage() throws Exception {
+        assertEquals("true true 1", run("var ok = 0; device.dialnumber('5550100') + ' '"
+                + " + apploader.openpage('http://127.0.0.1/info', 'ok = 1;', 'ok = 2;') + ' ' + ok"));
+        assertEquals("[tel:5550100, http://127.0.0.1/info]", requests.toString());
+        assertEquals("false 2", run("apploader.openpage('bad:x', 'ok = 1;', 'ok = 2;') + ' ' + ok"));
+        assertTrue(error("device.dialnumber();").endsWith("Wrong number of arguments"));
+        assertTrue(error("apploader.openpage();").endsWith("No URL specified for openpage"));
+    }
+
+    /** Job 30: the sync properties, stored in the record store sync_props. */
+    @Test
+    public void e_syncProperties() throws Exception {
+        run("sync.setproperty('user', 'ann'); sync.setproperty('lang', 'fi');");
+        assertEquals("ann fi", run("sync.getproperty('user') + ' ' + sync.getproperty('lang')"));
+        assertTrue(Main.instance.readRecord("sync_props").contains("user=ann\n"));
+        run("sync.clearproperty('user');");
+        assertEquals("- fi", run("'-' + sync.getproperty('user') + ' ' + sync.getproperty('lang')"));
+        run("sync.clearproperties();");
+        assertEquals("-", run("'-' + sync.getproperty('lang')"));
+        assertEquals("", Main.instance.readRecord("sync_props"));
+        assertNull(run("sync.getproperty()"));
+    }
+
+    /** Job 32: the channels in the app directory. */
+    @Test
+    public void f_localChannelData() throws Exception {
+        assertEquals("News 7 2 weather /CH/rootchannel", run("var a = channelmanager.getchannelattributes('CH/news');"
+                + " var c = channelmanager.listchannels('CH/news'); a['name'] + ' ' + channelmanager.getchannelid('CH/news')"
+                + " + ' ' + c.length + ' ' + c[1] + ' ' + channelmanager.getchannelroot()"));
+        assertEquals("null null", run("channelmanager.getchannelattributes('CH/none') + ' '"
+                + " + channelmanager.getchannelid('CH/none')"));
+    }
+
+    /** Job 34: the event log events_log in the app directory. */
+    @Test
+    public void g_log() throws Exception {
+        long seconds = Long.parseLong(run("log.write(5, 'opened', 2)"));
+        assertTrue(Math.abs(seconds - System.currentTimeMillis() / 1000) < 5);
+        run("log.write(6, 'closed'); log.write(7);");
+        String log = new String(Files.readAllBytes(ClientFixture.appFile("events_log").toPath()));
+        assertTrue(log, log.matches("\\d+,5,2,opened\n\\d+,6,1,closed\n"));
+    }
+
+    /** Job 35: the usage counters, a past day's totals (after a blank line) moved to event_log. */
+    @Test
+    public void h_skbufstat() throws Exception {
+        FileUtil files = AppController.resources;
+        files.writeRecord("event_count", "20000101\n\npages=3\n".getBytes());
+        Main.instance.display.bufferStats.reset();
+        run("skbufstat.setwritecachesize(2); skbufstat.countinc('pages'); skbufstat.countinc();");
+        assertFalse(files.hasRecord("event_count")); // one count so far, kept in memory
+        run("skbufstat.countinc('pages', 4);");
+        assertTrue(new String(files.readRecord("event_count")).endsWith("\npages=5\n"));
+        assertEquals("<val date=\"20000101\" type=\"pages\" total=\"3\" />\n", new String(files.readRecord("event_log")));
+        run("skbufstat.countinc('pics'); skbufstat.flush();");
+        assertTrue(new String(files.readRecord("event_count")).contains("\npics=1\n"));
+    }
+
+    /** Job 38: the native dialogs. */
+    @Test
+    public void i_dialogs() throws Exception {
+        assertEquals("Bob", dialog("dialog.enterstring('Name', 'Ann')", "Ann", "Bob", "SOFT2"));
+        assertEquals("-1", dialog("dialog.enternumber('Age')", "", "12", "SOFT1"));
+        assertEquals("2", dialog("dialog.listselection('Pick', 'Two', '1:One,2:Two')", null, null, "SELECT"));
+        assertNull(dialog("dialog.alert('Saved', 'Note')", "Saved", null, "SOFT2"));
+        assertTrue(error("dialog.listselection('Pick', '', 'One');").endsWith("format should be key:value[,key:value]"));
+        assertTrue(error("dialog.nosuchdialog();").endsWith("Unrecognized dialog method: nosuchdialog"));
+    }
+
+    /**
+     * Runs a dialog script on a thread of its own, as a page does; types into a text box, presses a key and
+     * gives the answer.
+     */
+    private static String dialog(final String script, String shown, String typed, String key) throws Exception {
+        final String[] answer = new String[1];
+        Thread thread = new Thread() {
+            public void run() {
+                answer[0] = CommandsTest.run(script);
+            }
+        };
+        thread.start();
+        Displayable current = null;
+        for (int i = 0; i < 100 && (current == null || current == CommandRegistry.getInstance()); i++) {
+            Thread.sleep(50);
+            current = Display.getDisplay(Main.instance).getCurrent();
+        }
+        if (current instanceof TextBox) {
+            assertEquals(shown, ((TextBox) current).getString());
+            ((TextBox) current).setString(typed);
+        } else if (current instanceof Alert) {
+            assertEquals(shown, ((Alert) current).getString());
+        } else if (current instanceof List) {
+            assertEquals(1, ((List) current).getSelectedIndex());
+        }
+        ClientFixture.press(key);
+        thread.join(5000);
+        ClientFixture.settle();
+        assertTrue(script, Display.getDisplay(Main.instance).getCurrent() == CommandRegistry.getInstance());
+        return answer[0];
+    }
+
+    /** Job 37: the apploader's answers, and registerpush: an alarm with the push registry, then the end. */
+    @Test
+    public void z_apploader() throws Exception {
+        assertEquals("0 false false false false false", run("apploader.listmidlets().length + ' '"
+                + " + apploader.launchmidlet('Other') + ' ' + apploader.closemidlet('Other') + ' '"
+                + " + apploader.installmidlet('http://127.0.0.1/a.jad', 'a') + ' '"
+                + " + apploader.opendocument('a.txt') + ' ' + apploader.launchappbymimetype('text/plain')"));
+        assertTrue(error("apploader.installmidlet('http://127.0.0.1/a.jad');").length() > 0);
+        final long[] alarm = new long[1];
+        final String[] midlet = new String[1];
+        Field impl = PushRegistry.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        final Object registry = impl.get(null);
+        impl.set(null, Proxy.newProxyInstance(CommandsTest.class.getClassLoader(),
+                new Class<?>[] {PushRegistryDelegate.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (!method.getName().equals("registerAlarm")) {
+                            return method.invoke(registry, args);
+                        }
+                        midlet[0] = (String) args[0];
+                        alarm[0] = (Long) args[1];
+                        return 0L;
+                    }
+                }));
+        try {
+            long now = System.currentTimeMillis();
+            run("apploader.registerpush(60000);");
+            for (int i = 0; i < 100 && Main.active; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("com.sk.jclient.Main", midlet[0]);
+            assertTrue(alarm[0] >= now + 60000 && alarm[0] < now + 65000);
+            assertFalse(Main.active);
+        } finally {
+            impl.set(null, registry);
+        }
+    }
+}

@@ -74,7 +74,8 @@ public class IoTest {
             "CA/io.skml", "<page name='io'><label name='answer' w='100%' text=''/>"
                 + "<button name='b1' y='20' w='100%' text='One' selectedbgcolor='#3366CC'/></page>",
             "CA/up.txt", "file to upload",
-            "CA/pic.png", "not really a png"});
+            "CA/pic.png", "not really a png",
+            "io.bmp", "another file of the same name"});
     }
 
     @AfterClass
@@ -187,6 +188,7 @@ public class IoTest {
         eval("qatest.open('QA'); qatest.screencapture(); qatest.calculatehash('io'); qatest.exportasbmp('io.bmp');"
                 + "qatest.close();");
         byte[] bmp = Files.readAllBytes(ClientFixture.appFile("QA/io.bmp").toPath());
+        assertTrue(ClientFixture.appFile("io.bmp").exists());
         ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
         int w = header.getInt(18), h = header.getInt(22), row = (w * 3 + 3) & ~3;
         assertEquals(54 + row * h, bmp.length);

@@ -88,7 +88,13 @@ public class MediaTest {
     @Test
     public void a_audioPlaysWithItsEvents() throws Exception {
         run("events = ''; multimedia.play('CA/tune.mid', 1, '', 'onMedia');");
+        assertEvents("1 .*");
+        Player player = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.display.getHandler("multimedia"));
         assertEvents("1 (0 )*7 "); // started, positions, finished after the 0.5 s tune
+        for (int i = 0; i < 100 && player.getState() != Player.CLOSED; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Player.CLOSED, player.getState());
     }
 
     @Test

@@ -629,10 +629,10 @@ public class ResultParser {
 
 		String name = "";
 
-		pos = indexOfCaseless(par, "n:", true);
+		pos = indexOfCaseless(par, "\nn:", true);
 
 		if (pos >= par.start) {
-			start = pos + "n:".length();
+			start = pos + "\nn:".length();
 			end = start;
 
 			while (end < par.end) {

@@ -106,7 +106,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 			if (shareText == null)
 				shareText = text;
 
-			int top = getHeight();
+			int top = getContentHeight();
 
 			if (commands != null && commands.length > 0) {
 				String stripName = "command_strip.png";
@@ -115,10 +115,10 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				Image img = loadImage(getScreenSizeClass(this), stripName,
 						false);
 				if (img != null) {
-					int stripTop = getTop() + getHeight() - img.getHeight() + 3;
+					int stripTop = getTop() + getContentHeight() - img.getHeight() + 3;
 
 					commandStrip = new TextSprite(img);
-					commandStrip.setBounds(getLeft(), stripTop, getWidth(), img
+					commandStrip.setBounds(getLeft(), stripTop, getContentWidth(), img
 							.getHeight());
 					commandStrip.setAnchor(7);
 					commandStrip.layout();
@@ -145,20 +145,20 @@ public class ShareView2 extends TextScanView implements CommandListener {
 								/ commands.length;
 						int step = offImage.getHeight() + (spacing / 4);
 
-						by = getTop() + getHeight() - stripHeight / 2
+						by = getTop() + getContentHeight() - stripHeight / 2
 								+ (2 * i - (commands.length - 1)) * step / 2;
 
-						b.setBounds(25, 230, getWidth()
+						b.setBounds(25, 230, getContentWidth()
 								- 0, offImage.getHeight());
 						b.setAnchor(0);
 
 						if (exceptions) {
-							b.setBounds(25, 230, getWidth()
+							b.setBounds(25, 230, getContentWidth()
 									- 0, top - 0);
 							b.setAnchor(0);
 						}
 					} else {
-						b.setBounds(25, 230, getWidth()
+						b.setBounds(25, 230, getContentWidth()
 								- 0, top - 0);
 						b.setAnchor(0);
 					}
@@ -185,7 +185,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				selector.layout();
 
 				if (stripHeight > 0)
-					top = getTop() + getHeight() - stripHeight;
+					top = getTop() + getContentHeight() - stripHeight;
 			}
 
 			Image icon = loadImage(getScreenSizeClass(this), iconFileName, true);
@@ -200,7 +200,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 			}
 
 			if (commands == null || commands.length == 0)
-				top = getTop() + getHeight();
+				top = getTop() + getContentHeight();
 
 			int titleTop = getTop() + 0;
 			int titleHeight = top - titleTop - 0;
@@ -218,7 +218,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				showMessage(text);
 
 				message.setBounds(getLeft()
-						+ 0, titleTop, getWidth() - 0,
+						+ 0, titleTop, getContentWidth() - 0,
 						titleHeight);
 
 				message.setVisible(false);

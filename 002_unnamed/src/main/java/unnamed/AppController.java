@@ -601,6 +601,7 @@ public final class AppController implements EventListener {
 
 	public final void showDisplay() {
 		if (Main.active) {
+			this.main.shown = true;
 			Display display;
 			(display = Display.getDisplay(this.main)).setCurrent(CommandRegistry.getInstance());
 		}

@@ -113,9 +113,9 @@ public final class MmsSender extends Connection2 implements Runnable {
 
                 MessagePart attachMsg;
                 if (fileType != null) {
-                    attachMsg = new MessagePart(data, fileName, fileType, fp.fileName, null);
+                    attachMsg = new MessagePart(data, fileType, fileName, fp.fileName, null);
                 } else {
-                    attachMsg = new MessagePart(data, fileName, fp.fileName, fp.fileName, null);
+                    attachMsg = new MessagePart(data, FileUtil.getMimeType(fp.fileName), fileName, fp.fileName, null);
                 }
 
                 msg.addMessagePart(attachMsg);

@@ -584,7 +584,8 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
         }
 		if (host != null) host.setError(false, null);
 		if (videoMode) CommandRegistry.getInstance().setVideoActive(false);
-		if (host != null) AppController.unregisterHandler("multimedia");
+		if (command != null && command.name.equals("playvideo")) videoMode = false;
+		if (host != null && displayEvents == null) AppController.unregisterHandler("multimedia");
 	}
 
 	public final String toString() {

@@ -97,7 +97,7 @@ public final class QaTestCommands implements CommandHandler
             ArgChecker.check(command.args, 1, 1);
             String szImageName = command.args[0].toString();
 
-            Main.instance.storage.deleteFile(szImageName);
+            Main.instance.storage.deleteFile(new StringBuffer().append(this.szScreenViewFolder).append(szImageName).toString());
 
             BmpExporter bmpExporter = new BmpExporter();
             bmpExporter.export(new StringBuffer().append(this.szScreenViewFolder).append(szImageName).toString(), m_screen, this.nScreenWidth, this.nScreenHeight, Main.instance.storage);

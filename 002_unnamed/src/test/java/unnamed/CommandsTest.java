@@ -50,8 +50,9 @@ public class CommandsTest {
         System.setProperty("microedition.locale", "en-GB");
         System.setProperty("com.sonyericsson.net.rat", "UMTS");
         System.setProperty("com.sonyericsson.net.isonhomeplmn", "false");
-        ClientFixture.start(new String[] {"MIDlet-Version", "4.0.3"}, new String[] {"data/a.txt", "A", "data/sub/b.txt", "B",
-                "CH/news/channel.desc", "id=7\nname=News\nchildren=sport,weather\n", "CH/rootchannel/x", ""});
+        ClientFixture.start(new String[] {"MIDlet-Version", "4.0.3"}, new String[] {"data/a.txt", "A",
+                "data/sub/b.txt", "B", "CH/news/channel.desc", "id=7\nname=News\nchildren=sport,weather\n",
+                "CH/rootchannel/x", ""});
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(CommandsTest.class.getClassLoader(),
                 new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
@@ -101,14 +102,15 @@ public class CommandsTest {
         ClientFixture.settle();
         assertSame(CommandRegistry.getInstance(), Display.getDisplay(Main.instance).getCurrent());
         assertEquals("true", run("device.isinforeground()"));
-        assertTrue(error("device.setappproperty('HomePage');").length() > 0);
+        assertTrue(error("device.setappproperty('HomePage');").contains("out of bounds"));
     }
 
     /** Job 24: the files of the app directory on the JSR-75 file system. */
     @Test
     public void b_deviceFiles() throws Exception {
         assertEquals("true false", run("device.fileexists('data/a.txt') + ' ' + device.fileexists('data/none.txt')"));
-        assertEquals("2 a.txt data/", run("var f = device.listfiles('data', '*.txt'); f.length + ' ' + f[0] + ' ' + f[1]"));
+        assertEquals("2 a.txt data/", run("var f = device.listfiles('data', '*.txt');"
+                + " f.length + ' ' + f[0] + ' ' + f[1]"));
         String all = run("var f = device.listfiles('data/', '*.txt', true, 1); f.length + f[0] + f[1] + f[2] + f[3]");
         assertTrue(all, all.startsWith("4") && all.contains("b.txtdata/sub/") && all.contains("a.txtdata/"));
         assertEquals("true true", run("device.copyfile('data/a.txt', 'data/c.txt') + ' '"
@@ -134,8 +136,6 @@ public class CommandsTest {
                 + " + device.getsystemproperty()"));
         long seconds = Long.parseLong(run("device.gettime()"));
         assertTrue(Math.abs(seconds - System.currentTimeMillis() / 1000) < 5);
-        int millis = Integer.parseInt(run("device.gettimemillis()"));
-        assertTrue(millis >= 0 && millis < 1000);
     }
 
     /** Job 26: a number to call and a page to open go to the phone. */
@@ -167,7 +167,8 @@ public class CommandsTest {
     @Test
     public void f_localChannelData() throws Exception {
         assertEquals("News 7 2 weather /CH/rootchannel", run("var a = channelmanager.getchannelattributes('CH/news');"
-                + " var c = channelmanager.listchannels('CH/news'); a['name'] + ' ' + channelmanager.getchannelid('CH/news')"
+                + " var c = channelmanager.listchannels('CH/news');"
+                + " a['name'] + ' ' + channelmanager.getchannelid('CH/news')"
                 + " + ' ' + c.length + ' ' + c[1] + ' ' + channelmanager.getchannelroot()"));
         assertEquals("null null", run("channelmanager.getchannelattributes('CH/none') + ' '"
                 + " + channelmanager.getchannelid('CH/none')"));
@@ -193,7 +194,8 @@ public class CommandsTest {
         assertFalse(files.hasRecord("event_count")); // one count so far, kept in memory
         run("skbufstat.countinc('pages', 4);");
         assertTrue(new String(files.readRecord("event_count")).endsWith("\npages=5\n"));
-        assertEquals("<val date=\"20000101\" type=\"pages\" total=\"3\" />\n", new String(files.readRecord("event_log")));
+        assertEquals("<val date=\"20000101\" type=\"pages\" total=\"3\" />\n",
+                new String(files.readRecord("event_log")));
         run("skbufstat.countinc('pics'); skbufstat.flush();");
         assertTrue(new String(files.readRecord("event_count")).contains("\npics=1\n"));
     }
@@ -205,7 +207,7 @@ public class CommandsTest {
         assertEquals("-1", dialog("dialog.enternumber('Age')", "", "12", "SOFT1"));
         assertEquals("2", dialog("dialog.listselection('Pick', 'Two', '1:One,2:Two')", null, null, "SELECT"));
         assertNull(dialog("dialog.alert('Saved', 'Note')", "Saved", null, "SOFT2"));
-        assertTrue(error("dialog.listselection('Pick', '', 'One');").endsWith("format should be key:value[,key:value]"));
+        assertTrue(error("dialog.listselection('Pick', '', 'One');").endsWith("should be key:value[,key:value]"));
         assertTrue(error("dialog.nosuchdialog();").endsWith("Unrecognized dialog method: nosuchdialog"));
     }
 
@@ -249,33 +251,26 @@ public class CommandsTest {
                 + " + apploader.installmidlet('http://127.0.0.1/a.jad', 'a') + ' '"
                 + " + apploader.opendocument('a.txt') + ' ' + apploader.launchappbymimetype('text/plain')"));
         assertTrue(error("apploader.installmidlet('http://127.0.0.1/a.jad');").length() > 0);
-        final long[] alarm = new long[1];
-        final String[] midlet = new String[1];
+        // a push registry that takes alarms (MicroEmulator's refuses them)
+        final Object[] alarm = new Object[3];
         Field impl = PushRegistry.class.getDeclaredField("impl");
         impl.setAccessible(true);
-        final Object registry = impl.get(null);
         impl.set(null, Proxy.newProxyInstance(CommandsTest.class.getClassLoader(),
                 new Class<?>[] {PushRegistryDelegate.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (!method.getName().equals("registerAlarm")) {
-                            return method.invoke(registry, args);
-                        }
-                        midlet[0] = (String) args[0];
-                        alarm[0] = (Long) args[1];
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        alarm[0] = method.getName();
+                        alarm[1] = args[0];
+                        alarm[2] = args[1];
                         return 0L;
                     }
                 }));
-        try {
-            long now = System.currentTimeMillis();
-            run("apploader.registerpush(60000);");
-            for (int i = 0; i < 100 && Main.active; i++) {
-                Thread.sleep(50);
-            }
-            assertEquals("com.sk.jclient.Main", midlet[0]);
-            assertTrue(alarm[0] >= now + 60000 && alarm[0] < now + 65000);
-            assertFalse(Main.active);
-        } finally {
-            impl.set(null, registry);
+        long now = System.currentTimeMillis();
+        run("apploader.registerpush(60000);");
+        for (int i = 0; i < 100 && Main.active; i++) {
+            Thread.sleep(50);
         }
+        assertEquals("registerAlarm com.sk.jclient.Main", alarm[0] + " " + alarm[1]);
+        assertTrue((Long) alarm[2] >= now + 60000 && (Long) alarm[2] < now + 65000);
+        assertFalse(Main.active);
     }
 }

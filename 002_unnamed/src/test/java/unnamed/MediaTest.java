@@ -87,14 +87,13 @@ public class MediaTest {
 
     @Test
     public void a_audioPlaysWithItsEvents() throws Exception {
+        CommandHandler handler = Main.instance.display.getHandler("multimedia");
         run("events = ''; multimedia.play('CA/tune.mid', 1, '', 'onMedia');");
-        assertEvents("1 .*");
-        Player player = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.display.getHandler("multimedia"));
         assertEvents("1 (0 )*7 "); // started, positions, finished after the 0.5 s tune
-        for (int i = 0; i < 100 && player.getState() != Player.CLOSED; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 100 && Main.instance.display.getHandler("multimedia") == handler; i++) {
+            Thread.sleep(50); // at the end the handler lets its player go and leaves
         }
-        assertEquals(Player.CLOSED, player.getState());
+        assertNull(MultimediaHandler.getPlayer((MultimediaHandler) handler));
     }
 
     @Test
@@ -120,6 +119,7 @@ public class MediaTest {
         Files.write(ClientFixture.appFile("CA/notes.txt").toPath(), "text".getBytes());
         run("events = ''; multimedia.playvideo('CA/notes.txt', 0, 0, 0, 0, 1, '', 50, 'onMedia', 0, true);");
         assertEvents("6 "); // a type no player takes
+        assertFalse(MultimediaHandler.isVideoMode()); // so a video element shows no playing
     }
 
     @Test

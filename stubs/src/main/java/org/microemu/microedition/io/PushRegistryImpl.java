@@ -44,8 +44,13 @@ public class PushRegistryImpl implements PushRegistryDelegate, Implementation {
         return null;
     }
 
+    private static long alarmTime;
+
+    // the alarm is kept, as a phone would: it returns the one it replaces; nothing wakes the MIDlet
     public long registerAlarm(String midlet, long time) throws ClassNotFoundException, ConnectionNotFoundException {
-        throw new ConnectionNotFoundException();
+        long previous = alarmTime;
+        alarmTime = time;
+        return previous;
     }
 
     public void registerConnection(String connection, String midlet, String filter) {

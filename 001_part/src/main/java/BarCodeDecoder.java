@@ -840,13 +840,14 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 				// Copy to resized frame buffer
 				int framewidth = origwidth/xfactor;
 				int frameheight = origheight/yfactor;
-				byte[] newframe = new byte[framewidth*frameheight];
+				int stride = (framewidth+3)/4*4;	//! rows padded to 4 bytes, as BitmapBuffer reads them
+				byte[] newframe = new byte[stride*frameheight];
 				int[] rgb = new int[origwidth];
 				if (xfactor > 1 || yfactor > 1)
 				System.out.println("resizing picture using factors "+xfactor+"x"+yfactor);
 				for (int y = 0; y < origheight; y += yfactor) {
 					img.getRGB( rgb, 0, origwidth, 0, y, origwidth, 1 );
-					int offset = ( (origheight-y-1)/yfactor )*framewidth;
+					int offset = ( (origheight-y-1)/yfactor )*stride;
 					for (int x = 0; x < origwidth; x += xfactor) {
 						newframe[offset] = (byte) ( ( rgb[x] & 0x0000FF00) >> 9 );
 						offset++;

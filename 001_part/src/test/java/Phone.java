@@ -1,0 +1,101 @@
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import launcher.JadLauncher;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** BarCodeDecoder running headless on MicroEmulator with the keys of the suite's JAD (shared/HOST.md section 6). */
+final class Phone {
+
+    static final Properties keys = new Properties();
+    static BarCodeDecoder midlet;
+
+    /** Starts the MIDlet; overrides are "key", "value" pairs put over the JAD's keys. */
+    static void start(String... overrides) throws Exception {
+        keys.putAll(JadLauncher.read(new File("src/main/jad/BarCodeDecoder.jad")));
+        for (int i = 0; i < overrides.length; i += 2) {
+            keys.setProperty(overrides[i], overrides[i + 1]);
+        }
+        EmulatorContext context = new EmulatorContext() {
+            final DisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context) {
+            public String getAppProperty(String key) {
+                String value = keys.getProperty(key);
+                return value != null ? value : super.getAppProperty(key);
+            }
+        };
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader")),
+            new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        Field midletClass = Common.class.getDeclaredField("midletClassOrUrl");
+        midletClass.setAccessible(true);
+        midletClass.set(common, BarCodeDecoder.class.getName());
+        common.initMIDlet(true);
+        midlet = (BarCodeDecoder) MIDletBridge.getCurrentMIDlet();
+        idle();
+    }
+
+    /** Waits until the MIDlet's event queue has run what is in it. */
+    static void idle() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() { done.countDown(); }
+        });
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Presses and releases a phone button: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0-9 ASTERISK POUND. */
+    static void press(String button) throws InterruptedException {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton b = (J2SEButton) e.nextElement();
+            if (b.getName().equals(button)) {
+                im.buttonPressed(b, '\0');
+                im.buttonReleased(b, '\0');
+            }
+        }
+        idle();
+    }
+
+    /** Waits up to 5 s until the current view is the named one and returns the name of the current view. */
+    static String waitView(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && !name.equals(midlet.currentViewName()); i++) {
+            Thread.sleep(50);
+        }
+        idle();
+        return midlet.currentViewName();
+    }
+}

@@ -41,16 +41,15 @@ public class MediaTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                byte[] png;
+                byte[] content; // a file of media/, the type left to the name
                 try {
-                    png = read("pic.png");
+                    content = read(exchange.getRequestURI().getPath().substring(1));
                 } catch (Exception e) {
                     throw new java.io.IOException(e);
                 }
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, png.length);
+                exchange.sendResponseHeaders(200, content.length);
                 OutputStream out = exchange.getResponseBody();
-                out.write(png);
+                out.write(content);
                 out.close();
             }
         });
@@ -72,6 +71,10 @@ public class MediaTest {
         return Files.readAllBytes(Paths.get(MediaTest.class.getResource("/media/" + name).toURI()));
     }
 
+    private static String url(String name) {
+        return "http://localhost:" + server.getAddress().getPort() + "/" + name;
+    }
+
     private static ScriptValue run(String script) {
         return Main.instance.display.scriptEngine.evaluate(script);
     }
@@ -88,7 +91,7 @@ public class MediaTest {
     @Test
     public void a_audioPlaysWithItsEvents() throws Exception {
         CommandHandler handler = Main.instance.display.getHandler("multimedia");
-        run("events = ''; multimedia.play('CA/tune.mid', 1, '', 'onMedia');");
+        run("events = ''; multimedia.play('" + url("tune.mid") + "', 1, '', 'onMedia');");
         assertEvents("1 (0 )*7 "); // started, positions, finished after the 0.5 s tune
         for (int i = 0; i < 100 && Main.instance.display.getHandler("multimedia") == handler; i++) {
             Thread.sleep(50); // at the end the handler lets its player go and leaves
@@ -125,7 +128,7 @@ public class MediaTest {
     @Test
     public void d_videoElement() throws Exception {
         ClientFixture.writeFile("CA/video.skml", "<page name='video'>"
-                + "<video name='vid' x='10' y='20' src='CA/clip.3gp' loop='0' callback='onMedia'/></page>");
+                + "<video name='vid' x='10' y='20' src='CA/clip.3gp' loop='0' rotate='90' callback='onMedia'/></page>");
         run("events = '';");
         ClientFixture.navigate("next", "/CA/video.skml");
         assertEquals("video", ClientFixture.waitPage("video"));
@@ -147,8 +150,7 @@ public class MediaTest {
         ClientFixture.writeFile("CA/pics.skml", "<page name='pics' bgcolor='#FFFFFF'>"
                 + "<image name='jar' src='media/pic.png?w=8&amp;h=4'/>"
                 + "<image name='file' x='20' src='CA/pic.png?flipx=1'/>"
-                + "<image name='web' x='40' src='http://localhost:" + server.getAddress().getPort()
-                + "/pic.png?cx=1&amp;cw=2&amp;ch=1'/>"
+                + "<image name='web' x='40' src='" + url("pic.png") + "?cx=1&amp;cw=2&amp;ch=1'/>"
                 + "<button name='btn' y='30' icon='CA/pic.png?flipy=1' text='B'/>"
                 + "<container name='box' y='60' w='20' h='10' bgimage='CA/pic.png?rotate=1'/></page>");
         ClientFixture.navigate("next", "/CA/pics.skml");

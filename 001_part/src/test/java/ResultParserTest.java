@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 12: ResultParser.parse gives each kind of decoded text its type, with the suite's own Setup.Decode* keys. */
+public class ResultParserTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void eachKindOfTextGetsItsTypeAndParts() throws Exception {
+        String[][] cases = { // text, type, a field of it, its value
+            { "MECARD:N:Doe,John;TEL:5551234;EMAIL:john@example.com;;", "ContactBarCode", "phone", "5551234" },
+            { "BEGIN:VCARD\r\nN:Doe;John\r\nEMAIL:john@example.com\r\nEND:VCARD", "ContactBarCode", "email", "john@example.com" },
+            { "du:sshop:pbook:", "DirectURLBarCode", "host", "shop" },
+            { "smsto:5551234:hello", "SmsBarCode", "body", "hello" },
+            { "url:http://www.example.com/a", "BarCodeUrl", "formatName", "http://www.example.com/a" },
+            { "mailto:john@example.com", "EmailBarCode", "email", "john@example.com" },
+            { "tel:+15551234", "NumberBarCode", "number", "+15551234" },
+            { "www.example.com", "BarCodeUrl", "formatName", "www.example.com" },
+            { "john@example.com", "EmailBarCode", "email", "john@example.com" },
+            { "12345", "ShortCodeBarCode", "code", "12345" },
+            { "hello world ", "BinBarCode2", "content", "hello world" },
+            { " \t", "BinBarCode", "data", " \t" } };
+        for (String[] c : cases) {
+            ResultParser[] results = ResultParser.parse(c[0]);
+            assertEquals(c[0], 1, results.length);
+            assertEquals(c[0], c[1], results[0].getClass().getName());
+            assertEquals(c[0], c[3], Phone.get(results[0], c[2]));
+        }
+    }
+}

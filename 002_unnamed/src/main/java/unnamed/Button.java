@@ -131,7 +131,7 @@ public final void loadFont() {
     super.loadFont();
     if(fontName2 != null)
         {
-        font = Font.load(fontName2, fontSizeCode, fontStyle);
+        font = Font.create(fontName2, fontSizeCode, fontStyle);
         font.color = selectedLabelColor;
         }
     }

@@ -24,9 +24,6 @@ public final class Font {
     /** The height of a line. */
     public int height;
 
-    /** The height of a line (the same as {@link #height}). */
-    public int lineHeight;
-
     private javax.microedition.lcdui.Font systemFont;
 
     private Image glyphs;
@@ -71,13 +68,7 @@ public final class Font {
             font.systemFont = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, styleBits, sizeCode);
             font.height = font.systemFont.getHeight();
         }
-        font.lineHeight = font.height;
         return font;
-    }
-
-    /** The same as {@link #create(String, char, char[])}. */
-    public static Font load(String name, char size, char[] style) {
-        return create(name, size, style);
     }
 
     /**
@@ -88,16 +79,6 @@ public final class Font {
             return text.length() * font.glyphWidth;
         }
         return font.systemFont.stringWidth(text);
-    }
-
-    /** The same as {@link #measure(String, Font)}. */
-    public static int measureWidth(String text, Font font) {
-        return measure(text, font);
-    }
-
-    /** The same as {@link #measure(String, Font)}. */
-    public static int getTextWidth(String text, Font font) {
-        return measure(text, font);
     }
 
     /**

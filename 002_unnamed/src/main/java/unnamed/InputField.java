@@ -92,7 +92,7 @@ public final class InputField extends LabelElement implements EventListener2 {
          // the cursor blinks: it is drawn during the first half of the tick cycle
          if(this.holdTicks < 6 && (this.styleFlags & 8) != 0) {
             graphics.setColor(this.labelColor);
-            graphics.drawLine(x + 1 + this.cursorX, y + 1, x + 1 + this.cursorX, y + this.host.lineHeight + 1);
+            graphics.drawLine(x + 1 + this.cursorX, y + 1, x + 1 + this.cursorX, y + this.host.height + 1);
          }
 
       }
@@ -119,7 +119,7 @@ public final class InputField extends LabelElement implements EventListener2 {
       }
 
       String displayText = text;
-      this.cursorX = Font.getTextWidth(displayText.substring(0, this.cursorPos), this.host);
+      this.cursorX = Font.measure(displayText.substring(0, this.cursorPos), this.host);
       return displayText;
    }
 

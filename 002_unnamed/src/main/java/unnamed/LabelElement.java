@@ -144,7 +144,7 @@ public class LabelElement extends UiComponent implements EventListener2 {
 
     public void layoutWidth() {
         if (!widthSpecified)
-            width = Font.measureWidth(text, host);
+            width = Font.measure(text, host);
     }
 
     public void layoutHeight() {

@@ -24,13 +24,25 @@ public class ResultParserTest {
             { "www.example.com", "BarCodeUrl", "formatName", "www.example.com" },
             { "john@example.com", "EmailBarCode", "email", "john@example.com" },
             { "12345", "ShortCodeBarCode", "code", "12345" },
-            { "hello world ", "BinBarCode2", "content", "hello world" },
-            { " \t", "BinBarCode", "data", " \t" } };
+            { "hello world ", "BinBarCode2", "content", "hello world" } };
         for (String[] c : cases) {
             ResultParser[] results = ResultParser.parse(c[0]);
             assertEquals(c[0], 1, results.length);
             assertEquals(c[0], c[1], results[0].getClass().getName());
             assertEquals(c[0], c[3], Phone.get(results[0], c[2]));
         }
+    }
+
+    @Test
+    public void aTypeSwitchedOffFallsToTheNextParser() throws Exception {
+        Phone.keys.setProperty("Setup.DecodeURL", "no");
+        ResultParser text = ResultParser.parse("www.example.com")[0];
+        Phone.keys.setProperty("Setup.DecodeText", "no");
+        ResultParser binary = ResultParser.parse("www.example.com")[0];
+        Phone.keys.setProperty("Setup.DecodeURL", "yes");
+        Phone.keys.setProperty("Setup.DecodeText", "yes");
+        assertEquals("BinBarCode2", text.getClass().getName());
+        assertEquals("BinBarCode", binary.getClass().getName());
+        assertEquals("www.example.com", ((BinBarCode) binary).data);
     }
 }

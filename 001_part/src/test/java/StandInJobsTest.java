@@ -43,6 +43,7 @@ public class StandInJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		picture = File.createTempFile( "camera", ".png" );
+		picture.deleteOnExit();
 		folder = Files.createTempDirectory( "server" ).toFile();
 		ServerSocket free = new ServerSocket( 0 );
 		int port = free.getLocalPort();
@@ -69,7 +70,7 @@ public class StandInJobsTest {
 
 	@AfterClass
 	public static void stop() {
-		local.stop( 0 );
+		local.stop( 0 );	// again if a test failed before
 	}
 
 	//! Puts a symbol into the camera's picture
@@ -90,16 +91,25 @@ public class StandInJobsTest {
 		f.set( Phone.midlet, value );
 	}
 
+	//! The current view's name; "" while the MIDlet changes views (currentViewName reads the view twice)
+	static String name() {
+		try {
+			return Phone.midlet.currentViewName();
+		} catch (NullPointerException changing) {
+			return "";
+		}
+	}
+
 	static Object view() throws Exception {
 		return field( Phone.midlet, "currentView" );
 	}
 
 	//! Waits up to 20 s for the named view
 	static String waitFor( String name ) throws Exception {
-		for (int i = 0; i < 200 && !name.equals( Phone.midlet.currentViewName() ); i++)
+		for (int i = 0; i < 200 && !name.equals( name() ); i++)
 			Thread.sleep( 100 );
 		Phone.idle();
-		return Phone.midlet.currentViewName();
+		return name();
 	}
 
 	//! Waits until the camera runs, then takes the picture (Select) and waits for a result or a failure message
@@ -109,13 +119,13 @@ public class StandInJobsTest {
 		for (int i = 0; i < 100 && (!scan.playerActive || scan.initializing); i++)
 			Thread.sleep( 100 );
 		Phone.press( "SELECT" );
-		String name = "";
-		for (int i = 0; i < 200 && scan.resultMessage == null && (name.length() == 0 || name.equals( "ScanView" )); i++) {
+		String now = "";
+		for (int i = 0; i < 200 && scan.resultMessage == null && (now.length() == 0 || now.equals( "ScanView" )); i++) {
 			Thread.sleep( 100 );
-			name = Phone.midlet.currentViewName();
+			now = name();
 		}
 		Phone.idle();
-		return Phone.midlet.currentViewName();
+		return name();
 	}
 
 	//! Waits until a view's subtitle (its message line) is not null and not the one given
@@ -158,13 +168,30 @@ public class StandInJobsTest {
 		for (int i = 0; i < 50 && !(display.getCurrent() instanceof TextBox); i++)
 			Thread.sleep( 100 );
 		((TextBox) display.getCurrent()).setString( number );
-		Phone.press( "SOFT1" );
+		Phone.press( "SOFT2" );		// OK (Back is on the left soft key)
 	}
 
 	//! Back from a result to the scan screen
 	static void back() throws Exception {
 		Phone.press( "SOFT2" );
-		assertEquals( "ScanView", waitFor( "ScanView" ) );
+		ready( null );
+	}
+
+	//! Waits for a new scan screen (other than the one given) whose camera runs
+	static ScanView ready( Object old ) throws Exception {
+		for (int i = 0; i < 100 && (view() == old || !"ScanView".equals( name() )); i++)
+			Thread.sleep( 100 );
+		ScanView scan = (ScanView) view();
+		for (int i = 0; i < 100 && (!scan.playerActive || scan.initializing); i++)
+			Thread.sleep( 100 );
+		return scan;
+	}
+
+	//! Opens the scan screen again
+	static ScanView rescan() throws Exception {
+		Object old = view();
+		BarCodeDecoder.showScan();
+		return ready( old );
 	}
 
 	// Jobs 7, 13, 15, 16: a QR URL in the camera picture reaches the result screen with its sound; Select opens it
@@ -172,6 +199,8 @@ public class StandInJobsTest {
 	@Test
 	public void a1_qrUrlOpensLinkThroughRedirect() throws Exception {
 		assertEquals( "OneResultView", snap() );
+		for (int i = 0; i < 20 && field( Phone.midlet, "player" ) == null; i++)
+			Thread.sleep( 100 );
 		assertNotNull( "result sound player", field( Phone.midlet, "player" ) );
 		Phone.press( "SELECT" );
 		assertEquals( "http://127.0.0.1:8765/scanner/redirect?client=midp&lang=en&lid=0&ver="
@@ -256,5 +285,140 @@ public class StandInJobsTest {
 		for (int i = 0; i < 50 && view() == scan; i++)
 			Thread.sleep( 100 );
 		assertTrue( "a new scan screen", view() != scan );
+	}
+
+	// Jobs 8, 9: close-up mode (focus and zoom controls) and continuous mode (no key press) reach the result
+	@Test
+	public void d1_closeUpAndContinuous() throws Exception {
+		AppSettings settings = (AppSettings) field( Phone.midlet, "settings" );
+		BarCodeDecoder.deviceConfig.canAutoFocus = true;
+		BarCodeDecoder.deviceConfig.canScan = true;
+		show( BarcodeFormat.QR_CODE, "http://example.com/close" );
+		try {
+			settings.scanMode = 1;
+			rescan();
+			assertEquals( "OneResultView", snap() );
+			assertEquals( "http://example.com/close", ((BaseScreen) view()).barCode.text );
+			settings.scanMode = 2;
+			show( BarcodeFormat.QR_CODE, "http://example.com/go" );
+			Object old = view();
+			BarCodeDecoder.showScan();
+			for (int i = 0; i < 200 && (view() == old || !"OneResultView".equals( name() )); i++)
+				Thread.sleep( 100 );
+			assertEquals( "http://example.com/go", ((BaseScreen) view()).barCode.text );
+		} finally {
+			settings.scanMode = 0;
+			BarCodeDecoder.deviceConfig.canAutoFocus = false;
+			BarCodeDecoder.deviceConfig.canScan = false;
+		}
+		back();
+	}
+
+	// Job 10: after Timing.Standby ms without a key the camera stands by; Select resumes scanning
+	@Test
+	public void d2_standby() throws Exception {
+		Phone.keys.setProperty( "Timing.Standby", "500" );
+		try {
+			ScanView scan = rescan();
+			for (int i = 0; i < 50 && !scan.standbyActive; i++)
+				Thread.sleep( 100 );
+			assertTrue( "stand-by", scan.standbyActive );
+			assertFalse( "camera closed", scan.playerActive );
+		} finally {
+			Phone.keys.setProperty( "Timing.Standby", "60000" );
+		}
+		ScanView scan = (ScanView) view();
+		Phone.press( "SELECT" );
+		assertTrue( "scanning again", ready( scan ) != scan && ((ScanView) view()).playerActive );
+	}
+
+	// Job 36: General.Injection names a picture in the jar that is decoded in place of the camera's
+	@Test
+	public void d3_injection() throws Exception {
+		File classes = new File( StandInJobsTest.class.getResource( "/StandInJobsTest.class" ).toURI() ).getParentFile();
+		ImageIO.write( SymbolPictures.draw( BarcodeFormat.QR_CODE, "http://example.com/inj", 4, 4, 320, 240, 0, 0, 0, 1 ),
+				"png", new File( classes, "standin-injected.png" ) );
+		set( "injectionUrl", "/standin-injected.png" );
+		try {
+			rescan();
+			assertEquals( "OneResultView", snap() );
+			assertEquals( "http://example.com/inj", ((BaseScreen) view()).barCode.text );
+		} finally {
+			set( "injectionUrl", "" );
+		}
+		back();
+	}
+
+	// Jobs 30, 31: invite a friend and share a history entry, each an SMS in the outbox
+	@Test
+	public void e1_inviteAndShare() throws Exception {
+		int before = count( outbox, ".txt" );
+		BarCodeDecoder.showInvite();
+		waitFor( "InviteView" );
+		Phone.press( "SELECT" );
+		enterNumber( "+15550005" );
+		String sms = newest( outbox, ".txt", before );
+		assertTrue( sms, sms.contains( "To: sms://+15550005" ) && sms.contains( "http://127.0.0.1:" ) );
+
+		BarCodeDecoder.showShareHistory();
+		waitFor( "ShareHistoryView" );
+		Phone.press( "SELECT" );
+		waitFor( "OneShareHistoryView" );
+		Phone.press( "SELECT" );
+		enterNumber( "+15550006" );
+		sms = newest( outbox, ".txt", before + 1 );
+		assertTrue( sms, sms.contains( "To: sms://+15550006" ) && sms.contains( "example.com" ) );
+	}
+
+	// Job 29: the version check asks the installation server (LocalServer) and shows the newer version
+	@Test
+	public void e2_checkForUpdates() throws Exception {
+		Files.write( new File( folder, "version.txt" ).toPath(), "907".getBytes() );
+		BarCodeDecoder.showUpdates();
+		waitFor( "UpdatesView" );
+		UpdatesView updates = (UpdatesView) view();
+		Phone.press( "SELECT" );
+		String checking = LanguageTable.decodeString( "STR_DLG_CHECKING_FOR_UPDATES" );
+		String text = waitSubtitle( updates, checking );
+		assertTrue( text, text.contains( "9.07" ) );
+	}
+
+	// Job 34: the debug picture goes to the upload page (Urls.DebugUpload) of LocalServer
+	@Test
+	public void e3_debugUpload() throws Exception {
+		byte[] snapshot = Files.readAllBytes( picture.toPath() );
+		BarCodeDecoder.setSnapshot( snapshot );
+		assertTrue( BarCodeDecoder.sendDebugImage( "+15550007" ) );
+		File uploads = new File( folder, "uploads" );
+		assertEquals( 1, count( uploads, ".png" ) );
+		assertTrue( newest( uploads, ".txt", 0 ).contains( "+15550007" ) );
+	}
+
+	// Job 10: without a camera the scan screen gives way to the manual entry
+	@Test
+	public void y_noCamera() throws Exception {
+		System.clearProperty( "camera.picture" );
+		ScanView.releaseCachedResources();
+		rescan();
+		assertEquals( "ManualView", waitFor( "ManualView" ) );
+		assertFalse( BarCodeDecoder.deviceConfig.supportsVideo );
+	}
+
+	// Job 29: when the version server does not answer, the update page opens in the browser and the MIDlet ends
+	@Test
+	public void z_versionServerNotAnswering() throws Exception {
+		local.stop( 0 );
+		BarCodeDecoder.showUpdates();
+		waitFor( "UpdatesView" );
+		try {
+			Phone.press( "SELECT" );
+		} catch (NullPointerException ended) {
+			// the MIDlet ended while the fixture waited on its Display
+		}
+		String url = waitRequest();
+		assertTrue( url, url.startsWith( serverUrl + "scanner/update?client=midp" ) );
+		for (int i = 0; i < 50 && MIDletBridge.getMIDletContext( Phone.midlet ) != null; i++)
+			Thread.sleep( 100 );
+		assertTrue( "MIDlet ended", MIDletBridge.getMIDletContext( Phone.midlet ) == null );
 	}
 }

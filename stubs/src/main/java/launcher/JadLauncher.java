@@ -24,6 +24,7 @@ import org.microemu.util.JadProperties;
  * with java.util.jar.Manifest, which refuses keys with a dot ("Timing.Standby"), so the whole JAD is rejected.
  * This launcher reads the JAD itself, opens MicroEmulator's window (org.microemu.app.Main) on the MIDlet class
  * of MIDlet-1 with the jar of MIDlet-Jar-URL, and answers the MIDlet's getAppProperty from the JAD's keys.
+ * The window shows a 240x320 (QVGA) phone, the screen the barcode scanner is laid out for.
  * <p>
  * {@code java -cp 'stubs/target/stubs.jar:stubs/target/lib/*' launcher.JadLauncher App.jad [MicroEmulator options]}
  */
@@ -41,6 +42,9 @@ public class JadLauncher implements ImplementationInitialization {
         list.add(JadLauncher.class.getName());
         list.add("--appclasspath");
         list.add(new File(jad.getParentFile(), keys.getProperty("MIDlet-Jar-URL")).getPath());
+        // the QVGA (240x320) phone of resources/launcher/qvga.xml; a later "-d other/device.xml" argument wins
+        list.add("-d");
+        list.add("launcher/qvga.xml");
         list.addAll(Arrays.asList(args).subList(1, args.length));
         list.add(keys.getProperty("MIDlet-1").split(",")[2].trim());
         Main.main(list.toArray(new String[0]));

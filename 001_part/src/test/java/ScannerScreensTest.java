@@ -3,30 +3,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.LocalServer;
-
-/** Issue 5 on a phone without a camera: the start, the options menu and its screens answering their keys. */
+/** Issue 5 on a phone without a camera: the start, the language, the options menu and its screens, news and my stuff. */
 public class ScannerScreensTest {
 
-    static String first;
     static String afterLogo;
 
     @BeforeClass
     public static void start() throws Exception {
-        File folder = Files.createTempDirectory("server").toFile();
-        Files.write(new File(folder, "version.txt").toPath(), "102".getBytes());
-        int port = LocalServer.start(0, folder).getAddress().getPort();
-        Phone.start("Timing.Logo", "300", "Urls.InstallationServer", "http://127.0.0.1:" + port + "/");
-        first = Phone.view();
+        String server = Phone.serve();
+        Files.write(new File(Phone.folder, "version.txt").toPath(), "102".getBytes());
+        Phone.start("Timing.Logo", "300", "Urls.InstallationServer", server, // a second language for job 5
+            "Languages.Code1", "de", "Languages.Name1", "Deutsch", "Languages.Resource1", "/screens-de.txt");
         afterLogo = Phone.waitView("ManualView");
     }
 
@@ -45,38 +37,46 @@ public class ScannerScreensTest {
         return (HistoryStore) Phone.get(Phone.midlet, name);
     }
 
-    /** Types a number into the TextBox on show and answers OK; returns the text of the SMS sent to it. */
-    static String sendTo(String number) throws Exception {
-        for (int i = 0; i < 50 && !(Display.getDisplay(Phone.midlet).getCurrent() instanceof TextBox); i++) {
-            Thread.sleep(100);
-        }
-        ((TextBox) Display.getDisplay(Phone.midlet).getCurrent()).setString(number);
-        Phone.press("SOFT2");
-        File outbox = new File(System.getProperty("user.home"), ".microemulator/sms/outbox");
-        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
-            for (File f : outbox.exists() ? outbox.listFiles() : new File[0]) {
-                String sms = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-                if (sms.startsWith("To: sms://" + number + "\n")) {
-                    f.delete();
-                    return sms;
-                }
-            }
-        }
-        return null;
-    }
-
-    static Object waitField(String name, Object expected) throws Exception {
-        for (int i = 0; i < 50 && !expected.equals(Phone.field(name)); i++) {
-            Thread.sleep(100);
-        }
-        return Phone.field(name);
+    @Test
+    public void startShowsTheLogoThenTheShortCodeEntry() throws Exception {
+        assertEquals("LogoView", Phone.first);
+        assertEquals("ManualView", afterLogo); // no camera
+        assertEquals("OK", BarCodeDecoder.translate("STR_MENU_OK"));
     }
 
     @Test
-    public void startShowsTheLogoThenTheShortCodeEntry() throws Exception {
-        assertEquals("LogoView", first);
-        assertEquals("ManualView", afterLogo); // no camera
-        assertEquals("OK", BarCodeDecoder.translate("STR_MENU_OK"));
+    public void theSavedLanguageElseTheDeviceLocalePicksTheTable() throws Exception {
+        File classes = new File(ScannerScreensTest.class.getResource("/ScannerScreensTest.class").toURI()).getParentFile();
+        Files.write(new File(classes, "screens-de.txt").toPath(), "#define STR_MENU_OK \"Jawohl\"\n".getBytes());
+        AppSettings settings = (AppSettings) Phone.get(Phone.midlet, "settings");
+        String locale = BarCodeDecoder.deviceConfig.locale;
+        try {
+            settings.languageId = -1; // none saved
+            BarCodeDecoder.deviceConfig.locale = "de-AT";
+            BarCodeDecoder.loadLanguage();
+            assertEquals("Jawohl", BarCodeDecoder.translate("STR_MENU_OK"));
+            settings.languageId = 0; // English saved
+            BarCodeDecoder.loadLanguage();
+            assertEquals("OK", BarCodeDecoder.translate("STR_MENU_OK"));
+        } finally {
+            settings.languageId = -1;
+            BarCodeDecoder.deviceConfig.locale = locale;
+            BarCodeDecoder.loadLanguage();
+        }
+    }
+
+    @Test
+    public void newsAndMyStuffOpenTheirPagesInTheBrowser() throws Exception {
+        String[] views = { "NewsView", "MyStuffView" };
+        String[] pages = { "/news?", "/mystuff?" };
+        for (int i = 0; i < views.length; i++) {
+            Phone.midlet.setView(views[i]); // no menu item or show method leads here
+            assertEquals(views[i], Phone.waitView(views[i]));
+            Phone.requests.clear();
+            open("SOFT1", "OptionsView"); // OK
+            String url = Phone.request();
+            assertTrue(url, url.startsWith("http://127.0.0.1:8765/scanner" + pages[i] + "client=midp&lang=en"));
+        }
     }
 
     @Test
@@ -128,7 +128,7 @@ public class ScannerScreensTest {
         open("1", "UpdatesView");
         Phone.press("SELECT");
         assertEquals("Version\u00a01.02\u00a0is available. Press OK to get it.",
-            waitField("subtitle", "Version\u00a01.02\u00a0is available. Press OK to get it."));
+            Phone.waitField("subtitle", "Version\u00a01.02\u00a0is available. Press OK to get it."));
     }
 
     @Test
@@ -136,9 +136,9 @@ public class ScannerScreensTest {
         options();
         open("2", "InviteView");
         Phone.press("SELECT");
-        String sms = sendTo("5550001");
+        String sms = Phone.sendTo("5550001");
         assertTrue(sms, sms.contains("/scanner/install "));
-        assertEquals("Invitation sent", waitField("subtitle", "Invitation sent"));
+        assertEquals("Invitation sent", Phone.waitField("subtitle", "Invitation sent"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ScannerScreensTest {
         open("SELECT", "ListView");
         open("SELECT", "ShareView3"); // the newest entry
         Phone.press("SELECT");
-        assertTrue(sendTo("5550002").endsWith("\nwww.example.org"));
+        assertTrue(Phone.sendTo("5550002").endsWith("\nwww.example.org"));
     }
 
     @Test

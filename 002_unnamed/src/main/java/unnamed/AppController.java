@@ -425,7 +425,7 @@ public final class AppController implements EventListener {
 			this.scheduleTimer(command);
 		} else {
 			if (command.name.equals("doupdate")) {
-				this.updater.doUpdate(command);
+				this.updater.startSync(command);
 				return;
 			}
 
@@ -786,7 +786,7 @@ public final class AppController implements EventListener {
 		Message message;
 		if ((message = connection.receive()) instanceof TextMessage) {
 			Action[] actions;
-			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), (byte)8, (byte)1, ArgChecker.compile(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), (Object)null);
+			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), (byte)8, (byte)1, ArgChecker.parse(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), (Object)null);
 			this.processActions(actions);
 		}
 

@@ -143,21 +143,6 @@ public final class ArgChecker {
         return reader.statements(null);
     }
 
-    /** Same as {@link #parse}. */
-    public static Cell parseArg(String source) {
-        return parse(source);
-    }
-
-    /** Same as {@link #parse}. */
-    public static Cell compile(String source) {
-        return parse(source);
-    }
-
-    /** Same as {@link #parse}. */
-    public static Cell countArgs(String source) {
-        return parse(source);
-    }
-
     /**
      * The variables a function starts with: those of the frame it was defined in.
      *

@@ -178,7 +178,7 @@ public final boolean applyCustomAttribute(String resName, ScriptValue value) {
         return true;
     } else if("onclick".equals(resName)) {
         onClickHandler = new Action(name, 4, 0,
-        ArgChecker.parseArg(value.toString()),
+        ArgChecker.parse(value.toString()),
         value.toString(), this);
         onClickName = value.toString();
         return true;

@@ -43,7 +43,7 @@ public final class CommandDispatcher implements CommandHandler {
       String property_name = cmd.args[ 0 ].toString();
       String val = cmd.args[ 1 ].toString();
       
-      app.main.setProperty( property_name, val.getBytes() );
+      app.main.writeBytes( property_name, val.getBytes() );
       
     } else if( cmd.name.equals( "getdiskfreespace" ) ) { 
       ArgChecker.checkCount(cmd.args, 0, 1);

@@ -44,9 +44,6 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
      */
     public int updateFlags;
 
-    /** Whether a video is drawn on the canvas. */
-    private boolean videoActive;
-
     /** Whether the busy box was drawn by the last paint. */
     private boolean busyShown;
 
@@ -206,13 +203,6 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     }
 
     /**
-     * @return the focused component of the page, or null
-     */
-    public final UiComponent getFocusedComponent() {
-        return getFocused();
-    }
-
-    /**
      * @return the path of names from the page to the focused component,
      *         e.g. "menu.item3"; "" when nothing has the focus
      */
@@ -258,12 +248,11 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     }
 
     /**
-     * Marks whether a video is shown on the canvas; the screen is redrawn.
+     * A video starts or stops on the canvas: the screen is redrawn.
      *
      * @param active true while a video plays on the canvas
      */
     public final void setVideoActive(boolean active) {
-        videoActive = active;
         updateFlags |= 14;
         repaint();
     }

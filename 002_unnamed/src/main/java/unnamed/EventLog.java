@@ -71,7 +71,7 @@ public final class EventLog implements CommandHandler {
 	 */
 	public static void clearLog() {
 		if ( AppController.resources.exists("events_log") )
-			AppController.resources.delete("events_log");
+			AppController.resources.deleteFile("events_log");
 	}
 	
 	/**

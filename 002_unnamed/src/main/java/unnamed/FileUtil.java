@@ -281,13 +281,6 @@ public final class FileUtil {
     }
 
     /**
-     * Deletes a local file.
-     */
-    public final void delete(String name) {
-        deleteFile(name);
-    }
-
-    /**
      * Frees what the pages used: on every page change and, with <code>exiting</code>, at the end.
      */
     public final void cleanup(boolean exiting) {
@@ -695,22 +688,10 @@ public final class FileUtil {
         }
     }
 
-    private static boolean deleteFileUrl(String url, boolean directory) {
+    private boolean deleteFileUrl(String url, boolean directory) {
         try {
             if (directory) {
-                FileConnection connection = (FileConnection) Connector.open(url, Connector.READ);
-                Vector names = new Vector();
-                try {
-                    if (!connection.exists()) {
-                        return false;
-                    }
-                    Enumeration list = connection.list();
-                    while (list.hasMoreElements()) {
-                        names.addElement(list.nextElement());
-                    }
-                } finally {
-                    connection.close();
-                }
+                Vector names = listEntries(url);
                 for (int i = 0; i < names.size(); i++) {
                     String name = (String) names.elementAt(i);
                     deleteFileUrl(url + name, name.endsWith("/"));
@@ -786,7 +767,7 @@ public final class FileUtil {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int count;

@@ -299,7 +299,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onchange".equals(name)) {
             this.scriptSource = value.toString();
-            this.onChangeAction = new Action(this.name, (byte)4, 0, ArgChecker.compile(this.scriptSource), this.scriptSource, this);
+            this.onChangeAction = new Action(this.name, (byte)4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, this);
             return true;
          }
 
@@ -313,7 +313,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onclick".equals(name)) {
             this.scriptSource = value.toString();
-            this.onClickHandler = new Action(this.name, (byte)4, 0, ArgChecker.compile(this.scriptSource), this.scriptSource, (Element)null);
+            this.onClickHandler = new Action(this.name, (byte)4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, (Element)null);
             return true;
          }
 

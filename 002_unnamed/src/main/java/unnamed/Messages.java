@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -33,14 +32,8 @@ public final class Messages {
             if (in == null) {
                 return;
             }
-            byte[] bytes = new byte[512];
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int count;
-            while ((count = in.read(bytes)) != -1) {
-                out.write(bytes, 0, count);
-            }
+            String text = new String(FileUtil.readAll(in), "UTF-8") + "\n";
             in.close();
-            String text = new String(out.toByteArray(), "UTF-8") + "\n";
             int start = 0;
             int end;
             while ((end = text.indexOf('\n', start)) != -1) {

@@ -52,19 +52,19 @@ public final class Page extends ScrollPanel {
             		"",
             		4,
             		0,
-            		ArgChecker.compile(onLoadScript),
+            		ArgChecker.parse(onLoadScript),
             		onLoadScript,
             		this));
             
         } else if (att.equals("onredraw")) {
         	
             onRedrawScript = value.toString();
-			redrawHandler = ArgChecker.compile(onRedrawScript);
+			redrawHandler = ArgChecker.parse(onRedrawScript);
             
         } else if (att.equals("onresize")) {
         	
             onResizeScript = value.toString();
-			resizeHandler = ArgChecker.compile(onResizeScript);
+			resizeHandler = ArgChecker.parse(onResizeScript);
             
         } else if (att.equals("keypadhandler")) {
         	

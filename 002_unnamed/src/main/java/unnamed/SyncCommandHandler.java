@@ -86,7 +86,7 @@ public final class SyncCommandHandler implements CommandHandler {
       command.result = (AppController.resources.exists("sync_files") ?
                         ScriptValue.TRUE : ScriptValue.FALSE);
     } else if (command.name.equals("copyfiles")) {
-      controller.updater.copyFiles(command);
+      controller.updater.doUpdateCopy(command);
     } else if ("getproperty".equals(command.name)) {
       if (command.args.length > 0) {
         loadProperties(controller);

@@ -107,7 +107,7 @@ public final class SyncStatus implements Runnable {
     }
 
     /**
-     * Syncs the content (sync.dosync).
+     * Syncs the content (sync.dosync, contentserver.doupdate).
      */
     public final void startSync(Command2 command) {
         request("application=sync&activity=sync", SYNC);
@@ -127,15 +127,8 @@ public final class SyncStatus implements Runnable {
     }
 
     /**
-     * Syncs the content (contentserver.doupdate).
-     */
-    public final void doUpdate(Command2 command) {
-        startSync(command);
-    }
-
-    /**
      * Copies the files waiting in the temporary area over their places (contentserver.doupdatecopy,
-     * and at the exit).
+     * sync.copyfiles, and at the exit).
      *
      * @param command its result is the number of files copied
      */
@@ -144,13 +137,6 @@ public final class SyncStatus implements Runnable {
         if (command != null) {
             command.result = new ScriptValue(count);
         }
-    }
-
-    /**
-     * Same as {@link #doUpdateCopy(Command2)} (sync.copyfiles).
-     */
-    public final void copyFiles(Command2 command) {
-        doUpdateCopy(command);
     }
 
     /**
@@ -368,7 +354,7 @@ public final class SyncStatus implements Runnable {
      */
     private synchronized int copyWaitingFiles() {
         FileUtil files = AppController.resources;
-        byte[] list = files.exists("sync_files") ? files.loadBytes("sync_files") : null;
+        byte[] list = files.loadBytes("sync_files");
         if (list == null) {
             return 0;
         }
@@ -383,7 +369,7 @@ public final class SyncStatus implements Runnable {
                 count++;
             }
         }
-        files.delete("sync_files");
+        files.deleteFile("sync_files");
         if (FileUtil.imageCache != null) {
             FileUtil.imageCache.clear();
         }

@@ -596,7 +596,7 @@ public abstract class UiComponent implements Attributable {
             if (focus) {
                 // Unfocus the previously-focused component
                 try {
-                    UiComponent prev = CommandRegistry.getInstance().getFocusedComponent();
+                    UiComponent prev = CommandRegistry.getInstance().getFocused();
                     if (prev != null) {
                         prev.setAttribute("focused", ScriptValue.FALSE);
                     }

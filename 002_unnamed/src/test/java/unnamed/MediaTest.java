@@ -139,7 +139,7 @@ public class MediaTest {
         run("ui.vid.resume(); ui.vid.fullscreen();");
         assertTrue(run("ui.vid.isPlaying();").toBoolean());
         assertTrue(run("ui.vid.isFullscreen();").toBoolean());
-        assertEquals(176, ClientFixture.element("vid").getAttribute("w").toInt()); // the screen's width
+        assertEquals("176", ClientFixture.waitFor("vid", "w", "176")); // the screen's width, set by the player thread
         run("ui.vid.stop();");
         assertFalse(run("ui.vid.isPlaying();").toBoolean());
     }

@@ -23,8 +23,8 @@ import com.sun.net.httpserver.HttpServer;
  * <ul>
  * <li>a POST to a path ending in {@code jpgnamehex.asp} is the debug-picture upload of FaxUploader (8-digit total
  * length, 4-digit length and number, 4-digit length and e-mail, then the picture in hex): the picture is stored
- * as {@code FOLDER/uploads/<time>.jpg} (.png for a PNG) and the number and e-mail in {@code <time>.txt} beside it; a body that
- * does not parse gives 400.</li>
+ * as {@code FOLDER/uploads/<time>.jpg} (.png for a PNG) and the number and e-mail in {@code <time>.txt} beside
+ * it; a body that does not parse gives 400.</li>
  * <li>a POST whose form has an {@code application} field is a request of the SK Java Client to its content server:
  * see {@link SkServer}, whose content is in FOLDER too.</li>
  * <li>any other POST is the version check (Executer.getLatestVersion): the answer is {@code ver=NNN=} with NNN

@@ -136,16 +136,6 @@ public final class Main extends MIDlet {
     }
 
     /**
-     * Stores an app property; it then takes the place of the JAD value.
-     * 
-     * @param key the name of the property
-     * @param value the value
-     */
-    public final void setProperty(String key, byte[] value) {
-        writeBytes(key, value);
-    }
-
-    /**
      * Opens the file system once, so that the phone asks for the read and write permissions.
      */
     public final void requestPermissions() {

@@ -21,9 +21,9 @@ import javax.sound.sampled.AudioSystem;
  * Stand-in for the players a phone has and MicroEmulator lacks: the camera ({@code capture://}), pictures and
  * videos (image/*, video/*), and sound MicroEmulator cannot play (AMR, 3GPP, ...; sampled audio and MIDI on a
  * machine without a sound device). It shows and sounds nothing; it goes through the Player states, keeps the media
- * time by the clock, and posts the PlayerListener events (started, stopped, endOfMedia, volumeChanged, closed). Its VideoControl gives snapshots: the camera reads the
- * picture file anew at each snapshot, a picture player gives its own bytes. The camera also has a FocusControl
- * and a ZoomControl that take what they are given.
+ * time by the clock, and posts the PlayerListener events (started, stopped, endOfMedia, volumeChanged, closed). Its
+ * VideoControl gives snapshots: the camera reads the picture file anew at each snapshot, a picture player gives its
+ * own bytes. The camera also has a FocusControl and a ZoomControl that take what they are given.
  */
 final class StandInPlayer implements Player {
 
@@ -330,7 +330,6 @@ final class StandInPlayer implements Player {
         private final int sourceHeight;
         private int x, y, width, height;
         private boolean fullScreen;
-        private boolean visible;
         private Canvas canvas;
 
         Video(int sourceWidth, int sourceHeight) {
@@ -370,7 +369,6 @@ final class StandInPlayer implements Player {
 
         public void setVisible(boolean visible) {
             checkMode();
-            this.visible = visible;
         }
 
         public void setDisplaySize(int width, int height) throws MediaException {
@@ -417,17 +415,14 @@ final class StandInPlayer implements Player {
         }
     }
 
-    /** Focus of the camera: macro and automatic focus are supported and only remembered. */
+    /** Focus of the camera: macro and automatic focus are supported and change nothing. */
     private static final class Focus implements FocusControl {
-        private boolean macro;
-        private int focus = -1000;
 
         public boolean isMacroSupported() {
             return true;
         }
 
         public void setMacro(boolean enable) {
-            macro = enable;
         }
 
         public boolean isAutoFocusSupported() {
@@ -435,8 +430,7 @@ final class StandInPlayer implements Player {
         }
 
         public int setFocus(int distance) {
-            focus = distance;
-            return focus;
+            return distance;
         }
     }
 

@@ -16,7 +16,4 @@ public interface Contact extends PIMItem {
     /** Indices into the NAME string array. */
     int NAME_FAMILY = 0;
     int NAME_GIVEN = 1;
-    int NAME_OTHER = 2;
-    int NAME_PREFIX = 3;
-    int NAME_SUFFIX = 4;
 }

@@ -7,8 +7,6 @@ package javax.microedition.pim;
 public abstract class PIM {
 
     public static final int CONTACT_LIST = 1;
-    public static final int EVENT_LIST = 2;
-    public static final int TODO_LIST = 3;
 
     public static final int READ_ONLY = 1;
     public static final int WRITE_ONLY = 2;

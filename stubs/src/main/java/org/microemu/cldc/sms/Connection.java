@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -28,9 +27,9 @@ import org.microemu.cldc.ClosedConnection;
  * {@code mms://}: {@code .../mms/}):
  * <ul>
  * <li>{@code outbox/}: each sent message is a file {@code <time>-<n>.txt} with the lines {@code To:},
- * {@code Date:}, {@code Type:} (text, binary, multipart), for multipart {@code Subject:} and one {@code Part:}
- * line per part, then an empty line and the text of a text message; the bytes of each part, and of a binary
- * message, are in {@code <time>-<n>.part<i>} beside it.</li>
+ * {@code Date:}, {@code Type:} (text, multipart), for multipart {@code Subject:} and one {@code Part:}
+ * line per part, then an empty line and the text of a text message; the bytes of each part are in
+ * {@code <time>-<n>.part<i>} beside it.</li>
  * <li>{@code inbox/}: each file waiting there is one incoming text message (its UTF-8 content) from the number
  * that its name has before the first dot (e.g. {@code +15550001.txt}). A server connection ({@code sms://:port})
  * receives the waiting messages in name order, waiting for one if there is none, and moves each received file
@@ -83,8 +82,6 @@ public class Connection implements MessageConnection, ClosedConnection {
         Msg message;
         if (TEXT_MESSAGE.equals(type)) {
             message = new Text();
-        } else if (BINARY_MESSAGE.equals(type)) {
-            message = new Binary();
         } else if ("multipart".equals(type)) {
             message = new Multipart();
         } else {
@@ -99,11 +96,6 @@ public class Connection implements MessageConnection, ClosedConnection {
             String text = ((TextMessage) msg).getPayloadText();
             int length = text == null ? 0 : text.length();
             return length <= 160 ? 1 : (length + 152) / 153;
-        }
-        if (msg instanceof BinaryMessage) {
-            byte[] data = ((BinaryMessage) msg).getPayloadData();
-            int length = data == null ? 0 : data.length;
-            return length <= 140 ? 1 : (length + 132) / 133;
         }
         return 1;
     }
@@ -159,9 +151,6 @@ public class Connection implements MessageConnection, ClosedConnection {
         if (msg instanceof TextMessage) {
             head.append("Type: text\n");
             body = ((TextMessage) msg).getPayloadText();
-        } else if (msg instanceof BinaryMessage) {
-            head.append("Type: binary\n");
-            write(new File(outbox, stem + ".part0"), ((BinaryMessage) msg).getPayloadData());
         } else {
             MultipartMessage mms = (MultipartMessage) msg;
             head.append("Type: multipart\n");
@@ -212,7 +201,7 @@ public class Connection implements MessageConnection, ClosedConnection {
     private static void write(File file, byte[] data) throws IOException {
         OutputStream out = new FileOutputStream(file);
         try {
-            out.write(data == null ? new byte[0] : data);
+            out.write(data);
         } finally {
             out.close();
         }
@@ -244,18 +233,6 @@ public class Connection implements MessageConnection, ClosedConnection {
 
         public void setPayloadText(String data) {
             text = data;
-        }
-    }
-
-    private static final class Binary extends Msg implements BinaryMessage {
-        private byte[] data;
-
-        public byte[] getPayloadData() {
-            return data;
-        }
-
-        public void setPayloadData(byte[] data) {
-            this.data = data;
         }
     }
 

@@ -12,8 +12,8 @@ import org.microemu.microedition.Implementation;
  * Stand-in for MicroEmulator's PushRegistryImpl (all stubs: it lists no connection); stubs.jar comes first on the
  * class path. listConnections gives the connections of the MIDlet's static push registrations, the JAD attributes
  * {@code MIDlet-Push-<n>: <connection>, <class>, <filter>}; with {@code available} true only the sms:// and
- * mms:// ones that have a message waiting in the inbox folder of the sms stand-in. The other methods do what
- * MicroEmulator's did: nothing is registered at run time and alarms are refused.
+ * mms:// ones that have a message waiting in the inbox folder of the sms stand-in. Nothing is registered at run
+ * time, as in MicroEmulator's; an alarm is kept as a phone would, but nothing wakes the MIDlet.
  */
 public class PushRegistryImpl implements PushRegistryDelegate, Implementation {
 

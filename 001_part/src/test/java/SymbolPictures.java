@@ -24,13 +24,25 @@ public class SymbolPictures {
 	//! damaged = number of modules flipped (picked by seed)
 	public static BufferedImage draw( BarcodeFormat format, String text, int module, int quiet, int width, int height,
 			double angle, int noise, int damaged, long seed ) throws Exception {
+		return draw( format, text, 0, null, module, quiet, width, height, angle, noise, damaged, seed );
+	}
+
+	//! The same with a QR version (0 = smallest that fits) and error-correction level ("L","M","Q","H"; null = zxing's);
+	//! QR damage stays off the finders, separators and format and timing lines (9 modules from each side)
+	public static BufferedImage draw( BarcodeFormat format, String text, int version, String level, int module, int quiet,
+			int width, int height, double angle, int noise, int damaged, long seed ) throws Exception {
 		Map<EncodeHintType,Object> hints = new HashMap<EncodeHintType,Object>();
 		hints.put( EncodeHintType.MARGIN, 0 );
 		hints.put( EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_SQUARE );
+		if (version > 0)
+			hints.put( EncodeHintType.QR_VERSION, version );
+		if (level != null)
+			hints.put( EncodeHintType.ERROR_CORRECTION, level );
 		BitMatrix m = new MultiFormatWriter().encode( text, format, 0, 0, hints );
 		Random rnd = new Random( seed );
+		int edge = format == BarcodeFormat.QR_CODE ? 9 : 1;
 		for (int i = 0; i < damaged; i++) {
-			int x = 1 + rnd.nextInt( m.getWidth()-2 ), y = 1 + rnd.nextInt( m.getHeight()-2 );
+			int x = edge + rnd.nextInt( m.getWidth()-2*edge ), y = edge + rnd.nextInt( m.getHeight()-2*edge );
 			m.flip( x, y );
 		}
 		BufferedImage img = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );

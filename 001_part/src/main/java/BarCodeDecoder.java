@@ -544,7 +544,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					}
 					currentView = new ShareView3( display );
-					done = ((ShareView3) currentView).openShare( resp, false );
+					done = ((ShareView3) currentView).openBarCode( resp, false );
 				}
 				if (name.equals( "OneShareFavouritesView")) {
 					ResultParser resp = null;

@@ -254,14 +254,6 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 		return getContentX();
 	}
 
-	public int getScreenWidth() {
-		return getWidth();
-	}
-
-	public int getScreenHeight() {
-		return getHeight();
-	}
-
 	protected boolean hasTitleStrip() {
 		return false;
 	}

@@ -7,11 +7,9 @@ public class ContactBarCode extends ResultParser {
 	//! The MECARD TEL-AV number
 	public String phoneAv = "";
 	public String email;
-	public String birthday = "";
 	public String address = "";
 	public String url;
-	public String note;
-	//! Shown as "other" on the result screens
+	//! The note, shown as "other" on the result screens
 	public String other;
 
 	//! A vCard
@@ -20,19 +18,17 @@ public class ContactBarCode extends ResultParser {
 		this.name = name;
 		this.phone = phone;
 		this.email = email;
-		this.note = note;
 		this.url = url;
 		this.other = note;
 		this.summary = name;
 	}
 
-	//! A MECARD
+	//! A MECARD (the birthday is not kept: nothing shows or stores it)
 	public ContactBarCode(String text, String name, String nickname, String phone, String phoneAv, String email,
 			String birthday, String address, String url, String note) {
 		this(text, name, phone, email, note, url);
 		this.nickname = nickname;
 		this.phoneAv = phoneAv;
-		this.birthday = birthday;
 		this.address = address;
 	}
 

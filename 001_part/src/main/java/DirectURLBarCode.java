@@ -1,4 +1,6 @@
-//! A direct URL ("du:"): a page on one of the operational servers
+//! A direct URL ("du:"): a page on one of the operational servers.
+//! Its title, attachments, resolution and secure flag are not kept:
+//! no screen or action uses them
 public class DirectURLBarCode extends ResultParser {
 
 	//! The server name ('s')
@@ -6,13 +8,6 @@ public class DirectURLBarCode extends ResultParser {
 	//! The page on the server ('n', or 'u' when secure)
 	public String path;
 	public String url;
-	//! 'h' or 'x'
-	public String title;
-	//! 'p'
-	public String attachments;
-	//! 'r'
-	public String resolution;
-	public boolean secure;
 	//! Set by 'h': the page is opened as it is, encoded
 	public boolean forceEncoding;
 
@@ -22,10 +17,6 @@ public class DirectURLBarCode extends ResultParser {
 		this.host = host;
 		this.path = path;
 		this.url = path;
-		this.title = title;
-		this.attachments = attachments;
-		this.resolution = resolution;
-		this.secure = secure;
 		this.forceEncoding = nosso;
 		this.summary = Executer.formatDirectUrl(host, path);
 	}

@@ -50,7 +50,7 @@ public class Executer {
                     result = dialNumber(((ContactBarCode) r).phone);
                     break;
                 default:
-                    result = addContact(((ContactBarCode) r).name, ((ContactBarCode) r).nickname, ((ContactBarCode) r).phoneAv, ((ContactBarCode) r).phone, ((ContactBarCode) r).email, ((ContactBarCode) r).note, "", "", ((ContactBarCode) r).address, ((ContactBarCode) r).url);
+                    result = addContact(((ContactBarCode) r).name, ((ContactBarCode) r).nickname, ((ContactBarCode) r).phoneAv, ((ContactBarCode) r).phone, ((ContactBarCode) r).email, ((ContactBarCode) r).other, "", "", ((ContactBarCode) r).address, ((ContactBarCode) r).url);
                     if (trace) {
                         result = dialNumber(((ContactBarCode) r).phone);
                     }

@@ -66,10 +66,7 @@ public class ListPanel extends TextLabel {
 	}
 
 	//! Open or close the focused chooser
-	//! @return false when there is nothing to edit
 	public boolean toggleEdit() {
-		if (items == null || items.length == 0)
-			return false;
 		editing = !editing;
 		return true;
 	}
@@ -90,41 +87,33 @@ public class ListPanel extends TextLabel {
 			items[selectedIndex].selectNext();
 			return true;
 		}
-		if (items == null || selectedIndex >= items.length - 1)
+		if (selectedIndex >= items.length - 1)
 			return false;
 		selectedIndex++;
 		return true;
 	}
 
 	public boolean moveLeft() {
-		if (items == null || items.length == 0)
-			return false;
 		items[selectedIndex].selectPrevious();
 		return true;
 	}
 
 	public boolean moveRight() {
-		if (items == null || items.length == 0)
-			return false;
 		items[selectedIndex].selectNext();
 		return true;
 	}
 
 	//! Place the choosers
 	public void layoutText() {
-		if (items == null)
-			return;
-		Font title = titleFont != null ? titleFont : getDrawFont();
-		Font value = valueFont != null ? valueFont : getDrawFont();
 		int rowY = y;
 		for (int i = 0; i < items.length; i++) {
 			ResultsView item = items[i];
 			boolean focused = i == selectedIndex;
 			item.setExpanded(editing && focused);
 			item.setVisible(!editing || focused);
-			item.setFont(focused && selectedFont != null ? selectedFont : title);
-			item.setTitleFont(title);
-			item.setItemFont(value);
+			item.setFont(focused ? selectedFont : titleFont);
+			item.setTitleFont(titleFont);
+			item.setItemFont(valueFont);
 			item.setArrows(upArrow, downArrow);
 			item.setTextColor(getTextColor());
 			item.setDisabledColor(getHighlightColor());
@@ -139,20 +128,19 @@ public class ListPanel extends TextLabel {
 			else
 				item.setBounds(x, rowY, width, item.getFont().getHeight() + 2);
 			item.layoutText();
-			rowY += item.getFont().getHeight() + 2 + value.getHeight() + spacing;
+			rowY += item.getFont().getHeight() + 2 + valueFont.getHeight() + spacing;
 		}
 	}
 
 	//! Draw the choosers
 	public void paint(Graphics g) {
-		if (!visible || items == null)
+		if (!visible)
 			return;
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		if (clipWidth > 0 && clipHeight > 0)
-			g.clipRect(clipX, clipY, clipWidth, clipHeight);
+		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 		for (int i = 0; i < items.length; i++)
 			items[i].paint(g);
 		g.setClip(cx, cy, cw, ch);

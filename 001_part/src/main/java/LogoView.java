@@ -43,7 +43,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
             if ((text != null) && (text.length() > 0)) {
                 this.titleLabel = new WrappedTextBox(text);
                 this.titleLabel.setFont(titleFont);
-                this.titleLabel.setForegroundColor(16777215);
+                this.titleLabel.setMode(16777215);
                 this.titleLabel.setBackgroundColor(0);
                 this.titleLabel.setHighlightColor(16777215);
                 this.titleLabel.setBounds(5, 0, getWidth() - 5, getHeight());

@@ -1,27 +1,20 @@
 import javax.microedition.lcdui.Display;
 
-/**
- *
- * Displays the details of a manually entered code
- *
- */
-public class ManualResultMoreView extends ResultView2 
+//! Displays the details of a manually entered code
+public class ManualResultMoreView extends ResultView2
 {
-	/** name of this screen */ 
-	 public final String getName() {
-		return "OneMoreManualResultView";		
+	//! name of this screen
+	public final String getName() {
+		return "OneMoreManualResultView";
 	}
 
-	/**
-	 * Constructor
-	 */
+	//! Constructor
 	public ManualResultMoreView(Display display) {
 		super(display, true);
 	}
-	
+
 	protected void onRightSoftKey() {
 		super.onRightSoftKey();
 		BarCodeDecoder.showOneManual();
 	}
-	
 }

@@ -178,7 +178,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 headerLabel = new WrappedTextBox(headerText);
                 headerLabel.setFont(getSmallFont());
                 headerLabel.setWordWrap(true);
-                headerLabel.setBorderVisible(true);
+                headerLabel.setUnderlined(true);
                 headerLabel.setTextColor(16777215);
                 headerLabel.setBorderColor(16777215);
 

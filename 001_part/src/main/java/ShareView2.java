@@ -164,8 +164,8 @@ public class ShareView2 extends TextScanView implements CommandListener {
 					}
 
 					b.setTextAnchor(4);
-					b.setWidth(getScreenWidth());
-					b.setHeight(getScreenHeight());
+					b.setWidth(getWidth());
+					b.setHeight(getHeight());
 					b.setMode(0);
 					b.setTextColor(0);
 					b.setDisabledColor(0);
@@ -226,7 +226,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				message.setShadowColor(0);
 				message
 						.setShadowEnabled((commands == null || commands.length == 0));
-				message.setCentered(true);
+				message.setAnchor(4);
 
 				addScrollArrows();
 			}

@@ -11,8 +11,4 @@ public class ShareView3 extends ShareView2 {
 	public String getName() {
 		return "OneShareHistoryView";
 	}
-
-	public boolean openShare(ResultParser barCode, boolean s60) {
-		return openBarCode(barCode, s60);
-	}
 }

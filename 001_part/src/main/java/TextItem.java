@@ -123,7 +123,7 @@ public class TextItem extends TextStyle {
 
 		if(textSprite != null) {
 			textSprite.setTextColor(getTextColor());
-			textSprite.setFocusColor(selected ? backgroundColor : 
+			textSprite.setMode(selected ? backgroundColor : 
 				getMode());
 			textSprite.setDisabledColor(getDisabledColor());
 			textSprite.setVisible(isVisible());

@@ -230,42 +230,14 @@ public class TextLabel extends TextStyle {
 		return getMode();
 	}
 
-	public void setForegroundColor(int color) {
-		setMode(color);
-	}
-
-	public void setFocusColor(int color) {
-		setMode(color);
-	}
-
 	//! Fill the bounds with this colour
 	public void setFillColor(int color) {
 		setBackgroundColor(color);
 		setEnabled(false);
 	}
 
-	public void setTransparent(boolean transparent) {
-		setEnabled(transparent);
-	}
-
 	public void setBorderColor(int color) {
 		setHighlightColor(color);
-	}
-
-	public void setFrameColor(int color) {
-		setHighlightColor(color);
-	}
-
-	public void setBorderVisible(boolean visible) {
-		setUnderlined(visible);
-	}
-
-	public void setFrameVisible(boolean visible) {
-		setUnderlined(visible);
-	}
-
-	public void setFrameWidth(int width) {
-		setLineSpacing(width);
 	}
 
 	//! Space inside the frame
@@ -280,10 +252,6 @@ public class TextLabel extends TextStyle {
 
 	public void setAlignment(int anchor) {
 		setAnchor(anchor);
-	}
-
-	public void setCentered(boolean centered) {
-		setAnchor(centered ? 4 : 0);
 	}
 
 	//! The scroll arrows are images of their own colour

@@ -304,12 +304,12 @@ public class ViewCanvas extends Canvas implements NamedScreen
         text.setFont(getMessageFont());
         text.setWordWrap(true);
         text.setScrollArrowsVisible(true);
-        text.setTransparent(false);
+        text.setEnabled(false);
         text.setBackgroundColor(0x072052);
         text.setTextColor(0xFFFFFF);
-        text.setFrameVisible(true);
-        text.setFrameWidth(1);
-        text.setFrameColor(0x6699CC);
+        text.setUnderlined(true);
+        text.setLineSpacing(1);
+        text.setHighlightColor(0x6699CC);
         
         int MainMessageLeft = getContentX();
         int MainMessageTop = getContentY();

@@ -36,7 +36,7 @@ public class AboutView
       aboutText.setTextColor(0);
       aboutText.setArrowColor(16777215);
       aboutText.setBounds(getContentX(), getContentY(), getContentWidth(), getContentHeight());
-      aboutText.setPadding(7);
+      aboutText.setScrollOffset(7);
       aboutText.layoutText();
 
       Image logo = loadImage(getScreenSizeClass(this), "icons/about_logo.png", true);

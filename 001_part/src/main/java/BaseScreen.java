@@ -74,7 +74,7 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 			leftButton = createButton("STR_MENU_MORE");
 			backButton = createButton("STR_MENU_BACK");
 
-			int top = getTop() + getContentHeight();
+			int top = getContentY() + getContentHeight();
 			selector = null;
 			commandStrip = null;
 			if (commands != null) {
@@ -88,7 +88,7 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 				top -= stripHeight;
 				if (strip != null) {
 					commandStrip = new TextSprite(strip);
-					commandStrip.setBounds(getLeft(), top, getContentWidth(), strip.getHeight());
+					commandStrip.setBounds(getContentX(), top, getContentWidth(), strip.getHeight());
 					commandStrip.setAnchor(7);
 					commandStrip.layout();
 				}
@@ -97,7 +97,7 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 				ButtonItem[] list = new ButtonItem[commands.length];
 				for (int i = 0; i < commands.length; i++) {
 					ButtonItem b = new ButtonItem(commands[commands.length - i - 1], off, on);
-					b.setBounds(getLeft(), top + stripHeight - (i + 1) * buttonHeight, getContentWidth(), buttonHeight);
+					b.setBounds(getContentX(), top + stripHeight - (i + 1) * buttonHeight, getContentWidth(), buttonHeight);
 					b.setAnchor(4);
 					b.setTextAnchor(4);
 					b.setFont(getSmallFont());
@@ -113,11 +113,11 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 			}
 
 			resultIcon = null;
-			int textTop = getTop();
+			int textTop = getContentY();
 			Image icon = loadImage(getScreenSizeClass(this), iconName, true);
 			if (icon != null) {
 				resultIcon = new TextSprite(icon);
-				resultIcon.setBounds(getLeft(), textTop, getContentWidth(), icon.getHeight());
+				resultIcon.setBounds(getContentX(), textTop, getContentWidth(), icon.getHeight());
 				resultIcon.setAnchor(1);
 				resultIcon.layout();
 				textTop += icon.getHeight();
@@ -125,7 +125,7 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 
 			showMessage(text);
 			if (message != null) {
-				message.setBounds(getLeft(), textTop, getContentWidth(), top - textTop);
+				message.setBounds(getContentX(), textTop, getContentWidth(), top - textTop);
 				message.setAnchor(4);
 				addScrollArrows();
 			}
@@ -170,11 +170,11 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 	public void close() {
 		if (leftButton != null) {
 			leftButton.setVisible(false);
-			leftButton.refresh();
+			leftButton.layoutText();
 		}
 		if (backButton != null) {
 			backButton.setVisible(false);
-			backButton.refresh();
+			backButton.layoutText();
 		}
 		super.close();
 	}
@@ -242,16 +242,6 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 			return;
 		}
 		super.onDown();
-	}
-
-	//! Top of the content area
-	public int getTop() {
-		return getContentY();
-	}
-
-	//! Left of the content area
-	public int getLeft() {
-		return getContentX();
 	}
 
 	protected boolean hasTitleStrip() {

@@ -45,9 +45,9 @@ public class DebugView extends ViewCanvas implements NamedScreen
    public void close()
    {
       if ( backButton != null ) { backButton.setVisible(false) ;
-      backButton.refresh() ;}
+      backButton.layoutText() ;}
       if ( okButton != null ) { okButton.setVisible(false) ;
-      okButton.refresh() ;}
+      okButton.layoutText() ;}
       super.close();
    }
 
@@ -105,7 +105,7 @@ public class DebugView extends ViewCanvas implements NamedScreen
       if ( backButton != null )
          {
             backButton.setVisible(true) ;
-            backButton.refresh() ;
+            backButton.layoutText() ;
             repaint() ;
             closed = false ;
          }

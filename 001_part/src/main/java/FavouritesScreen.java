@@ -31,11 +31,11 @@ public class FavouritesScreen extends ResultsView2
             if (!BarCodeDecoder.debugFlag)
             {
                 optionsButton = createButton("STR_OPTIONS_OPTIONS");
-                optionsButton.updateLayout();
+                optionsButton.layoutText();
                 cancelButton = createButton("STR_MENU_CANCEL");
-                cancelButton.updateLayout();
+                cancelButton.layoutText();
                 deleteButton = createButton("STR_DLG_DELETE");
-                deleteButton.updateLayout();
+                deleteButton.layoutText();
             }
 
             String fullText = "";
@@ -388,12 +388,12 @@ public class FavouritesScreen extends ResultsView2
         if (optionsButton != null)
         {
             optionsButton.setActive(false);
-            optionsButton.updateLayout();
+            optionsButton.layoutText();
         }
         if (cancelButton != null)
         {
             cancelButton.setActive(false);
-            cancelButton.updateLayout();
+            cancelButton.layoutText();
         }
 
         super.close();

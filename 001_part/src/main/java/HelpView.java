@@ -43,7 +43,7 @@ public class HelpView extends ViewCanvas implements NamedScreen, TimerCallback {
 
         if (helpPage != null) {
             helpPage.setVisible(false);
-            helpPage.invalidate();
+            helpPage.layoutText();
         }
 
         super.close();
@@ -79,7 +79,7 @@ public class HelpView extends ViewCanvas implements NamedScreen, TimerCallback {
             message.setScrollOffset(0);
             message.setFont(getMediumFont());
             // invalidate
-            message.invalidate();
+            message.layoutText();
 
             repaint();
 
@@ -100,7 +100,7 @@ public class HelpView extends ViewCanvas implements NamedScreen, TimerCallback {
     public void paint(Graphics g) {
         super.paint(g);
 
-        if (helpPage != null) helpPage.draw(g);
+        if (helpPage != null) helpPage.paint(g);
     }
 
     // key capture

@@ -106,7 +106,7 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 		setFullScreenMode(true);
 		if (_backButton != null) {
 			_backButton.setVisible(false);
-			_backButton.layout();
+			_backButton.layoutText();
 		}
 		if (_commandStrip != null) {
 			_commandStrip.setVisible(false);
@@ -242,7 +242,7 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 
 		if (_backButton != null) {
 			_backButton.setVisible(true);
-			_backButton.layout();
+			_backButton.layoutText();
 		}
 
 		closed = false;

@@ -152,27 +152,27 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 				_exitButton = createButton("STR_MENU_EXIT");
 				_backButton.setFocusable(false);
 				_backButton.setVisible(false);
-				_backButton.layout();
+				_backButton.layoutText();
 			}
 
 			if (_errorText != null) {
 				subtitle = _errorText;
 				// Not allowed to continue.
-				_okButton.layout();
+				_okButton.layoutText();
 				if (_backButton != null) {
 					_backButton.setVisible(false);
 					_backButton.setFocusable(false);
-					_backButton.layout();
+					_backButton.layoutText();
 				}
 				if (_optionsButton != null) {
 					_optionsButton.setVisible(false);
 					_optionsButton.setFocusable(false);
-					_optionsButton.layout();
+					_optionsButton.layoutText();
 				}
 				if (_exitButton != null) {
 					_exitButton.setVisible(false);
 					_exitButton.setFocusable(false);
-					_exitButton.layout();
+					_exitButton.layoutText();
 				}
 				repaint();
 				return true;
@@ -197,7 +197,7 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 		try {
 			// Clear button is enabled only once something has been entered.
 			_clearButton = createButton("STR_MENU_CLEAR");
-			_clearButton.layout();
+			_clearButton.layoutText();
 
 			// Text box is always present but clear button could be grayed out.
 			int max = Integer
@@ -219,7 +219,7 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 			_numbers.setBackgroundColor(0x000000);
 			_numbers.setDisabledColor(0xffffff);
 			_numbers.setHighlightColor(0xffffff);
-			_numbers.layout();
+			_numbers.layoutText();
 
 			// Place message into the upper-middle of the screen.
 			showMessage(LanguageTable.decodeString("STR_DLG_PLEASE_ENTER_SHORT_CODE"));
@@ -246,27 +246,27 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 	public void close() {
 		if (_okButton != null) {
 			_okButton.setVisible(false);
-			_okButton.layout();
+			_okButton.layoutText();
 		}
 		if (_exitButton != null) {
 			_exitButton.setVisible(false);
-			_exitButton.layout();
+			_exitButton.layoutText();
 		}
 		if (_backButton != null) {
 			_backButton.setVisible(false);
-			_backButton.layout();
+			_backButton.layoutText();
 		}
 		if (_clearButton != null) {
 			_clearButton.setVisible(false);
-			_clearButton.layout();
+			_clearButton.layoutText();
 		}
 		if (_optionsButton != null) {
 			_optionsButton.setVisible(false);
-			_optionsButton.layout();
+			_optionsButton.layoutText();
 		}
 		if (_numbers != null) {
 			_numbers.setVisible(false);
-			_numbers.layout();
+			_numbers.layoutText();
 		}
 		if (_entryStrip != null) {
 			_entryStrip.setVisible(false);
@@ -355,31 +355,31 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 			_okButton.setVisible(subtitle == null && !isEmpty);
 			_okButton.setFocusable(subtitle == null
 					&& (!_returnAfterEntry || !isEmpty));
-			_okButton.layout();
+			_okButton.layoutText();
 		}
 
 		if (_backButton != null) {
 			_backButton.setVisible((isEmpty && !_returnAfterEntry) || subtitle != null);
 			_backButton.setFocusable((isEmpty && !_returnAfterEntry) || subtitle != null);
-			_backButton.layout();
+			_backButton.layoutText();
 		}
 
 		if (_clearButton != null) {
 			_clearButton.setVisible(subtitle == null && !isEmpty);
 			_clearButton.setFocusable(subtitle == null && !isEmpty);
-			_clearButton.layout();
+			_clearButton.layoutText();
 		}
 
 		if (_optionsButton != null) {
 			_optionsButton.setVisible(subtitle == null && isEmpty);
 			_optionsButton.setFocusable(subtitle == null && isEmpty);
-			_optionsButton.layout();
+			_optionsButton.layoutText();
 		}
 
 		if (_exitButton != null) {
 			_exitButton.setVisible(subtitle == null && isEmpty);
 			_exitButton.setFocusable(subtitle == null && isEmpty);
-			_exitButton.layout();
+			_exitButton.layoutText();
 		}
 
 		// Redraw the buttons if required.

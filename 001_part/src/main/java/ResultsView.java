@@ -45,7 +45,7 @@ public class ResultsView extends TextLabel
 		titleLabel             = new WrappedTextBox(value);
 		titleLabel.setWordWrap(true);
 		titleLabel.setScrollArrowsVisible(true);
-		titleLabel.setAlignment(0);
+		titleLabel.setAnchor(0);
 	}
 
 	public void setItemFont(Font value)
@@ -130,7 +130,7 @@ public class ResultsView extends TextLabel
 				titleLabel.setBounds(getX()+margin, yOffset, getWidth()-2*margin, 3 * titleFont.getHeight());
 				titleLabel.setFont(titleFont);
 				titleLabel.setTextColor(getTextColor());
-				titleLabel.setAlignment(4);
+				titleLabel.setAnchor(4);
 				titleLabel.layoutText();
 				yOffset += titleLabel.getHeight();
 			}
@@ -163,7 +163,7 @@ public class ResultsView extends TextLabel
 			for (int i = 0; i < items.length; i++)
 			{
 				items[i].setFont(itemFont);
-				items[i].setAlignment(2);
+				items[i].setAnchor(2);
 				items[i].setTextColor(getDisabledColor());
 			}
 
@@ -179,7 +179,7 @@ public class ResultsView extends TextLabel
 				selectedItem = new TextLabel(items[selectedIndex].getText());
 				yOffset      = super.getHeightCopy();
 				selectedItem.setBounds(getX()+10, getY()+yOffset, getWidth()-10, getHeight()-yOffset);
-				selectedItem.setAlignment(2);
+				selectedItem.setAnchor(2);
 				selectedItem.setDisabledColor(items[selectedIndex].getDisabledColor());
 				selectedItem.setBackgroundColor(items[selectedIndex].getBackgroundColor());
 				selectedItem.setEnabled(isEnabled());
@@ -240,7 +240,7 @@ public class ResultsView extends TextLabel
 				resultText.setDisabledColor(getDisabledColor());
 				resultText.setBackgroundColor(getBackgroundColor());
 				resultText.setBounds(x+margin, y, width-2*margin, height);
-				resultText.setAlignment(1);
+				resultText.setAnchor(1);
 				resultText.layoutText();
 
 				if (resultText.isTruncated())

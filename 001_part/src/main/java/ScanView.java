@@ -102,20 +102,20 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		snapImage = null;
 		menuOptions = this.createButton("STR_MENU_OPTIONS");
 		menuOptions.setActive(false);
-		menuOptions.refresh();
+		menuOptions.layoutText();
 		menuExit = this.createButton("STR_MENU_EXIT");
 		menuExit.setActive(false);
-		menuExit.refresh();
+		menuExit.layoutText();
 		menuOk = this.createButton("STR_MENU_OK");
 		menuOk.setActive(false);
-		menuOk.refresh();
+		menuOk.layoutText();
 		menuScan = this.createButton("STR_MENU_SCAN");
 		menuScan.setActive(false);
-		menuScan.refresh();
+		menuScan.layoutText();
 		menuResume = this.createButton("STR_MENU_RESUME");
 		menuResume.setVisible(false);
 		menuResume.setActive(false);
-		menuResume.refresh();
+		menuResume.layoutText();
 		boolean started = startScan();
 		
 		logoImage = loadImage(getScreenSizeClass(this), "timer.png", false);
@@ -131,29 +131,29 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		{
 			menuOk.setVisible(false);
 			menuOk.setActive(false);
-			menuOk.refresh();
+			menuOk.layoutText();
 		}
 		if (menuScan != null)
 		{
 			menuScan.setVisible(false);
 			menuScan.setActive(false);
-			menuScan.refresh();
+			menuScan.layoutText();
 		}
 		if (menuOptions != null)
 		{
 			menuOptions.setVisible(false);
-			menuOptions.refresh();
+			menuOptions.layoutText();
 		}
 		if (menuResume != null)
 		{
 			menuResume.setVisible(false);
 			menuResume.setActive(false);
-			menuResume.refresh();
+			menuResume.layoutText();
 		}
 		if (menuExit != null)
 		{
 			menuExit.setVisible(false);
-			menuExit.refresh();
+			menuExit.layoutText();
 		}
 		super.close();
 	}
@@ -231,31 +231,31 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				{
 					menuOptions.setVisible(true);
 					menuOptions.setActive(true);
-					menuOptions.refresh();
+					menuOptions.layoutText();
 				}
 				if (menuOk != null)
 				{
 					menuOk.setVisible(true);
 					menuOk.setActive(false);
-					menuOk.refresh();
+					menuOk.layoutText();
 				}
 				if (menuScan != null)
 				{
 					menuScan.setVisible(false);
 					menuScan.setActive(true);
-					menuScan.refresh();
+					menuScan.layoutText();
 				}
 				if (menuResume != null)
 				{
 					menuResume.setVisible(false);
 					menuResume.setActive(false);
-					menuResume.refresh();
+					menuResume.layoutText();
 				}
 				if (menuExit != null)
 				{
 					menuExit.setVisible(true);
 					menuExit.setActive(true);
-					menuExit.refresh();
+					menuExit.layoutText();
 				}
 				repaint();
 				return true;
@@ -495,31 +495,31 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			{
 				menuOptions.setVisible(false);
 				menuOptions.setActive(false);
-				menuOptions.refresh();
+				menuOptions.layoutText();
 			}
 			if (menuOk != null)
 			{
 				menuOk.setVisible(true);
 				menuOk.setActive(false);
-				menuOk.refresh();
+				menuOk.layoutText();
 			}
 			if (menuScan != null)
 			{
 				menuScan.setVisible(false);
 				menuScan.setActive(false);
-				menuScan.refresh();
+				menuScan.layoutText();
 			}
 			if (menuResume != null)
 			{
 				menuResume.setVisible(false);
 				menuResume.setActive(false);
-				menuResume.refresh();
+				menuResume.layoutText();
 			}
 			if (menuExit != null)
 			{
 				menuExit.setVisible(true);
 				menuExit.setActive(true);
-				menuExit.refresh();
+				menuExit.layoutText();
 			}
 			repaint();
 		}
@@ -566,22 +566,22 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		if (menuOk != null)
 		{
 			menuOk.setVisible(false);
-			menuOk.refresh();
+			menuOk.layoutText();
 		}
 		if (menuOptions != null)
 		{
 			menuOptions.setVisible(false);
-			menuOptions.refresh();
+			menuOptions.layoutText();
 		}
 		if (menuResume != null)
 		{
 			menuResume.setVisible(false);
-			menuResume.refresh();
+			menuResume.layoutText();
 		}
 		if (menuExit != null)
 		{
 			menuExit.setVisible(false);
-			menuExit.refresh();
+			menuExit.layoutText();
 		}
 		frameData = null;
 		frameImage = null;
@@ -711,31 +711,31 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			{
 				menuOptions.setVisible(true);
 				menuOptions.setActive(true);
-				menuOptions.refresh();
+				menuOptions.layoutText();
 			}
 			if (menuOk != null)
 			{
 				menuOk.setVisible(true);
 				menuOk.setActive(false);
-				menuOk.refresh();
+				menuOk.layoutText();
 			}
 			if (menuScan != null)
 			{
 				menuScan.setVisible(false);
 				menuScan.setActive(true);
-				menuScan.refresh();
+				menuScan.layoutText();
 			}
 			if (menuResume != null)
 			{
 				menuResume.setVisible(false);
 				menuResume.setActive(false);
-				menuResume.refresh();
+				menuResume.layoutText();
 			}
 			if (menuExit != null)
 			{
 				menuExit.setVisible(true);
 				menuExit.setActive(true);
-				menuExit.refresh();
+				menuExit.layoutText();
 			}
 			repaint();
 		}
@@ -924,12 +924,12 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			if (menuOptions != null)
 			{
 				menuOptions.setVisible(false);
-				menuOptions.refresh();
+				menuOptions.layoutText();
 			}
 			if (menuExit != null)
 			{
 				menuExit.setVisible(false);
-				menuExit.refresh();
+				menuExit.layoutText();
 			}
 			pausePending = true;
 			amms.enableAutoFocus();
@@ -1483,31 +1483,31 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				{
 					menuOptions.setVisible(false);
 					menuOptions.setActive(false);
-					menuOptions.refresh();
+					menuOptions.layoutText();
 				}
 				if (menuOk != null)
 				{
 					menuOk.setVisible(false);
 					menuOk.setActive(false);
-					menuOk.refresh();
+					menuOk.layoutText();
 				}
 				if (menuScan != null)
 				{
 					menuScan.setVisible(false);
 					menuScan.setActive(false);
-					menuScan.refresh();
+					menuScan.layoutText();
 				}
 				if (menuResume != null)
 				{
 					menuResume.setVisible(true);
 					menuResume.setActive(true);
-					menuResume.refresh();
+					menuResume.layoutText();
 				}
 				if (menuExit != null)
 				{
 					menuExit.setVisible(true);
 					menuExit.setActive(true);
-					menuExit.refresh();
+					menuExit.layoutText();
 				}
 			}
 		}

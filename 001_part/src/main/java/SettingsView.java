@@ -180,11 +180,11 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 headerLabel.setWordWrap(true);
                 headerLabel.setUnderlined(true);
                 headerLabel.setTextColor(16777215);
-                headerLabel.setBorderColor(16777215);
+                headerLabel.setHighlightColor(16777215);
 
                 headerLabel.setBounds(getContentX() + 10, headerY, getContentWidth() - 20, 3 * getSmallFont().getHeight());
                 headerLabel.setAnchor(4);
-                headerLabel.update();
+                headerLabel.layoutText();
 
                 headerY += headerLabel.getTextHeight();
                 headerHeight -= headerLabel.getTextHeight();
@@ -206,11 +206,11 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
             optionPanel.setValueFont(getSmallFont());
             optionPanel.setTextColor(16777215);
             optionPanel.setBackgroundColor(0);
-            optionPanel.setBorderColor(16777215);
+            optionPanel.setHighlightColor(16777215);
             optionPanel.setHighlightColor(16777215);
             optionPanel.setSelectedFont(getMediumFont());
             optionPanel.setArrows(upImage, downImage);
-            optionPanel.update();
+            optionPanel.layoutText();
 
             repaint();
 
@@ -225,32 +225,32 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
     public void close() {
         if (backButton != null) {
             backButton.setVisible(false);
-            backButton.update();
+            backButton.layoutText();
         }
 
         if (saveButton != null) {
             saveButton.setVisible(false);
-            saveButton.update();
+            saveButton.layoutText();
         }
 
         if (cancelButton != null) {
             cancelButton.setVisible(false);
-            cancelButton.update();
+            cancelButton.layoutText();
         }
 
         if (editButton != null) {
             editButton.setVisible(false);
-            editButton.update();
+            editButton.layoutText();
         }
 
         if (optionPanel != null) {
             optionPanel.setVisible(false);
-            optionPanel.update();
+            optionPanel.layoutText();
         }
 
         if (headerLabel != null) {
             headerLabel.setVisible(false);
-            headerLabel.update();
+            headerLabel.layoutText();
         }
 
         super.close();
@@ -260,27 +260,27 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
         super.paint(g);
 
         if (backButton != null) {
-            backButton.draw(g);
+            backButton.paint(g);
         }
 
         if (saveButton != null) {
-            saveButton.draw(g);
+            saveButton.paint(g);
         }
 
         if (cancelButton != null) {
-            cancelButton.draw(g);
+            cancelButton.paint(g);
         }
 
         if (editButton != null) {
-            editButton.draw(g);
+            editButton.paint(g);
         }
 
         if (optionPanel != null) {
-            optionPanel.draw(g);
+            optionPanel.paint(g);
         }
 
         if (headerLabel != null) {
-            headerLabel.draw(g);
+            headerLabel.paint(g);
         }
 
         if (headerLabel != null && headerLabel.isFocusable()) {
@@ -331,28 +331,28 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
 
     protected void onDown() {
         if (optionPanel != null && optionPanel.moveDown()) {
-            optionPanel.update();
+            optionPanel.layoutText();
             repaint();
         }
     }
 
     protected void onUp() {
         if (optionPanel != null && optionPanel.moveUp()) {
-            optionPanel.update();
+            optionPanel.layoutText();
             repaint();
         }
     }
 
     protected void onLeft() {
         if (optionPanel != null && optionPanel.moveLeft()) {
-            optionPanel.update();
+            optionPanel.layoutText();
             repaint();
         } 
     }
 
     protected void onRight() {
         if (optionPanel != null && optionPanel.moveRight()) {
-            optionPanel.update();
+            optionPanel.layoutText();
             repaint();
         } 
     }
@@ -365,7 +365,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 savedHistory = historyList.getSelectedValue();
             }
 
-            optionPanel.update();
+            optionPanel.layoutText();
 
             if (editButton != null) {
                 editButton.setVisible(!optionPanel.isEditing());

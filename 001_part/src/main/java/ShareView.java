@@ -113,7 +113,7 @@ public class ShareView extends ViewCanvas implements NamedScreen {
     public void close() {
         if (backButton != null) {
             backButton.setVisible(false);
-            backButton.layout();
+            backButton.layoutText();
         }
         if (shareList != null) {
             shareList.setFocused(false);

@@ -115,10 +115,10 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				Image img = loadImage(getScreenSizeClass(this), stripName,
 						false);
 				if (img != null) {
-					int stripTop = getTop() + getContentHeight() - img.getHeight() + 3;
+					int stripTop = getContentY() + getContentHeight() - img.getHeight() + 3;
 
 					commandStrip = new TextSprite(img);
-					commandStrip.setBounds(getLeft(), stripTop, getContentWidth(), img
+					commandStrip.setBounds(getContentX(), stripTop, getContentWidth(), img
 							.getHeight());
 					commandStrip.setAnchor(7);
 					commandStrip.layout();
@@ -145,7 +145,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 								/ commands.length;
 						int step = offImage.getHeight() + (spacing / 4);
 
-						by = getTop() + getContentHeight() - stripHeight / 2
+						by = getContentY() + getContentHeight() - stripHeight / 2
 								+ (2 * i - (commands.length - 1)) * step / 2;
 
 						b.setBounds(25, 230, getContentWidth()
@@ -172,7 +172,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 					b.layout();
 
 					int y = b.getYCopy();
-					top = y - getTop();
+					top = y - getContentY();
 
 					list[i] = b;
 
@@ -185,7 +185,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				selector.layout();
 
 				if (stripHeight > 0)
-					top = getTop() + getContentHeight() - stripHeight;
+					top = getContentY() + getContentHeight() - stripHeight;
 			}
 
 			Image icon = loadImage(getScreenSizeClass(this), iconFileName, true);
@@ -200,9 +200,9 @@ public class ShareView2 extends TextScanView implements CommandListener {
 			}
 
 			if (commands == null || commands.length == 0)
-				top = getTop() + getContentHeight();
+				top = getContentY() + getContentHeight();
 
-			int titleTop = getTop() + 0;
+			int titleTop = getContentY() + 0;
 			int titleHeight = top - titleTop - 0;
 
 			// Adjust title top if there is an icon sprite
@@ -217,7 +217,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				// Show some text
 				showMessage(text);
 
-				message.setBounds(getLeft()
+				message.setBounds(getContentX()
 						+ 0, titleTop, getContentWidth() - 0,
 						titleHeight);
 
@@ -251,7 +251,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 
 		if (backButton != null) {
 			backButton.setVisible(false);
-			backButton.refresh();
+			backButton.layoutText();
 		}
 
 		if (selector != null) {
@@ -386,7 +386,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 		if (backButton != null) {
 			backButton.setVisible(true);
 			backButton.setFocusable(true);
-			backButton.refresh();
+			backButton.layoutText();
 		}
 
 		if (selector != null) {

@@ -205,10 +205,6 @@ public class TextLabel extends TextStyle {
 		return truncated;
 	}
 
-	public boolean isOverflowing() {
-		return isTruncated();
-	}
-
 	public void setTruncate(boolean enabled) {
 		truncateEnabled = enabled;
 	}
@@ -236,49 +232,7 @@ public class TextLabel extends TextStyle {
 		setEnabled(false);
 	}
 
-	public void setBorderColor(int color) {
-		setHighlightColor(color);
-	}
-
-	//! Space inside the frame
-	public void setPadding(int padding) {
-		setScrollOffset(padding);
-	}
-
-	//! The soft keys give their corner here (6 left, 7 centre, 8 right)
-	public void setMargin(int anchor) {
-		setAnchor(anchor);
-	}
-
-	public void setAlignment(int anchor) {
-		setAnchor(anchor);
-	}
-
 	//! The scroll arrows are images of their own colour
 	public void setArrowColor(int color) {
-	}
-
-	public void update() {
-		layoutText();
-	}
-
-	public void refresh() {
-		layoutText();
-	}
-
-	public void layout() {
-		layoutText();
-	}
-
-	public void updateLayout() {
-		layoutText();
-	}
-
-	public void invalidate() {
-		layoutText();
-	}
-
-	public void draw(Graphics g) {
-		paint(g);
 	}
 }

@@ -33,7 +33,7 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
             okButton = createButton("STR_MENU_OK") ;
             okButton.setEnabled(false) ;
             okButton.setVisible( false) ;
-            okButton.refresh() ;
+            okButton.layoutText() ;
             backButton = createButton("STR_MENU_BACK") ;
             int buttonOffset = 0 ;
             String menuResource = "command_strip.png" ;
@@ -94,12 +94,12 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
       if ( okButton != null )
          {
             okButton.setVisible(false) ;
-            okButton.refresh() ;
+            okButton.layoutText() ;
          }
       if ( backButton != null )
          {
             backButton.setVisible(false) ;
-            backButton.refresh() ;
+            backButton.layoutText() ;
          }
       if ( commandStrip != null )
          {
@@ -236,7 +236,7 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
       if ( backButton != null )
          {
             backButton.setVisible(true) ;
-            backButton.refresh() ;
+            backButton.layoutText() ;
          }
       if ( newerVersion.length() == 0 )
          {
@@ -253,7 +253,7 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
          {
             okButton.setEnabled(true) ;
             okButton.setVisible( true) ;
-            okButton.refresh() ;
+            okButton.layoutText() ;
          }
       repaint() ;
    }
@@ -263,7 +263,7 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
       if ( okButton != null )
          {
             okButton.setVisible(false) ;
-            okButton.refresh() ;
+            okButton.layoutText() ;
          }
       subtitle = LanguageTable.decodeString("STR_DLG_CHECKING_FOR_UPDATES") ;
       repaint() ;
@@ -293,13 +293,13 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
                if ( backButton != null )
                   {
                      backButton.setVisible(true) ;
-                     backButton.refresh() ;
+                     backButton.layoutText() ;
                   }
                if ( okButton != null )
                   {
                      okButton.setEnabled(false) ;
                      okButton.setVisible( false) ;
-                     okButton.refresh() ;
+                     okButton.layoutText() ;
                   }
                repaint() ;
          }

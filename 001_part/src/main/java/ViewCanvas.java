@@ -211,7 +211,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         PlainTextLabel button = new PlainTextLabel(LanguageTable.decodeString(label));
         button.setTextColor(0xFFFFFF);
         button.setBackgroundColor(0);
-        button.setBorderColor(0xFFFFFF);
+        button.setHighlightColor(0xFFFFFF);
         button.setBounds(MARGIN_X, MARGIN_Y, 
             getWidth() - (MARGIN_X<<1), getHeight() - (MARGIN_Y<<1));
         int margin = 4;
@@ -287,7 +287,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
             margin=7;
         }
        
-        button.setMargin(margin);
+        button.setAnchor(margin);
                 
         button.setFont(getItemFont());
         if(label.equals("STR_MENU_SCAN"))
@@ -318,9 +318,9 @@ public class ViewCanvas extends Canvas implements NamedScreen
         
         text.setBounds(MainMessageLeft, MainMessageTop, MainMessageWidth, MainMessageHeight);
         
-        text.setPadding(10);
+        text.setScrollOffset(10);
         text.layoutText();
-        if(text.isOverflowing())
+        if(text.isTruncated())
         {
             text.setFont(getMediumFont());
             text.layoutText();
@@ -342,11 +342,11 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 message.setScrollArrowsVisible(true);
                 message.setTextColor(0xffffff);
                 message.setBackgroundColor(0x072052);
-                message.setBorderColor(0xFFFFFF);                
+                message.setHighlightColor(0xFFFFFF);                
                 message.setBounds(getContentX(),getContentY(),
                     getContentWidth(), getContentHeight());
                 
-                message.setMargin(4);
+                message.setAnchor(4);
                 addScrollArrows();
             }
         }catch(Throwable t)
@@ -361,11 +361,11 @@ public class ViewCanvas extends Canvas implements NamedScreen
     {
         try{
             message.layoutText();
-            if(message.isOverflowing())
+            if(message.isTruncated())
             {
                 message.setFont(getMediumFont());
                 message.layoutText();
-                if(message.isOverflowing())
+                if(message.isTruncated())
                 {
                     // arrow down
                     TextSprite arrow = new TextSprite(
@@ -410,11 +410,11 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 message.setScrollArrowsVisible(true);
                 message.setTextColor(0xffffff);
                 message.setBackgroundColor(0x072052);
-                message.setBorderColor(0xFFFFFF);
+                message.setHighlightColor(0xFFFFFF);
                 message.setBounds(getContentX(),getContentY(),
                     getContentWidth(), getContentHeight());
                 
-                message.setMargin(4);
+                message.setAnchor(4);
                                                 
                 message.setFont(getMediumFont());                
                 

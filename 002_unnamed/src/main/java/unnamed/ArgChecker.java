@@ -122,11 +122,6 @@ public final class ArgChecker {
         }
     }
 
-    /** Same as {@link #check}. */
-    public static void checkCount(ScriptValue[] args, int min, int max) {
-        check(args, min, max);
-    }
-
     /**
      * Reads a script.
      *

@@ -139,19 +139,19 @@ public final void loadFont() {
 public final boolean applyCustomAttribute(String resName, ScriptValue value) {
     if("bgimage".equals(resName) || "src".equals(resName)) {
         bgImageName = value.toString();
-        synchronized(images) { images[0][0] = AppController.resources.loadImage(bgImageName, this); }
+        synchronized(images) { images[0][0] = AppController.resources.getImage(bgImageName, this); }
         return true;
     } else if("icon".equals(resName)) {
         iconName = value.toString();
-        synchronized(images) { images[0][1] = AppController.resources.loadImage(iconName, this); }
+        synchronized(images) { images[0][1] = AppController.resources.getImage(iconName, this); }
         return true;
     } else if("selectedbgimage".equals(resName)) {
         selectedBgImageName = value.toString();
-        synchronized(images) { images[1][0] = AppController.resources.loadImage(selectedBgImageName, this); }
+        synchronized(images) { images[1][0] = AppController.resources.getImage(selectedBgImageName, this); }
         return true;
     } else if("selectedicon".equals(resName)) {
         selectedIconName = value.toString();
-        synchronized(images) { images[1][1] = AppController.resources.loadImage(selectedIconName, this); }
+        synchronized(images) { images[1][1] = AppController.resources.getImage(selectedIconName, this); }
         return true;
     } else if("labelpadding".equals(resName)) {
         labelPadding = value.toInt();

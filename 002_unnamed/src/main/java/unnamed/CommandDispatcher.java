@@ -21,9 +21,9 @@ public final class CommandDispatcher implements CommandHandler {
       
     } else if( cmd.name.equals( "fileexists" ) ) {
       String filename = cmd.args[ 0 ].toString();
-      filename = FileUtil.resolvePath(filename );
+      filename = FileUtil.resolve(filename );
       
-      cmd.result = AppController.resources.fileExists( filename ) 
+      cmd.result = AppController.resources.exists( filename ) 
         ? ScriptValue.TRUE : ScriptValue.FALSE;  
       
     } else if( cmd.name.equals( "getappproperty" ) ) {
@@ -31,7 +31,7 @@ public final class CommandDispatcher implements CommandHandler {
       int numArguments = cmd.args.length;
       
       String property_name = cmd.args[ 0 ].toString();
-      String val = app.main.getProperty( property_name );
+      String val = app.main.getValue( property_name );
 
       if( (val == null || val.length() == 0 )  && numArguments > 1 ) {
         val = cmd.args[ 1 ].toString();
@@ -46,7 +46,7 @@ public final class CommandDispatcher implements CommandHandler {
       app.main.writeBytes( property_name, val.getBytes() );
       
     } else if( cmd.name.equals( "getdiskfreespace" ) ) { 
-      ArgChecker.checkCount(cmd.args, 0, 1);
+      ArgChecker.check(cmd.args, 0, 1);
       long diskFreeSpace = -1;
 
       String partname = "C";
@@ -83,11 +83,11 @@ public final class CommandDispatcher implements CommandHandler {
       
     } else if( cmd.name.equals( "deletefile" ) ) {
       String fileName = cmd.args[0].toString();
-      boolean success = AppController.resources.deleteFile( FileUtil.resolvePath( FileUtil.normalizePath( fileName ) ) );   
+      boolean success = AppController.resources.deleteFile( FileUtil.resolve( FileUtil.normalizePath( fileName ) ) );   
       cmd.result = new ScriptValue( success );
     } else if ( cmd.name.equals( "deletedir" ) ) {
       String dirName = cmd.args[0].toString();
-      boolean success = AppController.resources.deleteDirectory( FileUtil.resolvePath( FileUtil.normalizePath( dirName ) ) );
+      boolean success = AppController.resources.deleteDirectory( FileUtil.resolve( FileUtil.normalizePath( dirName ) ) );
       cmd.result = new ScriptValue( success );
     } else if( cmd.name.equals( "listfiles" ) ) {
       cmd.result = listFiles( cmd.args );
@@ -169,13 +169,13 @@ public final class CommandDispatcher implements CommandHandler {
       cmd.result = new ScriptValue( false );
       
     } else if( cmd.name.equals( "getbuildversion" ) ) {
-      cmd.result = new ScriptValue( Main.instance.getProperty( "MIDlet-Version" ) );
+      cmd.result = new ScriptValue( Main.instance.getValue( "MIDlet-Version" ) );
     } else if( cmd.name.equals( "getoperatorcode" ) ) {
       cmd.result = ScriptValue.UNDEFINED;
       
     } else if( cmd.name.equals( "dialnumber" ) ) {
       
-      ArgChecker.checkCount(cmd.args, 1, 2);
+      ArgChecker.check(cmd.args, 1, 2);
       CommandHandler platformHandler = app.getHandler( "apploader" );
       
       if ( platformHandler != null ) {
@@ -246,7 +246,7 @@ public final class CommandDispatcher implements CommandHandler {
   }
 
   private static ScriptValue listFiles(ScriptValue[] args) {
-    ArgChecker.checkCount(args, 2, 4);
+    ArgChecker.check(args, 2, 4);
 
     boolean recursive = false;
     int levels = 0;

@@ -100,13 +100,6 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
         return instance;
     }
 
-    /**
-     * @return the canvas as the displayable that holds the softkey commands
-     */
-    public static Displayable getDisplayable() {
-        return getInstance();
-    }
-
     // ------------------------------------------------------------------
     // Page
     // ------------------------------------------------------------------

@@ -88,13 +88,6 @@ public final class FileUtil {
     }
 
     /**
-     * The full location of a file path a script gives; see {@link #resolve(String)}.
-     */
-    public static String resolvePath(String path) {
-        return resolve(path);
-    }
-
-    /**
      * A script's path with '/' as the separator and without a leading "./".
      */
     public static String normalizePath(String path) {
@@ -292,10 +285,6 @@ public final class FileUtil {
     // ------------------------------------------------------------------
     // files (the script commands)
 
-    public final boolean fileExists(String path) {
-        return exists(path);
-    }
-
     public final boolean deleteFile(String path) {
         String location = resolve(path);
         if (getProtocol(location).equals("file")) {
@@ -403,31 +392,10 @@ public final class FileUtil {
     }
 
     /**
-     * Reads a file; null when it is not there.
-     */
-    public final byte[] readFile(String path) {
-        return loadBytes(path);
-    }
-
-    /**
-     * Reads a file; null when it is not there.
-     */
-    public final byte[] loadFile(String path) {
-        return loadBytes(path);
-    }
-
-    /**
      * Writes a file, replacing what was there.
      */
     public final void saveFile(String path, byte[] data) throws IOException {
         write(path, data, false);
-    }
-
-    /**
-     * Adds bytes to the end of a file.
-     */
-    public final void appendToFile(String path, byte[] data) {
-        store(path, data);
     }
 
     public final boolean copyFile(String source, String destination) {
@@ -610,14 +578,6 @@ public final class FileUtil {
             System.out.println("image not loaded: " + url + " " + e);
             return null;
         }
-    }
-
-    public final Image loadImage(String url, EventListener2 listener) {
-        return getImage(url, listener);
-    }
-
-    public final Image requestImage(String url, EventListener2 listener) {
-        return getImage(url, listener);
     }
 
     // ------------------------------------------------------------------

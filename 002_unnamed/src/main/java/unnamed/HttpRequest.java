@@ -315,7 +315,7 @@ public final class HttpRequest extends Connection2 implements Runnable {
                 totalBytesSent = 0;
                 for (int i = 0; i < uploads.size(); i++) {
                     currentUpload = (UploadEntry) uploads.elementAt(i);
-                    rawfile = Main.instance.fileStore.loadFile(currentUpload.fileName);
+                    rawfile = Main.instance.fileStore.loadBytes(currentUpload.fileName);
                     if (rawfile == null) {
                         report(510, 0, 0);
                         throw new Exception(
@@ -338,7 +338,7 @@ public final class HttpRequest extends Connection2 implements Runnable {
                 for (int i = 0; i < uploads.size(); i++) {
                     currentUpload = (UploadEntry) uploads.elementAt(i);
                     // read the file
-                    rawfile = Main.instance.fileStore.loadFile(currentUpload.fileName);
+                    rawfile = Main.instance.fileStore.loadBytes(currentUpload.fileName);
 
                     // send the field
                     if (currentUpload.fieldName != null) {

@@ -343,7 +343,7 @@ public final class InputField extends LabelElement implements EventListener2 {
       if(url != null) {
          if(selected) {
             this.selectedBgImageUrl = url;
-            Image image = AppController.resources.requestImage(this.selectedBgImageUrl, this);
+            Image image = AppController.resources.getImage(this.selectedBgImageUrl, this);
             synchronized(this.selectedBgImageLock) {
                if(this.selectedBgImage == null) {
                   this.selectedBgImage = image;
@@ -352,7 +352,7 @@ public final class InputField extends LabelElement implements EventListener2 {
          } else {
             this.bgImageUrl = url;
             synchronized(this.bgImageLock) {
-               Image image = AppController.resources.requestImage(url, this);
+               Image image = AppController.resources.getImage(url, this);
                if(this.bgImage == null) {
                   this.bgImage = image;
                }

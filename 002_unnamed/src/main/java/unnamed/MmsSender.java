@@ -93,7 +93,7 @@ public final class MmsSender extends Connection2 implements Runnable {
 
             for (int i = 0; i < v.size(); i++) {
                 final UploadEntry fp = (UploadEntry) v.elementAt(i);
-                byte[] data = Main.instance.fileStore.readFile(fp.fileName);
+                byte[] data = Main.instance.fileStore.loadBytes(fp.fileName);
                 if (data == null) {
                     throw new Exception(
                         "File data could not be found with path: " + fp.fileName);

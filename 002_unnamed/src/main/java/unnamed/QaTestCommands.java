@@ -192,10 +192,10 @@ public final class QaTestCommands implements CommandHandler
 
     private static byte[] readScreenFile(String screenViewFolder)
     {
-        if (!Main.instance.storage.fileExists(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString())) {
+        if (!Main.instance.storage.exists(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString())) {
             return null;
         }
-        return Main.instance.storage.readFile(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString());
+        return Main.instance.storage.loadBytes(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString());
     }
 
     // Each entry: 2-byte name length, the name bytes, then an 8-byte CRC.
@@ -240,9 +240,9 @@ public final class QaTestCommands implements CommandHandler
             byte[] crcBytes = (byte[]) hashtable.get(imageName);
 
             short nameLength = (short) imageName.length( );
-            Main.instance.storage.appendToFile(screenViewFolder, shortToBytes(nameLength));
-            Main.instance.storage.appendToFile(screenViewFolder, imageName.getBytes( ));
-            Main.instance.storage.appendToFile(screenViewFolder, crcBytes);
+            Main.instance.storage.store(screenViewFolder, shortToBytes(nameLength));
+            Main.instance.storage.store(screenViewFolder, imageName.getBytes( ));
+            Main.instance.storage.store(screenViewFolder, crcBytes);
         }
     }
 

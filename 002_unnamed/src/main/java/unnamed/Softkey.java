@@ -94,7 +94,7 @@ public final class Softkey extends UiComponent {
     super.setContainer(c);
     if (c == null) {
       if (onClickHandler != null) {
-        CommandRegistry.getDisplayable().removeCommand(onClickHandler);
+        CommandRegistry.getInstance().removeCommand(onClickHandler);
       }
     } else {
       if (!(c instanceof Page)) {
@@ -106,7 +106,7 @@ public final class Softkey extends UiComponent {
 
   private void refresh(boolean initializing) {
     if (onClickHandler != null) {
-      CommandRegistry.getDisplayable().removeCommand(onClickHandler);
+      CommandRegistry.getInstance().removeCommand(onClickHandler);
     }
 
     // create the command on first use, or rebuild an existing one
@@ -118,7 +118,7 @@ public final class Softkey extends UiComponent {
                      onClickScript, // script
                      this);
       if (keyCode == 9999) {
-        CommandRegistry.getDisplayable().addCommand(onClickHandler);
+        CommandRegistry.getInstance().addCommand(onClickHandler);
       }
     }
   }

@@ -56,9 +56,9 @@ public final class SyncCommandHandler implements CommandHandler {
         buff.append('\n');
       }
       try {
-        controller.main.writeRecord("sync_props", buff.toString().getBytes("UTF-8"));
+        controller.main.writeBytes("sync_props", buff.toString().getBytes("UTF-8"));
       } catch (UnsupportedEncodingException e) {
-        controller.main.writeRecord("sync_props", buff.toString().getBytes());
+        controller.main.writeBytes("sync_props", buff.toString().getBytes());
       }
     }
   }
@@ -113,7 +113,7 @@ public final class SyncCommandHandler implements CommandHandler {
       if (properties != null) {
         properties.clear();
       }
-      controller.main.writeRecord("sync_props", new byte[0]);
+      controller.main.writeBytes("sync_props", new byte[0]);
     } else {
       command.result = null;
     }

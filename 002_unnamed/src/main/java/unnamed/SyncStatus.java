@@ -318,7 +318,7 @@ public final class SyncStatus implements Runnable {
                     return;
                 }
             } else if (kind == SYNC) {
-                controller.main.writeRecord("sync_version", info.getBytes());
+                controller.main.writeBytes("sync_version", info.getBytes());
                 setFlags(AppController.flags & ~2);
             }
             if (prefix.length() > 0 && count > 0) {
@@ -406,7 +406,7 @@ public final class SyncStatus implements Runnable {
         String id = controller.main.readRecord("client_id");
         if (id.length() == 0) {
             id = Long.toString(System.currentTimeMillis(), 36) + Integer.toString(new Random().nextInt() & 0xffffff, 36);
-            controller.main.writeRecord("client_id", id.getBytes());
+            controller.main.writeBytes("client_id", id.getBytes());
         }
         return id;
     }

@@ -24,7 +24,7 @@ public final class Main extends MIDlet {
     /** The running MIDlet. */
     public static Main instance;
 
-    /** The settings: {@link #getProperty(String)} and the app directory {@link #baseUrl}. */
+    /** The settings: {@link #getValue(String)} and the app directory {@link #baseUrl}. */
     public static Main config;
 
     /** The timer of the content updates. */
@@ -126,16 +126,6 @@ public final class Main extends MIDlet {
     }
 
     /**
-     * An app property of the scripts: the stored value, else the JAD value, else "".
-     * 
-     * @param key the name of the property
-     * @return its value
-     */
-    public final String getProperty(String key) {
-        return getValue(key);
-    }
-
-    /**
      * Opens the file system once, so that the phone asks for the read and write permissions.
      */
     public final void requestPermissions() {
@@ -206,16 +196,6 @@ public final class Main extends MIDlet {
     public final String readRecord(String key) {
         byte[] data = readBytes(key);
         return data != null ? toText(data) : "";
-    }
-
-    /**
-     * Stores a text given as bytes.
-     * 
-     * @param key its name
-     * @param data the bytes
-     */
-    public final void writeRecord(String key, byte[] data) {
-        writeBytes(key, data);
     }
 
     private static String toText(byte[] data) {

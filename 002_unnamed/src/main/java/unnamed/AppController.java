@@ -478,17 +478,19 @@ public final class AppController implements EventListener {
 
 			byte[] content;
 			try {
+				rendering = true;
 				content = resources.read(this.currentUrl);
 			} catch (IllegalArgumentException e) {
+				rendering = false;
 				return;
 			} catch (IOException e) {
+				rendering = false;
 				this.navigation.name = "back";
 				e.printStackTrace();
 				this.showAlert(Messages.get("error"), e.getMessage(), (Image)null, AlertType.ERROR, (String)null, this.navigation);
 				return;
 			}
 
-			rendering = true;
 			CommandRegistry.getInstance().clearPage();
 			CommandRegistry.getInstance().resetFocus();
 			if ((content = this.scriptEngine.preprocess(content, this.currentUrl, true)) == null) {

@@ -133,6 +133,9 @@ public class ClientFixture {
             }
         });
         latch.await(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && AppController.rendering; i++) {
+            Thread.sleep(50); // a page is still being loaded
+        }
     }
 
     /**

@@ -61,6 +61,7 @@ public class BarcodeLocator {
     int sampleY;
     char[][] grid;
     String message;
+    String text;
     int skewShift;
     int rotation;
     int[] rowCounts;
@@ -230,7 +231,7 @@ public class BarcodeLocator {
 
     int tryModes(BitmapBuffer pixels) {
         boolean breakFlag = Config.breakLoops;
-        message = "";
+        text = "";
         decoded = 0;
         if (prepare() == -1) {
             return -1;

@@ -39,7 +39,7 @@ public class DeviceConfig {
     public int rotate = 0;
     public int width = 0;
     public int height = 0;
-    public int screenSize = 0;
+    public int screenSize = 320 * 240;
     public int leftButtonCode = -6;
     public int rightButtonCode = -7;
     public int backCode = -11;

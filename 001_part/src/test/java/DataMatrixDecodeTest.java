@@ -1,15 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.zxing.BarcodeFormat;
 
-//! Job 11: a picture with a DataMatrix symbol, through EngineRunner.scan as decodeImage calls it, gives the text
+//! Job 11: a picture with a DataMatrix symbol, through BarCodeDecoder.decodeImage, gives the text
 public class DataMatrixDecodeTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start( "Timing.Logo", "300" );
+	}
 
 	static String scan( String text, int module, int width, int height, double angle, int noise, int damaged ) throws Exception {
 		return SymbolPictures.scan( SymbolPictures.draw( BarcodeFormat.DATA_MATRIX, text, module, 2, width, height, angle, noise, damaged, 7 ) );
@@ -26,7 +33,7 @@ public class DataMatrixDecodeTest {
 	@Test
 	public void reedSolomonMendsDamagedModulesUpToItsLimit() throws Exception {
 		assertEquals( "Hello DataMatrix 123", scan( "Hello DataMatrix 123", 4, 320, 240, 10, 0, 5 ) );
-		assertEquals( "", scan( "Hello DataMatrix 123", 4, 320, 240, 10, 0, 12 ) );
+		assertNull( scan( "Hello DataMatrix 123", 4, 320, 240, 10, 0, 12 ) );
 	}
 
 	@Test
@@ -38,6 +45,6 @@ public class DataMatrixDecodeTest {
 		g.setColor( Color.DARK_GRAY );
 		for (int i = 0; i < 30; i++)
 			g.fillRect( i*37%300, i*53%220, 8+i%20, 6+i*7%25 );
-		assertEquals( "", SymbolPictures.scan( img ) );
+		assertNull( SymbolPictures.scan( img ) );
 	}
 }

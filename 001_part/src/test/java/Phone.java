@@ -40,9 +40,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import server.LocalServer;
 
 /**
- * BarCodeDecoder running headless on MicroEmulator with the keys of the suite's JAD (shared/HOST.md section 6), with
- * the stand-ins around it: the camera picture, server.LocalServer, the browser/dialer (platformRequest, recorded
- * here) and the SMS outbox.
+ * BarCodeDecoder running headless on MicroEmulator with the keys of the suite's JAD (a Common whose getAppProperty
+ * answers them, since MicroEmulator refuses a JAD with dotted keys), with the stand-ins around it: the camera
+ * picture, server.LocalServer, the browser/dialer (platformRequest, recorded here) and the SMS outbox.
  */
 final class Phone {
 

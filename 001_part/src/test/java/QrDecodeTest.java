@@ -1,11 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.zxing.BarcodeFormat;
 
-//! QR symbols drawn by zxing, read by the engine as BarCodeDecoder.decodeImage calls it
+//! QR symbols drawn by zxing, read by BarCodeDecoder.decodeImage as a scan hands it the picture
 public class QrDecodeTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start( "Timing.Logo", "300" );
+	}
 
 	//! Scans a QR symbol of the given version and level ("L","M","Q","H"), 4 px modules, quiet zone of 4,
 	//! rotated by angle degrees, with +-noise grey steps and some flipped data modules, in a 320x240 picture
@@ -33,6 +40,6 @@ public class QrDecodeTest {
 	@Test
 	public void reedSolomonMendsDamagedModulesUpToItsLimit() throws Exception {
 		assertEquals( "DAMAGED BUT READABLE", scan( "DAMAGED BUT READABLE", 4, "L", 0, 0, 8 ) );
-		assertEquals( "", scan( "DAMAGED BUT READABLE", 4, "L", 0, 0, 80 ) );
+		assertNull( scan( "DAMAGED BUT READABLE", 4, "L", 0, 0, 80 ) );
 	}
 }

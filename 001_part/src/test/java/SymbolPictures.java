@@ -2,9 +2,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -12,12 +16,8 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
-//! Test pictures: zxing only DRAWS the symbol; the picture becomes the grey frame that
-//! BarCodeDecoder.decodeImage hands to EngineRunner.scan.
+//! Test pictures: zxing only DRAWS the symbol; BarCodeDecoder.decodeImage reads it.
 public class SymbolPictures {
-
-	//! Camera.MinFocus for the suite: the locator only copies it back (ScanState.currentIndex), 0 = EngineRunner's default
-	public static final int MIN_FOCUS = 0;
 
 	//! Draws a symbol on a light page of width x height pixels
 	//! @param module module size in pixels, quiet zone in modules, angle in degrees, noise = max +- grey steps,
@@ -71,22 +71,12 @@ public class SymbolPictures {
 		return img;
 	}
 
-	//! The grey frame exactly as BarCodeDecoder.decodeImage builds it (no ½ downscale; applyFrame is empty)
-	public static BitmapBuffer frame( BufferedImage img ) {
-		int origwidth = img.getWidth(), origheight = img.getHeight();
-		byte[] newframe = new byte[origwidth*origheight];
-		int[] rgb = new int[origwidth];
-		for (int y = 0; y < origheight; y++) {
-			img.getRGB( 0, y, origwidth, 1, rgb, 0, origwidth );
-			int offset = (origheight-y-1)*origwidth;
-			for (int x = 0; x < origwidth; x++)
-				newframe[offset++] = (byte) ((rgb[x] & 0x0000FF00) >> 9);
-		}
-		return new BitmapBuffer( origwidth, origheight-origheight%16, newframe );
-	}
-
-	//! Runs the engine as decodeImage does: new EngineRunner(Camera.MinFocus).scan(frame)
-	public static String scan( BufferedImage img ) {
-		return new EngineRunner( MIN_FOCUS ).scan( frame( img ) );
+	//! Hands the picture to BarCodeDecoder.decodeImage as a scan does (the MIDlet runs: Phone.start) and returns
+	//! the engine's text, null when it found none
+	public static String scan( BufferedImage img ) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write( img, "png", png );
+		BarCodeDecoder.decodeImage( Image.createImage( png.toByteArray(), 0, png.size() ) );
+		return BarCodeDecoder.engineResult;
 	}
 }

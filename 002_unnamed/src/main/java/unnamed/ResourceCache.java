@@ -155,7 +155,7 @@ public final class ResourceCache {
 	 * @param newSize
 	 */
 	private void makeRoom(int newSize) {
-		while(newSize > freeSize && head != null)
+		while(newSize > freeSize)
 		    unlink(head);
 
 		System.gc();

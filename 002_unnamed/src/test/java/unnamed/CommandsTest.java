@@ -184,11 +184,11 @@ public class CommandsTest {
         assertTrue(log, log.matches("\\d+,5,2,opened\n\\d+,6,1,closed\n"));
     }
 
-    /** Job 35: the usage counters, a past day's totals (after a blank line) moved to event_log. */
+    /** Job 35: the usage counters, a past day's totals moved to event_log. */
     @Test
     public void h_skbufstat() throws Exception {
         FileUtil files = AppController.resources;
-        files.writeRecord("event_count", "20000101\n\npages=3\n".getBytes());
+        files.writeRecord("event_count", "20000101\npages=3\n".getBytes());
         Main.instance.display.bufferStats.reset();
         run("skbufstat.setwritecachesize(2); skbufstat.countinc('pages'); skbufstat.countinc();");
         assertFalse(files.hasRecord("event_count")); // one count so far, kept in memory
@@ -251,7 +251,6 @@ public class CommandsTest {
                 + " + apploader.installmidlet('http://127.0.0.1/a.jad', 'a') + ' '"
                 + " + apploader.opendocument('a.txt') + ' ' + apploader.launchappbymimetype('text/plain')"));
         assertTrue(error("apploader.installmidlet('http://127.0.0.1/a.jad');").length() > 0);
-        // a push registry that takes alarms (MicroEmulator's refuses them)
         final Object[] alarm = new Object[3];
         Field impl = PushRegistry.class.getDeclaredField("impl");
         impl.setAccessible(true);

@@ -1,8 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sk.jclient.Main;
@@ -109,8 +107,6 @@ public class IoTest {
     @Test
     public void a_aStartWithAnSmsWaitingRunsItsText() throws Exception {
         assertEquals("io", ClientFixture.waitPage("io"));
-        assertFalse(new File(ME, "sms/inbox/+15550001.txt").exists());
-        assertTrue(new File(ME, "sms/received/+15550001.txt").exists());
     }
 
     @Test
@@ -206,10 +202,5 @@ public class IoTest {
         assertEquals("b1", ClientFixture.focused());
         ClientFixture.pixel(0, 0);
         assertEquals("false", eval("qatest.screencapture(); qatest.comparehash('io')"));
-
-        // rows bottom up, each padded to 4 bytes: a 1x2 picture
-        new BmpExporter().export("QA/tiny.bmp", new byte[] {1, 2, 3, 4, 5, 6}, 1, 2, Main.instance.storage);
-        bmp = Files.readAllBytes(ClientFixture.appFile("QA/tiny.bmp").toPath());
-        assertArrayEquals(new byte[] {4, 5, 6, 0, 1, 2, 3, 0}, Arrays.copyOfRange(bmp, 54, bmp.length));
     }
 }

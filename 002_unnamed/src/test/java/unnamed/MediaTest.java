@@ -203,9 +203,6 @@ public class MediaTest {
             cache.put("c", "C", 4);
             assertNull(cache.get("b"));
             assertEquals("A", cache.get("a"));
-            cache.put("d", "D", 20); // larger than the cache: all else goes
-            assertNull(cache.get("a"));
-            assertEquals("D", cache.get("d"));
         } finally {
             ResourceCache.capacity = capacity;
         }

@@ -1388,7 +1388,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	public static void selectFavourite( int index ) {
 		Vector vec = (Vector) instance.favouriteResults.elementAt( index );
 		ResultParser resp = (ResultParser) vec.elementAt( 0 );
-		BarCodeDecoder.favouriteKey = resp.text;
+		BarCodeDecoder.favouriteKey = (String) instance.favourites.elementAt( index );	//! the entry's code, not its first result's text
 		BarCodeDecoder.selectedLabel = Executer.getTypeLabel( resp.toString() );
 	}
 	
@@ -1479,7 +1479,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	public static void selectHistory( int index ) {
 		Vector vec = (Vector) instance.historyResults.elementAt( index );
 		ResultParser resp = (ResultParser) vec.elementAt( 0 );
-		BarCodeDecoder.historyKey = resp.text;
+		BarCodeDecoder.historyKey = (String) instance.history.elementAt( index );	//! the entry's code, not its first result's text
 		BarCodeDecoder.selectedLabel = Executer.getTypeLabel( resp.toString() );
 	}
 	

@@ -275,7 +275,7 @@ public class FavouritesScreen extends ResultsView2
                 if (!skip) { return; }
             }
             super.onDown();
-            BarCodeDecoder.selectFavourite(selectedIndex);
+            if (!emptyResult) { BarCodeDecoder.selectFavourite(entryOf(groupSizes, selectedIndex)); }
         }
     }
 
@@ -297,7 +297,7 @@ public class FavouritesScreen extends ResultsView2
                 if (!skip) { return; }
             }
             super.onUp();
-            BarCodeDecoder.selectFavourite(selectedIndex);
+            if (!emptyResult) { BarCodeDecoder.selectFavourite(entryOf(groupSizes, selectedIndex)); }
         }
     }
 

@@ -149,7 +149,8 @@ public class HistoryResultsView extends ResultsView2 {
                 return;
         }
         super.onDown();
-        BarCodeDecoder.selectHistory(this.selectedIndex);
+        if (!this.empty)
+            BarCodeDecoder.selectHistory(entryOf(this.segmentLengths, this.selectedIndex));
     }
 
     protected void onUp() {
@@ -170,7 +171,8 @@ public class HistoryResultsView extends ResultsView2 {
                 return;
         }
         super.onUp();
-        BarCodeDecoder.selectHistory(this.selectedIndex);
+        if (!this.empty)
+            BarCodeDecoder.selectHistory(entryOf(this.segmentLengths, this.selectedIndex));
     }
 
     protected void onSelect() {

@@ -334,6 +334,14 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
         repaint();
     }
 
+    //! The entry of a history or favourites list that holds a line: the lines run over the entries' results
+    protected static int entryOf(int[] entrySizes, int line) {
+        int entry = 0;
+        while (line >= entrySizes[entry])
+            line -= entrySizes[entry++];
+        return entry;
+    }
+
     protected void onRight() { // select next
         onDown();
 

@@ -166,6 +166,20 @@ public class ScannerScreensTest {
     }
 
     @Test
+    public void historyOptionsActOnTheWholeEntryOfTheHighlightedLine() throws Exception {
+        String several = "Visit www.multi-example.com or call tel:+15559990000"; // four results: lines 2 to 5
+        store("history").removeAllElements();
+        store("history").addEntry(several);
+        store("history").addEntry("www.example.com");
+        options();
+        open("4", "HistoryResultsView");
+        Phone.press("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "UP", "SOFT1", "SELECT"); // line 4: Add to favourites
+        assertTrue(store("favourites").contains(several));
+        Phone.press("SELECT", "SOFT1", "DOWN", "SELECT", "SELECT"); // Delete from history, confirm
+        assertEquals("[www.example.com]", store("history").toString());
+    }
+
+    @Test
     public void favouritesOpenAnEntryAndDeleteIt() throws Exception {
         store("favourites").addEntry("smsto:5551234:hello");
         options();

@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.imageio.ImageIO;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -169,6 +167,14 @@ public class StandInJobsTest {
 		Phone.press( "SELECT" );
 		assertEquals( "ScanView", Phone.waitView( "ScanView" ) );
 		assertTrue( "a new scan screen", view() != scan );
+		// Job 34: in debug mode (Setup.Debug) it offers the debug report instead
+		Phone.set( Phone.midlet, "debugMode", Boolean.TRUE );
+		try {
+			assertEquals( "DebugView", snap() );
+		} finally {
+			Phone.set( Phone.midlet, "debugMode", Boolean.FALSE );
+		}
+		rescan();
 	}
 
 	// Jobs 8, 9: close-up mode (focus and zoom controls) and continuous mode (no key press) reach the result
@@ -215,17 +221,15 @@ public class StandInJobsTest {
 		assertTrue( "scanning again", view() != scan && ((ScanView) view()).playerActive );
 	}
 
-	// Job 36: General.Injection names a picture in the jar that is decoded in place of the camera's
+	// Job 36: General.Injection names a picture in the jar that is shown in place of the camera's; the .jpg of its
+	// name is decoded (the pair the jar holds)
 	@Test
 	public void d3_injection() throws Exception {
-		File classes = new File( StandInJobsTest.class.getResource( "/StandInJobsTest.class" ).toURI() ).getParentFile();
-		ImageIO.write( SymbolPictures.draw( BarcodeFormat.QR_CODE, "http://example.com/inj", 4, 4, 320, 240, 0, 0, 0, 1 ),
-				"png", new File( classes, "standin-injected.png" ) );
-		Phone.set( Phone.midlet, "injectionUrl", "/standin-injected.png" );
+		Phone.set( Phone.midlet, "injectionUrl", "/injection.gif" );
 		try {
 			rescan();
 			assertEquals( "BaseScreen", snap() );
-			assertEquals( "http://example.com/inj", ((BaseScreen) view()).barCode.text );
+			assertEquals( "http://example.com/test", ((BaseScreen) view()).barCode.text );
 		} finally {
 			Phone.set( Phone.midlet, "injectionUrl", "" );
 		}

@@ -413,6 +413,10 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     }
 
     protected final void hideNotify() {
+        if (isShown()) {
+            // MicroEmulator's setCurrent of the canvas on the screen: it stays
+            return;
+        }
         visible = false;
         AppController.setMultimediaPaused(false);
     }

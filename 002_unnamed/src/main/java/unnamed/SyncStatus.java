@@ -18,7 +18,8 @@ import javax.microedition.io.HttpConnection;
  * Requests are queued by {@link #request(String, int)} and sent one after the other by a
  * worker thread that {@link #flush()} starts. The script hears of each request through the
  * function named by {@link AppController#keyCallback}, else by the DefaultSyncCallback setting.
- * It takes four arguments like the key callback, which is the same function:
+ * It takes four arguments like the key callback, which is the same function and takes the keys
+ * until the requests have ended:
  * <code>cb(event, count, total, text)</code>, count being the files stored so far and total the
  * files of the answer, with the events "progress" (text the path of the file just stored),
  * "done" (text the server's info), "ask" (a periodic check found new content; text its version),
@@ -215,6 +216,8 @@ public final class SyncStatus implements Runnable {
                 if (requests.isEmpty() || stopRequested) {
                     requests.removeAllElements();
                     kinds.removeAllElements();
+                    // the requests have ended: the keys drive the page again
+                    controller.keyCallback = null;
                     active = false;
                     break;
                 }
@@ -380,6 +383,10 @@ public final class SyncStatus implements Runnable {
      * Tells the script how a request goes.
      */
     private void report(String event, int count, int total, String text) {
+        if (!event.equals("progress") && count > 0 && !controller.syncWithTemp && FileUtil.imageCache != null) {
+            // the request ends with files stored in place: pictures drawn from now on are the new ones
+            FileUtil.imageCache.clear();
+        }
         String callback = controller.keyCallback != null ? controller.keyCallback : controller.defaultSyncCallback;
         if (callback != null && controller.scriptEngine.hasFunction(callback)) {
             ScriptValue[] args = new ScriptValue[4];

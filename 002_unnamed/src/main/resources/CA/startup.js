@@ -7,7 +7,7 @@ function errorCallback(message, code, detail) {
     ui.status.text = "Error " + code + ": " + message;
 }
 
-// every key while the key hook is on (sync.send("keyHook") sets it)
+// every key while the request of sync.send("keyHook") runs (its events come here too)
 function keyHook(keyCode, gameAction, x, y) {
     ui.status.text = "Key " + keyCode;
 }

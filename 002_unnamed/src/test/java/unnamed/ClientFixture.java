@@ -53,6 +53,12 @@ public class ClientFixture {
     public static final Properties appProps = new Properties();
 
     /**
+     * Whether the client's classes are loaded as the emulator loads those of a MIDlet jar: a copy of their own,
+     * with MicroEmulator's MIDletTimer in place of java.util.Timer, whose statics the test does not see.
+     */
+    public static boolean instrumented;
+
+    /**
      * Starts the client.
      *
      * @param settings settings over the JAD's, as name, value, name, value ...
@@ -97,8 +103,12 @@ public class ClientFixture {
                 return value != null ? value : super.getAppProperty(key);
             }
         };
-        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader")),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        ArrayList<String> args = new ArrayList<>(Arrays.asList("--rms", "memory"));
+        if (!instrumented) {
+            args.add("--usesystemclassloader");
+        }
+        common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
         Map<String, String> fs = new HashMap<>();
         fs.put("fsRoot", fsRoot.getAbsolutePath() + "/");
         common.registerImplementation("org.microemu.cldc.file.FileSystem", fs, true);

@@ -18,7 +18,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The client from its start to its end, headless, through the keys of the phone: the home page in the jar
  * (/CA/home.skml, with the start-up script /CA/startup.js), the second page, and a page in the file system
- * that turns on the key hook. The tests run in the order of their names, each from where the last stopped.
+ * that turns on the key hook for a request. The tests run in the order of their names, each from where the last
+ * stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientStartTest {
@@ -27,6 +28,8 @@ public class ClientStartTest {
     public static void start() throws Exception {
         ClientFixture.start(new String[] {"SKServer", "http://127.0.0.1:9"}, new String[] {"CA/keys.skml",
                 "<page name='keys' onload=\"sync.send('keyHook');\"><label name='status' w='100%'/>"
+                        + "<button name='ok' y='20' w='40' h='14' text='OK' focused='true'"
+                        + " onclick=\"ui.status.text = 'OK';\"/>"
                         + "<softkey name='Exit' keycode='back' onclick='navigator.exit();'/></page>"});
     }
 
@@ -83,13 +86,14 @@ public class ClientStartTest {
         assertEquals("home", ClientFixture.waitPage("home"));
     }
 
+    /** The key hook's request ends with its last event (the server is down): the keys drive the page again. */
     @Test
-    public void g_theKeyHookTakesEveryKey() throws Exception {
+    public void g_keysDriveThePageOnceTheHookRequestHasEnded() throws Exception {
         ClientFixture.navigate("next", "/CA/keys.skml");
         assertEquals("keys", ClientFixture.waitPage("keys"));
-        ClientFixture.waitFor("status", "text", "Key error");
-        ClientFixture.press("5");
-        assertEquals("Key 53", ClientFixture.waitFor("status", "text", "Key 53"));
+        assertEquals("Key error", ClientFixture.waitFor("status", "text", "Key error"));
+        ClientFixture.press("SELECT");
+        assertEquals("OK", ClientFixture.waitFor("status", "text", "OK"));
     }
 
     @Test

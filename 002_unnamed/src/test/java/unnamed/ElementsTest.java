@@ -134,6 +134,16 @@ public class ElementsTest {
         assertTrue(moved(0) < 0);
     }
 
+    /** The ticker keeps moving after device.bringtoforeground() with the client on the screen. */
+    @Test
+    public void da_tickerMovesAfterBringToForeground() throws Exception {
+        run("device.bringtoforeground();");
+        ClientFixture.settle();
+        ClientFixture.settle(); // the emulator's hideNotify comes after the showNotify
+        int x = Integer.parseInt(run("ui.tick.xscrollpos"));
+        assertTrue(moved(x) != x);
+    }
+
     /** The ticker's x scroll position once it is no longer the given one (at most 5 seconds). */
     static int moved(int from) throws Exception {
         int x = from;

@@ -311,6 +311,9 @@ public final class SyncStatus implements Runnable {
                     }
                 }
                 files.saveFile(prefix + path, data);
+                if (prefix.length() == 0) {
+                    flushImages();
+                }
                 paths.append(path).append('\n');
                 report("progress", ++count, total, path);
             }
@@ -373,20 +376,23 @@ public final class SyncStatus implements Runnable {
             }
         }
         files.deleteFile("sync_files");
+        flushImages();
+        return count;
+    }
+
+    /**
+     * Drops the cached pictures once files in place have changed, so that pages draw the new ones.
+     */
+    private static void flushImages() {
         if (FileUtil.imageCache != null) {
             FileUtil.imageCache.clear();
         }
-        return count;
     }
 
     /**
      * Tells the script how a request goes.
      */
     private void report(String event, int count, int total, String text) {
-        if (!event.equals("progress") && count > 0 && !controller.syncWithTemp && FileUtil.imageCache != null) {
-            // the request ends with files stored in place: pictures drawn from now on are the new ones
-            FileUtil.imageCache.clear();
-        }
         String callback = controller.keyCallback != null ? controller.keyCallback : controller.defaultSyncCallback;
         if (callback != null && controller.scriptEngine.hasFunction(callback)) {
             ScriptValue[] args = new ScriptValue[4];

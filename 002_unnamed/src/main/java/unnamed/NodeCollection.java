@@ -52,6 +52,7 @@ public final class NodeCollection implements NodeContainer {
 
     public final void clearChildren() {
         items.removeAllElements();
+        itemsByName.clear();
     }
 
     public final Element getParent() { return this; }

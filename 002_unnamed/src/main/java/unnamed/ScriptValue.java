@@ -409,7 +409,7 @@ public final class ScriptValue {
 
                 try {
                     if (parms.length > 1) {
-                        if (parms[1].number > s.length()) {
+                        if (parms[0].number + parms[1].number > s.length()) {
                             parms[1].number = s.length() - parms[0].number;
                         }
                         return new ScriptValue(s.substring(parms[0].number, parms[0].number + parms[1].number));
@@ -448,9 +448,9 @@ public final class ScriptValue {
                 String parent = toString();
                 int c;
                 String separator = parms[0].toString();
-                while ((c = parent.indexOf(separator)) > -1) {
+                while ((c = parent.indexOf(separator, separator.length() == 0 ? 1 : 0)) > -1 && c < parent.length()) {
                     v.addElement(parent.substring(0, c));
-                    parent = parent.substring(c + Math.max(separator.length(), 1), parent.length());
+                    parent = parent.substring(c + separator.length(), parent.length());
                 }
                 v.addElement(parent.substring(0, parent.length()));
 
@@ -476,7 +476,7 @@ public final class ScriptValue {
                 for (int x = 0; x < this.number; x++) {
                     final ScriptValue t =
                         getElement(new ScriptValue(x));
-                    if (t.toString().toLowerCase().startsWith(b)) {
+                    if (t != null && t.toString().toLowerCase().startsWith(b)) {
                         results.setElement(new ScriptValue(i), new ScriptValue(t));
                         i++;
                     }

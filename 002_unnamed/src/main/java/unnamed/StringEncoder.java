@@ -172,10 +172,12 @@ public final class StringEncoder {
          }
 
          if(percent < plus && percent != -1) {
-            int code = Integer.parseInt(text.substring(percent + 1, percent + 3), 16);
+            // %uXXXX holds a character above 255
+            boolean wide = text.charAt(percent + 1) == 117;
+            int code = Integer.parseInt(wide ? text.substring(percent + 2, percent + 6) : text.substring(percent + 1, percent + 3), 16);
             out.append(text.substring(pos, percent));
             out.append((char)code);
-            pos = percent + 3;
+            pos = wide ? percent + 6 : percent + 3;
          } else {
             out.append(text.substring(pos, plus));
             out.append(' ');
@@ -197,6 +199,8 @@ public final class StringEncoder {
             out.append('%');
             if(ch < 16) {
                out.append('0');
+            } else if(ch > 255) {
+               out.append(ch < 4096 ? "u0" : "u");
             }
 
             out.append(Integer.toHexString(ch));
@@ -257,6 +261,11 @@ public final class StringEncoder {
          } else {
             int found = text.indexOf(element.text, pos);
             if(!anchored) {
+               // a later occurrence is taken while the rest of the pattern does not match after this one
+               while(found > -1 && matchElements(text, found + element.text.length(), elements, index + 1) == -1) {
+                  found = text.indexOf(element.text, found + 1);
+               }
+
                if(found <= -1) {
                   return -1;
                }

@@ -55,6 +55,27 @@ public class ScriptEngineTest {
     }
 
     @Test
+    public void substrAndSplitStopAtTheEndOfTheString() {
+        assertEquals("lo", run("'Hello'.substr(3, 4)"));
+        assertEquals("3:a-b-c", run("var p = 'abc'.split(''); p.length + ':' + p[0] + '-' + p[1] + '-' + p[2]"));
+    }
+
+    @Test
+    public void filterPassesOverUnsetElements() {
+        assertEquals("1", run("var a = new Array(); a[0] = 'apple'; a[2] = 'banana'; a.filter('a').length"));
+    }
+
+    @Test
+    public void encodeUrlKeepsCharactersAbove255() {
+        assertEquals("true", run("var s = 'x\\u043ay\\u20ac'; decodeurl(encodeurl(s)) == s"));
+    }
+
+    @Test
+    public void matchPatternTakesALaterOccurrenceAfterAStar() {
+        assertEquals("0", run("matchpattern('notes.txt.txt', 'notes*.txt')"));
+    }
+
+    @Test
     public void loopsFunctionsAndScope() {
         assertEquals("01234", run("var i = 0; var s = ''; while (i < 5) { s = s + i; i++; } s"));
         assertEquals("12", run("var t = 0;\nfor (var i = 0; i < 10; i++) {\n if (i == 3) continue;\n"

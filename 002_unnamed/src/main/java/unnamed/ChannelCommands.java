@@ -126,7 +126,9 @@ public final void execute(Command2 command, AppController controller)
                             content.substring(start, end - 1) :
                             content.substring(start, end);
                     start = i + 1;
-                    attributes.setElement(new ScriptValue(name), new ScriptValue(value));
+                    if(name != null)
+                        attributes.setElement(new ScriptValue(name), new ScriptValue(value));
+                    name = null;
                     }
                 }
             }

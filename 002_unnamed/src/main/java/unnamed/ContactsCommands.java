@@ -48,9 +48,9 @@ public final class ContactsCommands implements CommandHandler
             }
         catch(Exception e) {}
         if(name == null || name.length() == 0) {
-            String[] names = contact.getStringArray(Contact.NAME, 0);
             String firstName, lastName;
             try {
+                String[] names = contact.getStringArray(Contact.NAME, 0);
                 firstName = names[1]; if(firstName == null) firstName = "";
                 lastName = names[0]; if(lastName == null) lastName = "";
                 name += firstName + " " + lastName;
@@ -122,7 +122,7 @@ public final class ContactsCommands implements CommandHandler
                     int fieldId = cmd.args[0].toInt();
                     cmd.result = toValue(contacts.getField(fieldId));
                     }
-                catch(NumberFormatException e) {}
+                catch(RuntimeException e) {}
             }
          else
             cmd.result = null;

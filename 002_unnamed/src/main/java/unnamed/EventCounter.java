@@ -116,9 +116,9 @@ public final class EventCounter implements CommandHandler {
                             counts.put(line.substring(0, sep), integer);
                         } catch (Exception e) {
                         }
-
-                        text = text.substring(idx + 1);
                     }
+
+                    text = text.substring(idx + 1);
                 }
             } else {
                 currentDay = today;

@@ -137,6 +137,9 @@ public final class HttpRequest extends Connection2 implements Runnable {
             }
         } catch (Exception e) {
             report(511, 0, 0);
+            try {
+                hc.close();
+            } catch (Exception ue) {}
             throw e;
         }
 

@@ -71,14 +71,14 @@ public final class MmsSender extends Connection2 implements Runnable {
             String str = this.message.getValue("body");
 
             if (str != null) {
-                byte[] bodyBytes = str.getBytes();
+                byte[] bodyBytes = str.getBytes("UTF-8");
                 final MessagePart textPart = new MessagePart(
                     bodyBytes,
                     0,
                     bodyBytes.length,
                     "text/plain",
-                    str,
-                    str,
+                    "body",
+                    "body.txt",
                     "UTF-8");
                 msg.addMessagePart(textPart);
             }

@@ -167,7 +167,7 @@ public final class QaTestCommands implements CommandHandler
 
     private static final short bytesToShort(byte[] byArray)
     {
-        return (short) ((short) byArray[0] << 8 | byArray[1]);
+        return (short) ((short) byArray[0] << 8 | byArray[1] & 0xFF);
     }
 
     private static final byte[] pixelsToBytes(int[] nArrPixels)

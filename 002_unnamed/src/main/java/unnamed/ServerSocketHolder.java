@@ -13,6 +13,7 @@ public final class ServerSocketHolder implements Connection {
 	private ServerSocketConnection serverSocket;
 	
 	public final void close() throws IOException {
-		serverSocket.close();
+		if (serverSocket != null)
+			serverSocket.close();
 	}
 }

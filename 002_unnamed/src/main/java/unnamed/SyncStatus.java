@@ -264,8 +264,11 @@ public final class SyncStatus implements Runnable {
                 connection.setRequestProperty("User-Agent", controller.userAgent);
             }
             OutputStream out = connection.openOutputStream();
-            out.write(body.toString().getBytes());
-            out.close();
+            try {
+                out.write(body.toString().getBytes());
+            } finally {
+                out.close();
+            }
             int status = connection.getResponseCode();
             if (status != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status);

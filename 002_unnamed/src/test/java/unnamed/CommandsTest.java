@@ -174,6 +174,13 @@ public class CommandsTest {
                 + " + channelmanager.getchannelid('CH/none')"));
     }
 
+    /** Job 32: a blank line in a channel's channel.desc leaves the attribute before it. */
+    @Test
+    public void f_localChannelDataPastABlankLine() throws Exception {
+        ClientFixture.writeFile("CH/sport/channel.desc", "id=8\nname=Sport\n\n");
+        assertEquals("Sport", run("channelmanager.getchannelattributes('CH/sport')['name']"));
+    }
+
     /** Job 34: the event log events_log in the app directory. */
     @Test
     public void g_log() throws Exception {
@@ -198,6 +205,16 @@ public class CommandsTest {
                 new String(files.readRecord("event_log")));
         run("skbufstat.countinc('pics'); skbufstat.flush();");
         assertTrue(new String(files.readRecord("event_count")).contains("\npics=1\n"));
+    }
+
+    /** Job 35: a stored count with a blank line (a counter key made of a line break) is read past it. */
+    @Test(timeout = 10000)
+    public void h_skbufstatPastABlankLine() throws Exception {
+        FileUtil files = AppController.resources;
+        files.writeRecord("event_count", "20000102\n\npages=4\n".getBytes());
+        Main.instance.display.bufferStats.reset();
+        run("skbufstat.countinc('pages');");
+        assertTrue(new String(files.readRecord("event_log")).endsWith("\"20000102\" type=\"pages\" total=\"4\" />\n"));
     }
 
     /** Job 38: the native dialogs. */

@@ -8,12 +8,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -151,6 +154,20 @@ public class IoTest {
     }
 
     @Test
+    public void d_httpErrorStatusClosesTheConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            eval("var r = new HttpRequest(); r.url = 'http://127.0.0.1:" + server.getLocalPort() + "/'; r.send();");
+            Socket socket = server.accept();
+            socket.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            while (in.readLine().length() > 0) { // the request's head
+            }
+            socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 4\r\n\r\nnone".getBytes());
+            assertEquals(-1, in.read()); // the client has closed it
+        }
+    }
+
+    @Test
     public void e_anMmsLandsInTheOutboxWithItsParts() throws Exception {
         File outbox = new File(ME, "mms/outbox");
         int before = outbox.exists() ? outbox.list().length : 0;
@@ -171,11 +188,29 @@ public class IoTest {
     }
 
     @Test
+    public void e_anMmsBodyHasAContentIdAndLocationOfItsOwn() throws Exception {
+        File outbox = new File(ME, "mms/outbox");
+        send("var m = new MmsSender(); m.address = 'mms://+15550002'; m.setvalue('body', 'Look\\nhere'); m.send('st');",
+                "310");
+        File[] files = outbox.listFiles();
+        Arrays.sort(files);
+        String head = new String(Files.readAllBytes(files[files.length - 1].toPath()), "UTF-8");
+        assertTrue(head, head.contains(".part0 mime=text/plain id=body location=body.txt encoding=UTF-8 bytes=9\n"));
+    }
+
+    @Test
     public void f_theContactsAreListed() throws Exception {
         assertEquals("Ann Lee/+15550001/friend;Bob Ray/+15550003/work;", eval("var list = '';"
                 + "contactsmanager.first(); while (contactsmanager.hasMore()) { contactsmanager.next();"
                 + "list = list + contactsmanager.getFullName() + '/' + contactsmanager.getTelephone() + '/'"
                 + " + contactsmanager.getField(108) + ';'; } list"));
+    }
+
+    @Test
+    public void f_theContactsWithoutANameOrANoteGiveEmptyText() throws Exception {
+        write(new File(ME, "pim/contacts.vcf"), "BEGIN:VCARD\r\nTEL:+15550004\r\nEND:VCARD\r\n");
+        assertEquals("[][]", eval("contactsmanager.first(); contactsmanager.next();"
+                + "'[' + contactsmanager.getFullName() + '][' + contactsmanager.getField(108) + ']'"));
     }
 
     @Test

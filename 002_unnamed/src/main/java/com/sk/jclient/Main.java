@@ -138,8 +138,11 @@ public final class Main extends MIDlet {
         }
         try {
             FileConnection connection = (FileConnection) Connector.open(root, Connector.READ_WRITE);
-            connection.exists();
-            connection.close();
+            try {
+                connection.exists();
+            } finally {
+                connection.close();
+            }
         } catch (Exception e) {
         }
     }

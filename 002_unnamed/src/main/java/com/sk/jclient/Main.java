@@ -138,11 +138,8 @@ public final class Main extends MIDlet {
         }
         try {
             FileConnection connection = (FileConnection) Connector.open(root, Connector.READ_WRITE);
-            try {
-                connection.exists();
-            } finally {
-                connection.close();
-            }
+            connection.exists();
+            connection.close();
         } catch (Exception e) {
         }
     }

@@ -156,11 +156,10 @@ public class Executer {
         if (fullUrl.indexOf("://") < 0) {
             fullUrl = "http://" + fullUrl;
         }
-        fullUrl = urlEncode(fullUrl);
         String url = "";
         if (BarCodeDecoder.getProperty("Urls.Redirect").length() > 0) {
             url = BarCodeDecoder.getProperty("Urls.OperationalServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.Redirect");
-            String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version") + "&url=" + fullUrl;
+            String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version") + "&url=" + urlEncode(fullUrl);
             url = url + query;
             if (BarCodeDecoder.trace) {
                 url = fullUrl;
@@ -179,7 +178,10 @@ public class Executer {
                 encoded = encoded + c;
                 if (!trace) continue;
             }
-            encoded = encoded + '%' + Integer.toHexString(c);
+            //! two hex digits for each byte of the character's UTF-8 form
+            if (c >= 0x800) encoded = encoded + '%' + Integer.toHexString(0xe0 | (c >> 12)) + '%' + Integer.toHexString(0x80 | ((c >> 6) & 0x3f));
+            else if (c >= 0x80) encoded = encoded + '%' + Integer.toHexString(0xc0 | (c >> 6));
+            encoded = encoded + '%' + Integer.toHexString(0x100 | (c >= 0x80 ? 0x80 | (c & 0x3f) : c)).substring(1);
             if (trace) break;
         }
         return encoded;

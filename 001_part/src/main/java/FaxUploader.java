@@ -58,6 +58,7 @@ public class FaxUploader {
             }
             os.close();
             if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
+                hc.close();
                 return false;
             }
             is = hc.openInputStream();

@@ -538,8 +538,8 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 					standbyTask = new BlinkTask(standbyTimer, this);
 					standbyTimer.schedule(standbyTask, standbyDelay);
 				}
-				this.scheduleSnapshot();
 			}
+			this.scheduleSnapshot();
 			return true;
 		}
 		try

@@ -115,6 +115,32 @@ public class StandInJobsTest {
 		back();
 	}
 
+	// Job 16: a link with a letter outside ASCII goes to the redirect page as the %XX of its UTF-8 bytes
+	@Test
+	public void a4_linkWithAnAccentIsSentAsUtf8() throws Exception {
+		Phone.show( BarcodeFormat.QR_CODE, "http://www.example.com/caf\u00e9" );
+		assertEquals( "BaseScreen", snap() );
+		Phone.press( "SELECT" );
+		String url = Phone.request();
+		assertTrue( url, url.endsWith( "&url=http%3a%2f%2fwww.example.com%2fcaf%c3%a9" ) );
+		back();
+	}
+
+	// Job 16: without a redirect page (Urls.Redirect empty) the link itself opens
+	@Test
+	public void a5_linkWithoutRedirectOpensItself() throws Exception {
+		Phone.show( BarcodeFormat.QR_CODE, "http://www.example.com/a" );
+		assertEquals( "BaseScreen", snap() );
+		Phone.keys.setProperty( "Urls.Redirect", "" );
+		try {
+			Phone.press( "SELECT" );
+			assertEquals( "http://www.example.com/a", Phone.request() );
+		} finally {
+			Phone.keys.setProperty( "Urls.Redirect", "/redirect" );
+		}
+		back();
+	}
+
 	// Job 19: an smsto: code sends its message (SMS outbox); with no outbox folder sending fails with a message
 	@Test
 	public void b1_smsSentAndFailing() throws Exception {
@@ -232,6 +258,26 @@ public class StandInJobsTest {
 			assertEquals( "http://example.com/test", ((BaseScreen) view()).barCode.text );
 		} finally {
 			Phone.set( Phone.midlet, "injectionUrl", "" );
+		}
+		back();
+	}
+
+	// Job 9: continuous mode without stand-by (Timing.Standby 0) decodes without a key too
+	@Test
+	public void d4_continuousWithoutStandby() throws Exception {
+		AppSettings settings = (AppSettings) Phone.get( Phone.midlet, "settings" );
+		BarCodeDecoder.deviceConfig.canScan = true;
+		Phone.keys.setProperty( "Timing.Standby", "0" );
+		Phone.show( BarcodeFormat.QR_CODE, "http://example.com/nostandby" );
+		try {
+			settings.scanMode = 2;
+			BarCodeDecoder.showScan();
+			assertEquals( "BaseScreen", Phone.waitView( "BaseScreen" ) );
+			assertEquals( "http://example.com/nostandby", ((BaseScreen) view()).barCode.text );
+		} finally {
+			settings.scanMode = 0;
+			BarCodeDecoder.deviceConfig.canScan = false;
+			Phone.keys.setProperty( "Timing.Standby", "60000" );
 		}
 		back();
 	}

@@ -349,7 +349,7 @@ public final void layoutHeight()
                 if(align == 2)
                     height += image.getHeight() + (iconPadding << 1);
                 else
-                if(image.getHeight() > height)
+                if(image.getHeight() + (iconPadding << 1) > height)
                     height = image.getHeight() + (iconPadding << 1);
                 }
              }

@@ -200,7 +200,8 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
      *         e.g. "menu.item3"; "" when nothing has the focus
      */
     public final String getFocusedId() {
-        return page.getTitle();
+        Page p = page;
+        return p == null ? "" : p.getTitle();
     }
 
     /**

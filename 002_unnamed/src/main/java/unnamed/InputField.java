@@ -267,6 +267,7 @@ public final class InputField extends LabelElement implements EventListener2 {
       }
 
       this.cursorPos = this.textBuffer.length();
+      this.multiTapIndex = 0;
    }
 
    public final boolean applyCustomAttribute(String name, ScriptValue value) {

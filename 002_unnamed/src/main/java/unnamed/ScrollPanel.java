@@ -177,6 +177,15 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 	public final void removeChild(UiComponent child) {
 		children.removeElement(child);
 		child.setContainer((ScrollPanel) null);
+		if (focusedChild == child) {
+			focusedChild = null;
+		}
+		if (lastFocused == child) {
+			lastFocused = null;
+		}
+		if (pendingFocus == child) {
+			pendingFocus = null;
+		}
 		children.trimToSize();
 		childCount = children.size();
 		onEvent(child, (byte) 121, null);
@@ -190,6 +199,9 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
   		tmp.setContainer((ScrollPanel) null);
   }
 		children.removeAllElements();
+		focusedChild = null;
+		lastFocused = null;
+		pendingFocus = null;
 		childCount = children.size();
 		children.trimToSize();
 		onEvent(this, (byte) 119, null);
@@ -1013,7 +1025,7 @@ public boolean applyCustomAttribute(String name,ScriptValue val) {
 						}
 						return true;
 					} else if(name.equals("scrollsmooth")) {
-						scrollSmoothing = val.toInt();
+						scrollSmoothing = Math.max(1, val.toInt());
 						return true;
 					} else if (name.equals("xscrollpos")) {
 						targetScrollX = val.toInt();

@@ -110,7 +110,7 @@ public final class Softkey extends UiComponent {
     }
 
     // create the command on first use, or rebuild an existing one
-    if ((onClickHandler == null) || initializing) {
+    if ((onClickHandler == null) || initializing || container != null) {
       onClickHandler = new Action(name, // command name
                      softkeyType,
                      0, // priority

@@ -896,23 +896,23 @@ public abstract class UiComponent implements Attributable {
             return new ScriptValue(false);
         }
         if ("upnavigation".equals(attrName)) {
-            return new ScriptValue(upNavHandler.script);
+            return new ScriptValue(upNavHandler != null ? upNavHandler.script : "");
         }
         if ("downnavigation".equals(attrName)) {
-            return new ScriptValue(downNavHandler.script);
+            return new ScriptValue(downNavHandler != null ? downNavHandler.script : "");
         }
         if ("leftnavigation".equals(attrName)) {
-            return new ScriptValue(leftNavHandler.script);
+            return new ScriptValue(leftNavHandler != null ? leftNavHandler.script : "");
         }
         if ("rightnavigation".equals(attrName)) {
-            return new ScriptValue(rightNavHandler.script);
+            return new ScriptValue(rightNavHandler != null ? rightNavHandler.script : "");
         }
         if ("specifiedx".equals(attrName)) {
             if (xIsPercent) {
                 return new ScriptValue(new StringBuffer().append(percentX).append("%").toString());
             }
             if (anchorTo != ANCHOR_NONE) {
-                return new ScriptValue(x - anchorBaseX);
+                return new ScriptValue(anchorBaseX);
             }
             return new ScriptValue(x);
         }
@@ -921,7 +921,7 @@ public abstract class UiComponent implements Attributable {
                 return new ScriptValue(new StringBuffer().append(percentY).append("%").toString());
             }
             if (anchorTo != ANCHOR_NONE) {
-                return new ScriptValue(y - anchorBaseY);
+                return new ScriptValue(anchorBaseY);
             }
             return new ScriptValue(y);
         }
@@ -980,10 +980,10 @@ public abstract class UiComponent implements Attributable {
             return new ScriptValue("top");
         }
         if ("onfocus".equals(attrName)) {
-            return new ScriptValue(onFocusHandler.script);
+            return new ScriptValue(onFocusHandler != null ? onFocusHandler.script : "");
         }
         if ("onblur".equals(attrName)) {
-            return new ScriptValue(onBlurHandler.script);
+            return new ScriptValue(onBlurHandler != null ? onBlurHandler.script : "");
         }
         if ("bordercolor".equals(attrName)) {
             return new ScriptValue(borderColor);

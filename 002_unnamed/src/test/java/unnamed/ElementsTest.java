@@ -213,4 +213,63 @@ public class ElementsTest {
         CommandRegistry.getInstance().setFullScreenMode(false);
         assertEquals("Size 176", ClientFixture.waitFor("status", "text", "Size 176"));
     }
+
+    /** A script sets an input's value while a multi-tap character is pending: the tap ends with it. */
+    @Test
+    public void i_inputValueSetWhileTapPending() throws Exception {
+        ClientFixture.writeFile("CA/pins.skml", "<page name='pins'><input name='pin' w='120' h='16' type='password'"
+                + " focused='true' onchange=\"if (ui.pin.value == 'g') ui.pin.value = 'ok';\"/></page>");
+        open("pins");
+        ClientFixture.press("4");
+        assertEquals("ok", ClientFixture.waitFor("pin", "value", "ok"));
+        assertEquals("o", run("ui.pin.backspace(); ui.pin.value"));
+    }
+
+    /** A softkey renamed on the page stays a command of the canvas. */
+    @Test
+    public void j_softkeyRenamed() throws Exception {
+        ClientFixture.writeFile("CA/soft2.skml", "<page name='soft2'><label name='status' w='176' h='12'/>"
+                + "<softkey name='Back' keycode='back' onclick=\"ui.status.text = 'back';\"/>"
+                + "<softkey name='Go' keycode='ok' onclick=\"ui.status.text = 'go';\"/></page>");
+        open("soft2");
+        run("ui.Go.name = 'Again';");
+        ClientFixture.press("SOFT2");
+        assertEquals("go", ClientFixture.waitFor("status", "text", "go"));
+    }
+
+    /** Unset navigation and focus scripts read empty, as onclick does; an anchored element gives its own x, y. */
+    @Test
+    public void k_attributeReads() throws Exception {
+        open("common");
+        assertEquals("[] [] [] []", run("'[' + ui.f1.downnavigation + '] [' + ui.f2.leftnavigation + '] ['"
+                + " + ui.f1.onfocus + '] [' + ui.f1.onblur + ']'"));
+        assertEquals("0,2 0,0", run("ui.below.specifiedx + ',' + ui.below.specifiedy + ' '"
+                + " + ui.corner.specifiedx + ',' + ui.corner.specifiedy"));
+    }
+
+    /** Removing or clearing the focused element of a container takes the focus off it. */
+    @Test
+    public void l_focusedChildRemoved() throws Exception {
+        ClientFixture.writeFile("CA/remove.skml", "<page name='remove'><label name='status' w='176' h='12'/>"
+                + "<container name='box' y='20' w='176' h='60'><button name='b1' w='100' h='14' text='1' focused='true'"
+                + " onclick=\"ui.status.text = ui.status.text + '1';\"/><button name='b2' y='20' w='100' h='14' text='2'"
+                + " onclick=\"ui.status.text = ui.status.text + '2';\"/></container></page>");
+        open("remove");
+        run("ui.box.remove('b1');");
+        assertEquals("box", ClientFixture.focused());
+        ClientFixture.press("SELECT");
+        ClientFixture.press("DOWN");
+        ClientFixture.press("SELECT");
+        assertEquals("2", ClientFixture.waitFor("status", "text", "2"));
+        run("ui.box.clear();");
+        assertEquals("box", ClientFixture.focused());
+    }
+
+    /** A container with scroll smoothing 0 scrolls to its target at once. */
+    @Test
+    public void m_scrollSmoothZero() throws Exception {
+        open("dom");
+        run("ui.steps.scrollsmooth = 0; ui.steps.yscrollpos = 10;");
+        assertEquals("10", ClientFixture.waitFor("steps", "yscrollpos", "10"));
+    }
 }

@@ -27,6 +27,7 @@ public class FavouritesScreen extends ResultsView2
         try
         {
             subtitle = null;
+            emptyResult = false;
 
             if (!BarCodeDecoder.debugFlag)
             {

@@ -100,6 +100,9 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 		// Clean-up from any previous uses
 		_entryStrip = null;
 		_commandStrip = null;
+		_optionsButton = null;
+		_exitButton = null;
+		_comingSoonShown = false;
 		closed = false;
 		try {
 			// Enter always displayed.

@@ -20,9 +20,10 @@ public class PimContacts
                                     @SuppressWarnings("unused") String workCity,
                                     String comment)
    {
+      ContactList contacts = null ;
       try
          {
-            ContactList contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY) ;
+            contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY) ;
             Contact contact = (Contact) contacts.createContact() ;
             try
                {
@@ -44,6 +45,10 @@ public class PimContacts
          {
             System.out.println("MyPIM.Add: " + e) ;
          }
+      finally
+         {
+            closeList(contacts) ;
+         }
       return false ;
    }
 
@@ -52,10 +57,11 @@ public class PimContacts
       boolean trace = BarCodeDecoder.trace ;
       System.out.println("MyPIM.List") ;
       Vector out = null ;
+      ContactList contacts = null ;
       try
          {
             out = new Vector() ;
-            ContactList contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY) ;
+            contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY) ;
             Enumeration e = contacts.items() ;
 
             for ( int contactNn = 1 ; e.hasMoreElements() ; ++contactNn )
@@ -149,7 +155,23 @@ public class PimContacts
             System.out.println("MyPIM.List2: " + t.toString()) ;
             out = null ;
          }
+      finally
+         {
+            closeList(contacts) ;
+         }
       System.out.println("MyPIM.List - done") ;
       return out ;
+   }
+
+   //! Close a list opened by addContact or listContacts; null when it could not be opened
+   private static void closeList(ContactList contacts)
+   {
+      try
+         {
+            contacts.close() ;
+         }
+      catch ( Throwable t )
+         {
+         }
    }
 }

@@ -38,6 +38,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 		try {
 			this.barCode = barCode;
 			subtitle = null;
+			shareText = null;
 			this.closed = false;
 
 			String text = null;

@@ -10,4 +10,7 @@ public interface PIMList {
 
     /** The data type of a field (PIMItem.STRING, STRING_ARRAY, ...); IllegalArgumentException if not supported. */
     int getFieldDataType(int field);
+
+    /** Closes the list. */
+    void close() throws PIMException;
 }

@@ -50,6 +50,10 @@ class VCardContactList implements ContactList {
         return NAME_PARTS;
     }
 
+    /** Nothing to release: the file is only open inside items() and commit(). */
+    public void close() {
+    }
+
     public Contact createContact() {
         return new VCard(false);
     }

@@ -525,7 +525,7 @@ public class DeviceConfig {
     private boolean checkFirstRun() {
         String firstRunRecordName = "FirstRun" + BarCodeDecoder.getProperty("MIDlet-Version");
         try {
-            RecordStore.openRecordStore(firstRunRecordName, false);
+            RecordStore.openRecordStore(firstRunRecordName, false).closeRecordStore();
         } catch (Throwable t0) {
             try {
                 RecordStore.openRecordStore(firstRunRecordName, true).closeRecordStore();
@@ -561,6 +561,9 @@ public class DeviceConfig {
                 if (BarCodeDecoder.trace) {
                     break;
                 }
+            }
+            if (partialIMEI.length() == 0) { //! no digit after the last group
+                break;
             }
             int n = Integer.valueOf(partialIMEI).intValue();
             uid = uid + "ABCDEFGHIJKLMNOPQRSTUVWXYZ012345".charAt((n & 0x03e0) >> 5) +

@@ -198,6 +198,15 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
 
     }
 
+    //! The number in a field; a field cleared or not a number keeps the value
+    private int parseNumber(TextField field, int value) {
+        try {
+            return Integer.parseInt(field.getString());
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
     public void commandAction(Command command, Displayable displayable) {
         boolean flag = ViewCanvas.fallThrough;
         if (displayable == this) {
@@ -208,9 +217,9 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
                 if (!flag) return;
             }
             if (command == okCommand) {
-                BarCodeDecoder.deviceConfig.width = Integer.valueOf(widthField.getString()).intValue();
-                BarCodeDecoder.deviceConfig.height = Integer.valueOf(heightField.getString()).intValue();
-                BarCodeDecoder.deviceConfig.screenSize = Integer.valueOf(screenSizeField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.width = parseNumber(widthField, BarCodeDecoder.deviceConfig.width);
+                BarCodeDecoder.deviceConfig.height = parseNumber(heightField, BarCodeDecoder.deviceConfig.height);
+                BarCodeDecoder.deviceConfig.screenSize = parseNumber(screenSizeField, BarCodeDecoder.deviceConfig.screenSize);
                 BarCodeDecoder.deviceConfig.encoding = encodingField.getString();
                 BarCodeDecoder.deviceConfig.captureDevice = snapDeviceField.getString();
                 String trimmed = snapParamsField.getString().trim();
@@ -234,11 +243,11 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
                 BarCodeDecoder.deviceConfig.bypassViewfinderRotation = bypassRotationField.getString().toLowerCase().equals("yes");
                 BarCodeDecoder.deviceConfig.startPlayerAfterVc = startPlayerField.getString().toLowerCase().equals("yes");
                 BarCodeDecoder.deviceConfig.keepPlayer = keepPlayerField.getString().toLowerCase().equals("yes");
-                BarCodeDecoder.deviceConfig.vidCx = Integer.valueOf(vidcxField.getString()).intValue();
-                BarCodeDecoder.deviceConfig.vidCy = Integer.valueOf(vidcyField.getString()).intValue();
-                BarCodeDecoder.deviceConfig.vidCw = Integer.valueOf(vidcwField.getString()).intValue();
-                BarCodeDecoder.deviceConfig.vidCh = Integer.valueOf(vidchField.getString()).intValue();
-                BarCodeDecoder.deviceConfig.rotate = Integer.valueOf(rotateField.getString()).intValue();
+                BarCodeDecoder.deviceConfig.vidCx = parseNumber(vidcxField, BarCodeDecoder.deviceConfig.vidCx);
+                BarCodeDecoder.deviceConfig.vidCy = parseNumber(vidcyField, BarCodeDecoder.deviceConfig.vidCy);
+                BarCodeDecoder.deviceConfig.vidCw = parseNumber(vidcwField, BarCodeDecoder.deviceConfig.vidCw);
+                BarCodeDecoder.deviceConfig.vidCh = parseNumber(vidchField, BarCodeDecoder.deviceConfig.vidCh);
+                BarCodeDecoder.deviceConfig.rotate = parseNumber(rotateField, BarCodeDecoder.deviceConfig.rotate);
 
                 BarCodeDecoder.showLogo();
                 if (!flag) return;

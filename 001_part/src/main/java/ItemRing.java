@@ -52,7 +52,7 @@ public class ItemRing {
             return false;
         this.index -= this.step;
         if (this.index < 0) {
-            this.index += this.items.length + this.items.length % this.step;
+            this.index += this.items.length + (this.step - this.items.length % this.step) % this.step;
             while (this.index >= this.items.length) {
                 this.index -= this.step;
                 if (skip)
@@ -68,7 +68,7 @@ public class ItemRing {
             return false;
         this.index += this.step;
         if (this.index >= this.items.length) {
-            this.index -= this.items.length + this.items.length % this.step;
+            this.index -= this.items.length + (this.step - this.items.length % this.step) % this.step;
             while (this.index < 0) {
                 this.index += this.step;
                 if (skip)

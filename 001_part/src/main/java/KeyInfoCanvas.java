@@ -65,7 +65,9 @@ class KeyInfoCanvas extends Canvas implements TimerCallback {
         repaint();
     }
 
-    public void onTimer(Timer source) {
+    public synchronized void onTimer(Timer source) {
+        if (source != this.timer) //! a key has started a newer timer
+            return;
         reset();
         repaint();
     }

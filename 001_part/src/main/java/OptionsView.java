@@ -239,7 +239,7 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
         return item;
     }
 
-    public void close()
+    public synchronized void close()
     {
         stopTimers();
         
@@ -264,8 +264,9 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
         blinkTimer.schedule(blinkTask, blinkState ? 1500 : 500);
     }    
     
-    public void onTimer(Timer timer)
+    public synchronized void onTimer(Timer timer)
     {
+        if (timer != blinkTimer) return; //! stopped by close or a key meanwhile
         // toggle FOCUS color between on and off
         stopTimers();
         

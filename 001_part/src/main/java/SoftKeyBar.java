@@ -130,7 +130,7 @@ public class SoftKeyBar {
 	 */
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-		if( this.visible ) {
+		if( this.visible && buttons != null ) {
 			buttons.setSelectedIndex(0);
 			buttons.layout();			
 		}

@@ -61,8 +61,10 @@ public class TextItem extends TextStyle {
 			width4 = img.getWidth();
 			height4 = img.getHeight();
 
-			adj = (img.getWidth() - image.getWidth()) >> 1;
-			adj2 = (img.getHeight() - image.getHeight()) >> 1;
+			if(image != null) {
+				adj = (img.getWidth() - image.getWidth()) >> 1;
+				adj2 = (img.getHeight() - image.getHeight()) >> 1;
+			}
 
 			if(changed) {
 				width4 = width;

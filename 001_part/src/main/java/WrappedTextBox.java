@@ -125,11 +125,11 @@ public class WrappedTextBox extends TextLabel
     switch (getAnchor())
     {
       case 0:
-      case 3:
-      case 6:
-        break;
+      case 1:
       case 2:
-      case 5:
+        break;
+      case 6:
+      case 7:
       case 8:
         y += getHeightCopy() - (padding << 1) - (lh + lineSpacing2)
           * lineCount2;
@@ -522,6 +522,8 @@ public class WrappedTextBox extends TextLabel
         chars++;
     }
     while (chars <= remainder.length());
+    //! A line takes at least one character, else the text never ends.
+    if (chars == 0) chars = 1;
 
     // Skip any line breaks that come just after the character cap
     // position.  This prevents blank lines.

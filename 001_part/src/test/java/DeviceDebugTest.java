@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -68,5 +69,46 @@ public class DeviceDebugTest {
         command("okCommand");
         assertEquals("encoding=png", BarCodeDecoder.deviceConfig.snapParams);
         assertEquals("LogoView", Phone.waitView("LogoView"));
+    }
+
+    @Test
+    public void okKeepsANumberClearedOrMistypedAndAppliesTheRest() throws Exception {
+        int width = BarCodeDecoder.deviceConfig.width;
+        form.widthField.setString("");
+        form.vidcxField.setString("left");
+        form.vidchField.setString("200");
+        command("okCommand");
+        assertEquals(width, BarCodeDecoder.deviceConfig.width);
+        assertEquals(200, BarCodeDecoder.deviceConfig.vidCh);
+        assertEquals("LogoView", Phone.waitView("LogoView"));
+    }
+
+    @Test
+    public void theLogoAfterTheFormWritesItsTextAtTheBottom() throws Exception {
+        command("okCommand");
+        assertEquals("LogoView", Phone.waitView("LogoView"));
+        LogoView logo = (LogoView) Phone.get(Phone.midlet, "currentView");
+        int w = logo.getWidth(), h = logo.getHeight();
+        Image screen = Image.createImage(w, h);
+        logo.paint(screen.getGraphics());
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
+        int top = h;
+        for (int i = rgb.length - 1; i >= 0; i--) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) { // the white "Initialising..."
+                top = i / w;
+            }
+        }
+        assertTrue("text from row " + top, top > h / 2 && top < h); // anchor 6: bottom left
+    }
+
+    @Test
+    public void anImeiEndingInLettersGivesTheUidOfItsDigits() throws Exception {
+        Phone.keys.setProperty("Device.imei", "352099001761481X");
+        try {
+            assertEquals("LADDABXZPB", new DeviceConfig().uid); // the next start
+        } finally {
+            Phone.keys.remove("Device.imei");
+        }
     }
 }

@@ -45,6 +45,19 @@ public class ScannerScreensTest {
     }
 
     @Test
+    public void optionsOpenOnAnOptionThatHasOnlyItsHighlightedIcon() throws Exception {
+        ViewCanvas.missingImages.addElement("menu/type.png"); // a jar with type_on.png only
+        try {
+            options();
+            open("3", "ManualView");
+            options(); // on the short-code entry again
+            open("SELECT", "ManualView");
+        } finally {
+            ViewCanvas.missingImages.removeElement("menu/type.png");
+        }
+    }
+
+    @Test
     public void theSavedLanguageElseTheDeviceLocalePicksTheTable() throws Exception {
         File classes = new File(ScannerScreensTest.class.getResource("/ScannerScreensTest.class").toURI()).getParentFile();
         Files.write(new File(classes, "screens-de.txt").toPath(), "#define STR_MENU_OK \"Jawohl\"\n".getBytes());

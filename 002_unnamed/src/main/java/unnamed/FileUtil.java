@@ -448,7 +448,10 @@ public final class FileUtil {
         }
     }
 
-    public final void writeRecord(String name, byte[] data) {
+    /**
+     * Stores bytes under a name; false when the record store cannot take them.
+     */
+    public final boolean writeRecord(String name, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(recordName(name), true);
             try {
@@ -460,8 +463,10 @@ public final class FileUtil {
             } finally {
                 store.closeRecordStore();
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -551,7 +556,11 @@ public final class FileUtil {
                 image = fetchImage(url);
             }
             if (image != null) {
-                listener.onMessage((byte) 3, url, image);
+                try {
+                    listener.onMessage((byte) 3, url, image);
+                } catch (Exception e) {
+                    // a failing listener stops no other request
+                }
             }
         }
     }
@@ -700,7 +709,9 @@ public final class FileUtil {
                 System.arraycopy(data, 0, both, old.length, data.length);
                 data = both;
             }
-            writeRecord(record, data);
+            if (!writeRecord(record, data)) {
+                throw new IOException("Cannot write to " + name);
+            }
         } else {
             throw new IOException("Cannot write to " + name);
         }

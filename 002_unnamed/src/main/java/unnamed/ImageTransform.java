@@ -135,6 +135,11 @@ public final class ImageTransform {
 
       // perform the transforms
       if (doCrop) {
+        // rotate turns the image clockwise after its flips: 4 transposes after
+        // the flips, and a transpose after a flip in y is TRANS_ROT90
+        if ((transform & 4) != 0) {
+          transform ^= 1;
+        }
         image = Image.createImage(image, cropX, cropY,
                                          cropWidth, cropHeight, transform);
       }

@@ -131,7 +131,9 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 
 	public final void execute(Command2 request, AppController controller) {
 		host = controller;
-		command = request;
+		if (request.name.equals("play") || request.name.equals("playvideo")) {
+			command = request; // the playing kind, for the position timer and release
+		}
 		cancelled = false;
 
 		if (request.name.equals("play")) {
@@ -325,11 +327,11 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 			if (player == null || request.args.length < 1) return;
 			if ((player.getDuration() >= 0) && (player.getState() == Player.STARTED)) {
 				try {
-					if (player.getDuration() < (request.args[0].toInt() * 1000)) {
+					if (player.getDuration() < (request.args[0].toInt() * 1000L)) {
 						throw new MediaException("The new position is bigger than the duration.");
 					}
 
-					player.setMediaTime(request.args[0].toInt() * 1000);
+					player.setMediaTime(request.args[0].toInt() * 1000L);
 				} catch (MediaException e) {
 					sendEvent(6, e.getMessage(), 0, 0);
 					try {
@@ -346,9 +348,10 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 	}
 
 	private void startPositionTimer() {
-		if (positionTimer == null) {
-			positionTimer = new Timer();
+		if (positionTimer != null) {
+			positionTimer.cancel(); // the timer of the player that was playing
 		}
+		positionTimer = new Timer();
 
 		TimerTask task = new TimerTask() {
 				 private final MultimediaHandler handler;
@@ -457,6 +460,12 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 
 	private final Player createPlayer(String url, String mimeType, PlayerListener listener) throws MediaException {
 		Player ret = null;
+		if (player != null) {
+			// the media still playing ends (release would let the handler go)
+			player.removePlayerListener(listener);
+			player.close();
+			started = false;
+		}
 
 		String scheme = "";
 		String baseURL = Main.instance.config.baseUrl;

@@ -65,6 +65,8 @@ public final class ResourceCache {
 
             if(tail != null)
                 tail.next = entry;
+            else
+                head = entry;
                 
             entry.previous = tail;
         }
@@ -150,12 +152,12 @@ public final class ResourceCache {
     }
 
 	/**
-	 * Removes lru items until there is room for entry.
+	 * Removes lru items until there is room for entry, or none is left.
 	 * 
 	 * @param newSize
 	 */
 	private void makeRoom(int newSize) {
-		while(newSize > freeSize)
+		while(newSize > freeSize && head != null)
 		    unlink(head);
 
 		System.gc();

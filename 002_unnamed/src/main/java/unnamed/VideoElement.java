@@ -153,16 +153,16 @@ public final class VideoElement extends UiComponent {
         if ("src".equals(name)) {
             this.src = value.toString();
             if (MultimediaHandler.isVideoMode()) {
-                this.startPlayback();
                 player.paused = false;
+                this.startPlayback();
             }
             return true;
         }
         if ("contentType".equals(name)) {
             this.contentType = value.toString();
             if (MultimediaHandler.isVideoMode()) {
-                this.startPlayback();
                 player.paused = false;
+                this.startPlayback();
             }
             return true;
         }

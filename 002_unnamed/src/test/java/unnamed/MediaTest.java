@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -161,7 +162,7 @@ public class MediaTest {
         assertEquals(0x00FF00, ClientFixture.pixel(40, 0)); // cropped to green, blue
         assertEquals(1, ClientFixture.element("web").height);
         assertEquals(0xFF0000, ClientFixture.pixel(0, 31)); // the button's icon upside down
-        assertEquals(0x00FF00, ClientFixture.pixel(2, 61)); // the container's picture turned, tiled
+        assertEquals(0x00FF00, ClientFixture.pixel(3, 61)); // the container's picture turned clockwise, tiled
         Files.write(ClientFixture.appFile("CA/pic.png").toPath(), read("pic2.png")); // magenta
         ClientFixture.navigate("refresh");
         assertEquals(0xFFFF00, ClientFixture.pixel(20, 0)); // from the cache
@@ -203,8 +204,97 @@ public class MediaTest {
             cache.put("c", "C", 4);
             assertNull(cache.get("b"));
             assertEquals("A", cache.get("a"));
+            cache.put("d", "D", 20); // larger than the cache: all else goes
+            assertNull(cache.get("a"));
+            cache.put("e", "E", 4); // and then the large one
+            assertNull(cache.get("d"));
+            assertEquals("E", cache.get("e"));
         } finally {
             ResourceCache.capacity = capacity;
         }
+    }
+
+    @Test
+    public void h_seekPastHalfAnHour() throws Exception {
+        byte[] clip = read("clip.3gp");
+        clip[0x35] = 0x2D; // the duration of its mvhd box: 3000000 ms, 50 minutes
+        clip[0x36] = (byte) 0xC6;
+        clip[0x37] = (byte) 0xC0;
+        Files.write(ClientFixture.appFile("CA/long.3gp").toPath(), clip);
+        run("events = ''; multimedia.playvideo('CA/long.3gp', 0, 0, 0, 0, 1, '', 50, 'onMedia', 0, true);");
+        assertEvents("1 .*");
+        Player player = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.display.getHandler("multimedia"));
+        run("multimedia.setposition(2400000);"); // 40 minutes
+        assertTrue(player.getMediaTime() >= 2400000000L);
+        run("multimedia.stop();");
+    }
+
+    @Test
+    public void i_aVideoEndsItsVideoModeAfterOtherCommands() throws Exception {
+        run("events = ''; multimedia.playvideo('CA/clip.3gp', 0, 0, 0, 0, 1, '', 50, 'onMedia', 0, true);");
+        assertEvents("1 .*");
+        run("multimedia.setvolume(30);");
+        assertEvents("1 .*7 .*"); // the 1 s clip ends
+        for (int i = 0; i < 40 && MultimediaHandler.isVideoMode(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(MultimediaHandler.isVideoMode());
+    }
+
+    @Test
+    public void j_aSecondSoundEndsTheFirst() throws Exception {
+        run("events = ''; multimedia.play('CA/tune.mid', 0, '', 'onMedia');"); // loops until stopped
+        assertEvents("1 .*");
+        Player first = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.display.getHandler("multimedia"));
+        run("events = ''; multimedia.play('CA/tune.mid', 0, '', 'onMedia');");
+        assertEvents("(0 )*1 .*");
+        assertEquals(Player.CLOSED, first.getState());
+        run("multimedia.stop();");
+    }
+
+    @Test
+    public void k_aPausedVideoTakesANewSource() throws Exception {
+        ClientFixture.writeFile("CA/video2.skml", "<page name='video2'>"
+                + "<video name='vid' src='CA/clip.3gp' loop='0' callback='onMedia'/></page>");
+        run("events = '';");
+        ClientFixture.navigate("next", "/CA/video2.skml");
+        assertEquals("video2", ClientFixture.waitPage("video2"));
+        assertEvents("1 .*");
+        Field field = VideoElement.class.getDeclaredField("player");
+        field.setAccessible(true);
+        MultimediaHandler handler = (MultimediaHandler) field.get(ClientFixture.element("vid"));
+        Player old = MultimediaHandler.getPlayer(handler);
+        Files.write(ClientFixture.appFile("CA/clip2.3gp").toPath(), read("clip.3gp"));
+        run("ui.vid.pause(); ui.vid.src = 'CA/clip2.3gp';");
+        for (int i = 0; i < 100 && (MultimediaHandler.getPlayer(handler) == old
+                || MultimediaHandler.getPlayer(handler) == null); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Player.CLOSED, old.getState());
+        assertTrue(run("ui.vid.isPlaying();").toBoolean());
+        run("ui.vid.stop();");
+    }
+
+    @Test
+    public void l_asynchronousImagesAfterAFailingListener() throws Exception {
+        final Image[] loaded = new Image[1];
+        EventListener2 failing = new EventListener2() {
+            public void onMessage(byte type, String url, Object image) {
+                throw new IllegalStateException("the element has gone");
+            }
+        };
+        EventListener2 listener = new EventListener2() {
+            public void onMessage(byte type, String url, Object image) {
+                loaded[0] = (Image) image;
+            }
+        };
+        Main.instance.fileUtil.synchronousImages = false;
+        Main.instance.fileUtil.getImage("CA/pic.png?w=3", failing);
+        Main.instance.fileUtil.getImage("CA/pic.png?w=5", listener);
+        for (int i = 0; i < 100 && loaded[0] == null; i++) {
+            Thread.sleep(50);
+        }
+        Main.instance.fileUtil.synchronousImages = true;
+        assertEquals(5, loaded[0].getWidth());
     }
 }

@@ -411,7 +411,6 @@ public class BarcodeLocator {
                 break;
             }
         }
-        decoded = 1;
         return 0;
     }
 
@@ -1059,8 +1058,8 @@ public class BarcodeLocator {
         int nextRow = 1;
         int curRow = 0;
         int runCounts[] = new int[2];
-        int runs[][] = new int[2][300];
-        runLengths = new int[200];
+        int runs[][] = new int[2][3*(image.xPos/2 + 4)];
+        runLengths = new int[3*(image.xPos/2 + 4)];
         int count = 0;
         int direction = 0;
         dirY = new int[6];
@@ -1361,14 +1360,15 @@ public class BarcodeLocator {
                 }
             }
             int pos = entry + direction*12;
-            candidates[i][0][0] = hints[pos];
-            candidates[i][1][0] = hints[pos + 3];
-            candidates[i][2][0] = hints[pos + 6];
-            candidates[i][3][0] = hints[pos + 9];
-            candidates[i][0][1] = hints[pos + 1];
-            candidates[i][1][1] = hints[pos + 4];
-            candidates[i][2][1] = hints[pos + 7];
-            candidates[i][3][1] = hints[pos + 10];
+            int slot = i == 0 ? 0 : i + 1; // slot 1 holds the refined quad
+            candidates[slot][0][0] = hints[pos];
+            candidates[slot][1][0] = hints[pos + 3];
+            candidates[slot][2][0] = hints[pos + 6];
+            candidates[slot][3][0] = hints[pos + 9];
+            candidates[slot][0][1] = hints[pos + 1];
+            candidates[slot][1][1] = hints[pos + 4];
+            candidates[slot][2][1] = hints[pos + 7];
+            candidates[slot][3][1] = hints[pos + 10];
             candidateCount++;
             if ( altFlow ) break;
         }
@@ -1988,7 +1988,8 @@ public class BarcodeLocator {
 
    int findBestRow(int[] candidates, int count, int row) {
       boolean earlyExit = Config.earlyExit;
-      int result = 0;
+      // with no stale slot, the spare last slot, which no list reads
+      int result = count;
       int[] best = new int[2];
       int stride = 74;
       int directions = 6;
@@ -2010,6 +2011,7 @@ public class BarcodeLocator {
                if(found == 0) {
                   best[0] = index;
                   best[1] = candidates[base + directions * 12];
+                  result = index;
                   ++found;
                   if(!earlyExit) {
                      break check;

@@ -64,7 +64,7 @@ public class DataMatrixDecoder {
         codewordCount = blockLayouts[symbolIndex][0];
         regionWidth = width - symbolLayouts[symbolIndex][2] * 2;
         regionHeight = height - symbolLayouts[symbolIndex][3] * 2;
-        modules = new char[regionWidth][regionHeight];
+        modules = new char[regionHeight][regionWidth];
         int m2 = regionHeight / symbolLayouts[symbolIndex][3];
         int m3 = regionWidth / symbolLayouts[symbolIndex][2];
         // copy the data regions without their finder and timing borders
@@ -398,6 +398,7 @@ public class DataMatrixDecoder {
                         if ((flagBits & 0x80) == 0) {
                             idx = -1;
                             decodedCount = 0;
+                            result.setLength(0);
                             flagBits = 0x80;
                             if (!skipSwap)
                                 break indexCheck;
@@ -606,6 +607,9 @@ public class DataMatrixDecoder {
         }
         idx += 1;
         int dataLen = unrandomizeCodeword(encodedLen, idx);
+        // length 0: the data runs to the end of the symbol
+        if (dataLen == 0)
+            dataLen = codewordCount - idx;
         if (dataLen > 249) {
             encodedLen = 0;
             for (int i = 0; i < 8; i++) {
@@ -644,9 +648,9 @@ public class DataMatrixDecoder {
             if (skipSwap)
                 break;
         }
-        if (value > 0x7F)
+        if (value > 0x80)
             return -1;
-        appendValue(value + 0x80);
+        appendValue(value + 0x7F);
         return idx;
     }
 
@@ -663,7 +667,7 @@ public class DataMatrixDecoder {
             if (firstCw == 254)
                 return idx;
             if (idx > codewordCount - 2)
-                return -1;
+                return idx - 1;
             idx += 1;
             int packed = firstCw << 8;
             for (int i = 0; i < 8; i++) {
@@ -721,8 +725,8 @@ public class DataMatrixDecoder {
         boolean skipSwap = ReedSolomonDecoder.branchFlag;
         int[] vals = new int[4];
         while (idx < codewordCount) {
-            if (idx > codewordCount - 4)
-                return idx;
+            if (idx > codewordCount - 3)
+                return idx - 1;
             vals[0] = 0;
             vals[1] = 0;
             vals[2] = 0;
@@ -819,7 +823,7 @@ public class DataMatrixDecoder {
             if (skipSwap)
                 break;
         }
-        return idx;
+        return idx - 1;
     }
 
     void appendHeader(int mode) {

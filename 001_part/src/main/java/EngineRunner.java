@@ -13,6 +13,8 @@ public class EngineRunner {
             String message;
             locator = new BarcodeLocator();
             locator.state.engineMode = this.engineMode;
+            if (this.results == null)
+                this.results = new ScanState();
             this.results.mode = 0;
             locator.encodeImage(image);
             message = locator.message;

@@ -31,6 +31,40 @@ public class DataMatrixDecodeTest {
 	}
 
 	@Test
+	public void symbolThatQrFindersAlsoFitIsTriedAsDataMatrix() throws Exception {
+		assertEquals( "12345678", scan( "12345678", 4, 320, 240, 26, 0, 0 ) );
+	}
+
+	@Test
+	public void wideNoisyPictureWithManyRunsInARow() throws Exception {
+		assertEquals( "Hello DataMatrix 123", scan( "Hello DataMatrix 123", 4, 640, 480, 10, 40, 0 ) );
+	}
+
+	@Test
+	public void upperShiftGivesTheExtendedCharacter() throws Exception {
+		assertEquals( "Caf\u00e9", scan( "Caf\u00e9", 6, 320, 240, 10, 0, 0 ) );
+	}
+
+	@Test
+	public void base256DataRunningToTheEndOfTheSymbol() throws Exception {
+		assertEquals( "\u00e0\u00e9\u00ee\u00f6\u00fc\u00e7", scan( "\u00e0\u00e9\u00ee\u00f6\u00fc\u00e7", 6, 320, 240, 10, 0, 0 ) );
+	}
+
+	@Test
+	public void eciDesignatorKeepsTheDataAroundIt() throws Exception {
+		// zxing writes ISO-8859-5 (ECI 7) for the Cyrillic letter, whose byte is 0xB6
+		assertEquals( "\\000007\u00b6AB", scan( "\u0416AB", 6, 320, 240, 10, 0, 0 ) );
+		assertEquals( "AB\\000007\u00b6", scan( "AB\u0416", 6, 320, 240, 10, 0, 0 ) );
+	}
+
+	@Test
+	public void edifactAndX12EndingAtTheEndOfTheSymbol() throws Exception {
+		assertEquals( ".A.B.C.D.E.F.G", scan( ".A.B.C.D.E.F.G", 6, 320, 240, 10, 0, 0 ) );	// two ASCII codewords after Edifact
+		assertEquals( ".A.B.C.D.E.F.G.H.I.J.K.L.M.N", scan( ".A.B.C.D.E.F.G.H.I.J.K.L.M.N", 5, 320, 240, 10, 0, 0 ) );	// Edifact fills it
+		assertEquals( ">>>>>>>>>A", scan( ">>>>>>>>>A", 6, 320, 240, 10, 0, 0 ) );	// one ASCII codeword after X12
+	}
+
+	@Test
 	public void reedSolomonMendsDamagedModulesUpToItsLimit() throws Exception {
 		assertEquals( "Hello DataMatrix 123", scan( "Hello DataMatrix 123", 4, 320, 240, 10, 0, 5 ) );
 		assertNull( scan( "Hello DataMatrix 123", 4, 320, 240, 10, 0, 12 ) );

@@ -3,6 +3,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -34,6 +35,8 @@ public class SymbolPictures {
 		Map<EncodeHintType,Object> hints = new HashMap<EncodeHintType,Object>();
 		hints.put( EncodeHintType.MARGIN, 0 );
 		hints.put( EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_SQUARE );
+		//! text beyond ISO-8859-1 takes zxing's compact DataMatrix encoder, which writes ECI designators
+		hints.put( EncodeHintType.DATA_MATRIX_COMPACT, !StandardCharsets.ISO_8859_1.newEncoder().canEncode( text ) );
 		if (version > 0)
 			hints.put( EncodeHintType.QR_VERSION, version );
 		if (level != null)
@@ -76,6 +79,7 @@ public class SymbolPictures {
 	public static String scan( BufferedImage img ) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write( img, "png", png );
+		Phone.settle();	//! the view a last scan opened is in place: decodeImage does nothing while a view closes
 		BarCodeDecoder.decodeImage( Image.createImage( png.toByteArray(), 0, png.size() ) );
 		return BarCodeDecoder.engineResult;
 	}

@@ -422,8 +422,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					} else {
 						resp = (ResultParser) results.elementAt( resultIndex );
 					}
-					currentView = new ResultView2( display, true );
-					done = ((ResultView2) currentView).showBarCode( resp );
+					currentView = new OneMoreResultView( display, true );
+					done = ((OneMoreResultView) currentView).showBarCode( resp );
 				}
 				if (name.equals( "FavouritesView" )) {
 					currentView = new FavouritesScreen( display );
@@ -439,8 +439,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					}
 					favouriteKey = resp.text;
-					currentView = new TextScanView( display );
-					done = ((TextScanView) currentView).showResult( resp, false );
+					currentView = new OneFavouriteView( display );
+					done = ((OneFavouriteView) currentView).showResult( resp, false );
 				}
 				if (name.equals( "OneMoreFavouriteView")) {
 					ResultParser resp = null;
@@ -468,8 +468,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					}
 					historyKey = resp.text;
-					currentView = new ImageScanView( display );
-					done = ((ImageScanView) currentView).showResult( resp, false );
+					currentView = new OneHistoryResultView( display );
+					done = ((OneHistoryResultView) currentView).showResult( resp, false );
 				}
 				if (name.equals( "OneMoreHistoryResultView")) {
 					ResultParser resp = null;
@@ -527,12 +527,12 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					done = ((ShareView) currentView).open();
 				}
 				if (name.equals( "ShareHistoryView")) {
-					currentView = new ListView( display );
-					done = ((ListView) currentView).loadResults( historyResults, historyGroupIndex, historyItemIndex );
+					currentView = new ShareHistoryView( display );
+					done = ((ShareHistoryView) currentView).loadResults( historyResults, historyGroupIndex, historyItemIndex );
 				}
 				if (name.equals( "ShareFavouritesView")) {
-					currentView = new ResultView( display );
-					done = ((ResultView) currentView).layoutItems( favouriteResults, favouriteGroupIndex, favouriteItemIndex );
+					currentView = new ShareFavouritesView( display );
+					done = ((ShareFavouritesView) currentView).layoutItems( favouriteResults, favouriteGroupIndex, favouriteItemIndex );
 				}
 				if (name.equals( "OneShareHistoryView")) {
 					ResultParser resp = null;
@@ -543,8 +543,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					} else {
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					}
-					currentView = new ShareView3( display );
-					done = ((ShareView3) currentView).openBarCode( resp, false );
+					currentView = new OneShareHistoryView( display );
+					done = ((OneShareHistoryView) currentView).openBarCode( resp, false );
 				}
 				if (name.equals( "OneShareFavouritesView")) {
 					ResultParser resp = null;
@@ -555,8 +555,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					} else {
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					}
-					currentView = new ShareView2( display );
-					done = ((ShareView2) currentView).openBarCode( resp, false );
+					currentView = new OneShareFavouritesView( display );
+					done = ((OneShareFavouritesView) currentView).openBarCode( resp, false );
 				}
 				if (name.equals( "MyStuffView" )) {
 					currentView = new MyStuffView( display );

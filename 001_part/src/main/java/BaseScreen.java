@@ -93,7 +93,7 @@ public class BaseScreen extends ViewCanvas implements NamedScreen {
 					commandStrip.layout();
 				}
 
-				// buttons from the bottom up, as in ShareView2
+				// buttons from the bottom up, as in OneShareFavouritesView
 				ButtonItem[] list = new ButtonItem[commands.length];
 				for (int i = 0; i < commands.length; i++) {
 					ButtonItem b = new ButtonItem(commands[commands.length - i - 1], off, on);

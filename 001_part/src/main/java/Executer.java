@@ -11,7 +11,7 @@ public class Executer {
             }
         }
         if (formatName.equals("TextBarCode")) {
-            result = handleText(((BinBarCode2) r).text);
+            result = handleText(((TextBarCode) r).text);
             if (!trace) {
                 return result;
             }

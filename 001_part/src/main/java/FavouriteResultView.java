@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
  * Displays one favourite of the user
  *
  */
-public class FavouriteResultView extends ResultView2 {
+public class FavouriteResultView extends OneMoreResultView {
 	
 	/** name of this screen */ 
 	public final String getName() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
  * Displays one barcode of the user's history
  *
  */
-public class HistoryResultView extends ResultView2 
+public class HistoryResultView extends OneMoreResultView 
 {
 	/** name of this screen */ 
 	 public final String getName() {

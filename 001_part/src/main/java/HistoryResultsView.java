@@ -11,7 +11,7 @@ public class HistoryResultsView extends ResultsView2 {
     protected PlainTextLabel deleteButton = null;
     protected PlainTextLabel okButton = null;
     protected SoftKeyBar menu;
-    //! Off in the share list (ListView)
+    //! Off in the share list (ShareHistoryView)
     protected boolean selectionEnabled = true;
 
     public HistoryResultsView(Display display) {

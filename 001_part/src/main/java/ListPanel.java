@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-//! The settings editor: a vertical list of choosers (ResultsView), each a
+//! The settings editor: a vertical list of choosers (Chooser), each a
 //! caption with its value below. Up and down move the focus; left and right
 //! change the value of the focused chooser. Editing opens the focused chooser
 //! over the whole panel, where up and down pick the value.
 public class ListPanel extends TextLabel {
 
 	//! The choosers
-	protected ResultsView[] items = null;
+	protected Chooser[] items = null;
 	//! The focused chooser
 	protected int selectedIndex = 0;
 	//! The focused chooser is open
@@ -24,7 +24,7 @@ public class ListPanel extends TextLabel {
 	protected TextSprite downArrow = null;
 
 	//! Constructor
-	public ListPanel(ResultsView[] items) {
+	public ListPanel(Chooser[] items) {
 		super(null);
 		this.items = items;
 	}
@@ -107,7 +107,7 @@ public class ListPanel extends TextLabel {
 	public void layoutText() {
 		int rowY = y;
 		for (int i = 0; i < items.length; i++) {
-			ResultsView item = items[i];
+			Chooser item = items[i];
 			boolean focused = i == selectedIndex;
 			item.setExpanded(editing && focused);
 			item.setVisible(!editing || focused);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 
 //! Displays the details of a manually entered code
-public class ManualResultMoreView extends ResultView2
+public class ManualResultMoreView extends OneMoreResultView
 {
 	//! name of this screen
 	public final String getName() {

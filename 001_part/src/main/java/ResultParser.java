@@ -1479,7 +1479,7 @@ public class ResultParser {
 	// trailing whitespace removed. Return a description of the text contained
 	// in the range, or null if it is blank.
 
-	static BinBarCode2 parseText(StringCursor cur) {
+	static TextBarCode parseText(StringCursor cur) {
 		boolean once = checkOnce;
 		int end;
 		String text = "";
@@ -1519,11 +1519,11 @@ public class ResultParser {
 			return null;
 
 		String v;
-		BinBarCode2 barCode;
+		TextBarCode barCode;
 
 		v = cur.text.substring(cur.start, cur.end);
 
-		barCode = new BinBarCode2(v, text);
+		barCode = new TextBarCode(v, text);
 
 		return barCode;
 	}

@@ -154,7 +154,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
                 value = ((BinBarCode) item).data;
             } else if (type.equals("TextBarCode")) {
                 name = LanguageTable.decodeString("STR_ITEM_TEXT");
-                value = ((BinBarCode2) item).text;
+                value = ((TextBarCode) item).text;
             } else if (type.equals("NumberBarCode")) {
                 name = LanguageTable.decodeString("STR_ITEM_NUMBER");
 

@@ -10,11 +10,11 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
     protected PlainTextLabel cancelButton = null;
     protected PlainTextLabel editButton = null;
 
-    protected ResultsView languageList = null;
-    protected ResultsView audioList = null;
-    protected ResultsView historyList = null;
-    protected ResultsView onlineList = null;
-    protected ResultsView scanModeList = null;
+    protected Chooser languageList = null;
+    protected Chooser audioList = null;
+    protected Chooser historyList = null;
+    protected Chooser onlineList = null;
+    protected Chooser scanModeList = null;
         
     protected ListPanel optionPanel = null;
     protected AppSettings settings = null;
@@ -72,7 +72,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 languageLabels[idx + 1] = languageNames[idx];
                 languageValues[idx + 1] = idx + 1;
             }
-            this.languageList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_LANGUAGE"), languageLabels, languageValues);
+            this.languageList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_LANGUAGE"), languageLabels, languageValues);
             this.languageList.selectByValue(settings.languageId + 1);  // Real langs start at 1
 
             languageList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_LANGUAGE_HEADER"));
@@ -84,13 +84,13 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                     "Abracadabra", "Borealis", "Catalyst", "Contact", "Firebrand", "Katmandu"
                     }; 
                 int [] audioValues = {  0, 1, 2, 3, 4, 5, 6 };    
-                audioList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
+                audioList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
             } else {
                 String [] audioLabels = {
                     LanguageTable.decodeString("STR_SETTINGS_AUDIO_OFF")
                     };
                 int [] audioValues = {  0 };
-                audioList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
+                audioList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_AUDIO"), audioLabels, audioValues);
             }
             audioList.selectByValue(settings.audioMode);
             audioList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_AUDIO_HEADER"));
@@ -102,7 +102,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                 LanguageTable.decodeString("STR_SETTINGS_HISTORY_NO")
                 }; 
             int [] historyValues = {  1, 0 }; 
-            historyList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_KEEP_HISTORY"), historyLabels, historyValues);
+            historyList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_KEEP_HISTORY"), historyLabels, historyValues);
             historyList.selectByValue(settings.historyMode);
             historyList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_KEEP_HISTORY_HEADER"));
             savedHistory = historyList.getSelectedValue();
@@ -114,7 +114,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                     LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM_QUIT")
                     };
                 int [] onlineValues = {   0, 1  };
-                onlineList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
+                onlineList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
             } else {
                 String [] onlineLabels = {
                     LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_CONFIRM_QUIT"),
@@ -123,7 +123,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                     LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE_NO_CONFIRM")
                     };
                 int [] onlineValues = {  0, 1, 2, 3 };
-                onlineList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
+                onlineList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_GOING_ONLINE"), onlineLabels, onlineValues);
             }
             onlineList.selectByValue(settings.goOnline);
             onlineList.setTitle(LanguageTable.decodeString("STR_DLG_SETTINGS_GOING_ONLINE_HEADER"));
@@ -138,7 +138,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                         }; 
                     int [] scanmodeValues = { 0, 1, 2 }; 
                 
-                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 } else {
                     String [] scanmodeLabels = {
                         LanguageTable.decodeString("STR_SETTINGS_SCANMODE_NORMAL"), 
@@ -146,7 +146,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                         }; 
                     int [] scanmodeValues = { 0, 2 }; 
              
-                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 }
             } else {
                 if (BarCodeDecoder.isCloseupEnabled()) {
@@ -156,14 +156,14 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
                         }; 
                     int [] scanmodeValues = { 0, 1 }; 
                     
-                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 } else {
                     String [] scanmodeLabels = {
                         LanguageTable.decodeString("STR_SETTINGS_SCANMODE_NORMAL")
                         }; 
                     int [] scanmodeValues = { 0 }; 
                     
-                    scanModeList = new ResultsView(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
+                    scanModeList = new Chooser(LanguageTable.decodeString("STR_SETTINGS_SCANMODE"), scanmodeLabels, scanmodeValues);
                 }
             }
             scanModeList.selectByValue(settings.scanMode);
@@ -191,7 +191,7 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
             }
 
             // create panel for editing
-            ResultsView lang[] = {
+            Chooser lang[] = {
                 audioList,
                 historyList
                 };

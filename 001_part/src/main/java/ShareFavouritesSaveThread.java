@@ -6,10 +6,10 @@
 final class ShareFavouritesSaveThread extends Thread 
 {
 
-	private final ShareView2 view;
+	private final OneShareFavouritesView view;
 	private final String shareText;
 
-	ShareFavouritesSaveThread(ShareView2 view, String shareText) {
+	ShareFavouritesSaveThread(OneShareFavouritesView view, String shareText) {
 	     this.view = view;
 		 this.shareText = shareText;
     }
@@ -17,7 +17,7 @@ final class ShareFavouritesSaveThread extends Thread
 	public void run() {
 		boolean result = false;
 		try {
-			result = Executer.sendSms(shareText,ShareView2.getShareText(view));
+			result = Executer.sendSms(shareText,OneShareFavouritesView.getShareText(view));
 		} catch (Throwable e) {
 			System.out.println("OneShareFavouritesView.OnCenter1: "+e);
 		}

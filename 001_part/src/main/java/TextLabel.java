@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 //! A text laid out on one line inside its bounds and drawn at its anchor.
-//! The base of the text widgets: WrappedTextBox, EditableText, ResultsView.
+//! The base of the text widgets: WrappedTextBox, EditableText, Chooser.
 //! As in WrappedTextBox.paint the text is drawn in the mode colour and an
 //! underlined label gets a frame of lineSpacing pixels in the highlight
 //! colour. A label is drawn only while it is visible, focusable and active

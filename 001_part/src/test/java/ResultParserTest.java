@@ -24,7 +24,7 @@ public class ResultParserTest {
             { "www.example.com", "BarCodeUrl", "formatName", "www.example.com" },
             { "john@example.com", "EmailBarCode", "email", "john@example.com" },
             { "12345", "ShortCodeBarCode", "code", "12345" },
-            { "hello world ", "BinBarCode2", "content", "hello world" } };
+            { "hello world ", "TextBarCode", "content", "hello world" } };
         for (String[] c : cases) {
             ResultParser[] results = ResultParser.parse(c[0]);
             assertEquals(c[0], 1, results.length);
@@ -41,7 +41,7 @@ public class ResultParserTest {
         ResultParser binary = ResultParser.parse("www.example.com")[0];
         Phone.keys.setProperty("Setup.DecodeURL", "yes");
         Phone.keys.setProperty("Setup.DecodeText", "yes");
-        assertEquals("BinBarCode2", text.getClass().getName());
+        assertEquals("TextBarCode", text.getClass().getName());
         assertEquals("BinBarCode", binary.getClass().getName());
         assertEquals("www.example.com", ((BinBarCode) binary).data);
     }

@@ -159,8 +159,8 @@ public class ScannerScreensTest {
         store("history").addEntry("www.example.org");
         options();
         open("5", "ShareView");
-        open("SELECT", "ListView");
-        open("SELECT", "ShareView3"); // the newest entry
+        open("SELECT", "ShareHistoryView");
+        open("SELECT", "OneShareHistoryView"); // the newest entry
         Phone.press("SELECT");
         assertTrue(Phone.sendTo("5550002").endsWith("\nwww.example.org"));
     }
@@ -174,7 +174,7 @@ public class ScannerScreensTest {
         assertEquals("Added to favourites", Phone.field("subtitle"));
         assertTrue(store("favourites").contains("tel:5551234"));
         Phone.press("SELECT");
-        open("SELECT", "ImageScanView");
+        open("SELECT", "OneHistoryResultView");
         open("SOFT2", "HistoryResultsView");
     }
 
@@ -197,7 +197,7 @@ public class ScannerScreensTest {
         store("favourites").addEntry("smsto:5551234:hello");
         options();
         open("6", "FavouritesScreen");
-        open("SELECT", "TextScanView"); // the newest entry
+        open("SELECT", "OneFavouriteView"); // the newest entry
         open("SOFT2", "FavouritesScreen");
         Phone.press("SOFT1", "SELECT", "SELECT"); // Options: Delete from favourites, confirm
         assertFalse(store("favourites").contains("smsto:5551234:hello"));

@@ -82,7 +82,7 @@ public class StandInJobsTest {
 		Phone.press( "DOWN", "SOFT1" ); // the link: Use
 		assertEquals( "BaseScreen", Phone.waitView( "BaseScreen" ) );
 		Phone.press( "SOFT1" ); // More
-		assertEquals( "ResultView2", Phone.waitView( "ResultView2" ) );
+		assertEquals( "OneMoreResultView", Phone.waitView( "OneMoreResultView" ) );
 		Phone.press( "SOFT2" );
 		assertEquals( "BaseScreen", Phone.waitView( "BaseScreen" ) );
 		Phone.press( "SELECT" ); // Open link

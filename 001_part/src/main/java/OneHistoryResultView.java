@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Display;
 
-public class ImageScanView extends BaseScreen {
+public class OneHistoryResultView extends BaseScreen {
 	public String getName() {
 		return "OneHistoryResultView";
 	}
 
-	public ImageScanView(Display display) {
+	public OneHistoryResultView(Display display) {
 		super(display);
 	}
 

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Display;
 
-public class TextScanView extends BaseScreen {
+public class OneFavouriteView extends BaseScreen {
 	public String getName() {
 		return "OneFavouriteView";
 	}
 
-	public TextScanView(Display display) {
+	public OneFavouriteView(Display display) {
 		super(display);
 	}
 

@@ -1,10 +1,10 @@
 //! Plain text, trimmed at its end
-public class BinBarCode2 extends ResultParser {
+public class TextBarCode extends ResultParser {
 
 	//! The trimmed text
 	public String content;
 
-	public BinBarCode2(String text, String content) {
+	public TextBarCode(String text, String content) {
 		super(text);
 		this.content = content;
 	}

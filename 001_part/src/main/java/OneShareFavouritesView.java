@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public class ShareView2 extends TextScanView implements CommandListener {
+public class OneShareFavouritesView extends OneFavouriteView implements CommandListener {
 
 	protected Display display = null;
 	protected TextBox phoneBox = null;
@@ -24,7 +24,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 		return "OneShareFavouritesView";
 	}
 
-	public ShareView2(Display display) {
+	public OneShareFavouritesView(Display display) {
 		super(display);
 		this.display = display;
 	}
@@ -53,7 +53,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 				text = ((BinBarCode) barCode).data;
 				iconFileName = "icons/share_text.png";
 			} else if (type.equals("TextBarCode")) {
-				text = ((BinBarCode2) barCode).content;
+				text = ((TextBarCode) barCode).content;
 				iconFileName = "icons/share_text.png";
 			} else if (type.equals("NumberBarCode")) {
 				text = ((NumberBarCode) barCode).number;
@@ -400,7 +400,7 @@ public class ShareView2 extends TextScanView implements CommandListener {
 		this.repaint();
 	}
 
-	static String getShareText(ShareView2 instance) {
+	static String getShareText(OneShareFavouritesView instance) {
 		return instance.shareText;
 	}
 }

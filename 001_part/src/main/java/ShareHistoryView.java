@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Display;
 /**
  * Displays list view
  */
-public class ListView extends HistoryResultsView
+public class ShareHistoryView extends HistoryResultsView
 {
     
     /**
-     * Creates a new instance of ListView
+     * Creates a new instance of ShareHistoryView
      */
-    public ListView (Display display)
+    public ShareHistoryView (Display display)
     {
         super(display);
         selectionEnabled = false;

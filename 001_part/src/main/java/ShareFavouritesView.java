@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 
-public class ResultView extends FavouritesScreen {
-    public ResultView(Display display) {
+public class ShareFavouritesView extends FavouritesScreen {
+    public ShareFavouritesView(Display display) {
         super(display);
         this.readOnly = false;
     }

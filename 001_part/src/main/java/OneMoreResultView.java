@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Displays one barcode encoded data
  *
  */
-public class ResultView2 extends ViewCanvas implements NamedScreen {
+public class OneMoreResultView extends ViewCanvas implements NamedScreen {
 
 	/** name of this screen */  
 	public String getName() {
@@ -19,7 +19,7 @@ public class ResultView2 extends ViewCanvas implements NamedScreen {
 	protected ResultParser barCode;
 	private boolean compact;
 	
-	public ResultView2(Display display, boolean compact) {
+	public OneMoreResultView(Display display, boolean compact) {
 		super(display);
 		this.compact = compact;
 	}
@@ -39,7 +39,7 @@ public class ResultView2 extends ViewCanvas implements NamedScreen {
 		    	qrCode =  ((BinBarCode)barCode).data;
 		    	icon = "icons/decode_text.png";
 		    } else if( barCodeType.equals("TextBarCode") ) {
-		    	qrCode =  ((BinBarCode2)barCode).text;
+		    	qrCode =  ((TextBarCode)barCode).text;
 		    	icon = "icons/decode_text.png";
 		    } else if( barCodeType.equals("NumberBarCode") ) {
 		    	qrCode = ((NumberBarCode)barCode).number;

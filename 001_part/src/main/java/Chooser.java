@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class ResultsView extends TextLabel
+public class Chooser extends TextLabel
 {
 	protected TextLabel selectedItem 				= null;
 	protected TextLabel[] items 					= null;
@@ -16,7 +16,7 @@ public class ResultsView extends TextLabel
 	protected String caption 						= null;
 	protected int margin 							= 0;
 
-	public ResultsView(String caption, String[] labels, int[] labelValues)
+	public Chooser(String caption, String[] labels, int[] labelValues)
 	{
 		super(null);
 		this.caption = caption;

@@ -27,6 +27,6 @@ public final class Action extends Command {
     /** Sets a new source and parses it again. */
     public final void setScript(String source) {
         this.script = source;
-        this.cell = ArgChecker.parse(source);
+        this.cell = ScriptEngine.parse(source);
     }
 }

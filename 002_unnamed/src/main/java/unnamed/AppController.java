@@ -43,12 +43,12 @@ public final class AppController implements EventListener {
 	public SyncStatus updater;
 	public EventCounter bufferStats;
 	public EventLog logger;
-	public ArgChecker scriptEngine;
+	public ScriptEngine scriptEngine;
 	public String keyCallback;
 	private String currentUrl;
 	public static FileUtil resources;
-	private Command2 navigation;
-	private static final Command2 updateCommand = new Command2("contentserver", "doupdate", null);
+	private ScriptCommand navigation;
+	private static final ScriptCommand updateCommand = new ScriptCommand("contentserver", "doupdate", null);
 	private TimerTask timerTask;
 	public boolean permissionsPrompted;
 	public final long updateInterval;
@@ -177,11 +177,11 @@ public final class AppController implements EventListener {
 		this.copyFilesStartupXml = Main.instance.getValue("CopyFilesStartupXML");
 		this.imeiPropertyName = Main.instance.getSetting("ImeiPropertyName");
 		resources = main.fileUtil;
-		this.navigation = new Command2("navigator", "next", new ScriptValue[]{new ScriptValue(this.homeUrl)});
+		this.navigation = new ScriptCommand("navigator", "next", new ScriptValue[]{new ScriptValue(this.homeUrl)});
 		this.main = main;
 		busyDialogShown = this.showBusyDialog;
 		this.history = new Stack();
-		this.scriptEngine = ArgChecker.getInstance();
+		this.scriptEngine = ScriptEngine.getInstance();
 		this.scriptEngine.controller = this;
 		this.updater = new SyncStatus(this);
 	}
@@ -271,7 +271,7 @@ public final class AppController implements EventListener {
 		}
 	}
 
-	public final void handleCommand(Command2 command) {
+	public final void handleCommand(ScriptCommand command) {
 		try {
 			if (command == null) {
 				this.setError(false, (String)null);
@@ -364,7 +364,7 @@ public final class AppController implements EventListener {
 	public final synchronized void shutdown() {
 		if (!this.permissionsPrompted && hasSyncFiles()) {
 			this.hideDisplay();
-			this.updater.doUpdateCopy(new Command2("contentserver", "doupdatecopy", null));
+			this.updater.doUpdateCopy(new ScriptCommand("contentserver", "doupdatecopy", null));
 		}
 
 		this.scriptEngine.cancelAll();
@@ -405,7 +405,7 @@ public final class AppController implements EventListener {
 		Display.getDisplay(this.main).setCurrent((Displayable)null);
 	}
 
-	private final void scheduleTimer(Command2 command) {
+	private final void scheduleTimer(ScriptCommand command) {
 		long delay = 60000L;
 
 		try {
@@ -420,7 +420,7 @@ public final class AppController implements EventListener {
 		}, delay);
 	}
 
-	private final void handleContentServer(Command2 command) {
+	private final void handleContentServer(ScriptCommand command) {
 		if (command.name.equals("timer")) {
 			this.scheduleTimer(command);
 		} else {
@@ -437,7 +437,7 @@ public final class AppController implements EventListener {
 
 	}
 
-	private final void handleNavigator(Command2 command) throws IOException {
+	private final void handleNavigator(ScriptCommand command) throws IOException {
 		this.releaseMultimedia();
 		if (command.name.equals("next")) {
 			if (rendering) {
@@ -451,7 +451,7 @@ public final class AppController implements EventListener {
 				entry[0] = this.currentUrl;
 
 				try {
-					entry[1] = CommandRegistry.getInstance().getFocusedId();
+					entry[1] = PageCanvas.getInstance().getFocusedId();
 				} catch (NullPointerException e) {
 					;
 				}
@@ -491,8 +491,8 @@ public final class AppController implements EventListener {
 				return;
 			}
 
-			CommandRegistry.getInstance().clearPage();
-			CommandRegistry.getInstance().resetFocus();
+			PageCanvas.getInstance().clearPage();
+			PageCanvas.getInstance().resetFocus();
 			if ((content = this.scriptEngine.preprocess(content, this.currentUrl, true)) == null) {
 				this.navigation.name = "next";
 				this.navigation.args = new ScriptValue[]{new ScriptValue(this.homeUrl)};
@@ -501,14 +501,14 @@ public final class AppController implements EventListener {
 				return;
 			}
 
-			CommandRegistry.getInstance().preparePage();
+			PageCanvas.getInstance().preparePage();
 			PageLoader.loadPage(content);
 			Element focused;
-			if (command != null && command.args.length > 1 && command.args[1] != null && (focused = CommandRegistry.getInstance().findById(command.args[1].toString())) != null) {
+			if (command != null && command.args.length > 1 && command.args[1] != null && (focused = PageCanvas.getInstance().findById(command.args[1].toString())) != null) {
 				focused.setAttribute("focused", ScriptValue.TRUE);
 			}
 
-			CommandRegistry.getInstance().refresh();
+			PageCanvas.getInstance().refresh();
 			rendering = false;
 			rendering = false;
 		} else {
@@ -538,12 +538,12 @@ public final class AppController implements EventListener {
 					return;
 				}
 
-				CommandRegistry.getInstance().refresh();
+				PageCanvas.getInstance().refresh();
 				return;
 			}
 
 			if ("refresh".equals(command.name)) {
-				this.handleCommand(new Command2("navigator", "next", new ScriptValue[]{new ScriptValue(this.currentUrl), null, new ScriptValue("b")}));
+				this.handleCommand(new ScriptCommand("navigator", "next", new ScriptValue[]{new ScriptValue(this.currentUrl), null, new ScriptValue("b")}));
 			} else {
 				if ("exit".equals(command.name)) {
 					boolean disableAlarm = false;
@@ -562,7 +562,7 @@ public final class AppController implements EventListener {
 
 				if ("executefocused".equals(command.name)) {
 					UiComponent component;
-					if ((component = CommandRegistry.getInstance().getFocused()) != null && component.onClickHandler != null) {
+					if ((component = PageCanvas.getInstance().getFocused()) != null && component.onClickHandler != null) {
 						this.scriptEngine.execute(component.onClickHandler.cell, component);
 					}
 
@@ -571,8 +571,8 @@ public final class AppController implements EventListener {
 			}
 		}
 
-		CommandRegistry.getInstance().refresh();
-		this.handleCommand(CommandRegistry.getInstance().page.getDefaultCommand());
+		PageCanvas.getInstance().refresh();
+		this.handleCommand(PageCanvas.getInstance().page.getDefaultCommand());
 	}
 
 	private final void releaseMultimedia() {
@@ -605,7 +605,7 @@ public final class AppController implements EventListener {
 		if (Main.active) {
 			this.main.shown = true;
 			Display display;
-			(display = Display.getDisplay(this.main)).setCurrent(CommandRegistry.getInstance());
+			(display = Display.getDisplay(this.main)).setCurrent(PageCanvas.getInstance());
 		}
 
 	}
@@ -618,7 +618,7 @@ public final class AppController implements EventListener {
 			hasError = false;
 			errorMessage = null;
 			if (busyDialogShown) {
-				CommandRegistry.getInstance().updateFlags |= 14;
+				PageCanvas.getInstance().updateFlags |= 14;
 			}
 
 		}
@@ -644,8 +644,8 @@ public final class AppController implements EventListener {
 			break;
 		case 119:
 			try {
-				String scriptName = CommandRegistry.getInstance().page.onResizeScript;
-				Cell scriptCell = CommandRegistry.getInstance().page.resizeHandler;
+				String scriptName = PageCanvas.getInstance().page.onResizeScript;
+				Cell scriptCell = PageCanvas.getInstance().page.resizeHandler;
 				if (!scriptName.equals("") && scriptCell != null) {
 					this.scriptEngine.run(scriptCell);
 				}
@@ -702,13 +702,13 @@ public final class AppController implements EventListener {
 		handlers.remove(name);
 	}
 
-	private void showAlert(String title, String text, Image image, AlertType type, String callback, Command2 followUp) {
+	private void showAlert(String title, String text, Image image, AlertType type, String callback, ScriptCommand followUp) {
 		Alert alert;
 		(alert = new Alert(title, text, image, type)).setTimeout(-2);
 		alert.addCommand(Alert.DISMISS_COMMAND);
 		alert.setCommandListener(new CommandListener() {
 			private final String callbackName;
-			private final Command2 pendingCommand;
+			private final ScriptCommand pendingCommand;
 			private final AppController owner;
 
 			{
@@ -788,7 +788,7 @@ public final class AppController implements EventListener {
 		Message message;
 		if ((message = connection.receive()) instanceof TextMessage) {
 			Action[] actions;
-			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), (byte)8, (byte)1, ArgChecker.parse(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), (Object)null);
+			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), (byte)8, (byte)1, ScriptEngine.parse(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), (Object)null);
 			this.processActions(actions);
 		}
 

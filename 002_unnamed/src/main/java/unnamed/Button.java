@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * <b>selectedfont</b>  Specifies the selected font.
  */
 public final class Button
-extends LabelElement implements EventListener2
+extends LabelElement implements ImageListener
 {
 public Font font;
 private String fontName2;
@@ -178,7 +178,7 @@ public final boolean applyCustomAttribute(String resName, ScriptValue value) {
         return true;
     } else if("onclick".equals(resName)) {
         onClickHandler = new Action(name, 4, 0,
-        ArgChecker.parse(value.toString()),
+        ScriptEngine.parse(value.toString()),
         value.toString(), this);
         onClickName = value.toString();
         return true;

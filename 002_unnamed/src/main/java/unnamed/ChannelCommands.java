@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class ChannelCommands implements CommandHandler
 {
-public final void execute(Command2 command, AppController controller)
+public final void execute(ScriptCommand command, AppController controller)
     {
     if(command.name.equals("setsubscription"))
         {

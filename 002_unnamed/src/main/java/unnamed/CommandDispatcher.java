@@ -9,7 +9,7 @@ public final class CommandDispatcher implements CommandHandler {
   public final void stop() { 
     }
   
-  public final void execute( Command2 cmd, AppController app ) {
+  public final void execute( ScriptCommand cmd, AppController app ) {
         
     if( cmd.name.equals( "sendtobackground" ) )  app.hideDisplay();
     else if( cmd.name.equals( "bringtoforeground" ) ) {
@@ -46,7 +46,7 @@ public final class CommandDispatcher implements CommandHandler {
       app.main.writeBytes( property_name, val.getBytes() );
       
     } else if( cmd.name.equals( "getdiskfreespace" ) ) { 
-      ArgChecker.check(cmd.args, 0, 1);
+      ScriptEngine.check(cmd.args, 0, 1);
       long diskFreeSpace = -1;
 
       String partname = "C";
@@ -175,7 +175,7 @@ public final class CommandDispatcher implements CommandHandler {
       
     } else if( cmd.name.equals( "dialnumber" ) ) {
       
-      ArgChecker.check(cmd.args, 1, 2);
+      ScriptEngine.check(cmd.args, 1, 2);
       CommandHandler platformHandler = app.getHandler( "apploader" );
       
       if ( platformHandler != null ) {
@@ -246,7 +246,7 @@ public final class CommandDispatcher implements CommandHandler {
   }
 
   private static ScriptValue listFiles(ScriptValue[] args) {
-    ArgChecker.check(args, 2, 4);
+    ScriptEngine.check(args, 2, 4);
 
     boolean recursive = false;
     int levels = 0;

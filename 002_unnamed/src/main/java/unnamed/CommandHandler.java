@@ -3,5 +3,5 @@ package unnamed;
 public interface CommandHandler {
     void stop();
 
-    void execute(Command2 cmd, AppController controller);
+    void execute(ScriptCommand cmd, AppController controller);
 }

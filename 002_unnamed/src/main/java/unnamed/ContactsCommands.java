@@ -94,7 +94,7 @@ public final class ContactsCommands implements CommandHandler
         }
         }
 
-    public final void execute(Command2 cmd, AppController app) {
+    public final void execute(ScriptCommand cmd, AppController app) {
 
         System.out.print("contactsmanager." + cmd.name);
 

@@ -36,7 +36,7 @@ public interface Element {
    * Command execution for this item.
    * @param command the command information
    */
-  public void execute(Command2 command);
+  public void execute(ScriptCommand command);
 
   /**
    * Get the name of this item.

@@ -22,7 +22,7 @@ public final class EventCounter implements CommandHandler {
         EventCounter.counts = new Hashtable();
     }
 
-    public final void execute(Command2 command, AppController app) {
+    public final void execute(ScriptCommand command, AppController app) {
         Date date = new Date();
 
         if (command.name.equals("countinc")) {

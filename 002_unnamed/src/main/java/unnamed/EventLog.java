@@ -27,7 +27,7 @@ public final class EventLog implements CommandHandler {
 	/**
 	 * Execute the logging operation
 	 */
-	public final void execute(Command2 cmd, AppController ownerApp) {
+	public final void execute(ScriptCommand cmd, AppController ownerApp) {
 		if ( cmd.name.equals("write") ) {
 
 			if ( cmd.args.length < 2 ) return;

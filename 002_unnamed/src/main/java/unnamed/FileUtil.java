@@ -504,7 +504,7 @@ public final class FileUtil {
      * @param listener the element that shows it
      * @return the image, or {@link #emptyImage} when it is not loaded (yet)
      */
-    public final Image getImage(String url, EventListener2 listener) {
+    public final Image getImage(String url, ImageListener listener) {
         Image image;
         synchronized (imageCache) {
             image = (Image) imageCache.get(url);
@@ -537,14 +537,14 @@ public final class FileUtil {
     private void loadImages() {
         while (true) {
             String url;
-            EventListener2 listener;
+            ImageListener listener;
             synchronized (imageRequests) {
                 if (imageRequests.size() == 0) {
                     imageLoader = null;
                     return;
                 }
                 url = (String) imageRequests.elementAt(0);
-                listener = (EventListener2) imageRequests.elementAt(1);
+                listener = (ImageListener) imageRequests.elementAt(1);
                 imageRequests.removeElementAt(0);
                 imageRequests.removeElementAt(0);
             }

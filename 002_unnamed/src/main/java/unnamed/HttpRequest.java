@@ -19,7 +19,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Implementation of an HTTP client network interface
  */
-public final class HttpRequest extends Connection2 implements Runnable {
+public final class HttpRequest extends ScriptConnection implements Runnable {
 
     // The resulting data of this request
     public byte[] responseBody = null;

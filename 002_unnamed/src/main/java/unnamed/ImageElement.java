@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * (or <code>bgimage</code>) is loaded through the file layer; without a given
  * width or height the element takes the size of the picture.
  */
-public final class ImageElement extends UiComponent implements EventListener2 {
+public final class ImageElement extends UiComponent implements ImageListener {
 
     // path or URL of the picture
     private String src = null;

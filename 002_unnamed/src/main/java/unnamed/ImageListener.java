@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface EventListener2 {
+public interface ImageListener {
    void onMessage(byte type, String name, Object object);
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InputField extends LabelElement implements EventListener2 {
+public final class InputField extends LabelElement implements ImageListener {
    private static final String[] INPUT_TYPES = new String[]{"text", "password", "number"};
    private boolean alphaMode;
    private int inputType;
@@ -300,7 +300,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onchange".equals(name)) {
             this.scriptSource = value.toString();
-            this.onChangeAction = new Action(this.name, (byte)4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, this);
+            this.onChangeAction = new Action(this.name, (byte)4, 0, ScriptEngine.parse(this.scriptSource), this.scriptSource, this);
             return true;
          }
 
@@ -314,7 +314,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onclick".equals(name)) {
             this.scriptSource = value.toString();
-            this.onClickHandler = new Action(this.name, (byte)4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, (Element)null);
+            this.onClickHandler = new Action(this.name, (byte)4, 0, ScriptEngine.parse(this.scriptSource), this.scriptSource, (Element)null);
             return true;
          }
 
@@ -485,7 +485,7 @@ public final class InputField extends LabelElement implements EventListener2 {
       this.upperCase = !this.upperCase;
    }
 
-   public final void execute(Command2 command) {
+   public final void execute(ScriptCommand command) {
       String commandName = command.name;
       if("backspace".equals(commandName)) {
          this.deleteChar();

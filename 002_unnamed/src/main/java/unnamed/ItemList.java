@@ -4,7 +4,7 @@ package unnamed;
  * Lays out its children as a list or as a grid
  */
 public final class ItemList extends ScrollPanel implements EventListener,
-        PageHost, EventListener2 {
+        PageHost, ImageListener {
     
     private boolean isList = true;
     

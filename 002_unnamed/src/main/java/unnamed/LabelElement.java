@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class LabelElement extends UiComponent implements EventListener2 {
+public class LabelElement extends UiComponent implements ImageListener {
 
     public char fontSizeCode = 's';
 

@@ -9,7 +9,7 @@ public final class MidletHandler implements CommandHandler, Runnable {
     private AppController host;
     private long alarmTime;
 
-    public final void execute(Command2 cmd, AppController host) {
+    public final void execute(ScriptCommand cmd, AppController host) {
         this.host = host;
         String name = cmd.name;
         boolean midletClosed = false;

@@ -11,7 +11,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessagePart;
 import javax.wireless.messaging.MultipartMessage;
 
-public final class MmsSender extends Connection2 implements Runnable {
+public final class MmsSender extends ScriptConnection implements Runnable {
 
     public AttributeList message;
     private MessageConnection connection = null;

@@ -37,7 +37,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 	private static InputStream iStrm = null;
 	private static boolean cancelled;
 	private AppController host;
-	private Command2 command;
+	private ScriptCommand command;
 	private int remainingLoops;
 	private Timer positionTimer;
 	private String callback = null;
@@ -129,7 +129,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		return sb.toString();
 	}
 
-	public final void execute(Command2 request, AppController controller) {
+	public final void execute(ScriptCommand request, AppController controller) {
 		host = controller;
 		if (request.name.equals("play") || request.name.equals("playvideo")) {
 			command = request; // the playing kind, for the position timer and release
@@ -409,22 +409,22 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
                     // rotated direct video display modes
                     switch (rotation) {
                         case 90:
-                            videoControl.initDisplayMode(81, CommandRegistry.getInstance());
+                            videoControl.initDisplayMode(81, PageCanvas.getInstance());
                             break;
                         case 180:
-                            videoControl.initDisplayMode(49, CommandRegistry.getInstance());
+                            videoControl.initDisplayMode(49, PageCanvas.getInstance());
                             break;
                         case 270:
-                            videoControl.initDisplayMode(97, CommandRegistry.getInstance());
+                            videoControl.initDisplayMode(97, PageCanvas.getInstance());
                             break;
                         default:
                             rotation = 0;
-                            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, CommandRegistry.getInstance());
+                            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, PageCanvas.getInstance());
                             break;
                     }
                 } catch(IllegalArgumentException e) {
                     rotation = 0;
-                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, CommandRegistry.getInstance());
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, PageCanvas.getInstance());
                 }
 
 				if (displayX < 0 || displayY < 0) {
@@ -592,7 +592,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
             System.gc();
         }
 		if (host != null) host.setError(false, null);
-		if (videoMode) CommandRegistry.getInstance().setVideoActive(false);
+		if (videoMode) PageCanvas.getInstance().setVideoActive(false);
 		if (command != null && command.name.equals("playvideo")) videoMode = false;
 		if (host != null && displayEvents == null) AppController.unregisterHandler("multimedia");
 	}
@@ -728,7 +728,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		return val;
 	}
 
-	public static Command2 getCommand(MultimediaHandler handler) {
+	public static ScriptCommand getCommand(MultimediaHandler handler) {
 		return handler.command;
 	}
 

@@ -37,7 +37,7 @@ public final class NodeCollection implements NodeContainer {
 
     public final int getChildCount() { return items.size(); }
 
-    public final void execute(Command2 c) { }
+    public final void execute(ScriptCommand c) { }
 
     public final ScriptValue getAttribute(String key) {
         if ("length".equals(key)) return new ScriptValue(getChildCount());

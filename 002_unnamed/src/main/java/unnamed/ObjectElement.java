@@ -33,7 +33,7 @@ public final class ObjectElement implements Element {
     /**
      * An object has no methods: the result null reports an unknown method.
      */
-    public final void execute(Command2 command) {
+    public final void execute(ScriptCommand command) {
         command.result = null;
     }
 

@@ -29,8 +29,8 @@ public final class Page extends ScrollPanel {
     public Page() {
         
         this.name = "";
-        this.width = this.parentWidth = ((Displayable)CommandRegistry.getInstance()).getWidth();
-        this.height = this.parentHeight = ((Displayable)CommandRegistry.getInstance()).getHeight();
+        this.width = this.parentWidth = ((Displayable)PageCanvas.getInstance()).getWidth();
+        this.height = this.parentHeight = ((Displayable)PageCanvas.getInstance()).getHeight();
         this.styleFlags |= 0x2000000;
         this.styleFlags |= 0x4000000;
         this.styleFlags |= 0x40;
@@ -52,19 +52,19 @@ public final class Page extends ScrollPanel {
             		"",
             		4,
             		0,
-            		ArgChecker.parse(onLoadScript),
+            		ScriptEngine.parse(onLoadScript),
             		onLoadScript,
             		this));
             
         } else if (att.equals("onredraw")) {
         	
             onRedrawScript = value.toString();
-			redrawHandler = ArgChecker.parse(onRedrawScript);
+			redrawHandler = ScriptEngine.parse(onRedrawScript);
             
         } else if (att.equals("onresize")) {
         	
             onResizeScript = value.toString();
-			resizeHandler = ArgChecker.parse(onResizeScript);
+			resizeHandler = ScriptEngine.parse(onResizeScript);
             
         } else if (att.equals("keypadhandler")) {
         	
@@ -101,7 +101,7 @@ public final class Page extends ScrollPanel {
      * The command to run once the page is shown; a page has none of its own
      * @return null, which only clears the busy state
      */
-    public final Command2 getDefaultCommand() {
+    public final ScriptCommand getDefaultCommand() {
     	return null;
     }
     
@@ -118,7 +118,7 @@ public final class Page extends ScrollPanel {
     	return "";
     }
     
-    public final void execute (Command2 cmd) {
+    public final void execute (ScriptCommand cmd) {
         if ("getfocuseditemname".equals( cmd.name )) {
         	String name = getTitle();
         	if ( !name.equals("") ) name = "ui."+name;
@@ -150,11 +150,11 @@ public final class Page extends ScrollPanel {
 
                 // script handler
                 if (keypadScript == null ||
-                    !ArgChecker.getInstance().hasFunction(keypadScript))
+                    !ScriptEngine.getInstance().hasFunction(keypadScript))
                     return false;
                 ScriptValue [] args = new ScriptValue [1];
                 args [0] = new ScriptValue (new ScriptValue (keyCode));
-                ArgChecker.getInstance().callWithArgs(keypadScript, args);
+                ScriptEngine.getInstance().callWithArgs(keypadScript, args);
                 return true;
             }
             return false;
@@ -254,7 +254,7 @@ public final class Page extends ScrollPanel {
             
         default:
 
-            CommandRegistry.getInstance().onEvent(control, eventType, o);
+            PageCanvas.getInstance().onEvent(control, eventType, o);
             return;
         }
 

@@ -21,13 +21,13 @@ import javax.microedition.lcdui.Image;
  * The page is drawn into an off-screen image ({@link #currentImage}) that is
  * then copied to the screen; the busy box of the controller is drawn over it.
  */
-public final class CommandRegistry extends Canvas implements EventListener, CommandListener {
+public final class PageCanvas extends Canvas implements EventListener, CommandListener {
 
     /** Milliseconds between two ticks of the page (ticker, caret, smooth scroll). */
     private static final int TICK = 100;
 
     /** The one canvas. */
-    private static CommandRegistry instance;
+    private static PageCanvas instance;
 
     /** The page on show, or null while a page loads. */
     public Page page;
@@ -73,7 +73,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
         }
     };
 
-    private CommandRegistry() {
+    private PageCanvas() {
         currentImage = Image.createImage(getWidth(), getHeight());
         setCommandListener(this);
         new Timer().schedule(new TimerTask() {
@@ -93,9 +93,9 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     /**
      * @return the one canvas; it is made on first use
      */
-    public static synchronized CommandRegistry getInstance() {
+    public static synchronized PageCanvas getInstance() {
         if (instance == null) {
-            instance = new CommandRegistry();
+            instance = new PageCanvas();
         }
         return instance;
     }

@@ -24,7 +24,7 @@ public final class PageLoader {
     if( root instanceof Page ) {
       Page newPage = (Page)root;
       
-      CommandRegistry display = CommandRegistry.getInstance();
+      PageCanvas display = PageCanvas.getInstance();
       display.setPage( newPage );
       
       System.gc();
@@ -41,7 +41,7 @@ public final class PageLoader {
    */
   public static void showPage() {
     
-    CommandRegistry display = CommandRegistry.getInstance();
+    PageCanvas display = PageCanvas.getInstance();
     Display skDisplay = Display.getDisplay(Main.instance);
     
     if( skDisplay.getCurrent() != display ) {

@@ -18,18 +18,18 @@ public final class QaTestCommands implements CommandHandler
     private int nScreenWidth = 0;
     private int nScreenHeight = 0;
 
-    public final void execute(Command2 command, AppController app)
+    public final void execute(ScriptCommand command, AppController app)
     {
         // !screencapture
         if (command.name.equals("screencapture"))
         {
             Display.getDisplay(Main.instance).flashBacklight(1);
-            ArgChecker.check(command.args, 0, 0);
+            ScriptEngine.check(command.args, 0, 0);
             m_screen = captureScreen();
         }
         else if (command.name.equals("open"))
         {
-            ArgChecker.check(command.args, 1, 1);
+            ScriptEngine.check(command.args, 1, 1);
             this.szScreenViewFolder = command.args[0].toString();
 
             if (this.szScreenViewFolder.charAt(this.szScreenViewFolder.length( ) - 1) != '/') {
@@ -46,13 +46,13 @@ public final class QaTestCommands implements CommandHandler
         }
         else if (command.name.equals("close"))
         {
-            ArgChecker.check(command.args, 0, 0);
+            ScriptEngine.check(command.args, 0, 0);
             writeScreenFile(m_screenViewHashtable, new StringBuffer().append(this.szScreenViewFolder).append("ScreenView.bin").toString());
             m_screenViewHashtable = null;
         }
         else if (command.name.equals("calculatehash"))
         {
-            ArgChecker.check(command.args, 1, 1);
+            ScriptEngine.check(command.args, 1, 1);
             String szHashName = command.args[0].toString();
             byte[] byArray = computeCrcBytes(m_screen);
             m_screenViewHashtable.put(szHashName, byArray);
@@ -60,7 +60,7 @@ public final class QaTestCommands implements CommandHandler
         else if (command.name.equals("move"))
         {
             Display.getDisplay(Main.instance).flashBacklight(1);
-            ArgChecker.check(command.args, 1, 1);
+            ScriptEngine.check(command.args, 1, 1);
             String szKey = command.args[0].toString();
             int nKey = -1;
             if (szKey.equals("up"))
@@ -88,13 +88,13 @@ public final class QaTestCommands implements CommandHandler
                 throw new RuntimeException(new StringBuffer().append("Error: Argument ").append(szKey).append(
                 " is incorrect!").toString( ));
             }
-            CommandRegistry.getInstance( ).keyPressed(nKey);
+            PageCanvas.getInstance( ).keyPressed(nKey);
             return;
         }
         // !exportasbmp and !saveimage both take the image name as their argument
         else if (command.name.equals("exportasbmp") || command.name.equals("saveimage"))
         {
-            ArgChecker.check(command.args, 1, 1);
+            ScriptEngine.check(command.args, 1, 1);
             String szImageName = command.args[0].toString();
 
             Main.instance.storage.deleteFile(new StringBuffer().append(this.szScreenViewFolder).append(szImageName).toString());
@@ -105,7 +105,7 @@ public final class QaTestCommands implements CommandHandler
         else if (command.name.equals("comparehash"))
         {
             Display.getDisplay(Main.instance).flashBacklight(1);
-            ArgChecker.check(command.args, 1, 1);
+            ScriptEngine.check(command.args, 1, 1);
             String szHashName = command.args[0].toString();
 
             byte[] byArray1 = computeCrcBytes(m_screen);
@@ -125,7 +125,7 @@ public final class QaTestCommands implements CommandHandler
 
     private final byte[] captureScreen( )
     {
-        Image image = CommandRegistry.getInstance( ).currentImage;
+        Image image = PageCanvas.getInstance( ).currentImage;
         this.nScreenWidth = image.getWidth( );
         this.nScreenHeight = image.getHeight( );
         int[] nArrRGBData = new int[image.getHeight( ) * image.getWidth( )];

@@ -6,7 +6,7 @@ package unnamed;
  * and with the target "OBJECT_METHOD" for the methods of an element.
  * The receiver puts its answer in {@link #result}; <code>null</code> there means "unknown method".
  */
-public final class Command2 {
+public final class ScriptCommand {
 
     /** The object the command goes to, e.g. "navigator", "device", "OBJECT_METHOD". */
     public String target;
@@ -23,7 +23,7 @@ public final class Command2 {
     /** Extra data a receiver passes on (the sync handler hands it to SyncStatus). */
     public Object options;
 
-    public Command2(String target, String name, ScriptValue[] args) {
+    public ScriptCommand(String target, String name, ScriptValue[] args) {
         this.target = target;
         this.name = name;
         this.args = args;

@@ -23,7 +23,7 @@ import java.util.Hashtable;
  * found, 310 closed, 500 I/O error, 501 bad address or send failure,
  * 504 write error, 506 read error, 510 upload file missing, 511 failed.
  */
-public abstract class Connection2 implements Element {
+public abstract class ScriptConnection implements Element {
 
     /** "HTTP" or "MMS". */
     public String protocol;
@@ -74,7 +74,7 @@ public abstract class Connection2 implements Element {
      */
     public final void report(int status, int done, int total) {
         String callback = listenName != null ? listenName : tag;
-        ArgChecker engine = ArgChecker.getInstance();
+        ScriptEngine engine = ScriptEngine.getInstance();
         if (callback != null && engine.hasFunction(callback)) {
             ScriptValue[] args = new ScriptValue[3];
             args[0] = new ScriptValue(status);
@@ -121,17 +121,17 @@ public abstract class Connection2 implements Element {
     /**
      * Runs a method of the script: setvalue, addfile, send, cancel, listen.
      */
-    public void execute(Command2 command) {
+    public void execute(ScriptCommand command) {
         ScriptValue[] args = command.args;
         if ("setvalue".equals(command.name)) {
-            ArgChecker.check(args, 2, 2);
+            ScriptEngine.check(args, 2, 2);
             attributes.headers.put(args[0].toString(), args[1].toString());
         } else if ("addfile".equals(command.name)) {
-            ArgChecker.check(args, 1, 3);
+            ScriptEngine.check(args, 1, 3);
             attributes.addEntry(args.length > 1 ? args[1].toString() : null, args[0].toString(),
                 args.length > 2 ? args[2].toString() : null);
         } else if ("send".equals(command.name)) {
-            ArgChecker.check(args, 0, 1);
+            ScriptEngine.check(args, 0, 1);
             String callback = args != null && args.length > 0 ? args[0].toString() : null;
             if (this instanceof HttpRequest) {
                 ((HttpRequest) this).startListening(attributes, callback);
@@ -145,7 +145,7 @@ public abstract class Connection2 implements Element {
                 ((MmsSender) this).close2();
             }
         } else if ("listen".equals(command.name) && this instanceof HttpRequest) {
-            ArgChecker.check(args, 1, 1);
+            ScriptEngine.check(args, 1, 1);
             ((HttpRequest) this).listen(args[0].toString());
         } else {
             throw new RuntimeException("Error: Unsupported method: " + command.name);

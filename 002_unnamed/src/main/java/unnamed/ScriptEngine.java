@@ -14,17 +14,17 @@ import java.util.Hashtable;
  * those {@link ScriptValue#applyBinaryOp} and {@link ScriptValue#compare} know), <code>order</code> the line,
  * <code>attr</code> a literal or a name, a list is a chain of {@link #SEQ} cells.
  * <p>
- * An ArgChecker is one of three things: the engine ({@link #getInstance()}, its variables are the globals),
+ * A ScriptEngine is one of three things: the engine ({@link #getInstance()}, its variables are the globals),
  * a frame (the variables and <code>this</code> of one running script or function call), or for a moment the
  * reader of one source ({@link #parse}). Every run has its own frames, so scripts may run on several threads.
  * <p>
  * Names that are no variable: <code>ui</code> is the page and <code>ui.name</code> its element of that name;
- * <code>obj.method(args)</code> is a {@link Command2} for <code>navigator</code> and <code>contentserver</code>
+ * <code>obj.method(args)</code> is a {@link ScriptCommand} for <code>navigator</code> and <code>contentserver</code>
  * ({@link AppController#handleCommand}), for <code>dialog</code> ({@link DialogHelper}) and for every handler
  * {@link AppController#getHandler} knows. A command whose result comes back null is an unknown method: it is
  * reported to the page's <code>errorCallback</code>.
  */
-public final class ArgChecker {
+public final class ScriptEngine {
 
     // statements
     private static final int SEQ = 1, VAR = 2, FUNCTION = 3, IF = 4, WHILE = 5, FOR = 6,
@@ -53,9 +53,9 @@ public final class ArgChecker {
     private static final int T_EOF = 0, T_NAME = 1, T_NUMBER = 2, T_STRING = 3, T_OP = 4;
 
     /** The engine. */
-    private static ArgChecker instance;
+    private static ScriptEngine instance;
 
-    /** The functions by name ({@link BaClosure}). */
+    /** The functions by name ({@link ScriptFunction}). */
     private static final Hashtable functions = new Hashtable();
 
     /** Counts the calls of {@link #cancelAll}; a frame of an older run stops at its next statement. */
@@ -91,23 +91,23 @@ public final class ArgChecker {
     private int tokLine = 1;
     private int prevLine = 1;
 
-    private ArgChecker() {
+    private ScriptEngine() {
         this.vars = new Hashtable();
     }
 
-    private ArgChecker(Hashtable vars, Object self, int run) {
+    private ScriptEngine(Hashtable vars, Object self, int run) {
         this.vars = vars;
         this.self = self;
         this.run = run;
     }
 
-    private ArgChecker(String source) {
+    private ScriptEngine(String source) {
         this.src = source;
     }
 
-    public static synchronized ArgChecker getInstance() {
+    public static synchronized ScriptEngine getInstance() {
         if (instance == null) {
-            instance = new ArgChecker();
+            instance = new ScriptEngine();
         }
         return instance;
     }
@@ -133,7 +133,7 @@ public final class ArgChecker {
         if (source == null) {
             return null;
         }
-        ArgChecker reader = new ArgChecker(source);
+        ScriptEngine reader = new ScriptEngine(source);
         reader.next();
         return reader.statements(null);
     }
@@ -144,7 +144,7 @@ public final class ArgChecker {
      * @param outer the frame
      * @param buf the table to fill, or null for a new one
      */
-    public static Hashtable copyScope(ArgChecker outer, Hashtable buf) {
+    public static Hashtable copyScope(ScriptEngine outer, Hashtable buf) {
         Hashtable table = buf != null ? buf : new Hashtable();
         for (Enumeration keys = outer.vars.keys(); keys.hasMoreElements();) {
             Object key = keys.nextElement();
@@ -241,7 +241,7 @@ public final class ArgChecker {
      */
     public final ScriptValue callWithArgs(String name, ScriptValue[] args) {
         try {
-            return new ArgChecker(vars, null, runs).call(name, args);
+            return new ScriptEngine(vars, null, runs).call(name, args);
         } catch (RuntimeException e) {
             report(e);
             return ScriptValue.UNDEFINED;
@@ -254,7 +254,7 @@ public final class ArgChecker {
     }
 
     private ScriptValue start(Cell code, Hashtable scope, Object target) {
-        ArgChecker frame = new ArgChecker(scope, target, runs);
+        ScriptEngine frame = new ScriptEngine(scope, target, runs);
         for (Cell c = code; c != null; c = c.linkB) {
             if (c.linkA.value == FUNCTION) {
                 frame.define(c.linkA);
@@ -271,8 +271,8 @@ public final class ArgChecker {
     }
 
     private static String message(RuntimeException e) {
-        if (e instanceof BaClosure2) {
-            BaClosure2 error = (BaClosure2) e;
+        if (e instanceof ScriptError) {
+            ScriptError error = (ScriptError) e;
             return "line " + error.function.order + ": " + message(error.cause);
         }
         return e.getMessage() != null ? e.getMessage() : e.toString();
@@ -338,13 +338,13 @@ public final class ArgChecker {
                     result = eval(c.linkA);
                     return NORMAL;
             }
-        } catch (BaClosure2 e) {
+        } catch (ScriptError e) {
             throw e;
         } catch (RuntimeException e) {
             if (e == CANCELLED) {
                 throw e;
             }
-            throw new BaClosure2(c, e);
+            throw new ScriptError(c, e);
         }
     }
 
@@ -372,8 +372,8 @@ public final class ArgChecker {
         for (Cell p = c.linkA; p != null; p = p.linkB) {
             params[count++] = p.linkA.attr.toString();
         }
-        ArgChecker outer = vars == instance.vars ? instance : this;
-        functions.put(c.attr.toString(), new BaClosure(outer, c.attr.toString(), params, c.linkB));
+        ScriptEngine outer = vars == instance.vars ? instance : this;
+        functions.put(c.attr.toString(), new ScriptFunction(outer, c.attr.toString(), params, c.linkB));
     }
 
     private ScriptValue lookup(String name) {
@@ -399,14 +399,14 @@ public final class ArgChecker {
                     if (!"ui".equals(c.attr.toString())) {
                         throw new RuntimeException("'" + c.attr + "' is not defined");
                     }
-                    v = new ScriptValue(CommandRegistry.getInstance().page);
+                    v = new ScriptValue(PageCanvas.getInstance().page);
                 }
                 return v;
             case THIS:
                 return self instanceof Element ? new ScriptValue((Element) self) : ScriptValue.UNDEFINED;
             case MEMBER:
                 if (isObject(c.linkA, "ui")) {
-                    Element e = CommandRegistry.getInstance().findByName(c.attr.toString());
+                    Element e = PageCanvas.getInstance().findByName(c.attr.toString());
                     return e != null ? new ScriptValue(e) : ScriptValue.UNDEFINED;
                 }
                 v = eval(c.linkA).getMember(c.attr.toString());
@@ -518,9 +518,9 @@ public final class ArgChecker {
 
     /** Calls a function of the scripts, or else one of the built-in ones. */
     private ScriptValue call(String name, ScriptValue[] args) {
-        BaClosure f = (BaClosure) functions.get(name);
+        ScriptFunction f = (ScriptFunction) functions.get(name);
         if (f != null) {
-            ArgChecker frame = new ArgChecker(f.bindArgs(null, args), self, run);
+            ScriptEngine frame = new ScriptEngine(f.bindArgs(null, args), self, run);
             return frame.exec(f.function) == RETURNED ? frame.result : ScriptValue.UNDEFINED;
         }
         String s = args.length > 0 ? args[0].toString() : null;
@@ -545,7 +545,7 @@ public final class ArgChecker {
     private ScriptValue command(String target, String name, ScriptValue[] args) {
         AppController app = instance.controller;
         if ("ui".equals(target)) {
-            ScriptValue v = new ScriptValue(CommandRegistry.getInstance().page).callMethod(name, args);
+            ScriptValue v = new ScriptValue(PageCanvas.getInstance().page).callMethod(name, args);
             return v != null ? v : ScriptValue.UNDEFINED;
         } else if (app == null) {
             throw new RuntimeException("'" + target + "' is not defined");
@@ -557,7 +557,7 @@ public final class ArgChecker {
             }
             return DialogHelper.showDialog(name, args, app);
         }
-        Command2 cmd = new Command2(target, name, args);
+        ScriptCommand cmd = new ScriptCommand(target, name, args);
         cmd.result = ScriptValue.UNDEFINED;
         if ("navigator".equals(target) || "contentserver".equals(target)) {
             app.handleCommand(cmd);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class BaClosure {
+public final class ScriptFunction {
 
     public String name;
 
@@ -10,9 +10,9 @@ public final class BaClosure {
 
     public Cell function;
 
-    private final ArgChecker outer;
+    private final ScriptEngine outer;
 
-    public BaClosure(ArgChecker outerScope, String funcName, String[] params, Cell fn) {
+    public ScriptFunction(ScriptEngine outerScope, String funcName, String[] params, Cell fn) {
         outer = outerScope;
         name = funcName;
         paramNames = params;
@@ -20,7 +20,7 @@ public final class BaClosure {
     }
 
     public final Hashtable bindArgs(Hashtable buffer, ScriptValue[] args) {
-        Hashtable table = ArgChecker.copyScope(outer, buffer);
+        Hashtable table = ScriptEngine.copyScope(outer, buffer);
         int minArity = paramNames.length;
 
         if (args.length == minArity) {

@@ -405,7 +405,7 @@ public final class ScriptValue {
             if ("length".equals(method.toLowerCase())) {
                 return new ScriptValue(s.length());
             } else if ("substr".equals(method.toLowerCase())) {
-                ArgChecker.check(parms, 1, 2);
+                ScriptEngine.check(parms, 1, 2);
 
                 try {
                     if (parms.length > 1) {
@@ -426,7 +426,7 @@ public final class ScriptValue {
                     return new ScriptValue(s.indexOf((String) parms[0].value));
                 }
             } else if ("charat".equals(method.toLowerCase())) {
-                ArgChecker.check(parms, 1, 1);
+                ScriptEngine.check(parms, 1, 1);
 
                 final int zz = parms[0].toInt();
 
@@ -436,13 +436,13 @@ public final class ScriptValue {
                     return new ScriptValue("");
                 }
             } else if ("tolowercase".equals(method.toLowerCase())) {
-                ArgChecker.check(parms, 0, 0);
+                ScriptEngine.check(parms, 0, 0);
                 return new ScriptValue(s.toLowerCase());
             } else if ("touppercase".equals(method.toLowerCase())) {
-                ArgChecker.check(parms, 0, 0);
+                ScriptEngine.check(parms, 0, 0);
                 return new ScriptValue(s.toUpperCase());
             } else if ("split".equals(method.toLowerCase())) {
-                ArgChecker.check(parms, 1, 1);
+                ScriptEngine.check(parms, 1, 1);
 
                 final Vector v = new Vector();
                 String parent = toString();
@@ -469,7 +469,7 @@ public final class ScriptValue {
             if ("length".equals(method.toLowerCase())) {
                 return new ScriptValue(this.number);
             } else if ("filter".equals(method.toLowerCase())) {
-                ArgChecker.check(parms, 1, 1);
+                ScriptEngine.check(parms, 1, 1);
                 int i = 0;
                 final String b = parms[0].toString().toLowerCase();
                 final ScriptValue results = ScriptValue.newArray(0);
@@ -532,8 +532,8 @@ public final class ScriptValue {
                 }
             }
 
-            final Command2 c =
-                new Command2("OBJECT_METHOD", method, parms);
+            final ScriptCommand c =
+                new ScriptCommand("OBJECT_METHOD", method, parms);
             ((Element) this.value).execute(c);
             return c.result;
         } else {

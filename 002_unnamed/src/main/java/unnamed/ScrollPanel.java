@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ScrollPanel extends UiComponent implements EventListener,EventListener2,PageHost {
+public class ScrollPanel extends UiComponent implements EventListener,ImageListener,PageHost {
 	private String bgImageUrl;
 	private String selectedBgImageUrl;
 	public int gap;
@@ -1085,10 +1085,10 @@ public boolean applyCustomAttribute(String name,ScriptValue val) {
 						return true;
 					}else if ("onclick".equals(name)) {
 					  if(this.onClickHandler!=null){
-								this.onClickHandler.cell=ArgChecker.parse(val.toString());
+								this.onClickHandler.cell=ScriptEngine.parse(val.toString());
 								this.onClickHandler.script=val.toString();
 							}else{
-							this.onClickHandler = new Action(this.name, 4, 0, ArgChecker.parse(val.toString()), val.toString(), this);
+							this.onClickHandler = new Action(this.name, 4, 0, ScriptEngine.parse(val.toString()), val.toString(), this);
 						}
 						this.onClickScript=val.toString();
 						return true;

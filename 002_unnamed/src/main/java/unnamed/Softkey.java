@@ -26,7 +26,7 @@ public final class Softkey extends UiComponent {
   /**
    * Softkeys have no methods; this always throws.
    */
-  public final void execute(Command2 command) {
+  public final void execute(ScriptCommand command) {
     throw new RuntimeException("Cannot execute a method on a softkey");
   }
 
@@ -94,7 +94,7 @@ public final class Softkey extends UiComponent {
     super.setContainer(c);
     if (c == null) {
       if (onClickHandler != null) {
-        CommandRegistry.getInstance().removeCommand(onClickHandler);
+        PageCanvas.getInstance().removeCommand(onClickHandler);
       }
     } else {
       if (!(c instanceof Page)) {
@@ -106,7 +106,7 @@ public final class Softkey extends UiComponent {
 
   private void refresh(boolean initializing) {
     if (onClickHandler != null) {
-      CommandRegistry.getInstance().removeCommand(onClickHandler);
+      PageCanvas.getInstance().removeCommand(onClickHandler);
     }
 
     // create the command on first use, or rebuild an existing one
@@ -114,11 +114,11 @@ public final class Softkey extends UiComponent {
       onClickHandler = new Action(name, // command name
                      softkeyType,
                      0, // priority
-                     ArgChecker.parse(onClickScript), // num args
+                     ScriptEngine.parse(onClickScript), // num args
                      onClickScript, // script
                      this);
       if (keyCode == 9999) {
-        CommandRegistry.getInstance().addCommand(onClickHandler);
+        PageCanvas.getInstance().addCommand(onClickHandler);
       }
     }
   }

@@ -63,7 +63,7 @@ public final class SyncCommandHandler implements CommandHandler {
     }
   }
 
-  public final void execute(Command2 command, AppController controller) {
+  public final void execute(ScriptCommand command, AppController controller) {
     if (command.name.equals("dosync")) {
       controller.updater.startSync(command);
     } else if (command.name.equals("grabpackage")) {

@@ -110,7 +110,7 @@ public final class SyncStatus implements Runnable {
     /**
      * Syncs the content (sync.dosync, contentserver.doupdate).
      */
-    public final void startSync(Command2 command) {
+    public final void startSync(ScriptCommand command) {
         request("application=sync&activity=sync", SYNC);
         flush();
     }
@@ -118,7 +118,7 @@ public final class SyncStatus implements Runnable {
     /**
      * The periodic update: a check when there is a SyncAsk page to ask first, else a sync.
      */
-    public final void startUpdate(Command2 command) {
+    public final void startUpdate(ScriptCommand command) {
         if (controller.syncPrompt != null) {
             request("application=sync&activity=check", CHECK);
             flush();
@@ -133,7 +133,7 @@ public final class SyncStatus implements Runnable {
      *
      * @param command its result is the number of files copied
      */
-    public final void doUpdateCopy(Command2 command) {
+    public final void doUpdateCopy(ScriptCommand command) {
         int count = copyWaitingFiles();
         if (command != null) {
             command.result = new ScriptValue(count);

@@ -30,7 +30,7 @@ public final class TextNode implements Element {
         return new Vector().elements();
     }
 
-    public final void execute(Command2 command) {
+    public final void execute(ScriptCommand command) {
         command.result = null;
     }
 

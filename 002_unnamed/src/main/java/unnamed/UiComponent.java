@@ -58,7 +58,7 @@ public abstract class UiComponent implements Attributable {
         name = new StringBuffer().append("skcomponent").append(componentCount++).toString();
         styleFlags |= 1;
         styleFlags |= 0x10;
-        eventDispatcher = CommandRegistry.getInstance();
+        eventDispatcher = PageCanvas.getInstance();
     }
 
     // ========================================================================
@@ -596,7 +596,7 @@ public abstract class UiComponent implements Attributable {
             if (focus) {
                 // Unfocus the previously-focused component
                 try {
-                    UiComponent prev = CommandRegistry.getInstance().getFocused();
+                    UiComponent prev = PageCanvas.getInstance().getFocused();
                     if (prev != null) {
                         prev.setAttribute("focused", ScriptValue.FALSE);
                     }
@@ -628,13 +628,13 @@ public abstract class UiComponent implements Attributable {
             return;
         }
         if ("onblur".equals(name)) {
-            Cell targets = ArgChecker.parse(value.toString());
+            Cell targets = ScriptEngine.parse(value.toString());
             onBlurHandler = new Action("onblur", 4, 0,
                     targets, value.toString(), this);
             return;
         }
         if ("onfocus".equals(name)) {
-            Cell targets = ArgChecker.parse(value.toString());
+            Cell targets = ScriptEngine.parse(value.toString());
             onFocusHandler = new Action("onfocus", 4, 0,
                     targets, value.toString(), this);
             return;
@@ -658,25 +658,25 @@ public abstract class UiComponent implements Attributable {
             return;
         }
         if ("upnavigation".equals(name)) {
-            Cell targets = ArgChecker.parse(value.toString());
+            Cell targets = ScriptEngine.parse(value.toString());
             upNavHandler = new Action("", 4, 0,
                     targets, value.toString(), this);
             return;
         }
         if ("downnavigation".equals(name)) {
-            Cell targets = ArgChecker.parse(value.toString());
+            Cell targets = ScriptEngine.parse(value.toString());
             downNavHandler = new Action("", 4, 0,
                     targets, value.toString(), this);
             return;
         }
         if ("leftnavigation".equals(name)) {
-            Cell targets = ArgChecker.parse(value.toString());
+            Cell targets = ScriptEngine.parse(value.toString());
             leftNavHandler = new Action("", 4, 0,
                     targets, value.toString(), this);
             return;
         }
         if ("rightnavigation".equals(name)) {
-            Cell targets = ArgChecker.parse(value.toString());
+            Cell targets = ScriptEngine.parse(value.toString());
             rightNavHandler = new Action("", 4, 0,
                     targets, value.toString(), this);
             return;
@@ -1132,7 +1132,7 @@ public abstract class UiComponent implements Attributable {
      *
      * @param cmd the command to execute
      */
-    public void execute(Command2 cmd) {
+    public void execute(ScriptCommand cmd) {
         if ("focus".equals(cmd.name)) {
             if ((styleFlags & 0x10) != 0) {
                 setAttribute("focused", ScriptValue.TRUE);
@@ -1296,8 +1296,8 @@ public abstract class UiComponent implements Attributable {
             parentHeight = container.height;
             parentWidth = container.width;
         } else {
-            parentHeight = ((Displayable) CommandRegistry.getInstance()).getHeight();
-            parentWidth = ((Displayable) CommandRegistry.getInstance()).getWidth();
+            parentHeight = ((Displayable) PageCanvas.getInstance()).getHeight();
+            parentWidth = ((Displayable) PageCanvas.getInstance()).getWidth();
         }
     }
 
@@ -1382,7 +1382,7 @@ public abstract class UiComponent implements Attributable {
     public final boolean delegateKey(int keyCode) {
         if (keyDelegate != null && !keyDelegate.equals("")) {
             try {
-                UiComponent delegate = (UiComponent) CommandRegistry.getInstance().findByName(keyDelegate);
+                UiComponent delegate = (UiComponent) PageCanvas.getInstance().findByName(keyDelegate);
                 delegate.setAttribute("focused", ScriptValue.TRUE);
                 return delegate.handleKey(keyCode);
             } catch (Exception e) {
@@ -1404,7 +1404,7 @@ public abstract class UiComponent implements Attributable {
     public String name;
 
     /** Reference to the parent {@link ScrollPanel} container. */
-    public ScrollPanel container = CommandRegistry.getInstance().currentPanel;
+    public ScrollPanel container = PageCanvas.getInstance().currentPanel;
 
     /** Node type name reported by {@link #getTypeName()}. */
     public String text;

@@ -71,7 +71,7 @@ public final class VideoElement extends UiComponent {
         videoParams[9] = new ScriptValue(this.rotation);
         videoParams[10] = new ScriptValue((this.styleFlags & 0x400000) != 0);
 
-        final Command2 playvideo = new Command2("multimedia", "playvideo", videoParams);
+        final ScriptCommand playvideo = new ScriptCommand("multimedia", "playvideo", videoParams);
         this.player.execute(playvideo, Main.instance.display);
 
         if (this.container != null) {
@@ -212,7 +212,7 @@ public final class VideoElement extends UiComponent {
         return null;
     }
 
-    public final void execute(final Command2 c) {
+    public final void execute(final ScriptCommand c) {
         if ("play".equals(c.name)) {
             this.startPlayback();
             return;

@@ -169,17 +169,17 @@ public class ClientFixture {
 
     /** The page on the canvas, or null. */
     public static Page page() {
-        return CommandRegistry.getInstance().page;
+        return PageCanvas.getInstance().page;
     }
 
     /** An element of the page by its name, or null. */
     public static UiComponent element(String name) {
-        return (UiComponent) CommandRegistry.getInstance().findByName(name);
+        return (UiComponent) PageCanvas.getInstance().findByName(name);
     }
 
     /** The focused element of the page, or null. */
     public static String focused() {
-        UiComponent f = CommandRegistry.getInstance().getFocused();
+        UiComponent f = PageCanvas.getInstance().getFocused();
         return f == null ? null : f.name;
     }
 
@@ -221,17 +221,17 @@ public class ClientFixture {
         for (int i = 0; i < args.length; i++) {
             values[i] = new ScriptValue(args[i]);
         }
-        Main.instance.display.handleCommand(new Command2("navigator", method, values));
+        Main.instance.display.handleCommand(new ScriptCommand("navigator", method, values));
         settle();
     }
 
     /** The colour of a pixel of the last screen the canvas drew. */
     public static int pixel(int x, int y) throws Exception {
-        CommandRegistry.getInstance().repaint();
-        CommandRegistry.getInstance().serviceRepaints();
+        PageCanvas.getInstance().repaint();
+        PageCanvas.getInstance().serviceRepaints();
         settle();
         int[] rgb = new int[1];
-        CommandRegistry.getInstance().currentImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+        PageCanvas.getInstance().currentImage.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 }

@@ -36,7 +36,7 @@ public class ClientStartTest {
     @Test
     public void a_startShowsTheHomePage() throws Exception {
         assertEquals("home", ClientFixture.waitPage("home"));
-        assertSame(CommandRegistry.getInstance(), Display.getDisplay(Main.instance).getCurrent());
+        assertSame(PageCanvas.getInstance(), Display.getDisplay(Main.instance).getCurrent());
         assertEquals(0x003366, ClientFixture.pixel(1, 1)); // the title bar is drawn
     }
 

@@ -71,7 +71,7 @@ public class CommandsTest {
 
     /** Runs a script as a page does and gives the value of its last statement as text. */
     static String run(String script) {
-        return String.valueOf(ArgChecker.getInstance().run(ArgChecker.parse(script)));
+        return String.valueOf(ScriptEngine.getInstance().run(ScriptEngine.parse(script)));
     }
 
     /** The message of the error a script stops with. */
@@ -100,7 +100,7 @@ public class CommandsTest {
         ClientFixture.settle();
         run("device.bringtoforeground();");
         ClientFixture.settle();
-        assertSame(CommandRegistry.getInstance(), Display.getDisplay(Main.instance).getCurrent());
+        assertSame(PageCanvas.getInstance(), Display.getDisplay(Main.instance).getCurrent());
         assertEquals("true", run("device.isinforeground()"));
         assertTrue(error("device.setappproperty('HomePage');").contains("out of bounds"));
     }
@@ -241,7 +241,7 @@ public class CommandsTest {
         };
         thread.start();
         Displayable current = null;
-        for (int i = 0; i < 100 && (current == null || current == CommandRegistry.getInstance()); i++) {
+        for (int i = 0; i < 100 && (current == null || current == PageCanvas.getInstance()); i++) {
             Thread.sleep(50);
             current = Display.getDisplay(Main.instance).getCurrent();
         }
@@ -256,7 +256,7 @@ public class CommandsTest {
         ClientFixture.press(key);
         thread.join(5000);
         ClientFixture.settle();
-        assertTrue(script, Display.getDisplay(Main.instance).getCurrent() == CommandRegistry.getInstance());
+        assertTrue(script, Display.getDisplay(Main.instance).getCurrent() == PageCanvas.getInstance());
         return answer[0];
     }
 

@@ -58,7 +58,7 @@ public class ElementsTest {
 
     /** Runs a script as a page does and gives the value of its last statement as text. */
     static String run(String script) {
-        return String.valueOf(ArgChecker.getInstance().run(ArgChecker.parse(script)));
+        return String.valueOf(ScriptEngine.getInstance().run(ScriptEngine.parse(script)));
     }
 
     static void open(String page) throws Exception {
@@ -208,9 +208,9 @@ public class ElementsTest {
     @Test
     public void h_pageRedrawAndResize() throws Exception {
         assertEquals("drawn", ClientFixture.waitFor("drawn", "text", "drawn"));
-        CommandRegistry.getInstance().setFullScreenMode(true);
+        PageCanvas.getInstance().setFullScreenMode(true);
         assertEquals("Size 220", ClientFixture.waitFor("status", "text", "Size 220"));
-        CommandRegistry.getInstance().setFullScreenMode(false);
+        PageCanvas.getInstance().setFullScreenMode(false);
         assertEquals("Size 176", ClientFixture.waitFor("status", "text", "Size 176"));
     }
 

@@ -91,7 +91,7 @@ public class IoTest {
     }
 
     static String eval(String script) {
-        return ArgChecker.getInstance().evaluate(script).toString();
+        return ScriptEngine.getInstance().evaluate(script).toString();
     }
 
     /** Runs a script that sends a request reporting to st(), and gives the statuses once the last is there. */

@@ -175,7 +175,7 @@ public class MediaTest {
     @Test
     public void f_asynchronousImagesComeLater() throws Exception {
         final Image[] loaded = new Image[1];
-        EventListener2 listener = new EventListener2() {
+        ImageListener listener = new ImageListener() {
             public void onMessage(byte type, String url, Object image) {
                 loaded[0] = (Image) image;
             }
@@ -278,12 +278,12 @@ public class MediaTest {
     @Test
     public void l_asynchronousImagesAfterAFailingListener() throws Exception {
         final Image[] loaded = new Image[1];
-        EventListener2 failing = new EventListener2() {
+        ImageListener failing = new ImageListener() {
             public void onMessage(byte type, String url, Object image) {
                 throw new IllegalStateException("the element has gone");
             }
         };
-        EventListener2 listener = new EventListener2() {
+        ImageListener listener = new ImageListener() {
             public void onMessage(byte type, String url, Object image) {
                 loaded[0] = (Image) image;
             }

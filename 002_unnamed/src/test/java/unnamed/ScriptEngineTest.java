@@ -11,12 +11,12 @@ import org.junit.Test;
 public class ScriptEngineTest {
 
     private static String run(String source) {
-        return ArgChecker.getInstance().run(ArgChecker.parse(source)).toString();
+        return ScriptEngine.getInstance().run(ScriptEngine.parse(source)).toString();
     }
 
     private static String error(String source) {
         try {
-            ArgChecker.getInstance().run(ArgChecker.parse(source));
+            ScriptEngine.getInstance().run(ScriptEngine.parse(source));
         } catch (RuntimeException e) {
             return e.getMessage();
         }
@@ -83,9 +83,9 @@ public class ScriptEngineTest {
         assertEquals("3628800", run("function fact(n) { if (n <= 1) return 1; return n * fact(n - 1); } fact(10)"));
         // a var inside a function is its own; an assignment without var reaches the globals
         assertEquals("10", run("var g = 1; function f() { var g = 2; h = 7; return g; } f() + g + h"));
-        ArgChecker.getInstance().evaluate("function keys(code) { pressed = code; }");
-        assertTrue(ArgChecker.getInstance().hasFunction("keys"));
-        ArgChecker.getInstance().callWithArgs("keys", new ScriptValue[] {new ScriptValue(35)});
+        ScriptEngine.getInstance().evaluate("function keys(code) { pressed = code; }");
+        assertTrue(ScriptEngine.getInstance().hasFunction("keys"));
+        ScriptEngine.getInstance().callWithArgs("keys", new ScriptValue[] {new ScriptValue(35)});
         assertEquals("35", run("pressed"));
     }
 
@@ -102,14 +102,14 @@ public class ScriptEngineTest {
         run("var spins = 0;");
         Thread t = new Thread() {
             public void run() {
-                ArgChecker.getInstance().execute(ArgChecker.parse("while (true) { spins++; }"), null);
+                ScriptEngine.getInstance().execute(ScriptEngine.parse("while (true) { spins++; }"), null);
             }
         };
         t.start();
         for (int i = 0; i < 100 && "0".equals(run("spins")); i++) {
             Thread.sleep(10);
         }
-        ArgChecker.getInstance().cancelAll();
+        ScriptEngine.getInstance().cancelAll();
         t.join(2000);
         assertFalse(t.isAlive());
     }

@@ -24,7 +24,7 @@ public class ScriptPageTest {
 
     @Test
     public void theKeypadHandlerGetsTheDigits() throws Exception {
-        for (int i = 0; i < 100 && !ArgChecker.getInstance().hasFunction("pad"); i++) {
+        for (int i = 0; i < 100 && !ScriptEngine.getInstance().hasFunction("pad"); i++) {
             Thread.sleep(50); // onload runs on a thread of its own
         }
         ClientFixture.press("7");

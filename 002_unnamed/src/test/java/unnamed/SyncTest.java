@@ -33,7 +33,7 @@ public class SyncTest {
 
     private static File folder;
     private static HttpServer standIn;
-    private static ArgChecker engine;
+    private static ScriptEngine engine;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -45,7 +45,7 @@ public class SyncTest {
                 "DefaultSyncCallback", "cb", "SyncWithTemp", "true", "CopyFilesLater", "true", "UpdateTime", "60000",
                 "SyncAsk", "/CA/ask.skml", "CopyFilesStartupXML", "/CA/copy.skml"},
                 new String[] {"CA/ask.skml", "<page name='ask'/>", "CA/copy.skml", "<page name='copy'/>"});
-        engine = ArgChecker.getInstance();
+        engine = ScriptEngine.getInstance();
         engine.evaluate("var events = '';"
                 + " function cb(e, n, total, t) { events = events + e + ' ' + n + ' ' + total + ' ' + t + ';'; }");
     }

@@ -31,7 +31,7 @@ public class SyncedPictureTest {
         picture(20, ClientFixture.appFile("CH/news/pic.png"));
         ClientFixture.navigate("next", "/CA/pic.skml");
         assertEquals("20", ClientFixture.waitFor("pic", "w", "20"));
-        ArgChecker.getInstance().evaluate("function cb(e, n, total, t) { ui.status.text = e; }"
+        ScriptEngine.getInstance().evaluate("function cb(e, n, total, t) { ui.status.text = e; }"
                 + " sync.grabpackage('news', 'cb');");
         assertEquals("done", ClientFixture.waitFor("status", "text", "done"));
         ClientFixture.navigate("refresh");

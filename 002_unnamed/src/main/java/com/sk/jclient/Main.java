@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppController;
-import unnamed.CommandRegistry;
+import unnamed.PageCanvas;
 import unnamed.FileUtil;
 
 /**
@@ -67,7 +67,7 @@ public final class Main extends MIDlet {
         config = this;
         timer = new Timer();
         fileUtil = fileStore = fileManager = storage = new FileUtil();
-        CommandRegistry.getInstance();
+        PageCanvas.getInstance();
         active = true;
         shown = true;
         display = new AppController(this);

@@ -1,14 +1,14 @@
 public class BarCodeUrl extends ResultParser {
-    public BarCodeUrl(String original, String url, String productID) {
+    public BarCodeUrl(String original, String title, String url) {
         super(original);
 
-        this.urlText = url;
-        this.formatName = productID;
-        this.summary = url.length() > 0 ? url : productID;
+        this.title = title;
+        this.url = url;
+        this.summary = title.length() > 0 ? title : url;
     }
 
-    public String urlText;
-    public String formatName;
+    public String title;
+    public String url;
 
     public final String toString() {
         return "URLBarCode";

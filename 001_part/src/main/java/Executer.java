@@ -61,7 +61,7 @@ public class Executer {
             }
         }
         if (formatName.equals("URLBarCode")) {
-            result = openUrl(((BarCodeUrl) r).formatName);
+            result = openUrl(((BarCodeUrl) r).url);
             if (!trace) {
                 return result;
             }

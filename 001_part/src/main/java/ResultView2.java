@@ -67,9 +67,9 @@ public class ResultView2 extends ViewCanvas implements NamedScreen {
         	} else if( barCodeType.equals("EmailBarCode") ) {
 		    	qrCode = ((EmailBarCode)barCode).email;
 	        } else if( barCodeType.equals("URLBarCode") ) {
-		    	qrCode = ((BarCodeUrl)barCode).urlText;
+		    	qrCode = ((BarCodeUrl)barCode).title;
 		    	if (qrCode.length() == 0) {
-		    		qrCode = ((BarCodeUrl)barCode).formatName;
+		    		qrCode = ((BarCodeUrl)barCode).url;
 		    	}
 		    	icon = "icons/decode_web.png";
         	} else if( barCodeType.equals("ShortCodeBarCode") ) {

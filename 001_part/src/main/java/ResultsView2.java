@@ -211,10 +211,10 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
                     value = ((BarCodeUrl) item).summary;
                 } else
                 {
-                    if (((BarCodeUrl) item).urlText.length() > 0) {
-                        value = ((BarCodeUrl) item).urlText + "\n" + ((BarCodeUrl) item).formatName;
+                    if (((BarCodeUrl) item).title.length() > 0) {
+                        value = ((BarCodeUrl) item).title + "\n" + ((BarCodeUrl) item).url;
                     } else {
-                        value = ((BarCodeUrl) item).formatName;
+                        value = ((BarCodeUrl) item).url;
                     }
                 }
             } else if (type.equals("ShortCodeBarCode")) {

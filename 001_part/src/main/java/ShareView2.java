@@ -86,9 +86,9 @@ public class ShareView2 extends TextScanView implements CommandListener {
 			} else if (type.equals("EmailBarCode")) {
 				text = ((EmailBarCode) barCode).email;
 			} else if (type.equals("URLBarCode")) {
-				text = ((BarCodeUrl) barCode).urlText;
+				text = ((BarCodeUrl) barCode).title;
 				if (text.length() == 0)
-					text = ((BarCodeUrl) barCode).formatName;
+					text = ((BarCodeUrl) barCode).url;
 				iconFileName = "icons/share_link.png";
 			} else if (type.equals("ShortCodeBarCode")) {
 				text = LanguageTable.decodeString("STR_DLG_GOING_ONLINE");

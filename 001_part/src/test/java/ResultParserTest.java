@@ -18,10 +18,10 @@ public class ResultParserTest {
             { "BEGIN:VCARD\r\nN:Doe;John\r\nEMAIL:john@example.com\r\nEND:VCARD", "ContactBarCode", "email", "john@example.com" },
             { "du:sshop:pbook:", "DirectURLBarCode", "host", "shop" },
             { "smsto:5551234:hello", "SmsBarCode", "body", "hello" },
-            { "url:http://www.example.com/a", "BarCodeUrl", "formatName", "http://www.example.com/a" },
+            { "url:http://www.example.com/a", "BarCodeUrl", "url", "http://www.example.com/a" },
             { "mailto:john@example.com", "EmailBarCode", "email", "john@example.com" },
             { "tel:+15551234", "NumberBarCode", "number", "+15551234" },
-            { "www.example.com", "BarCodeUrl", "formatName", "www.example.com" },
+            { "www.example.com", "BarCodeUrl", "url", "www.example.com" },
             { "john@example.com", "EmailBarCode", "email", "john@example.com" },
             { "12345", "ShortCodeBarCode", "code", "12345" },
             { "hello world ", "BinBarCode2", "content", "hello world" } };

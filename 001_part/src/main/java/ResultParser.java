@@ -4,9 +4,6 @@ public class ResultParser {
 	// One line that stands for the result in the lists
 	public String summary;
 
-	// When set, the scanning loops below stop after a single step.
-	public static boolean checkOnce;
-
 	public ResultParser(String t) {
 		this.text = t;
 	}
@@ -20,7 +17,6 @@ public class ResultParser {
 			boolean all)
 
 	{
-		boolean once = checkOnce;
 		int r = cursor.start;
 
 		while (r <= cursor.end - matchText.length()) {
@@ -38,9 +34,6 @@ public class ResultParser {
 				break;
 
 			r++;
-
-			if (once)
-				break;
 		}
 
 		return -1;
@@ -49,7 +42,6 @@ public class ResultParser {
 	// See if the range of text described by the cursor is a number.
 
 	public static boolean isNumeric(StringCursor cur) {
-		boolean once = checkOnce;
 		int i;
 		int len;
 		char ch;
@@ -66,10 +58,6 @@ public class ResultParser {
 				if (ch < '0' || ch > '9') {
 					return false;
 				}
-
-				if (once) {
-					break;
-				}
 			}
 
 			return true;
@@ -79,7 +67,6 @@ public class ResultParser {
 	// See if the range of text described by the cursor is not empty.
 
 	static boolean isNonEmpty(StringCursor cur) {
-		boolean once = checkOnce;
 		int i;
 
 		if (cur.end - cur.start <= 0) {
@@ -88,10 +75,6 @@ public class ResultParser {
 		} else {
 			for (i = cur.start; i < cur.end; i++) {
 				cur.text.charAt(i);
-
-				if (once) {
-					break;
-				}
 			}
 
 			return true;
@@ -151,7 +134,6 @@ public class ResultParser {
 	// which describes the URL contained in the range.
 
 	static BarCodeUrl parseUrlto(StringCursor cur) {
-		boolean once = checkOnce;
 		int r;
 		String url = "";
 		String title = "";
@@ -171,9 +153,6 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
@@ -187,9 +166,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -202,18 +178,12 @@ public class ResultParser {
 				if (colon < start) {
 					colon = end;
 
-					if (once)
-						title = cur.text.substring(start, colon);
-
 				} else {
 					title = cur.text.substring(start, colon);
 				}
 
 				if (colon < end) {
 					url = cur.text.substring(colon + 1, end);
-
-					if (once)
-						url = s;
 
 				} else {
 					url = s;
@@ -238,9 +208,6 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
@@ -254,9 +221,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -286,7 +250,6 @@ public class ResultParser {
 	static int findColonIndex(String s, int start, int end)
 
 	{
-		boolean once = checkOnce;
 		int r;
 		int slashes = 0;
 
@@ -295,9 +258,6 @@ public class ResultParser {
 
 			if (ch == '/') {
 				slashes = slashes == 0 ? 1 : 0;
-
-				if (once)
-					slashes = 0;
 
 			} else if (ch == ':') {
 				if (slashes == 0)
@@ -308,9 +268,6 @@ public class ResultParser {
 			} else {
 				slashes = 0;
 			}
-
-			if (once)
-				break;
 		}
 
 		return end;
@@ -323,7 +280,6 @@ public class ResultParser {
 	static DirectURLBarCode parseDirectUrl(StringCursor cur)
 
 	{
-		boolean once = checkOnce;
 		int start;
 		int end;
 		int pos;
@@ -343,9 +299,6 @@ public class ResultParser {
 				break;
 
 			start++;
-
-			if (once)
-				break;
 		}
 
 		end = cur.end;
@@ -396,9 +349,6 @@ public class ResultParser {
 
 			pos = colon + 1;
 			colon = findColonIndex(cur.text, pos, end);
-
-			if (once)
-				break;
 		}
 
 		if (host.length() <= 0 && device.length() <= 0 && fw.length() <= 0)
@@ -420,7 +370,6 @@ public class ResultParser {
 	// return an object which describes the URL contained in the range.
 
 	static BarCodeUrl parseBareUrl(StringCursor cur) {
-		boolean once = checkOnce;
 		int r;
 		String url = "";
 		String title = "";
@@ -446,9 +395,6 @@ public class ResultParser {
 					break;
 
 				start--;
-
-				if (once)
-					break;
 			}
 
 			int end = start + "://".length();
@@ -462,9 +408,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -507,9 +450,6 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			if (start > r + "www.".length()) {
@@ -518,14 +458,10 @@ public class ResultParser {
 				cur.start = r;
 				cur.end = start;
 
-				if (!once)
-					break;
+				break;
 			}
 
 			c2.start = r + "www.".length();
-
-			if (once)
-				break;
 		}
 
 		while (url.length() == 0
@@ -560,9 +496,6 @@ public class ResultParser {
 					break;
 
 				start--;
-
-				if (once)
-					break;
 			}
 
 			if (start < r) {
@@ -571,14 +504,10 @@ public class ResultParser {
 				cur.start = start;
 				cur.end = r + ".mobi".length();
 
-				if (!once)
-					break;
+				break;
 			}
 
 			c2.start = r + ".mobi".length();
-
-			if (once)
-				break;
 		}
 
 		if (url.length() == 0)
@@ -591,8 +520,6 @@ public class ResultParser {
 
 		barCode = new BarCodeUrl(v, title, url);
 
-		if ((TextStyle.nextId != 0)) { checkOnce = !once; }
-
 		return barCode;
 	}
 
@@ -601,7 +528,6 @@ public class ResultParser {
 	// contact contained in the range.
 
 	static ContactBarCode parseVCard(StringCursor cur) {
-		boolean once = checkOnce;
 		StringCursor par;
 		int start;
 		int end;
@@ -644,9 +570,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -670,9 +593,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -696,9 +616,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -722,9 +639,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -748,9 +662,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -768,7 +679,6 @@ public class ResultParser {
 	// contact contained in the range.
 
 	static ContactBarCode parseMeCard(StringCursor cur) {
-		boolean once = checkOnce;
 		StringCursor par;
 		int start;
 		int end;
@@ -811,9 +721,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -837,9 +744,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -863,9 +767,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -889,9 +790,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -915,9 +813,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -941,9 +836,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -967,9 +859,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -993,9 +882,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -1019,9 +905,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start)
@@ -1040,7 +923,6 @@ public class ResultParser {
 	// contained in the range.
 
 	static EmailBarCode parseEmail(StringCursor cur) {
-		boolean once = checkOnce;
 		int r;
 		String address = "";
 
@@ -1058,9 +940,6 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
@@ -1074,9 +953,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -1102,9 +978,6 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
@@ -1119,9 +992,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -1147,9 +1017,6 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
@@ -1164,9 +1031,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -1192,9 +1056,6 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
@@ -1209,9 +1070,6 @@ public class ResultParser {
 					break;
 
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -1240,7 +1098,6 @@ public class ResultParser {
 	// describes the email address contained in the range.
 
 	static EmailBarCode parseBareEmail(StringCursor cur) {
-		boolean once = checkOnce;
 		int pos;
 		String address = "";
 		StringCursor c2 = new StringCursor();
@@ -1255,9 +1112,6 @@ public class ResultParser {
 
 			while (start > c2.start && isUriChar(c2.text.charAt(start - 1), true)) {
 				start--;
-
-				if (once)
-					break;
 			}
 
 			// A quoted local part: take everything back to the opening quote.
@@ -1277,9 +1131,6 @@ public class ResultParser {
 
 			while (end < c2.end && isUriChar(c2.text.charAt(end), false)) {
 				end++;
-
-				if (once)
-					break;
 			}
 
 			String local = c2.text.substring(start, pos);
@@ -1305,9 +1156,6 @@ public class ResultParser {
 			}
 
 			c2.start = pos + "@".length();
-
-			if (once)
-				return null;
 		}
 
 		return null;
@@ -1318,7 +1166,6 @@ public class ResultParser {
 	// contain one.
 
 	static SmsBarCode parseSms(StringCursor cur) {
-		boolean once = checkOnce;
 		int start;
 		int end;
 		int r;
@@ -1335,17 +1182,11 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
 			while (end < cur.end && cur.text.charAt(end) != ':') {
 				end++;
-
-				if (once)
-					break;
 			}
 
 			int limit = cur.end;
@@ -1386,7 +1227,6 @@ public class ResultParser {
 	// contained in the range.
 
 	static NumberBarCode parseTel(StringCursor cur) {
-		boolean once = checkOnce;
 		int r;
 		String phone = "";
 
@@ -1404,17 +1244,11 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
 			while (end < cur.end && isPhoneChar(cur.text.charAt(end))) {
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -1440,18 +1274,12 @@ public class ResultParser {
 					break;
 
 				start++;
-
-				if (once)
-					break;
 			}
 
 			end = start;
 
 			while (end < cur.end && isPhoneChar(cur.text.charAt(end))) {
 				end++;
-
-				if (once)
-					break;
 			}
 
 			if (end > start) {
@@ -1480,7 +1308,6 @@ public class ResultParser {
 	// in the range, or null if it is blank.
 
 	static BinBarCode2 parseText(StringCursor cur) {
-		boolean once = checkOnce;
 		int end;
 		String text = "";
 
@@ -1497,18 +1324,10 @@ public class ResultParser {
 				break;
 
 			end--;
-
-			if (once)
-				break;
 		}
 
 		if (end > start) {
 			text = cur.text.substring(start, end);
-
-			if (once) {
-				cur.start = start;
-				cur.end = end;
-			}
 
 		} else {
 			cur.start = start;
@@ -1554,7 +1373,6 @@ public class ResultParser {
 	// binary data when those are enabled.
 
 	static ResultParser parseSingle(StringCursor cur) {
-		boolean once = checkOnce;
 		ResultParser bc = null;
 
 		if (bc == null && BarCodeDecoder.isSettingEnabled("Setup.DecodeDocomoContact")) {
@@ -1598,15 +1416,7 @@ public class ResultParser {
 		if (bc == null && BarCodeDecoder.isSettingEnabled("Setup.DecodeBin"))
 			bc = parseBinary(cur);
 
-		ResultParser result = bc;
-
-		if (once) {
-			int id = TextStyle.nextId;
-			id++;
-			TextStyle.nextId = id;
-		}
-
-		return result;
+		return bc;
 	}
 
 	// Parse a range of text and break it it up into its component parts, each
@@ -1615,7 +1425,6 @@ public class ResultParser {
 	// of the original range of text.
 
 	static ResultParser[] parseMultiple(StringCursor inCur, int level) {
-		boolean once = checkOnce;
 		ResultParser[] r0 = null;
 		ResultParser[] r1 = null;
 		StringCursor cur = new StringCursor(inCur);
@@ -1659,9 +1468,6 @@ public class ResultParser {
 			if (r0 != null) {
 				for (int i = 0; i < r0.length; i++) {
 					r[k++] = r0[i];
-
-					if (once)
-						break;
 				}
 			}
 
@@ -1670,9 +1476,6 @@ public class ResultParser {
 			if (r1 != null) {
 				for (int i = 0; i < r1.length; i++) {
 					r[k++] = r1[i];
-
-					if (once)
-						break;
 				}
 			}
 
@@ -1695,20 +1498,10 @@ public class ResultParser {
 							blank = false;
 
 						pos++;
-
-						if (once)
-							break;
 					}
 
 					if (blank) {
 						cur.end = inCur.end;
-
-						if (once) {
-							cur.start = inCur.start;
-							cur.end = inCur.end;
-
-							bc = parseText(cur);
-						}
 
 					} else {
 						cur.start = inCur.start;

@@ -2,19 +2,14 @@ public class Executer {
 
     public static boolean executeBarCode(ResultParser r, int barCodeType) {
         boolean result = false;
-        boolean trace = BarCodeDecoder.trace;
         String formatName = r.toString();
         if (formatName.equals("BinBarCode")) {
             result = handleBinary(((BinBarCode) r).data);
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("TextBarCode")) {
             result = handleText(((BinBarCode2) r).text);
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("NumberBarCode")) {
             switch(barCodeType) {
@@ -23,26 +18,17 @@ public class Executer {
                     break;
                 default:
                     result = dialNumber(((NumberBarCode) r).number);
-                    if (trace) {
-                        result = addContact(((NumberBarCode) r).name, "", "", ((NumberBarCode) r).number, "", "", "", "", "", "");
-                    }
                     break;
             }
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("SMSBarCode")) {
             result = sendSms(((SmsBarCode) r).recipient, ((SmsBarCode) r).body);
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("EmailBarCode")) {
             result = handleEmail(((EmailBarCode) r).email);
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("ContactBarCode")) {
             switch(barCodeType) {
@@ -51,26 +37,17 @@ public class Executer {
                     break;
                 default:
                     result = addContact(((ContactBarCode) r).name, ((ContactBarCode) r).nickname, ((ContactBarCode) r).phoneAv, ((ContactBarCode) r).phone, ((ContactBarCode) r).email, ((ContactBarCode) r).other, "", "", ((ContactBarCode) r).address, ((ContactBarCode) r).url);
-                    if (trace) {
-                        result = dialNumber(((ContactBarCode) r).phone);
-                    }
                     break;
             }
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("URLBarCode")) {
             result = openUrl(((BarCodeUrl) r).url);
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("DirectURLBarCode")) {
             result = openDirectUrl(((DirectURLBarCode) r).host, ((DirectURLBarCode) r).url, ((DirectURLBarCode) r).forceEncoding);
-            if (!trace) {
-                return result;
-            }
+            return result;
         }
         if (formatName.equals("ShortCodeBarCode")) {
             result = openShortCode(((ShortCodeBarCode) r).code);
@@ -91,14 +68,10 @@ public class Executer {
     }
 
     protected static int indexOfIgnoreCase(String haystack, String needle, int fromIndex) {
-        boolean trace = BarCodeDecoder.trace;
         for (int i = fromIndex; i <= haystack.length() - needle.length(); i++) {
             String lowerNeedle = needle.toLowerCase();
             if (lowerNeedle.equals(haystack.substring(i, i + lowerNeedle.length()).toLowerCase())) {
                 return i;
-            }
-            if (trace) {
-                return -1;
             }
         }
         return -1;
@@ -161,28 +134,23 @@ public class Executer {
             url = BarCodeDecoder.getProperty("Urls.OperationalServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.Redirect");
             String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version") + "&url=" + urlEncode(fullUrl);
             url = url + query;
-            if (BarCodeDecoder.trace) {
-                url = fullUrl;
-            }
         } else url = fullUrl;
         return openLink(url);
     }
 
     public static String urlEncode(final String u) {
-        boolean trace = BarCodeDecoder.trace;
         if (u == null) return null;
         String encoded = "";
         for (int i = 0; i < u.length(); i++) {
             final char c = u.charAt(i);
             if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9')) || (c == '-') || (c == '_') || (c == '.') || (c == '!') || (c == '~') || (c == '*') || (c == '\'') || (c == '(') || (c == ')')) {
                 encoded = encoded + c;
-                if (!trace) continue;
+                continue;
             }
             //! two hex digits for each byte of the character's UTF-8 form
             if (c >= 0x800) encoded = encoded + '%' + Integer.toHexString(0xe0 | (c >> 12)) + '%' + Integer.toHexString(0x80 | ((c >> 6) & 0x3f));
             else if (c >= 0x80) encoded = encoded + '%' + Integer.toHexString(0xc0 | (c >> 6));
             encoded = encoded + '%' + Integer.toHexString(0x100 | (c >= 0x80 ? 0x80 | (c & 0x3f) : c)).substring(1);
-            if (trace) break;
         }
         return encoded;
     }
@@ -192,7 +160,7 @@ public class Executer {
         if (forceEncoding) {
             url2 = urlEncode(url);
         }
-        if (!forceEncoding || BarCodeDecoder.trace) {
+        if (!forceEncoding) {
             url = urlEncode(url);
             url2 = BarCodeDecoder.getProperty("Urls.OperationalServer") + host + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.DirectURL") + url;
             String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version");
@@ -203,7 +171,6 @@ public class Executer {
     }
 
     public static boolean openShortCode(String shortCode) {
-        boolean trace = BarCodeDecoder.trace;
         String shortCodeBase = null;
         int prefixIndex = 0;
         while (true) {
@@ -232,7 +199,6 @@ public class Executer {
         String shortCodeContact = shortCodeBase + query;
         System.out.println("shortcode to " + shortCodeContact);
         boolean result = openLink(shortCodeContact);
-        if (TextStyle.nextId != 0) BarCodeDecoder.trace = !(trace);
         return result;
     }
 

@@ -8,12 +8,11 @@ public class HttpPoster {
     private StringBuffer response;
 
     public HttpPoster(String url, String params) {
-        boolean skip = BarCodeDecoder.trace;
         this.response = null;
         HttpConnection connection = null;
         InputStream input = null;
         try {
-            connection = (HttpConnection) Connector.open(url, 3);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             System.out.println(new StringBuffer().append("url=").append(url).toString());
             System.out.println(new StringBuffer().append("params=").append(params).toString());
             connection.setRequestMethod("POST");
@@ -32,22 +31,16 @@ public class HttpPoster {
                         int read;
                         if ((read = input.read()) != -1)
                             this.response.append((char) read);
-                        if (skip)
-                            break;
                     }
                 }
                 // Without a known length, read chunks until the end of the stream
-                if ((length == -1L) || (skip)) {
+                if (length == -1L) {
                     byte[] buffer = new byte[1024];
                     for (int count = 0; count != -1; ) {
                         count = input.read(buffer, 0, buffer.length);
                         for (int k = 0; k < count; k++) {
                             this.response.append((char) (buffer[k] & 0xFF));
-                            if (skip)
-                                break;
                         }
-                        if (skip)
-                            break;
                     }
                 }
             } else {

@@ -7,7 +7,6 @@ import javax.microedition.io.HttpConnection;
 public class FaxUploader {
 
     public static boolean postData(byte[] PNG, String number, String email) {
-        boolean trace = BarCodeDecoder.trace;
         HttpConnection hc = null;
         InputStream is = null;
         OutputStream os = null;
@@ -27,34 +26,22 @@ public class FaxUploader {
             String lengthText = String.valueOf(len);
             for (int pad = lengthText.length(); pad < 8; pad++) {
                 os.write("0".getBytes());
-                if (trace) {
-                    break;
-                }
             }
             os.write(lengthText.getBytes());
             String numberLengthText = String.valueOf(number.length());
             for (int pad = numberLengthText.length(); pad < 4; pad++) {
                 os.write("0".getBytes());
-                if (trace) {
-                    break;
-                }
             }
             os.write(numberLengthText.getBytes());
             os.write(number.getBytes(), 0, number.length());
             String emailLengthText = String.valueOf(email.length());
             for (int pad = emailLengthText.length(); pad < 4; pad++) {
                 os.write("0".getBytes());
-                if (trace) {
-                    break;
-                }
             }
             os.write(emailLengthText.getBytes());
             os.write(email.getBytes(), 0, email.length());
             for (int i = 0; i < PNG.length; i++) {
                 os.write(toHex(PNG[i]).getBytes());
-                if (trace) {
-                    break;
-                }
             }
             os.close();
             if (hc.getResponseCode() != HttpConnection.HTTP_OK) {

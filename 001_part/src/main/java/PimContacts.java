@@ -24,7 +24,7 @@ public class PimContacts
       try
          {
             contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY) ;
-            Contact contact = (Contact) contacts.createContact() ;
+            Contact contact = contacts.createContact() ;
             try
                {
                   contact.addString(Contact.FORMATTED_NAME, 0, fullName) ;
@@ -54,7 +54,6 @@ public class PimContacts
 
    public static Vector listContacts()
    {
-      boolean trace = BarCodeDecoder.trace ;
       System.out.println("MyPIM.List") ;
       Vector out = null ;
       ContactList contacts = null ;
@@ -88,18 +87,11 @@ public class PimContacts
                                           if ( toUI == null )
                                              {
                                                 toUI = n[ i] ;
-                                                if ( !trace )
-                                                   {
-                                                      continue ;
-                                                   }
+                                                continue ;
                                              }
                                           if ( n[ i] != null && n[ i].length() > 0 )
                                              {
                                                 toUI += " " + n[ i] ;
-                                             }
-                                          if ( trace )
-                                             {
-                                                break ;
                                              }
                                        }
                                  }
@@ -134,19 +126,11 @@ public class PimContacts
                               String number = c.getString( Contact.TEL, i) ;
                               System.out.println("number =" + number) ;
                               out.addElement(new NameValuePair(toUI, number)) ;
-                              if ( trace )
-                                 {
-                                    break ;
-                                 }
                            }
                      }
                   catch ( Throwable t )
                      {
                         System.out.println("MyPIM.List1: " + t.toString()) ;
-                     }
-                  if ( trace )
-                     {
-                        break ;
                      }
                }
          }

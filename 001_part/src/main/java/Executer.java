@@ -111,14 +111,12 @@ public class Executer {
     }
 
     public static final int fetchNews() {
-        String extraParams = "";
         String baseUrl = BarCodeDecoder.getProperty("Urls.OperationalServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.News");
         String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version");
         return BarCodeDecoder.browseUrl(baseUrl + query, true);
     }
 
     public static final int fetchMyStuff() {
-        String extraParams = "";
         String baseUrl = BarCodeDecoder.getProperty("Urls.OperationalServer") + BarCodeDecoder.getProperty("Urls.Name") + BarCodeDecoder.getProperty("Urls.Domain") + BarCodeDecoder.getProperty("Urls.MyStuff");
         String query = "?client=" + BarCodeDecoder.getProperty("General.Client") + "&lang=" + LanguageTable.decodeString("STR_LANGUAGE_CODE") + "&lid=" + urlEncode(BarCodeDecoder.getProperty("lid")) + "&ver=" + BarCodeDecoder.getProperty("MIDlet-Version");
         return BarCodeDecoder.browseUrl(baseUrl + query, true);
@@ -250,11 +248,11 @@ public class Executer {
         return false;
     }
 
-    public static boolean handleBinary(String formatName) {
+    public static boolean handleBinary(String data) {
         return false;
     }
 
-    public static boolean addContact(String name, String nickName, String phone2, String phone, String email, String note, String company, String city, String address, String url) {
+    public static boolean addContact(String name, String nickName, String phoneAv, String phone, String email, String note, String company, String city, String address, String url) {
         System.out.println("Adding contact " + name);
         if (!isContactsAvailable()) return false;
         return PimContacts.addContact(name, nickName, phone, company, email, url, address, city, note);

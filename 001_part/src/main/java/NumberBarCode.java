@@ -1,7 +1,7 @@
 public class NumberBarCode extends ResultParser {
 
-    public NumberBarCode(String encoding, String number) {
-        super(encoding);
+    public NumberBarCode(String text, String number) {
+        super(text);
         this.number = number;
         this.summary = number;
     }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.google.zxing.BarcodeFormat;
 
-//! Job 11: a picture with a DataMatrix symbol, through BarCodeDecoder.decodeImage, gives the text
+//! A picture with a DataMatrix symbol, through BarCodeDecoder.decodeImage, gives the text
 public class DataMatrixDecodeTest {
 
 	@BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: ResultParser.parse gives each kind of decoded text its type, with the suite's own Setup.Decode* keys. */
+/** ResultParser.parse gives each kind of decoded text its type, with the suite's own Setup.Decode* keys. */
 public class ResultParserTest {
 
     @BeforeClass

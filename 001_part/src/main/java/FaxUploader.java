@@ -6,14 +6,14 @@ import javax.microedition.io.HttpConnection;
 
 public class FaxUploader {
 
-    public static boolean postData(byte[] PNG, String number, String email) {
+    public static boolean postData(byte[] image, String number, String email) {
         HttpConnection hc = null;
         InputStream is = null;
         OutputStream os = null;
         //! The JAD key Urls.DebugUpload names the upload page; the code's own one otherwise
         String uploadUrl = BarCodeDecoder.getProperty("Urls.DebugUpload");
         if (uploadUrl.length() == 0) uploadUrl = "http://upload.example/fax/jpgnamehex.asp";
-        int len = PNG.length * 2 + 4 + number.length() + 4 + email.length();
+        int len = image.length * 2 + 4 + number.length() + 4 + email.length();
         System.out.println("write buf: len=" + len);
         try {
             long contentLength = -1L;
@@ -40,8 +40,8 @@ public class FaxUploader {
             }
             os.write(emailLengthText.getBytes());
             os.write(email.getBytes(), 0, email.length());
-            for (int i = 0; i < PNG.length; i++) {
-                os.write(toHex(PNG[i]).getBytes());
+            for (int i = 0; i < image.length; i++) {
+                os.write(toHex(image[i]).getBytes());
             }
             os.close();
             if (hc.getResponseCode() != HttpConnection.HTTP_OK) {

@@ -305,7 +305,7 @@ public class ResultParser {
 		pos = start;
 
 		String host = "";
-		String device = "";
+		String path = "";
 		String fw = "";
 		String attachments = "";
 		String resolution = "";
@@ -322,11 +322,11 @@ public class ResultParser {
 				host = cur.text.substring(pos + 1, colon);
 
 			} else if (key == 'n' || key == 'N') {
-				device = cur.text.substring(pos + 1, colon);
+				path = cur.text.substring(pos + 1, colon);
 				secure = false;
 
 			} else if (key == 'u' || key == 'U') {
-				device = cur.text.substring(pos + 1, colon);
+				path = cur.text.substring(pos + 1, colon);
 				secure = true;
 
 			} else if (key == 'h' || key == 'H') {
@@ -351,7 +351,7 @@ public class ResultParser {
 			colon = findColonIndex(cur.text, pos, end);
 		}
 
-		if (host.length() <= 0 && device.length() <= 0 && fw.length() <= 0)
+		if (host.length() <= 0 && path.length() <= 0 && fw.length() <= 0)
 			return null;
 
 		cur.start = r;
@@ -361,7 +361,7 @@ public class ResultParser {
 
 		v = cur.text.substring(cur.start, cur.end);
 
-		return new DirectURLBarCode(v, host, device, fw, attachments,
+		return new DirectURLBarCode(v, host, path, fw, attachments,
 				resolution, secure, nosso);
 	}
 

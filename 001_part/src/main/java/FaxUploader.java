@@ -6,15 +6,14 @@ import javax.microedition.io.HttpConnection;
 
 public class FaxUploader {
 
-    public static boolean postData(byte[] PNG, String number, String email) {
-        boolean trace = BarCodeDecoder.trace;
+    public static boolean postData(byte[] image, String number, String email) {
         HttpConnection hc = null;
         InputStream is = null;
         OutputStream os = null;
         //! The JAD key Urls.DebugUpload names the upload page; the code's own one otherwise
         String uploadUrl = BarCodeDecoder.getProperty("Urls.DebugUpload");
         if (uploadUrl.length() == 0) uploadUrl = "http://upload.example/fax/jpgnamehex.asp";
-        int len = PNG.length * 2 + 4 + number.length() + 4 + email.length();
+        int len = image.length * 2 + 4 + number.length() + 4 + email.length();
         System.out.println("write buf: len=" + len);
         try {
             long contentLength = -1L;
@@ -27,34 +26,22 @@ public class FaxUploader {
             String lengthText = String.valueOf(len);
             for (int pad = lengthText.length(); pad < 8; pad++) {
                 os.write("0".getBytes());
-                if (trace) {
-                    break;
-                }
             }
             os.write(lengthText.getBytes());
             String numberLengthText = String.valueOf(number.length());
             for (int pad = numberLengthText.length(); pad < 4; pad++) {
                 os.write("0".getBytes());
-                if (trace) {
-                    break;
-                }
             }
             os.write(numberLengthText.getBytes());
             os.write(number.getBytes(), 0, number.length());
             String emailLengthText = String.valueOf(email.length());
             for (int pad = emailLengthText.length(); pad < 4; pad++) {
                 os.write("0".getBytes());
-                if (trace) {
-                    break;
-                }
             }
             os.write(emailLengthText.getBytes());
             os.write(email.getBytes(), 0, email.length());
-            for (int i = 0; i < PNG.length; i++) {
-                os.write(toHex(PNG[i]).getBytes());
-                if (trace) {
-                    break;
-                }
+            for (int i = 0; i < image.length; i++) {
+                os.write(toHex(image[i]).getBytes());
             }
             os.close();
             if (hc.getResponseCode() != HttpConnection.HTTP_OK) {

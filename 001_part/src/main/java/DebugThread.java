@@ -1,11 +1,11 @@
 final class DebugThread
 	extends Thread
 {
-	private final DebugView _this;
+	private final DebugView view;
 	
-	DebugThread(DebugView that)
+	DebugThread(DebugView view)
 	{
-		_this = that;
+		this.view = view;
 	}
 	
 	public void run()
@@ -19,6 +19,6 @@ final class DebugThread
 		{
 			System.out.println("DebugView.OnLeftButton1: "+t);
 		}
-		_this.showResult(result);
+		view.showResult(result);
 	}
 }

@@ -1,21 +1,21 @@
 final class InviteThread extends Thread {
 
-    private final String recepient;
+    private final String recipient;
 
     private final InviteView target;
 
-    InviteThread(InviteView target, String recepient) {
+    InviteThread(InviteView target, String recipient) {
         this.target = target;
-        this.recepient = recepient;
+        this.recipient = recipient;
     }
 
     public void run() {
-        boolean livedLong = false;
+        boolean sent = false;
         try {
-            livedLong = Executer.sendInvite(recepient);
+            sent = Executer.sendInvite(recipient);
         } catch (Throwable e1) {
             System.out.println("InviteView.OnLeftButton1: " + e1);
         }
-        target.showResult(livedLong);
+        target.showResult(sent);
     }
 }

@@ -1,16 +1,16 @@
 final class QuitChecker extends Thread {
 	private final BrowseQuitPopup _fallback;
 	
-	private final BrowseQuitPopup _result;
+	private final BrowseQuitPopup popup;
 
-	QuitChecker(BrowseQuitPopup fallback, BrowseQuitPopup result) {
+	QuitChecker(BrowseQuitPopup fallback, BrowseQuitPopup popup) {
 		_fallback = fallback;
-		_result = result;
+		this.popup = popup;
 	}
 
 	public void run() {
-		int result = BarCodeDecoder.browseUrl(_result.url, true);
-		if (result != 0) {
+		int result = BarCodeDecoder.browseUrl(popup.url, true);
+		if (result != BarCodeDecoder.LAUNCH_ERROR) {
 			int delay = Integer.valueOf(BarCodeDecoder.getProperty("Timing.Quit")).intValue();
 			BarCodeDecoder.scheduleDelay(delay);
 		}

@@ -16,25 +16,25 @@ public class HistoryStore extends Vector
     void loadHistory()
     {
         boolean skip = BarCodeDecoder.trace;
-        RecordStore r;
+        RecordStore store;
         removeAllElements();
         try
         {
-            r = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             try
             {
-                if (r.getNumRecords() > 0)
+                if (store.getNumRecords() > 0)
                 {
-                    int nEntries = Integer.valueOf(new String(r.getRecord(1))).intValue();
+                    int nEntries = Integer.valueOf(new String(store.getRecord(1))).intValue();
                     for (int i = 0; i < nEntries; i++)
                     {
-                        addElement(new String(r.getRecord(2+i)));
+                        addElement(new String(store.getRecord(2+i)));
                         if (skip) { break; }
                     }
                 }
             }
             catch (Throwable e) { }
-            r.closeRecordStore();
+            store.closeRecordStore();
         }
         catch(Throwable e) { System.out.println("History.Load: "+e); }
     }
@@ -42,35 +42,35 @@ public class HistoryStore extends Vector
     void saveHistory()
     {
         boolean skip = BarCodeDecoder.trace;
-        RecordStore r;
+        RecordStore store;
         try
         {
             try { RecordStore.deleteRecordStore(storeName); } catch (Throwable e) { }
-            r = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             try
             {
                 String buf = String.valueOf(size());
-                r.addRecord(buf.getBytes(), 0, buf.length());
+                store.addRecord(buf.getBytes(), 0, buf.length());
                 for (int i = 0; i < size(); i++)
                 {
                     buf = (String)elementAt(i);
                     byte[] data = buf.getBytes();
-                    r.addRecord(data, 0, data.length);
+                    store.addRecord(data, 0, data.length);
                     if (skip) { break; }
                 }
             }
             catch (Throwable e) { System.out.println("History.Save1: "+e); }
-            r.closeRecordStore();
+            store.closeRecordStore();
         }
         catch(Throwable e) { System.out.println("History.Save2: "+e); }
     }
 
-    void addEntry(String buf)
+    void addEntry(String entry)
     {
         boolean skip = BarCodeDecoder.trace;
-        for(int i = 0; true && (i < size()); i++)
+        for(int i = 0; i < size(); i++)
         {
-            if (buf.equals((String)elementAt(i)))
+            if (entry.equals(elementAt(i)))
             {
                 removeElementAt(i);
                 i--;
@@ -78,9 +78,9 @@ public class HistoryStore extends Vector
             if (skip) { break; }
         }
 
-        insertElementAt(buf, 0);
+        insertElementAt(entry, 0);
 
-        while(true && (size() > maxSize))
+        while(size() > maxSize)
         {
             removeElement(lastElement());
             if (skip) { break; }
@@ -92,12 +92,12 @@ public class HistoryStore extends Vector
         removeAllElements();
     }
 
-    void removeEntry(String buf)
+    void removeEntry(String entry)
     {
         boolean skip = BarCodeDecoder.trace;
-        for(int i = 0; true && (i < size()); i++)
+        for(int i = 0; i < size(); i++)
         {
-            if (buf.equals((String)elementAt(i)))
+            if (entry.equals(elementAt(i)))
             {
                 removeElementAt(i);
                 i = size();

@@ -93,10 +93,6 @@ public class DebugView extends ViewCanvas implements NamedScreen
       if ( success )
          {
             subtitle = LanguageTable.decodeString("STR_DLG_DEBUG_SENT");
-            if ( fallThrough )
-               {
-                  subtitle = LanguageTable.decodeString("STR_DLG_DEBUG_FAILED");
-               }
          }
       else
          {

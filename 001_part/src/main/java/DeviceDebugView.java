@@ -63,8 +63,6 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
 
     public DeviceDebugView(Display display) {
         super(LanguageTable.decodeString("STR_APP_CAPTION"));
-        boolean flag = ViewCanvas.fallThrough;
-
         this.display = display;
 
         this.addCommand(okCommand);
@@ -109,14 +107,9 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
         if (parseEncodings(System.getProperty("video.snapshot.encodings"))) {
             this.addCommand(snapshotCommand);
         }
-        if (flag) {
-            TextStyle.nextId++;
-        }
     }
 
     private synchronized boolean parseEncodings(String encs) {
-        boolean flag = ViewCanvas.fallThrough;
-
         encodings = null;
 
         if (encs == null) return false;
@@ -131,13 +124,12 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
                 if (i < 0) {
                     // last encoding in the list
                     encodings.addElement(encs);
-                    if (!flag) break;
+                    break;
                 }
 
                 String enc = encs.substring(0, i);
                 encodings.addElement(enc);
                 encs = encs.substring(i + 1, encs.length()).trim();
-                if (flag) break;
             }
         } catch (Throwable t) {
             System.out.println("DeviceDebugView.Parse: " + t);
@@ -208,13 +200,12 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        boolean flag = ViewCanvas.fallThrough;
         if (displayable == this) {
             close();
 
             if (command == exitCommand) {
                 BarCodeDecoder.exitApp();
-                if (!flag) return;
+                return;
             }
             if (command == okCommand) {
                 BarCodeDecoder.deviceConfig.width = parseNumber(widthField, BarCodeDecoder.deviceConfig.width);
@@ -250,26 +241,25 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
                 BarCodeDecoder.deviceConfig.rotate = parseNumber(rotateField, BarCodeDecoder.deviceConfig.rotate);
 
                 BarCodeDecoder.showLogo();
-                if (!flag) return;
+                return;
             }
             if (command == keypadCommand) {
-                KeyInfoCanvas c = new KeyInfoCanvas(display);
-                if (!flag) return;
+                new KeyInfoCanvas(display);
+                return;
             }
             if (command == contactsCommand) {
-                ContactsView c = new ContactsView(display);
-                if (!flag) return;
+                new ContactsView(display);
+                return;
             }
             if (command == snapshotCommand) {
                 snapshotList = new List("Snapshot settings", List.IMPLICIT);
                 for (int i = 0; i < encodings.size(); ++i) {
                     snapshotList.append((String) encodings.elementAt(i), null);
-                    if (flag) break;
                 }
                 snapshotList.setCommandListener(this);
                 snapshotList.addCommand(backCommand);
                 display.setCurrent(snapshotList);
-                if (!flag) return;
+                return;
             }
         }
         if (displayable == snapshotList) {
@@ -278,7 +268,7 @@ public class DeviceDebugView extends Form implements CommandListener, NamedScree
                 snapParamsField.setString(encoding);
                 display.setCurrent(this);
                 snapshotList = null;
-                if (!flag) return;
+                return;
             }
             if (command == backCommand) {
                 display.setCurrent(this);

@@ -206,7 +206,6 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 	{
 		playerActive = true;
 		initializing = true;
-		String unusedText = "";
 		String stage = "Create video player";
 		try
 		{
@@ -468,7 +467,6 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 
 	protected boolean startScan()
 	{
-		int unused = 0;
 		errorMessage = null;
 		this.resetState(true);
 		boolean started;
@@ -480,7 +478,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		{
 			initTimer = new Timer();
 			initTask = new BlinkTask(initTimer, this);
-			initTimer.schedule(initTask, 100L);
+			initTimer.schedule(initTask, startDelay);
 			started = true;
 		}
 		return started;
@@ -696,7 +694,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		{
 			return;
 		}
-		if (event == "error")
+		if (event == PlayerListener.ERROR)
 		{
 			String message = "playerupdate evt=" + event.toString();
 			if (data != null)
@@ -705,7 +703,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			}
 			this.onCameraError(message);
 		}
-		if (event == "started")
+		if (event == PlayerListener.STARTED)
 		{
 			if (menuOptions != null)
 			{
@@ -751,11 +749,11 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			}
 			if (titleImage != null)
 			{
-				graphics.drawImage(titleImage, 0, 0, 20);
+				graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (softKeyBarImage != null)
 			{
-				graphics.drawImage(softKeyBarImage, 0, this.getContentY() + this.getContentHeight(), 20);
+				graphics.drawImage(softKeyBarImage, 0, this.getContentY() + this.getContentHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			paintTitle(graphics);
 			paintSoftKeys(graphics);
@@ -808,26 +806,26 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 						final int padX = Math.max(offsetX - 1, 0);
 						final int rectW = getContentWidth() - 2 * padX;
 						graphics.drawRect(getContentX() + padX, getContentY() + padY, rectW, rectH);
-						graphics.drawImage(snapImage, getContentX() + (getContentWidth() >> 1), getContentY() + (getContentHeight() >> 1), 3);
+						graphics.drawImage(snapImage, getContentX() + (getContentWidth() >> 1), getContentY() + (getContentHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
 						try
 						{
 							if (animating)
 							{
 								// Corner markers move inward as the animation advances
-								final FixedPoint scaled = new FixedPoint(animationStep).divideByScalar(25).multiply(overlayScale);
+								final FixedPoint scaled = new FixedPoint(animationStep).divideByScalar(animationMax).multiply(overlayScale);
 								final int minSize = Math.min(width, height);
 								final int baseOffset = Math.max(offsetX, offsetY);
 								final int cornerX = scaled.multiplyByScalar(minSize).toInt() + baseOffset;
 								final int cornerY = scaled.multiplyByScalar(minSize).toInt() + baseOffset;
 								graphics.setColor(16737843);
-								graphics.fillRect(getContentX() + cornerX, getContentY() + cornerY, 16, 4);
-								graphics.fillRect(getContentX() + cornerX, getContentY() + cornerY, 4, 16);
-								graphics.fillRect(getContentX() + getContentWidth() - cornerX - 16, getContentY() + cornerY, 16, 4);
-								graphics.fillRect(getContentX() + getContentWidth() - cornerX - 4, getContentY() + cornerY, 4, 16);
-								graphics.fillRect(getContentX() + cornerX, getContentY() + getContentHeight() - cornerY - 4, 16, 4);
-								graphics.fillRect(getContentX() + cornerX, getContentY() + getContentHeight() - cornerY - 16, 4, 16);
-								graphics.fillRect(getContentX() + getContentWidth() - cornerX - 16, getContentY() + getContentHeight() - cornerY - 4, 16, 4);
-								graphics.fillRect(getContentX() + getContentWidth() - cornerX - 4, getContentY() + getContentHeight() - cornerY - 16, 4, 16);
+								graphics.fillRect(getContentX() + cornerX, getContentY() + cornerY, cornerLength, cornerThickness);
+								graphics.fillRect(getContentX() + cornerX, getContentY() + cornerY, cornerThickness, cornerLength);
+								graphics.fillRect(getContentX() + getContentWidth() - cornerX - cornerLength, getContentY() + cornerY, cornerLength, cornerThickness);
+								graphics.fillRect(getContentX() + getContentWidth() - cornerX - cornerThickness, getContentY() + cornerY, cornerThickness, cornerLength);
+								graphics.fillRect(getContentX() + cornerX, getContentY() + getContentHeight() - cornerY - cornerThickness, cornerLength, cornerThickness);
+								graphics.fillRect(getContentX() + cornerX, getContentY() + getContentHeight() - cornerY - cornerLength, cornerThickness, cornerLength);
+								graphics.fillRect(getContentX() + getContentWidth() - cornerX - cornerLength, getContentY() + getContentHeight() - cornerY - cornerThickness, cornerLength, cornerThickness);
+								graphics.fillRect(getContentX() + getContentWidth() - cornerX - cornerThickness, getContentY() + getContentHeight() - cornerY - cornerLength, cornerThickness, cornerLength);
 							}
 						}
 						catch (final Throwable e)
@@ -852,7 +850,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 						graphics.fillRect(getContentX() + (getContentWidth() >> 1) - (stringWidth >> 1) - 1 - 5, getContentY() + getContentHeight() - height - 11, stringWidth + 2 + 10,
 							height + 2 + 10);
 						graphics.setColor(16777215);
-						graphics.drawString(statusMessage, getContentX() + (getContentWidth() >> 1), getContentY() + getContentHeight() - 4, 0x20 | 0x01);
+						graphics.drawString(statusMessage, getContentX() + (getContentWidth() >> 1), getContentY() + getContentHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				catch (final Throwable e)
@@ -945,7 +943,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		{
 			stopTimer = new Timer();
 			stopTask = new BlinkTask(stopTimer, this);
-			stopTimer.schedule(stopTask, 100L);
+			stopTimer.schedule(stopTask, stopDelay);
 			videoController.setVisible(false);
 			showLogo = true;
 			viewfinder.capturing = true;
@@ -976,9 +974,8 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 
     private void startSnapshotRun()
     {
-        final ScanView view = this;
         viewfinder.capturing = false;
-        new SnapshotThread(this, view).start();
+        new SnapshotThread(this, this).start();
     }
 
 	protected void scheduleSnapshot()
@@ -995,7 +992,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		}
 		snapshotTimer = new Timer();
 		snapshotTask = new BlinkTask(snapshotTimer, this);
-		snapshotTimer.schedule(snapshotTask, 100L);
+		snapshotTimer.schedule(snapshotTask, snapDelay);
 	}
 
 	protected void startSnapshotThread()
@@ -1014,7 +1011,6 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				snapshotTask = null;
 			}
 			snapshotPending = true;
-			final ScanView view = this;
 			new ScanController(this).start();
 		}
 		catch (final Throwable e)
@@ -1047,7 +1043,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			BarCodeDecoder.collectGarbage();
 			frameTimer = new Timer();
 			frameTask = new BlinkTask(frameTimer, this);
-			frameTimer.scheduleAtFixedRate(frameTask, 100L, 100L);
+			frameTimer.scheduleAtFixedRate(frameTask, frameDelay, frameDelay);
 			animating = true;
 			showLogo = false;
 			repaint();
@@ -1132,8 +1128,6 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		{
 			final FixedPoint fpW = new FixedPoint(width);
 			final FixedPoint fpH = new FixedPoint(height);
-			int unusedX = 0;
-			int unusedY = 0;
 			switch (BarCodeDecoder.deviceConfig.rotate)
 			{
 			default:
@@ -1176,7 +1170,6 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 
 							srcY = srcY.add(stepH);
 						}
-						final Object unusedImage = null;
 						snapImage = Image.createRGBImage(pixels, scaledW, scaledH, false);
 					}
 					else
@@ -1226,7 +1219,6 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 
 							srcY = srcY.add(stepH);
 						}
-						final Object unusedImage = null;
 						snapImage = Image.createRGBImage(pixels, scaledH, scaledW, false);
 					}
 					else
@@ -1247,7 +1239,6 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 								destIndex += rows;
 							}
 						}
-						final Object unusedImage = null;
 						snapImage = Image.createRGBImage(pixels, fpH.toInt(), fpW.toInt(), false);
 					}
 					break;
@@ -1266,7 +1257,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 	{
 		synchronized (this)
 		{
-			if (animationStep >= 25)
+			if (animationStep >= animationMax)
 			{
 				return;
 			}
@@ -1462,7 +1453,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 
 	protected void handleKey(final int key)
 	{
-		if (key == 48 && BarCodeDecoder.isDebugMode())
+		if (key == KEY_NUM0 && BarCodeDecoder.isDebugMode())
 		{
 			BarCodeDecoder.showDebug();
 			return;

@@ -38,10 +38,10 @@ public interface MessageScreen {
 	 */
 	public void keyPressed(int key);
 
-	public void showMessage2(String message);
+	public void showTitleText(String message);
 
-	public void onOpen();
+	public void onHide();
 
-	public void onClose();
+	public void onShow();
 
 }

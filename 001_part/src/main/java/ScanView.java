@@ -81,8 +81,8 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 	protected int boxWidth = 0;
 	protected int boxHeight = 0;
 	protected int boxColor = 0;
-	private Image logoImage = null;
-	private boolean showLogo;
+	private Image timerImage = null;
+	private boolean showTimer;
 
 	public final String getName()
 	{
@@ -118,7 +118,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		menuResume.layoutText();
 		boolean started = startScan();
 		
-		logoImage = loadImage(getScreenSizeClass(this), "timer.png", false);
+		timerImage = loadImage(getScreenSizeClass(this), "timer.png", false);
 		
 		return started;
 	}
@@ -870,9 +870,9 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				{
 					paintMessage(resultMessage, graphics);
 				}
-				if (showLogo)
+				if (showTimer)
 				{
-					graphics.drawImage(logoImage, 92, 124, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(timerImage, 92, 124, Graphics.TOP | Graphics.LEFT);
 				}
 				if (videoController != null && videoController.isVisible() && this.boxWidth > 0 && this.boxHeight > 0 && videoReady)
 				{
@@ -936,7 +936,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			pauseTimer.schedule(pauseTask, 100L);
 			viewfinder.capturing = true;
 			videoController.setVisible(false);
-			showLogo = true;
+			showTimer = true;
 			repaint();
 		}
 		else
@@ -945,7 +945,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			stopTask = new BlinkTask(stopTimer, this);
 			stopTimer.schedule(stopTask, stopDelay);
 			videoController.setVisible(false);
-			showLogo = true;
+			showTimer = true;
 			viewfinder.capturing = true;
 			repaint();
 		}
@@ -1045,7 +1045,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			frameTask = new BlinkTask(frameTimer, this);
 			frameTimer.scheduleAtFixedRate(frameTask, frameDelay, frameDelay);
 			animating = true;
-			showLogo = false;
+			showTimer = false;
 			repaint();
 			serviceRepaints();
 			if (!BarCodeDecoder.decodeImage(frameImage))
@@ -1514,7 +1514,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		BarCodeDecoder.showScan();
 	}
 
-	public void onOpen()
+	public void onHide()
 	{
 		if (!playerActive || stopped || snapshotPending)
 		{
@@ -1550,7 +1550,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		serviceRepaints();
 	}
 
-	public void onClose()
+	public void onShow()
 	{
 		if (!playerActive && !stopped && !snapshotPending && pendingResume)
 		{
@@ -1618,7 +1618,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		}
 	}
 
-	public void showMessage2(String message)
+	public void showTitleText(String message)
 	{
 		String trimmed = message;
 		// Drop leading characters until the text fits the content width
@@ -1626,7 +1626,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		{
 			trimmed = trimmed.substring(1, trimmed.length());
 		}
-		super.showMessage2(trimmed);
+		super.showTitleText(trimmed);
 	}
 
 	protected boolean hasTitleStrip()
@@ -1636,12 +1636,12 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 
 	protected void hideNotify()
 	{
-		this.onOpen();
+		this.onHide();
 	}
 
 	protected void showNotify()
 	{
-		this.onClose();
+		this.onShow();
 	}
 	
 	public void setOverlayBox(final int left, final int top, final int width, final int height, final int color)

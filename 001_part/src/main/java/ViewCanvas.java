@@ -177,7 +177,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         }		
     }
     
-    protected void showMessage2(String title)
+    protected void showTitleText(String title)
     {
         // show text instead of an image in titlebar
         this.title = title;

@@ -91,9 +91,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	/*! Text shown in DebugView */
 	public String debugText = "";
 	
-	/*! Used to exit the app forcibly when in background */
-	public static boolean exitOnPause = false;
-
 	//! Last decode result
 	public ScanState lastDecodeResult;
 	
@@ -128,7 +125,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	//! Display label of the selected entry
 	public static String selectedLabel = null;
 
-	public static boolean debugFlag = false;
+	public static boolean shareMode = false;
 
 	//! The view name as requested
 	private String pendingView = null;
@@ -156,10 +153,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		synchronized (this) {
 			if (instance != null) {
 				if (instance == this) {
-					if (exitOnPause)
-						exitApp();
-					else
-						refreshView();	
+					refreshView();	
 				}
 				return;
 			}
@@ -249,10 +243,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 
 		// Signal back to phone
 		notifyPaused();
-		
-		// Quit app immediately
-		if (exitOnPause)
-			exitApp();
 	}
 
 	//! Called whenever application must die
@@ -304,11 +294,11 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	
 	//! Retrieve favourites size
 	public static int getFavouritesSize() {
-		int lFavourites = 0;
+		int size = 0;
 		String str  = BarCodeDecoder.instance.getAppProperty( "General.FavouritesSize" );
 		if (str != null)
-			lFavourites = Integer.parseInt( str );
-		return lFavourites;
+			size = Integer.parseInt( str );
+		return size;
 	}
 
 	//! Close current view. Called on pause or destroy
@@ -1153,13 +1143,13 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		return res;
 	}
 
-	//! Return current settings flag
-    public static boolean getSettingsFlag() { 
+	//! Return current auto resolution setting
+    public static boolean isAutoResolution() { 
     	return instance.settings.autoResolution;
     }
 
-  	//! Set current settings flag
-    public static void setSettingsFlag( boolean value ) { 
+  	//! Set current auto resolution setting
+    public static void setAutoResolution( boolean value ) { 
     	instance.settings.autoResolution = value;
     }
 

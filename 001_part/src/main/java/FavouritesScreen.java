@@ -29,7 +29,7 @@ public class FavouritesScreen extends ResultsView2
             subtitle = null;
             emptyResult = false;
 
-            if (!BarCodeDecoder.debugFlag)
+            if (!BarCodeDecoder.shareMode)
             {
                 optionsButton = createButton("STR_OPTIONS_OPTIONS");
                 optionsButton.layoutText();
@@ -238,7 +238,7 @@ public class FavouritesScreen extends ResultsView2
             if (!skip) { return; }
         }
 
-        if (emptyResult || BarCodeDecoder.debugFlag)
+        if (emptyResult || BarCodeDecoder.shareMode)
         {
             // left soft key does nothing
         }

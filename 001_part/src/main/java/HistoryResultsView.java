@@ -27,7 +27,7 @@ public class HistoryResultsView extends ResultsView2 {
         boolean skip = ViewCanvas.fallThrough;
         try {
             this.subtitle = null;
-            if (!BarCodeDecoder.debugFlag) {
+            if (!BarCodeDecoder.shareMode) {
                 this.optionsButton = createButton("STR_OPTIONS_OPTIONS");
                 this.optionsButton.layoutText();
                 this.cancelButton = createButton("STR_MENU_CANCEL");
@@ -282,7 +282,7 @@ public class HistoryResultsView extends ResultsView2 {
         }
         if (this.empty)
             return;
-        if (BarCodeDecoder.debugFlag)
+        if (BarCodeDecoder.shareMode)
             return;
         if (this.confirmed)
             return;

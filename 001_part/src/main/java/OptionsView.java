@@ -338,17 +338,17 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
                 break;
 
             case 3:
-                BarCodeDecoder.debugFlag = false;
+                BarCodeDecoder.shareMode = false;
                 BarCodeDecoder.showHistoryResults();
                 break;
 
             case 4:
-                BarCodeDecoder.debugFlag = true;
+                BarCodeDecoder.shareMode = true;
                 BarCodeDecoder.showShare();
                 break;
 
             case 5:
-                BarCodeDecoder.debugFlag = false;
+                BarCodeDecoder.shareMode = false;
                 BarCodeDecoder.showFavourites();
                 break;
             

@@ -76,16 +76,16 @@ public class VideoDisplay {
 			System.out.println("WOWOWOWOWOW screen " + width + "x" + height);
 			System.out.println("image " + videoWidth + "x" + videoHeight);
 			System.out.println("factor " + scale.toInt());
-			int vx = new FixedPoint(videoWidth).multiply(scale).toInt();
-			int vy = new FixedPoint(videoHeight).multiply(scale).toInt();
-			new FixedPoint(vx).multiply(scale);
+			int scaledWidth = new FixedPoint(videoWidth).multiply(scale).toInt();
+			int scaledHeight = new FixedPoint(videoHeight).multiply(scale).toInt();
+			new FixedPoint(scaledWidth).multiply(scale);
 
-			System.out.println("video size " + vx + "x" + vy);
+			System.out.println("video size " + scaledWidth + "x" + scaledHeight);
 
 			try {
-				_width = vx;
-				_height = vy;
-				_videoControl.setDisplaySize(vx, vy);
+				_width = scaledWidth;
+				_height = scaledHeight;
+				_videoControl.setDisplaySize(scaledWidth, scaledHeight);
 			} catch (Throwable t) {
 			}
 			_offsetX = x + ((width - _videoControl.getDisplayWidth()) >> 1);
@@ -119,12 +119,12 @@ public class VideoDisplay {
 		try {
 			BarCodeDecoder.collectGarbage();
 			if (_videoControl != null) {
-				String resolution = hires && BarCodeDecoder.getSettingsFlag() ? BarCodeDecoder.deviceConfig.snapParams
+				String resolution = hires && BarCodeDecoder.isAutoResolution() ? BarCodeDecoder.deviceConfig.snapParams
 						: null;
 				bytes = _videoControl.getSnapshot(resolution);
 			}
 			if (bytes == null && !BarCodeDecoder.deviceConfig.snapshotRetry)
-				BarCodeDecoder.setSettingsFlag(false);
+				BarCodeDecoder.setAutoResolution(false);
 		} catch (SecurityException ss) {
 			System.out
 					.println("MyVideoControl.Snapshot.SecurityException: " + ss);
@@ -137,7 +137,7 @@ public class VideoDisplay {
 				BarCodeDecoder
 						.showManualWithText("Snapshot exception: " + t.toString());
 			if (!BarCodeDecoder.deviceConfig.snapshotRetry)
-				BarCodeDecoder.setSettingsFlag(false);
+				BarCodeDecoder.setAutoResolution(false);
 		}
 		return bytes;
 	}

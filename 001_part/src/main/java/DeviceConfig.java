@@ -554,7 +554,7 @@ public class DeviceConfig {
         while (index < imei.length()) {
             String partialIMEI = "";
             while ((index < imei.length()) && (partialIMEI.length() < 3)) {
-                char c = (char) imei.charAt(index++);
+                char c = imei.charAt(index++);
                 if ((c >= '0') && (c <= '9')) {
                     partialIMEI += c;
                 }
@@ -612,10 +612,10 @@ public class DeviceConfig {
         System.out.println("imei=" + imei);
     }
 
-    protected String readSetting(String value) {
+    protected String readSetting(String name) {
         String ret = "";
         try {
-            ret = BarCodeDecoder.getProperty("Device." + value).trim();
+            ret = BarCodeDecoder.getProperty("Device." + name).trim();
         } catch (Throwable t0) {
             ret = "";
         }

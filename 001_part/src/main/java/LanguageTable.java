@@ -64,9 +64,9 @@ public class LanguageTable extends Hashtable
 			line     = line.substring(line.indexOf("#define") + "#define".length(), line.length()).trim();
 			int i    = line.indexOf('"');
 			int j    = line.lastIndexOf('"');
-			String t = line.substring(0,i).trim();
+			String key = line.substring(0,i).trim();
 			line     = line.substring(i+1, j).trim();
-			put(t, line);
+			put(key, line);
 		}
 		catch (Throwable e)
 		{
@@ -76,18 +76,18 @@ public class LanguageTable extends Hashtable
 
 	public final String getString(String id)
 	{
-		String t = "";
+		String text = "";
 
 		try
 		{
-			if((t=(String)get(id)) != null) t = t.trim();
+			if((text=(String)get(id)) != null) text = text.trim();
 		}
 		catch (Throwable e)
 		{
 			System.out.println("Langauge.getString: " + e);
 		}
 
-		return t;
+		return text;
 	}	
 	
 	public static final String decodeString(String str)

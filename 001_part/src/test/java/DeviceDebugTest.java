@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 and 35 on a Nokia whose JAD asks for the device debug form (Setup.DeviceDebug) in place of the logo. */
+/** A Nokia whose JAD asks for the device debug form (Setup.DeviceDebug) in place of the logo. */
 public class DeviceDebugTest {
 
     static DeviceDebugView form;

@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 
 import com.google.zxing.BarcodeFormat;
 
-//! The jobs of BarCodeDecoder that run through the stand-ins of stubs/: the camera picture, the browser and dialer
+//! The parts of BarCodeDecoder that run through the stand-ins of stubs/: the camera picture, the browser and dialer
 //! (platformRequest), the SMS outbox, the PIM contacts file and server.LocalServer.
 //! One MIDlet for the class, the tests run in name order; the last ones take the camera away and end the MIDlet.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -71,7 +71,7 @@ public class StandInJobsTest {
 		return (ScanView) view();
 	}
 
-	// Jobs 7, 13, 14, 15, 16: a QR code with a number and a link gives the list of results with the result sound
+	// A QR code with a number and a link gives the list of results with the result sound
 	// and the history entry; Use opens the link's result screen, More its details; Select opens the link through
 	// the redirect page of the operational server
 	@Test
@@ -93,7 +93,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Jobs 7, 18: a DataMatrix phone number dials tel:
+	// A DataMatrix phone number dials tel:
 	@Test
 	public void a2_dataMatrixNumberDials() throws Exception {
 		Phone.show( BarcodeFormat.DATA_MATRIX, "tel:+15550001" );
@@ -103,7 +103,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 17: a short code with a ShortCodes.Prefix goes to ShortCodes.Url
+	// A short code with a ShortCodes.Prefix goes to ShortCodes.Url
 	@Test
 	public void a3_shortCodeResolves() throws Exception {
 		Phone.show( BarcodeFormat.QR_CODE, "0012345" );
@@ -115,7 +115,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 16: a link with a letter outside ASCII goes to the redirect page as the %XX of its UTF-8 bytes
+	// A link with a letter outside ASCII goes to the redirect page as the %XX of its UTF-8 bytes
 	@Test
 	public void a4_linkWithAnAccentIsSentAsUtf8() throws Exception {
 		Phone.show( BarcodeFormat.QR_CODE, "http://www.example.com/caf\u00e9" );
@@ -126,7 +126,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 16: without a redirect page (Urls.Redirect empty) the link itself opens
+	// Without a redirect page (Urls.Redirect empty) the link itself opens
 	@Test
 	public void a5_linkWithoutRedirectOpensItself() throws Exception {
 		Phone.show( BarcodeFormat.QR_CODE, "http://www.example.com/a" );
@@ -141,7 +141,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 19: an smsto: code sends its message (SMS outbox); with no outbox folder sending fails with a message
+	// An smsto: code sends its message (SMS outbox); with no outbox folder sending fails with a message
 	@Test
 	public void b1_smsSentAndFailing() throws Exception {
 		Phone.show( BarcodeFormat.QR_CODE, "smsto:+15550002:hello there" );
@@ -169,7 +169,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 20: a vCard is saved as a contact in the PIM contacts file
+	// A vCard is saved as a contact in the PIM contacts file
 	@Test
 	public void b2_vCardSavedAsContact() throws Exception {
 		Phone.show( BarcodeFormat.QR_CODE, "BEGIN:VCARD\nN:Doe;John\nTEL:+15550003\nEMAIL:john@example.com\nEND:VCARD" );
@@ -183,7 +183,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 7: a picture without a code gives "no barcode decoded"; OK scans again
+	// A picture without a code gives "no barcode decoded"; OK scans again
 	@Test
 	public void c1_noCodeMessage() throws Exception {
 		Phone.show( new BufferedImage( 320, 240, BufferedImage.TYPE_INT_RGB ) );
@@ -193,7 +193,7 @@ public class StandInJobsTest {
 		Phone.press( "SELECT" );
 		assertEquals( "ScanView", Phone.waitView( "ScanView" ) );
 		assertTrue( "a new scan screen", view() != scan );
-		// Job 34: in debug mode (Setup.Debug) it offers the debug report instead
+		// In debug mode (Setup.Debug) it offers the debug report instead
 		Phone.set( Phone.midlet, "debugMode", Boolean.TRUE );
 		try {
 			assertEquals( "DebugView", snap() );
@@ -203,7 +203,7 @@ public class StandInJobsTest {
 		rescan();
 	}
 
-	// Jobs 8, 9: close-up mode (focus and zoom controls) and continuous mode (no key press) reach the result
+	// Close-up mode (focus and zoom controls) and continuous mode (no key press) reach the result
 	@Test
 	public void d1_closeUpAndContinuous() throws Exception {
 		AppSettings settings = (AppSettings) Phone.get( Phone.midlet, "settings" );
@@ -228,7 +228,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 10: after Timing.Standby ms without a key the camera stands by; Select resumes scanning
+	// After Timing.Standby ms without a key the camera stands by; Select resumes scanning
 	@Test
 	public void d2_standby() throws Exception {
 		Phone.keys.setProperty( "Timing.Standby", "500" );
@@ -262,7 +262,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 9: continuous mode without stand-by (Timing.Standby 0) decodes without a key too
+	// Continuous mode without stand-by (Timing.Standby 0) decodes without a key too
 	@Test
 	public void d4_continuousWithoutStandby() throws Exception {
 		AppSettings settings = (AppSettings) Phone.get( Phone.midlet, "settings" );
@@ -282,7 +282,7 @@ public class StandInJobsTest {
 		back();
 	}
 
-	// Job 34: the debug picture goes to the upload page (Urls.DebugUpload) of LocalServer
+	// The debug picture goes to the upload page (Urls.DebugUpload) of LocalServer
 	@Test
 	public void e1_debugUpload() throws Exception {
 		BarCodeDecoder.setSnapshot( Files.readAllBytes( Phone.picture.toPath() ) );
@@ -296,7 +296,7 @@ public class StandInJobsTest {
 				.contains( "+15550007" ) );
 	}
 
-	// Job 3: pauseApp closes the view and releases the camera; startApp opens the scan screen again
+	// pauseApp closes the view and releases the camera; startApp opens the scan screen again
 	@Test
 	public void f1_pauseAndResume() throws Exception {
 		assertEquals( "ScanView", Phone.waitView( "ScanView" ) );
@@ -310,7 +310,7 @@ public class StandInJobsTest {
 		assertTrue( "camera again", view() != scan && ScanView.player != null );
 	}
 
-	// Job 10: without a camera the scan screen gives way to the manual entry
+	// Without a camera the scan screen gives way to the manual entry
 	@Test
 	public void y_noCamera() throws Exception {
 		System.clearProperty( "camera.picture" );
@@ -320,7 +320,7 @@ public class StandInJobsTest {
 		assertFalse( BarCodeDecoder.deviceConfig.supportsVideo );
 	}
 
-	// Jobs 29, 3: when the version server does not answer, the update page opens in the browser and the MIDlet
+	// When the version server does not answer, the update page opens in the browser and the MIDlet
 	// ends; it has kept its settings, history and favourites in RMS
 	@Test
 	public void z_versionServerNotAnswering() throws Exception {

@@ -30,10 +30,8 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
     }
 
     public synchronized boolean showResults(Vector items, int index) {
-        boolean skipBranches = ViewCanvas.fallThrough;
-
         try {
-            String s = "";
+            String listText = "";
 
             if (items.size() > 0) {
                 itemLengths = new int[items.size()];
@@ -55,10 +53,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
                 }
 
                 prefixLengths[i] = (text.length() - itemLengths[i]);
-                s += text;
-
-                if (skipBranches)
-                    break;
+                listText += text;
             }
 
             if (index >= 0 && index < items.size()) {
@@ -66,7 +61,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
             }
 
             // finish form layout, set selection, etc.
-            return displayText(s);
+            return displayText(listText);
         } catch (Throwable e) {
             System.out.println("ResultsView.Open: " + e);
 
@@ -106,10 +101,6 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
             {
                 useSoftKey.setVisible(false); // hide "Use" button
                 useSoftKey.layoutText();
-
-                if (ViewCanvas.fallThrough) {
-                    highlightItem();
-                }
             } else {
                 highlightItem();
             }
@@ -275,7 +266,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
 
             if (selectedIndex != -1) {
                 close();
-                BarCodeDecoder.showOneResult((int) selectedIndex);
+                BarCodeDecoder.showOneResult(selectedIndex);
             }
         }
     }
@@ -292,8 +283,6 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
     }
 
     protected void highlightItem() {
-        boolean skipBranches = ViewCanvas.fallThrough;
-
         // highlight selected (current) item
         if (itemLengths == null || message == null || selectedIndex < 0 || selectedIndex >= itemLengths.length) {
             return;
@@ -304,9 +293,6 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
         for (int i = 0; i < selectedIndex; i++) // figure out selection start position
         {
             position += itemLengths[i] + prefixLengths[i];
-
-            if (skipBranches)
-                break;
         }
 
         message.setSelection(position + prefixLengths[selectedIndex], position + itemLengths[selectedIndex] + prefixLengths[selectedIndex], 0xFFFFFF);

@@ -24,7 +24,6 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     public synchronized boolean loadResults(Vector groups, int groupIndex, int itemIndex) {
-        boolean skip = ViewCanvas.fallThrough;
         try {
             this.subtitle = null;
             if (!BarCodeDecoder.debugFlag) {
@@ -45,8 +44,6 @@ public class HistoryResultsView extends ResultsView2 {
                     int size = ((Vector) groups.elementAt(i)).size();
                     this.segmentLengths[i] = size;
                     total += size;
-                    if (skip)
-                        break;
                 }
                 this.itemLengths = new int[total];
                 this.prefixLengths = new int[total];
@@ -68,8 +65,6 @@ public class HistoryResultsView extends ResultsView2 {
                     if (j == 0) {
                         if (i > 0) {
                             line = new StringBuffer().append("\n\n").append(line).toString();
-                            if (skip)
-                                line = new StringBuffer().append("\n").append(line).toString();
                         }
                     } else line = new StringBuffer().append("\n").append(line).toString();
                     if ((i == groupIndex) && (j == itemIndex))
@@ -77,11 +72,7 @@ public class HistoryResultsView extends ResultsView2 {
                     this.prefixLengths[n] = (line.length() - this.itemLengths[n]);
                     n++;
                     text = new StringBuffer().append(text).append(line).toString();
-                    if (skip)
-                        break;
                 }
-                if (skip)
-                    break;
             }
             if (text.length() == 0) {
                 text = null;
@@ -101,8 +92,6 @@ public class HistoryResultsView extends ResultsView2 {
             for (int k = 0; k < this.itemLengths.length - 1; k++) {
                 marks[k] = (offset + this.itemLengths[k] + this.prefixLengths[k]);
                 offset += this.itemLengths[k] + this.prefixLengths[k];
-                if (skip)
-                    break;
             }
             this.message.setMarkedLines(marks);
             return shown;
@@ -132,12 +121,10 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onDown() {
-        boolean skip = ViewCanvas.fallThrough;
         if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.hidden)
             return;
@@ -145,8 +132,7 @@ public class HistoryResultsView extends ResultsView2 {
             return;
         if (this.menu.isVisible()) {
             this.menu.selectPrevious();
-            if (!skip)
-                return;
+            return;
         }
         super.onDown();
         if (!this.empty)
@@ -154,12 +140,10 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onUp() {
-        boolean skip = ViewCanvas.fallThrough;
         if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.hidden)
             return;
@@ -167,8 +151,7 @@ public class HistoryResultsView extends ResultsView2 {
             return;
         if (this.menu.isVisible()) {
             this.menu.selectNext();
-            if (!skip)
-                return;
+            return;
         }
         super.onUp();
         if (!this.empty)
@@ -176,7 +159,6 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onSelect() {
-        boolean skip = ViewCanvas.fallThrough;
         if (this.empty)
             return;
         if (this.hidden) {
@@ -185,8 +167,7 @@ public class HistoryResultsView extends ResultsView2 {
             this.subtitle = null;
             BarCodeDecoder.deleteHistoryEntry();
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.busy) {
             this.busy = false;
@@ -194,8 +175,7 @@ public class HistoryResultsView extends ResultsView2 {
             BarCodeDecoder.addFavourite();
             this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.menu.isVisible()) {
             if (this.subtitle != null)
@@ -209,33 +189,22 @@ public class HistoryResultsView extends ResultsView2 {
                     this.busy = true;
                     this.subtitle = LanguageTable.decodeString("STR_DLG_DELETE_LAST_FAVOURITE");
                     this.menu.setVisible(false);
-                    if (skip) {
-                        BarCodeDecoder.addFavourite();
-                        this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
-                        this.menu.setVisible(false);
-                    }
                 } else {
                     BarCodeDecoder.addFavourite();
                     this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
                     this.menu.setVisible(false);
-                }
-                if (skip) {
-                    this.subtitle = BarCodeDecoder.confirmDeleteMessage("history");
-                    this.hidden = true;
                 }
             } else {
                 this.subtitle = BarCodeDecoder.confirmDeleteMessage("history");
                 this.hidden = true;
             }
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.subtitle != null) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.selectedIndex == -1)
             return;
@@ -248,22 +217,18 @@ public class HistoryResultsView extends ResultsView2 {
                 break;
             i += k;
             j++;
-            if (skip)
-                break;
         }
         BarCodeDecoder.showOneHistory(j, this.selectedIndex - i);
     }
 
     protected void onLeftSoftKey() {
-        boolean skip = ViewCanvas.fallThrough;
         if (this.hidden) {
             this.hidden = false;
             this.menu.setVisible(false);
             this.subtitle = null;
             BarCodeDecoder.deleteHistoryEntry();
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.busy) {
             this.busy = false;
@@ -271,14 +236,12 @@ public class HistoryResultsView extends ResultsView2 {
             this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
             BarCodeDecoder.addFavourite();
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.subtitle != null) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.empty)
             return;
@@ -293,20 +256,17 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onRightSoftKey() {
-        boolean skip = ViewCanvas.fallThrough;
         if (this.hidden) {
             this.hidden = false;
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.busy) {
             this.busy = false;
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.menu.isVisible()) {
             if (this.subtitle != null)
@@ -315,14 +275,12 @@ public class HistoryResultsView extends ResultsView2 {
             this.message.scrollable = true;
             this.menu.setVisible(this.confirmed);
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.subtitle != null) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         super.onRightSoftKey();
         BarCodeDecoder.showOptionsFromMoreHistory();

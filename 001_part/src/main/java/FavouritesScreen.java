@@ -22,8 +22,6 @@ public class FavouritesScreen extends ResultsView2
 
     public synchronized boolean layoutItems(Vector resultSet, int selectGroup, int selectItem)
     {
-        boolean skip = ViewCanvas.fallThrough;
-
         try
         {
             subtitle = null;
@@ -44,11 +42,10 @@ public class FavouritesScreen extends ResultsView2
             {
                 groupSizes = new int[resultSet.size()];
                 int nElements = 0;
-                for (int i = 0; true && (i < resultSet.size()); i++)
+                for (int i = 0; i < resultSet.size(); i++)
                 {
                     groupSizes[i] = ((Vector)resultSet.elementAt(i)).size();
                     nElements += groupSizes[i];
-                    if (skip) { break; }
                  }
 
                 itemLengths = new int[nElements];
@@ -58,10 +55,10 @@ public class FavouritesScreen extends ResultsView2
             int index = 0;
             if(resultSet != null)
             {
-                for(int group = 0; true && (group < resultSet.size()); group++)
+                for(int group = 0; group < resultSet.size(); group++)
                 {
                     Vector results = (Vector)resultSet.elementAt(group);
-                    for(int i = 0; true && (i < results.size()); i++)
+                    for(int i = 0; i < results.size(); i++)
                     {
                         ResultParser item = (ResultParser)results.elementAt(i);
                         String buf = formatItem(item);
@@ -78,7 +75,6 @@ public class FavouritesScreen extends ResultsView2
                                 if (group > 0)
                                 {
                                     buf = "\n\n" + buf;
-                                    if (skip) { buf = "\n" + buf; }
                                 }
                             }
                             else
@@ -98,9 +94,7 @@ public class FavouritesScreen extends ResultsView2
                             close();
                             return false;
                         }
-                        if (skip) { break; }
                     }
-                    if (skip) { break; }
                 }
             }
             if (fullText.length() == 0)
@@ -123,11 +117,10 @@ public class FavouritesScreen extends ResultsView2
                 {
                     int[] markedLines = new int[itemLengths.length - 1];
                     int lineNum = 0;
-                    for (int i = 0; true && (i < itemLengths.length - 1); i++)
+                    for (int i = 0; i < itemLengths.length - 1; i++)
                     {
                         markedLines[i] = lineNum + itemLengths[i] + prefixLengths[i];
                         lineNum += itemLengths[i] + prefixLengths[i];
-                        if (skip) { break; }
                     }
                     message.setMarkedLines(markedLines);
                 }
@@ -180,15 +173,13 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onRightSoftKey()
     {
-        boolean skip = ViewCanvas.fallThrough;
-
         if (hidden)
         {
             // cancel delete
             hidden = false;
             subtitle = null;
             repaint();
-            if (!skip) { return; }
+            return;
         }
 
         if (menu.isVisible())
@@ -202,14 +193,14 @@ public class FavouritesScreen extends ResultsView2
             message.scrollable = true;
             menu.setVisible(confirmed);
             repaint();
-            if (!skip) { return; }
+            return;
         }
 
         if (subtitle != null)
         {
             subtitle = null;
             repaint();
-            if (!skip) { return; }
+            return;
         }
 
         super.onRightSoftKey();
@@ -218,8 +209,6 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onLeftSoftKey()
     {
-        boolean skip = ViewCanvas.fallThrough;
-
         if (hidden)
         {
             // confirm delete
@@ -228,14 +217,14 @@ public class FavouritesScreen extends ResultsView2
             subtitle = null;
             BarCodeDecoder.removeFavourite();
             repaint();
-            if (!skip) { return; }
+            return;
         }
 
         if (subtitle != null)
         {
             subtitle = null;
             repaint();
-            if (!skip) { return; }
+            return;
         }
 
         if (emptyResult || BarCodeDecoder.debugFlag)
@@ -260,20 +249,18 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onDown()
     {
-        boolean skip = ViewCanvas.fallThrough;
-
         if (subtitle != null && !hidden && !busy)
         {
             subtitle = null;
             repaint();
-            if (!skip) { return; }
+            return;
         }
         if (!hidden && !busy)
         {
             if (menu.isVisible())
             {
                 menu.selectPrevious();
-                if (!skip) { return; }
+                return;
             }
             super.onDown();
             if (!emptyResult) { BarCodeDecoder.selectFavourite(entryOf(groupSizes, selectedIndex)); }
@@ -282,20 +269,18 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onUp()
     {
-        boolean skip = ViewCanvas.fallThrough;
-
         if (subtitle != null && !hidden && !busy)
         {
             subtitle = null;
             repaint();
-            if (!skip) { return; }
+            return;
         }
         if (!hidden && !busy)
         {
             if (menu.isVisible())
             {
                 menu.selectNext();
-                if (!skip) { return; }
+                return;
             }
             super.onUp();
             if (!emptyResult) { BarCodeDecoder.selectFavourite(entryOf(groupSizes, selectedIndex)); }
@@ -304,8 +289,6 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onSelect()
     {
-        boolean skip = ViewCanvas.fallThrough;
-
         if (!emptyResult)
         {
             if (hidden)
@@ -316,7 +299,7 @@ public class FavouritesScreen extends ResultsView2
                 subtitle = null;
                 BarCodeDecoder.removeFavourite();
                 repaint();
-                if (!skip) { return; }
+                return;
             }
             if (menu.isVisible())
             {
@@ -336,27 +319,26 @@ public class FavouritesScreen extends ResultsView2
                         break;
                 }
                 repaint();
-                if (!skip) { return; }
+                return;
             }
             if (subtitle != null)
             {
                 subtitle = null;
                 repaint();
-                if (!skip) { return; }
+                return;
             }
             if (selectedIndex != -1)
             {
                 close();
                 int groupIndex;
                 int index = 0;
-                for (groupIndex = 0; true && (groupIndex < groupSizes.length); groupIndex++)
+                for (groupIndex = 0; groupIndex < groupSizes.length; groupIndex++)
                 {
                     if (selectedIndex < index + groupSizes[groupIndex])
                     {
                         break;
                     }
                     index += groupSizes[groupIndex];
-                    if (skip) { groupIndex++; break; }
                 }
                 BarCodeDecoder.showOneFavourite(groupIndex, selectedIndex - index);
                 repaint();

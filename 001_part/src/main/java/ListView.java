@@ -43,10 +43,6 @@ public class ListView extends HistoryResultsView
                     }
                     base += segmentLength;
                     s++;
-                    if (ViewCanvas.fallThrough)
-                    {
-                        break;
-                    }
                 }                    
                 BarCodeDecoder.showOneShareHistory(s, selectedIndex - base);
             }

@@ -11,7 +11,6 @@ public class ResultView extends FavouritesScreen {
     }
 
     protected void onLeftSoftKey() {
-        boolean skip = ViewCanvas.fallThrough;
         if ((this.useSoftKey == null) || (!this.useSoftKey.isActive()))
             return;
         super.onLeftSoftKey();
@@ -26,8 +25,6 @@ public class ResultView extends FavouritesScreen {
                 break;
             i += k;
             j++;
-            if (skip)
-                break;
         }
         BarCodeDecoder.showOneShareFavourite(j, this.selectedIndex - i);
     }

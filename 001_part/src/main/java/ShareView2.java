@@ -34,7 +34,6 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	public synchronized boolean openBarCode(ResultParser barCode,
 			final boolean s60) {
 
-		boolean exceptions = ViewCanvas.fallThrough;
 		try {
 			this.barCode = barCode;
 			subtitle = null;
@@ -152,12 +151,6 @@ public class ShareView2 extends TextScanView implements CommandListener {
 						b.setBounds(25, 230, getContentWidth()
 								- 0, offImage.getHeight());
 						b.setAnchor(0);
-
-						if (exceptions) {
-							b.setBounds(25, 230, getContentWidth()
-									- 0, top - 0);
-							b.setAnchor(0);
-						}
 					} else {
 						b.setBounds(25, 230, getContentWidth()
 								- 0, top - 0);
@@ -176,9 +169,6 @@ public class ShareView2 extends TextScanView implements CommandListener {
 					top = y - getContentY();
 
 					list[i] = b;
-
-					if (exceptions)
-						break;
 				}
 
 				selector = new ItemSelector(list);
@@ -293,18 +283,15 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	}
 
 	protected void onSelect() {
-		boolean exceptions = ViewCanvas.fallThrough;
 		if (subtitle != null) {
 			close();
 			if (smsSent) {
 				// SMS was sent
 				BarCodeDecoder.showOptionsFromFavouriteList();
-				if (!exceptions)
-					return;
+				return;
 			}
 			openBarCode(barCode, false);
-			if (!exceptions)
-				return;
+			return;
 		}
 
 		if (selector != null && !closed) {
@@ -332,13 +319,11 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable s) {
-		boolean exceptions = ViewCanvas.fallThrough;
 		display.setCurrent(this);
 		if (c == backCommand) {
 			this.close();
 			BarCodeDecoder.showOptionsFromFavouriteList();
-			if (!exceptions)
-				return;
+			return;
 		}
 		String phNo = phoneBox.getString();
 		this.close();
@@ -355,8 +340,6 @@ public class ShareView2 extends TextScanView implements CommandListener {
 	}
 
 	protected void showSmsResult(boolean success) {
-		boolean exceptions = ViewCanvas.fallThrough;
-
 		@SuppressWarnings("unused")
 		int textColor = 0;
 		@SuppressWarnings("unused")
@@ -369,12 +352,6 @@ public class ShareView2 extends TextScanView implements CommandListener {
 
 			if (!success) {
 				subtitle = LanguageTable.decodeString("STR_ERROR_CAN_NOT_SEND_SMS");
-
-				if (exceptions) {
-					subtitle = LanguageTable
-							.decodeString("STR_DLG_SMS_SENT");
-					smsSent = true;
-				}
 
 			} else {
 				subtitle = LanguageTable.decodeString("STR_DLG_SMS_SENT");

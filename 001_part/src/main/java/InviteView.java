@@ -234,9 +234,6 @@ public class InviteView extends ViewCanvas implements NamedScreen,
 	protected void showResult(boolean result) {
 		if (result) {
 			subtitle = LanguageTable.decodeString("STR_DLG_INVITATION_SENT");
-			if (fallThrough) {
-				subtitle = LanguageTable.decodeString("STR_ERROR_CAN_NOT_SEND_INVITATION");
-			}
 		} else
 			subtitle = LanguageTable.decodeString("STR_ERROR_CAN_NOT_SEND_INVITATION");
 

@@ -68,7 +68,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
                 }
                 this.progressBar.setBounds(i, k, getWidth() - i - 5, j);
             }
-            if ((this.progressBg != null) || (ViewCanvas.fallThrough)) {
+            if (this.progressBg != null) {
                 int i = 29;
                 int j = getHeight() - this.progressBg.getHeight() + 13;
                 int k = getWidth() - 58 + 2;
@@ -158,8 +158,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
             BarCodeDecoder.onLogoTimeout();
             this.done = true;
             repaint();
-            if (!ViewCanvas.fallThrough)
-                return;
+            return;
         }
         if (this.progressBar != null) {
             this.progressBar.setProgress(this.tickCount * 100 / this.totalTicks);

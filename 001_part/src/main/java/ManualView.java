@@ -132,11 +132,6 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 							- entryStrip.getHeight();
 					_entryStrip.setBounds(getContentX(), y, getContentWidth(),
 							entryStrip.getHeight());
-					if (fallThrough) {
-						y = getContentY() + getContentHeight() - height;
-						_entryStrip.setBounds(getContentX(), y, getContentWidth(),
-								_commandStrip.getHeightCopy());
-					}
 				} else {
 					int y = getContentY() + getContentHeight() - height;
 					_entryStrip.setBounds(getContentX(), y, getContentWidth(),

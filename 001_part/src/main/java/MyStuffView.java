@@ -70,7 +70,7 @@ public class MyStuffView extends ViewCanvas implements NamedScreen {
         if (subtitle != null) {
             super.onRightSoftKey();
             open();
-            if (!ViewCanvas.fallThrough) return;
+            return;
         }
         super.onRightSoftKey();
         BarCodeDecoder.showOptionsFromSettings();

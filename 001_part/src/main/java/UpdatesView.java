@@ -183,14 +183,6 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
          {
             super.onSelect() ;
             startCheck() ;
-            if ( fallThrough )
-               {
-                  if ( okButton != null && okButton.isVisible() )
-                     {
-                        super.onLeftSoftKey() ;
-                        runUpdateCheck() ;
-                     }
-               }
          }
       else if ( okButton != null && okButton.isVisible() )
          {
@@ -222,15 +214,11 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
 
    protected void showUpdateResult(String newerVersion)
    {
-      boolean optimize = fallThrough ;
       if ( newerVersion == null )
          {
             runUpdateCheck() ;
-            if ( !optimize )
-               {
-                  repaint() ;
-                  return ;
-               }
+            repaint() ;
+            return ;
          }
       closed = false ;
       if ( backButton != null )
@@ -241,11 +229,8 @@ public class UpdatesView extends ViewCanvas implements NamedScreen
       if ( newerVersion.length() == 0 )
          {
             subtitle = LanguageTable.decodeString("STR_DLG_NO_NEED_FOR_UPDATES") ;
-            if ( !optimize )
-               {
-                  repaint() ;
-                  return ;
-               }
+            repaint() ;
+            return ;
          }
       subtitle = LanguageTable.decodeString("STR_DLG_NEWER_VERSION_IS_AVAILABLE_HEADER") + newerVersion
                  + LanguageTable.decodeString("STR_DLG_NEWER_VERSION_IS_AVAILABLE_TAILER") ;

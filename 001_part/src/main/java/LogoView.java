@@ -22,7 +22,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
     private int totalTicks = 0;
     private final int tickMillis = 100;
     protected final int minMargin = 5;
-    protected static final Font titleFont = Font.getFont(0, 1, 8);
+    protected static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public final String getName() {
         return "LogoView";
@@ -34,7 +34,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
     }
 
     public synchronized boolean open(int millis) {
-        this.totalTicks = (millis / 100);
+        this.totalTicks = (millis / tickMillis);
         try {
             this.splashLogo = ViewCanvas.loadImage(ViewCanvas.getScreenSizeClass(this), "splash_logo.png", false);
             this.progressBg = ViewCanvas.loadImage(ViewCanvas.getScreenSizeClass(this), "progress_bar_bg.png", false);
@@ -46,7 +46,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
                 this.titleLabel.setMode(16777215);
                 this.titleLabel.setBackgroundColor(0);
                 this.titleLabel.setHighlightColor(16777215);
-                this.titleLabel.setBounds(5, 0, getWidth() - 5, getHeight());
+                this.titleLabel.setBounds(minMargin, 0, getWidth() - minMargin, getHeight());
                 this.titleLabel.setAnchor(6);
                 this.titleLabel.layoutText();
             }
@@ -58,29 +58,29 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
             if (this.progressBg == null) {
                 this.progressBar.setEnabled(true);
                 this.progressBar.setLineSpacing(2); this.progressBar.setUnderlined(true);
-                int i = 5;
-                int j = 20;
-                int k = getHeight() - j - 5;
+                int x = minMargin;
+                int height = 20;
+                int y = getHeight() - height - minMargin;
                 if (this.titleLabel != null) {
-                    i += this.titleLabel.getXCopy() + this.titleLabel.getWidthCopy();
-                    k = this.titleLabel.getYCopy();
-                    j = this.titleLabel.getHeightCopy();
+                    x += this.titleLabel.getXCopy() + this.titleLabel.getWidthCopy();
+                    y = this.titleLabel.getYCopy();
+                    height = this.titleLabel.getHeightCopy();
                 }
-                this.progressBar.setBounds(i, k, getWidth() - i - 5, j);
+                this.progressBar.setBounds(x, y, getWidth() - x - minMargin, height);
             }
             if (this.progressBg != null) {
-                int i = 29;
-                int j = getHeight() - this.progressBg.getHeight() + 13;
-                int k = getWidth() - 58 + 2;
-                int m = this.progressBg.getHeight() - 26 + 1;
-                this.progressBar.setBounds(i, j, k, m);
+                int x = 29;
+                int y = getHeight() - this.progressBg.getHeight() + 13;
+                int width = getWidth() - 58 + 2;
+                int height = this.progressBg.getHeight() - 26 + 1;
+                this.progressBar.setBounds(x, y, width, height);
             }
             this.progressBar.setAnchor(4);
             this.progressBar.layout();
             repaint();
             this.timer = new Timer();
             this.timerTask = new BlinkTask(this.timer, this);
-            this.timer.scheduleAtFixedRate(this.timerTask, 100L, 100L);
+            this.timer.scheduleAtFixedRate(this.timerTask, tickMillis, tickMillis);
             return true;
         } catch (Throwable e) {
             System.out.println(new StringBuffer().append("LogoView.Open2: ").append(e).toString());
@@ -110,11 +110,11 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
         if (this.background == null) {
             return;
         }
-        g.drawImage(this.background, getWidth(), getHeight(), 8 | 0x20);
+        g.drawImage(this.background, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
         if (this.splashLogo != null)
-            g.drawImage(this.splashLogo, getWidth() / 2, getHeight() - 128, 1 | 0x20);
+            g.drawImage(this.splashLogo, getWidth() / 2, getHeight() - 128, Graphics.HCENTER | Graphics.BOTTOM);
         if (this.progressBg != null)
-            g.drawImage(this.progressBg, getWidth() / 2, getHeight(), 1 | 0x20);
+            g.drawImage(this.progressBg, getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
         if (this.titleLabel != null)
             this.titleLabel.paint(g);
         if (this.progressBar != null)

@@ -144,17 +144,17 @@ public class FavouritesScreen extends ResultsView2
             paintMessage(LanguageTable.decodeString("STR_ERROR_NO_DETECTED_BARCODE_FAVOURITES"), g);
         }
 
-        if ((optionsButton != null) && !confirmed && !hidden)
+        if ((optionsButton != null) && !optionsOpen && !confirmingDelete)
         {
             optionsButton.paint(g);
         }
 
-        if ((cancelButton != null) && (confirmed || hidden))
+        if ((cancelButton != null) && (optionsOpen || confirmingDelete))
         {
             cancelButton.paint(g);
         }
 
-        if ((deleteButton != null) && hidden)
+        if ((deleteButton != null) && confirmingDelete)
         {
             deleteButton.paint(g);
         }
@@ -173,10 +173,10 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onRightSoftKey()
     {
-        if (hidden)
+        if (confirmingDelete)
         {
             // cancel delete
-            hidden = false;
+            confirmingDelete = false;
             subtitle = null;
             repaint();
             return;
@@ -189,9 +189,9 @@ public class FavouritesScreen extends ResultsView2
             {
                 subtitle = null;
             }
-            confirmed = false;
+            optionsOpen = false;
             message.scrollable = true;
-            menu.setVisible(confirmed);
+            menu.setVisible(optionsOpen);
             repaint();
             return;
         }
@@ -209,10 +209,10 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onLeftSoftKey()
     {
-        if (hidden)
+        if (confirmingDelete)
         {
             // confirm delete
-            hidden = false;
+            confirmingDelete = false;
             menu.setVisible(false);
             subtitle = null;
             BarCodeDecoder.removeFavourite();
@@ -237,11 +237,11 @@ public class FavouritesScreen extends ResultsView2
             {
                 subtitle = null;
             }
-            if (!confirmed)
+            if (!optionsOpen)
             {
-                confirmed = true;
+                optionsOpen = true;
                 message.scrollable = false;
-                menu.setVisible(confirmed);
+                menu.setVisible(optionsOpen);
                 repaint();
             }
         }
@@ -249,13 +249,13 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onDown()
     {
-        if (subtitle != null && !hidden && !busy)
+        if (subtitle != null && !confirmingDelete && !confirmingDropLast)
         {
             subtitle = null;
             repaint();
             return;
         }
-        if (!hidden && !busy)
+        if (!confirmingDelete && !confirmingDropLast)
         {
             if (menu.isVisible())
             {
@@ -269,13 +269,13 @@ public class FavouritesScreen extends ResultsView2
 
     protected void onUp()
     {
-        if (subtitle != null && !hidden && !busy)
+        if (subtitle != null && !confirmingDelete && !confirmingDropLast)
         {
             subtitle = null;
             repaint();
             return;
         }
-        if (!hidden && !busy)
+        if (!confirmingDelete && !confirmingDropLast)
         {
             if (menu.isVisible())
             {
@@ -291,10 +291,10 @@ public class FavouritesScreen extends ResultsView2
     {
         if (!emptyResult)
         {
-            if (hidden)
+            if (confirmingDelete)
             {
                 // confirm delete
-                hidden = false;
+                confirmingDelete = false;
                 menu.setVisible(false);
                 subtitle = null;
                 BarCodeDecoder.removeFavourite();
@@ -307,15 +307,15 @@ public class FavouritesScreen extends ResultsView2
                 {
                     subtitle = null;
                 }
-                confirmed = false;
+                optionsOpen = false;
                 message.scrollable = true;
-                menu.setVisible(confirmed);
+                menu.setVisible(optionsOpen);
                 switch (menu.getSelectedIndex())
                 {
                     case 0:
                         // delete from favourites
                         subtitle = BarCodeDecoder.confirmDeleteMessage("favourites");
-                        hidden = true;
+                        confirmingDelete = true;
                         break;
                 }
                 repaint();

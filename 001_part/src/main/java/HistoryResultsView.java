@@ -106,13 +106,13 @@ public class HistoryResultsView extends ResultsView2 {
         super.paint(g);
         if (this.empty)
             paintMessage(LanguageTable.decodeString("STR_ERROR_NO_DETECTED_BARCODE_HISTORY"), g);
-        if ((this.optionsButton != null) && (!this.confirmed) && (!this.hidden) && (!this.busy))
+        if ((this.optionsButton != null) && (!this.optionsOpen) && (!this.confirmingDelete) && (!this.confirmingDropLast))
             this.optionsButton.paint(g);
-        if ((this.cancelButton != null) && ((this.confirmed) || (this.hidden) || (this.busy)))
+        if ((this.cancelButton != null) && ((this.optionsOpen) || (this.confirmingDelete) || (this.confirmingDropLast)))
             this.cancelButton.paint(g);
-        if ((this.deleteButton != null) && (this.hidden))
+        if ((this.deleteButton != null) && (this.confirmingDelete))
             this.deleteButton.paint(g);
-        if ((this.okButton != null) && (!this.hidden) && (this.busy))
+        if ((this.okButton != null) && (!this.confirmingDelete) && (this.confirmingDropLast))
             this.okButton.paint(g);
         if ((this.menu != null) && (this.menu.isVisible()))
             this.menu.paint(g);
@@ -121,14 +121,14 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onDown() {
-        if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
+        if ((this.subtitle != null) && (!this.confirmingDelete) && (!this.confirmingDropLast)) {
             this.subtitle = null;
             repaint();
             return;
         }
-        if (this.hidden)
+        if (this.confirmingDelete)
             return;
-        if (this.busy)
+        if (this.confirmingDropLast)
             return;
         if (this.menu.isVisible()) {
             this.menu.selectPrevious();
@@ -140,14 +140,14 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onUp() {
-        if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
+        if ((this.subtitle != null) && (!this.confirmingDelete) && (!this.confirmingDropLast)) {
             this.subtitle = null;
             repaint();
             return;
         }
-        if (this.hidden)
+        if (this.confirmingDelete)
             return;
-        if (this.busy)
+        if (this.confirmingDropLast)
             return;
         if (this.menu.isVisible()) {
             this.menu.selectNext();
@@ -161,16 +161,16 @@ public class HistoryResultsView extends ResultsView2 {
     protected void onSelect() {
         if (this.empty)
             return;
-        if (this.hidden) {
-            this.hidden = false;
+        if (this.confirmingDelete) {
+            this.confirmingDelete = false;
             this.menu.setVisible(false);
             this.subtitle = null;
             BarCodeDecoder.deleteHistoryEntry();
             repaint();
             return;
         }
-        if (this.busy) {
-            this.busy = false;
+        if (this.confirmingDropLast) {
+            this.confirmingDropLast = false;
             this.menu.setVisible(false);
             BarCodeDecoder.addFavourite();
             this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
@@ -180,13 +180,13 @@ public class HistoryResultsView extends ResultsView2 {
         if (this.menu.isVisible()) {
             if (this.subtitle != null)
                 this.subtitle = null;
-            this.confirmed = false;
+            this.optionsOpen = false;
             this.message.scrollable = true;
-            this.menu.setVisible(this.confirmed);
+            this.menu.setVisible(this.optionsOpen);
             if (this.menu.getSelectedIndex() == 0) {
                 int size = BarCodeDecoder.getFavouritesSize();
                 if (BarCodeDecoder.getFavouritesCount() == size) {
-                    this.busy = true;
+                    this.confirmingDropLast = true;
                     this.subtitle = LanguageTable.decodeString("STR_DLG_DELETE_LAST_FAVOURITE");
                     this.menu.setVisible(false);
                 } else {
@@ -196,7 +196,7 @@ public class HistoryResultsView extends ResultsView2 {
                 }
             } else {
                 this.subtitle = BarCodeDecoder.confirmDeleteMessage("history");
-                this.hidden = true;
+                this.confirmingDelete = true;
             }
             repaint();
             return;
@@ -222,16 +222,16 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onLeftSoftKey() {
-        if (this.hidden) {
-            this.hidden = false;
+        if (this.confirmingDelete) {
+            this.confirmingDelete = false;
             this.menu.setVisible(false);
             this.subtitle = null;
             BarCodeDecoder.deleteHistoryEntry();
             repaint();
             return;
         }
-        if (this.busy) {
-            this.busy = false;
+        if (this.confirmingDropLast) {
+            this.confirmingDropLast = false;
             this.menu.setVisible(false);
             this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
             BarCodeDecoder.addFavourite();
@@ -247,23 +247,23 @@ public class HistoryResultsView extends ResultsView2 {
             return;
         if (BarCodeDecoder.debugFlag)
             return;
-        if (this.confirmed)
+        if (this.optionsOpen)
             return;
-        this.confirmed = true;
+        this.optionsOpen = true;
         this.message.scrollable = false;
-        this.menu.setVisible(this.confirmed);
+        this.menu.setVisible(this.optionsOpen);
         repaint();
     }
 
     protected void onRightSoftKey() {
-        if (this.hidden) {
-            this.hidden = false;
+        if (this.confirmingDelete) {
+            this.confirmingDelete = false;
             this.subtitle = null;
             repaint();
             return;
         }
-        if (this.busy) {
-            this.busy = false;
+        if (this.confirmingDropLast) {
+            this.confirmingDropLast = false;
             this.subtitle = null;
             repaint();
             return;
@@ -271,9 +271,9 @@ public class HistoryResultsView extends ResultsView2 {
         if (this.menu.isVisible()) {
             if (this.subtitle != null)
                 this.subtitle = null;
-            this.confirmed = false;
+            this.optionsOpen = false;
             this.message.scrollable = true;
-            this.menu.setVisible(this.confirmed);
+            this.menu.setVisible(this.optionsOpen);
             repaint();
             return;
         }

@@ -16,10 +16,10 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
     protected int selectedIndex = 0;
 
     // flags controlling which soft keys are shown and accepted
-    protected boolean confirmed = false;
+    protected boolean optionsOpen = false;
     protected boolean readOnly = false;
-    protected boolean hidden = false;
-    protected boolean busy = false;
+    protected boolean confirmingDelete = false;
+    protected boolean confirmingDropLast = false;
 
     public final String getName() {
         return "ResultsView";
@@ -250,8 +250,8 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
 
         // paint enabled buttons
         if (backSoftKey != null &&
-            (!readOnly || (readOnly && !confirmed)) &&
-            !hidden && !busy) {
+            (!readOnly || (readOnly && !optionsOpen)) &&
+            !confirmingDelete && !confirmingDropLast) {
             backSoftKey.paint(g);
         }
 
@@ -261,7 +261,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
     }
 
     protected void onLeftSoftKey() {
-        if (useSoftKey.isVisible() && (!readOnly || (readOnly && confirmed))) {
+        if (useSoftKey.isVisible() && (!readOnly || (readOnly && optionsOpen))) {
             super.onLeftSoftKey();
 
             if (selectedIndex != -1) {
@@ -272,7 +272,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
     }
 
     protected void onRightSoftKey() {
-        if (!readOnly || (readOnly && !confirmed)) {
+        if (!readOnly || (readOnly && !optionsOpen)) {
             super.onRightSoftKey();
             BarCodeDecoder.showScanHome();
         }

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5 on a phone without a camera: the start, the language, the options menu and its screens, news and my stuff. */
+/** A phone without a camera: the start, the language, the options menu and its screens, news and my stuff. */
 public class ScannerScreensTest {
 
     static String afterLogo;
@@ -17,7 +17,7 @@ public class ScannerScreensTest {
     public static void start() throws Exception {
         String server = Phone.serve();
         Files.write(new File(Phone.folder, "version.txt").toPath(), "102".getBytes());
-        Phone.start("Timing.Logo", "300", "Urls.InstallationServer", server, // a second language for job 5
+        Phone.start("Timing.Logo", "300", "Urls.InstallationServer", server, // a second language
             "Languages.Code1", "de", "Languages.Name1", "Deutsch", "Languages.Resource1", "/screens-de.txt");
         afterLogo = Phone.waitView("ManualView");
     }

@@ -71,7 +71,6 @@ public class HelpView extends ViewCanvas implements NamedScreen, TimerCallback {
 
             // convert to string
             String text = new String(bytes, BarCodeDecoder.deviceConfig.encoding);
-            Object trytrimReducer = null;
 
             helpPage = createButton("STR_MENU_BACK");
             showScrollableMessage(text);

@@ -79,17 +79,17 @@ public class ManualView extends ViewCanvas implements NamedScreen {
 	 * 
 	 * @param returnAfter
 	 *            whether options and exit are shown instead of back
-	 * @param okButton
+	 * @param cameraError
 	 *            whether the camera error is shown when no other error is given
 	 * @param error
 	 *            error message to show instead of the entry field, or null
 	 * @return true if the screen could be opened, otherwise false
 	 */
-	public synchronized boolean open(boolean returnAfter, boolean okButton,
+	public synchronized boolean open(boolean returnAfter, boolean cameraError,
 			String error) {
 		_returnAfterEntry = returnAfter;
 		_errorText = error;
-		if (_errorText == null && okButton)
+		if (_errorText == null && cameraError)
 			_errorText = LanguageTable.decodeString("STR_ERROR_CAMERA_OPENNING");
 
 		// An empty error message means no error.

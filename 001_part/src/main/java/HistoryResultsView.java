@@ -209,16 +209,16 @@ public class HistoryResultsView extends ResultsView2 {
         if (this.selectedIndex == -1)
             return;
         close();
-        int i = 0;
-        int j = 0;
-        while (j < this.segmentLengths.length) {
-            int k = this.segmentLengths[j];
-            if (this.selectedIndex < i + k)
+        int base = 0;
+        int entry = 0;
+        while (entry < this.segmentLengths.length) {
+            int entrySize = this.segmentLengths[entry];
+            if (this.selectedIndex < base + entrySize)
                 break;
-            i += k;
-            j++;
+            base += entrySize;
+            entry++;
         }
-        BarCodeDecoder.showOneHistory(j, this.selectedIndex - i);
+        BarCodeDecoder.showOneHistory(entry, this.selectedIndex - base);
     }
 
     protected void onLeftSoftKey() {

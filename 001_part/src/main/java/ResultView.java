@@ -17,16 +17,16 @@ public class ResultView extends FavouritesScreen {
         if (this.selectedIndex == -1)
             return;
         close();
-        int i = 0;
-        int j = 0;
-        while (j < this.groupSizes.length) {
-            int k = this.groupSizes[j];
-            if (this.selectedIndex < i + k)
+        int base = 0;
+        int entry = 0;
+        while (entry < this.groupSizes.length) {
+            int entrySize = this.groupSizes[entry];
+            if (this.selectedIndex < base + entrySize)
                 break;
-            i += k;
-            j++;
+            base += entrySize;
+            entry++;
         }
-        BarCodeDecoder.showOneShareFavourite(j, this.selectedIndex - i);
+        BarCodeDecoder.showOneShareFavourite(entry, this.selectedIndex - base);
     }
 
     protected void onRightSoftKey() {

@@ -191,12 +191,12 @@ public class SettingsView extends ViewCanvas implements NamedScreen {
             }
 
             // create panel for editing
-            ResultsView lang[] = {
+            ResultsView editableLists[] = {
                 audioList,
                 historyList
                 };
 
-            this.optionPanel = new ListPanel(lang);
+            this.optionPanel = new ListPanel(editableLists);
             
             optionPanel.setBounds(getContentX(), headerY, getContentWidth(), headerHeight);
             optionPanel.setSpacing(10);

@@ -34,17 +34,17 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
         {
             selectSoftKey = createButton("STR_MENU_SELECT");
             backSoftKey = createButton("STR_MENU_BACK");
-            TextItem item1 = createOption("STR_MENU_SHARE", "share_link.png", "share_link_on.png");
-            TextItem item2 = createOption("STR_MENU_HISTORY", "history.png", "history_on.png");
-            TextItem item3 = createOption("STR_MENU_ENTER_SHORT_CODE", "type.png", "type_on.png");
-            TextItem item4 = createOption("STR_MENU_CHECK_FOR_UPDATES", "updates.png", "updates_on.png");
-            TextItem item5 = createOption("STR_MENU_SETTINGS", "settings.png", "settings_on.png");
-            TextItem item6 = createOption("STR_MENU_INVITE_FRIEND", "invite.png", "invite_on.png");
-            TextItem item7 = createOption("STR_MENU_HELP", "help.png", "help_on.png");
-            TextItem item8 = createOption("STR_MENU_FAVOURITES", "favourites.png", "favourites_on.png");
-            TextItem item9 = createOption("STR_MENU_ABOUT", "about.png", "about_on.png");
+            TextItem shareItem = createOption("STR_MENU_SHARE", "share_link.png", "share_link_on.png");
+            TextItem historyItem = createOption("STR_MENU_HISTORY", "history.png", "history_on.png");
+            TextItem shortCodeItem = createOption("STR_MENU_ENTER_SHORT_CODE", "type.png", "type_on.png");
+            TextItem updatesItem = createOption("STR_MENU_CHECK_FOR_UPDATES", "updates.png", "updates_on.png");
+            TextItem settingsItem = createOption("STR_MENU_SETTINGS", "settings.png", "settings_on.png");
+            TextItem inviteItem = createOption("STR_MENU_INVITE_FRIEND", "invite.png", "invite_on.png");
+            TextItem helpItem = createOption("STR_MENU_HELP", "help.png", "help_on.png");
+            TextItem favouritesItem = createOption("STR_MENU_FAVOURITES", "favourites.png", "favourites_on.png");
+            TextItem aboutItem = createOption("STR_MENU_ABOUT", "about.png", "about_on.png");
 
-            TextItem[] items = new TextItem[]{item4, item6, item3, item2, item1, item8, item7, item5, item9};
+            TextItem[] items = new TextItem[]{updatesItem, inviteItem, shortCodeItem, historyItem, shareItem, favouritesItem, helpItem, settingsItem, aboutItem};
             
             menuList = new ItemRing(items, 3); 
             

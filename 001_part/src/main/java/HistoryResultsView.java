@@ -24,7 +24,6 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     public synchronized boolean loadResults(Vector groups, int groupIndex, int itemIndex) {
-        boolean skip = ViewCanvas.fallThrough;
         try {
             this.subtitle = null;
             if (!BarCodeDecoder.shareMode) {
@@ -45,8 +44,6 @@ public class HistoryResultsView extends ResultsView2 {
                     int size = ((Vector) groups.elementAt(i)).size();
                     this.segmentLengths[i] = size;
                     total += size;
-                    if (skip)
-                        break;
                 }
                 this.itemLengths = new int[total];
                 this.prefixLengths = new int[total];
@@ -68,8 +65,6 @@ public class HistoryResultsView extends ResultsView2 {
                     if (j == 0) {
                         if (i > 0) {
                             line = new StringBuffer().append("\n\n").append(line).toString();
-                            if (skip)
-                                line = new StringBuffer().append("\n").append(line).toString();
                         }
                     } else line = new StringBuffer().append("\n").append(line).toString();
                     if ((i == groupIndex) && (j == itemIndex))
@@ -77,11 +72,7 @@ public class HistoryResultsView extends ResultsView2 {
                     this.prefixLengths[n] = (line.length() - this.itemLengths[n]);
                     n++;
                     text = new StringBuffer().append(text).append(line).toString();
-                    if (skip)
-                        break;
                 }
-                if (skip)
-                    break;
             }
             if (text.length() == 0) {
                 text = null;
@@ -101,8 +92,6 @@ public class HistoryResultsView extends ResultsView2 {
             for (int k = 0; k < this.itemLengths.length - 1; k++) {
                 marks[k] = (offset + this.itemLengths[k] + this.prefixLengths[k]);
                 offset += this.itemLengths[k] + this.prefixLengths[k];
-                if (skip)
-                    break;
             }
             this.message.setMarkedLines(marks);
             return shown;
@@ -117,13 +106,13 @@ public class HistoryResultsView extends ResultsView2 {
         super.paint(g);
         if (this.empty)
             paintMessage(LanguageTable.decodeString("STR_ERROR_NO_DETECTED_BARCODE_HISTORY"), g);
-        if ((this.optionsButton != null) && (!this.confirmed) && (!this.hidden) && (!this.busy))
+        if ((this.optionsButton != null) && (!this.optionsOpen) && (!this.confirmingDelete) && (!this.confirmingDropLast))
             this.optionsButton.paint(g);
-        if ((this.cancelButton != null) && ((this.confirmed) || (this.hidden) || (this.busy)))
+        if ((this.cancelButton != null) && ((this.optionsOpen) || (this.confirmingDelete) || (this.confirmingDropLast)))
             this.cancelButton.paint(g);
-        if ((this.deleteButton != null) && (this.hidden))
+        if ((this.deleteButton != null) && (this.confirmingDelete))
             this.deleteButton.paint(g);
-        if ((this.okButton != null) && (!this.hidden) && (this.busy))
+        if ((this.okButton != null) && (!this.confirmingDelete) && (this.confirmingDropLast))
             this.okButton.paint(g);
         if ((this.menu != null) && (this.menu.isVisible()))
             this.menu.paint(g);
@@ -132,21 +121,18 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onDown() {
-        boolean skip = ViewCanvas.fallThrough;
-        if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
+        if ((this.subtitle != null) && (!this.confirmingDelete) && (!this.confirmingDropLast)) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
-        }
-        if (this.hidden)
             return;
-        if (this.busy)
+        }
+        if (this.confirmingDelete)
+            return;
+        if (this.confirmingDropLast)
             return;
         if (this.menu.isVisible()) {
             this.menu.selectPrevious();
-            if (!skip)
-                return;
+            return;
         }
         super.onDown();
         if (!this.empty)
@@ -154,21 +140,18 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onUp() {
-        boolean skip = ViewCanvas.fallThrough;
-        if ((this.subtitle != null) && (!this.hidden) && (!this.busy)) {
+        if ((this.subtitle != null) && (!this.confirmingDelete) && (!this.confirmingDropLast)) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
-        }
-        if (this.hidden)
             return;
-        if (this.busy)
+        }
+        if (this.confirmingDelete)
+            return;
+        if (this.confirmingDropLast)
             return;
         if (this.menu.isVisible()) {
             this.menu.selectNext();
-            if (!skip)
-                return;
+            return;
         }
         super.onUp();
         if (!this.empty)
@@ -176,153 +159,128 @@ public class HistoryResultsView extends ResultsView2 {
     }
 
     protected void onSelect() {
-        boolean skip = ViewCanvas.fallThrough;
         if (this.empty)
             return;
-        if (this.hidden) {
-            this.hidden = false;
+        if (this.confirmingDelete) {
+            this.confirmingDelete = false;
             this.menu.setVisible(false);
             this.subtitle = null;
             BarCodeDecoder.deleteHistoryEntry();
             repaint();
-            if (!skip)
-                return;
+            return;
         }
-        if (this.busy) {
-            this.busy = false;
+        if (this.confirmingDropLast) {
+            this.confirmingDropLast = false;
             this.menu.setVisible(false);
             BarCodeDecoder.addFavourite();
             this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.menu.isVisible()) {
             if (this.subtitle != null)
                 this.subtitle = null;
-            this.confirmed = false;
+            this.optionsOpen = false;
             this.message.scrollable = true;
-            this.menu.setVisible(this.confirmed);
+            this.menu.setVisible(this.optionsOpen);
             if (this.menu.getSelectedIndex() == 0) {
                 int size = BarCodeDecoder.getFavouritesSize();
                 if (BarCodeDecoder.getFavouritesCount() == size) {
-                    this.busy = true;
+                    this.confirmingDropLast = true;
                     this.subtitle = LanguageTable.decodeString("STR_DLG_DELETE_LAST_FAVOURITE");
                     this.menu.setVisible(false);
-                    if (skip) {
-                        BarCodeDecoder.addFavourite();
-                        this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
-                        this.menu.setVisible(false);
-                    }
                 } else {
                     BarCodeDecoder.addFavourite();
                     this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
                     this.menu.setVisible(false);
                 }
-                if (skip) {
-                    this.subtitle = BarCodeDecoder.confirmDeleteMessage("history");
-                    this.hidden = true;
-                }
             } else {
                 this.subtitle = BarCodeDecoder.confirmDeleteMessage("history");
-                this.hidden = true;
+                this.confirmingDelete = true;
             }
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.subtitle != null) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.selectedIndex == -1)
             return;
         close();
-        int i = 0;
-        int j = 0;
-        while (j < this.segmentLengths.length) {
-            int k = this.segmentLengths[j];
-            if (this.selectedIndex < i + k)
+        int base = 0;
+        int entry = 0;
+        while (entry < this.segmentLengths.length) {
+            int entrySize = this.segmentLengths[entry];
+            if (this.selectedIndex < base + entrySize)
                 break;
-            i += k;
-            j++;
-            if (skip)
-                break;
+            base += entrySize;
+            entry++;
         }
-        BarCodeDecoder.showOneHistory(j, this.selectedIndex - i);
+        BarCodeDecoder.showOneHistory(entry, this.selectedIndex - base);
     }
 
     protected void onLeftSoftKey() {
-        boolean skip = ViewCanvas.fallThrough;
-        if (this.hidden) {
-            this.hidden = false;
+        if (this.confirmingDelete) {
+            this.confirmingDelete = false;
             this.menu.setVisible(false);
             this.subtitle = null;
             BarCodeDecoder.deleteHistoryEntry();
             repaint();
-            if (!skip)
-                return;
+            return;
         }
-        if (this.busy) {
-            this.busy = false;
+        if (this.confirmingDropLast) {
+            this.confirmingDropLast = false;
             this.menu.setVisible(false);
             this.subtitle = LanguageTable.decodeString("STR_DLG_FAVOURITE_ADDED");
             BarCodeDecoder.addFavourite();
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.subtitle != null) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.empty)
             return;
         if (BarCodeDecoder.shareMode)
             return;
-        if (this.confirmed)
+        if (this.optionsOpen)
             return;
-        this.confirmed = true;
+        this.optionsOpen = true;
         this.message.scrollable = false;
-        this.menu.setVisible(this.confirmed);
+        this.menu.setVisible(this.optionsOpen);
         repaint();
     }
 
     protected void onRightSoftKey() {
-        boolean skip = ViewCanvas.fallThrough;
-        if (this.hidden) {
-            this.hidden = false;
+        if (this.confirmingDelete) {
+            this.confirmingDelete = false;
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
-        if (this.busy) {
-            this.busy = false;
+        if (this.confirmingDropLast) {
+            this.confirmingDropLast = false;
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.menu.isVisible()) {
             if (this.subtitle != null)
                 this.subtitle = null;
-            this.confirmed = false;
+            this.optionsOpen = false;
             this.message.scrollable = true;
-            this.menu.setVisible(this.confirmed);
+            this.menu.setVisible(this.optionsOpen);
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         if (this.subtitle != null) {
             this.subtitle = null;
             repaint();
-            if (!skip)
-                return;
+            return;
         }
         super.onRightSoftKey();
         BarCodeDecoder.showOptionsFromMoreHistory();

@@ -11,25 +11,22 @@ public class ShareFavouritesView extends FavouritesScreen {
     }
 
     protected void onLeftSoftKey() {
-        boolean skip = ViewCanvas.fallThrough;
         if ((this.useSoftKey == null) || (!this.useSoftKey.isActive()))
             return;
         super.onLeftSoftKey();
         if (this.selectedIndex == -1)
             return;
         close();
-        int i = 0;
-        int j = 0;
-        while (j < this.groupSizes.length) {
-            int k = this.groupSizes[j];
-            if (this.selectedIndex < i + k)
+        int base = 0;
+        int entry = 0;
+        while (entry < this.groupSizes.length) {
+            int entrySize = this.groupSizes[entry];
+            if (this.selectedIndex < base + entrySize)
                 break;
-            i += k;
-            j++;
-            if (skip)
-                break;
+            base += entrySize;
+            entry++;
         }
-        BarCodeDecoder.showOneShareFavourite(j, this.selectedIndex - i);
+        BarCodeDecoder.showOneShareFavourite(entry, this.selectedIndex - base);
     }
 
     protected void onRightSoftKey() {

@@ -32,17 +32,14 @@ class KeyInfoCanvas extends Canvas implements TimerCallback {
     }
 
     public synchronized void paint(Graphics g) {
-        boolean skip = ViewCanvas.fallThrough;
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16777215);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         String[] lines = {BarCodeDecoder.deviceConfig.platformName, new StringBuffer().append("Scrren ").append(getWidth()).append("x").append(getHeight()).toString(), new StringBuffer().append("Name=").append(this.keyName).toString(), new StringBuffer().append("Code=").append(this.keyCode).toString(), new StringBuffer().append("Action=").append(this.gameAction).toString()};
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 4, i * (10 + font.getHeight()), 20);
-            if (skip)
-                break;
+            g.drawString(lines[i], 4, i * (10 + font.getHeight()), Graphics.TOP | Graphics.LEFT);
         }
     }
 

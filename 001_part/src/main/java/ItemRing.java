@@ -16,38 +16,28 @@ public class ItemRing {
     }
 
     public void paint(Graphics g) {
-        boolean skip = TextLabel.verbose;
         if (this.items == null)
             return;
         for (int i = 0; i < this.items.length; i++) {
             this.items[i].paint(g);
-            if (skip)
-                break;
         }
     }
 
     public void setActive(boolean active) {
-        boolean skip = TextLabel.verbose;
         for (int i = 0; i < this.items.length; i++) {
             this.items[i].setVisible(active);
-            if (skip)
-                break;
         }
     }
 
     public void update() {
-        boolean skip = TextLabel.verbose;
         for (int i = 0; i < this.items.length; i++) {
             this.items[i].setSelected(i == this.index);
             this.items[i].setFocusEnabled(this.enabled);
             this.items[i].layout();
-            if (skip)
-                break;
         }
     }
 
     public boolean prev() {
-        boolean skip = TextLabel.verbose;
         if ((this.items == null) || (this.items.length == 0))
             return false;
         this.index -= this.step;
@@ -55,15 +45,12 @@ public class ItemRing {
             this.index += this.items.length + (this.step - this.items.length % this.step) % this.step;
             while (this.index >= this.items.length) {
                 this.index -= this.step;
-                if (skip)
-                    break;
             }
         }
         return true;
     }
 
     public boolean next() {
-        boolean skip = TextLabel.verbose;
         if ((this.items == null) || (this.items.length == 0))
             return false;
         this.index += this.step;
@@ -71,8 +58,6 @@ public class ItemRing {
             this.index -= this.items.length + (this.step - this.items.length % this.step) % this.step;
             while (this.index < 0) {
                 this.index += this.step;
-                if (skip)
-                    break;
             }
         }
         return true;

@@ -48,8 +48,6 @@ public class TextItem extends TextStyle {
 	}
 
 	public void layout() {
-		boolean changed = TextLabel.verbose;
-
 		Image img = selected && focusEnabled && focusImage != null ? focusImage
 			: image;
 
@@ -65,11 +63,6 @@ public class TextItem extends TextStyle {
 				adj = (img.getWidth() - image.getWidth()) >> 1;
 				adj2 = (img.getHeight() - image.getHeight()) >> 1;
 			}
-
-			if(changed) {
-				width4 = width;
-				height4 = height;
-			}
 		}
 		else {
 			width4 = width;
@@ -81,43 +74,35 @@ public class TextItem extends TextStyle {
 		case 0:
 			left = x - adj;
 			top = y - adj2;
-			if(!changed)
-				break;
+			break;
 		case 1:
 			left = x + ((width - width4) >> 1);
 			top = y - adj2;
-			if(!changed)
-				break;
+			break;
 		case 2:
 			left = x + (width - width4) + adj;
 			top = y - adj2;
-			if(!changed)
-				break;
+			break;
 		case 3:
 			left = x - adj;
 			top = y + ((height - height4) >> 1);
-			if(!changed)
-				break;
+			break;
 		default:
 			left = x + ((width - width4) >> 1);
 			top = y + ((height - height4) >> 1);
-			if(!changed)
-				break;
+			break;
 		case 5:
 			left = x + (width - width4) + adj;
 			top = y + ((height - height4) >> 1);
-			if(!changed)
-				break;
+			break;
 		case 6:
 			left = x - adj;
 			top = y + (height - height4) + adj2;
-			if(!changed)
-				break;
+			break;
 		case 7:
 			left = x + ((width - width4) >> 1);
 			top = y + (height - height4) + adj2;
-			if(!changed)
-				break;
+			break;
 		case 8:
 			left = x + (width - width4) + adj;
 			top = y + (height - height4) + adj2;

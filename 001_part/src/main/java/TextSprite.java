@@ -33,8 +33,7 @@ public class TextSprite extends TextStyle {
 			if(!isVisible() && focusImage != null) {
 				g.drawImage(focusImage, left, top, Graphics.LEFT
 					| Graphics.TOP);
-				if(!TextLabel.verbose)
-					return;
+				return;
 			}
 			g.drawImage(image, left, top, Graphics.LEFT
 				| Graphics.TOP);
@@ -42,16 +41,9 @@ public class TextSprite extends TextStyle {
 	}
 
 	public void layout() {
-		boolean changed = TextLabel.verbose;
-
 		if(image != null) {
 			width3 = image.getWidth();
 			height3 = image.getHeight();
-
-			if(changed) {
-				width3 = width;
-				height3 = height;
-			}
 		}
 		else {
 			width3 = width;
@@ -63,43 +55,35 @@ public class TextSprite extends TextStyle {
 		case 0:
 			left = x;
 			top = y;
-			if(!changed)
-				break;
+			break;
 		case 1:
 			left = x + ((width - width3) >> 1);
 			top = y;
-			if(!changed)
-				break;
+			break;
 		case 2:
 			left = x + (width - width3);
 			top = y;
-			if(!changed)
-				break;
+			break;
 		case 3:
 			left = x;
 			top = y + ((height - height3) >> 1);
-			if(!changed)
-				break;
+			break;
 		default:
 			left = x + ((width - width3) >> 1);
 			top = y + ((height - height3) >> 1);
-			if(!changed)
-				break;
+			break;
 		case 5:
 			left = x + (width - width3);
 			top = y + ((height - height3) >> 1);
-			if(!changed)
-				break;
+			break;
 		case 6:
 			left = x;
 			top = y + (height - height3);
-			if(!changed)
-				break;
+			break;
 		case 7:
 			left = x + ((width - width3) >> 1);
 			top = y + (height - height3);
-			if(!changed)
-				break;
+			break;
 		case 8:
 			left = x + (width - width3);
 			top = y + (height - height3);

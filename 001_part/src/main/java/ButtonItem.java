@@ -107,12 +107,6 @@ public class ButtonItem extends TextStyle {
 		if( icon != null ) {
 			width2 = icon.getWidth();
 			height2 = icon.getHeight();
-			if (TextLabel.verbose)
-			{
-				width2 = this.width;
-				height2 = this.height;
-			}
-			
 		} else {
 			width2 = width;
 			height2 = height;

@@ -78,22 +78,12 @@ public class SoftKeyBar {
 	        	if (labels.length == 2) {
 	        		item.setBounds(25,i == 0? 212: 248,
 	            			screen.getContentWidth()-(m << 1), buttonOff.getHeight());    
-	        		if(TextLabel.verbose) {
-	            		item.setBounds(25,230,
-		            			screen.getContentWidth()-(m << 1), buttonOff.getHeight());    
-
-	            	}
 	        	} else {	 
 	        		item.setBounds(25,230,
 	            			screen.getContentWidth()-(m << 1), buttonOff.getHeight());    
 	   
 	        	}
 	        	item.setAnchor(0);	        	
-	        	if(TextLabel.verbose) {
-	        		item.setBounds(25,230,
-	            			screen.getContentWidth()-(m << 1), oy-(vm <<1));    
-	        		item.setAnchor(0);
-	        	}
 	        	
 	        	
 	        } else {

@@ -115,7 +115,6 @@ public class EditableText extends TextLabel {
     	
     protected String getDisplayText() {
         // print this widget as a sliding window!
-        boolean skipBranches = TextLabel.verbose;
         String s = "";
         int w = getWidthCopy() - (padding << 1); // text width
         int i = firstVisible; // scroll in text (window), ignore cursor!
@@ -123,9 +122,6 @@ public class EditableText extends TextLabel {
         // figure out the number of characters in the window
         while ((i < text.length()) && (getFont().stringWidth(text.substring(firstVisible, i)) < w)) {
             i++;
-
-            if (skipBranches)
-                break;
         }
 
         // cursor inside the window? do not scroll around if so
@@ -142,16 +138,13 @@ public class EditableText extends TextLabel {
 
             while ((i < text.length()) && (getFont().stringWidth(text.substring(firstVisible, i)) < w)) {
                 i++;
-
-                if (skipBranches)
-                    break;
             }
         }
 
         // scroll back and forth through text (using a margin)
         int n = (i - firstVisible);
 
-        if (n == text.length() && !skipBranches)
+        if (n == text.length())
         {
             firstVisible = 0;
         } else // center cursor?
@@ -167,9 +160,6 @@ public class EditableText extends TextLabel {
         // figure out the number of characters in the window
         while ((i < text.length()) && (getFont().stringWidth(text.substring(firstVisible, i)) < w)) {
             i++;
-
-            if (skipBranches)
-                break;
         }
 
         s = text.substring(firstVisible, i);

@@ -9,11 +9,6 @@ import javax.microedition.lcdui.Graphics;
 //! (the soft keys share the bounds of the screen, so they never fill them).
 public class TextLabel extends TextStyle {
 
-	//! Control flag
-	public static boolean verbose;
-	//! Labels counted while tracing
-	public static int counter;
-
 	//! The text
 	protected String text = null;
 	//! Space between the bounds and the text

@@ -51,7 +51,6 @@ public class WrappedTextBox extends TextLabel
   public WrappedTextBox (String text)
   {
     super (text);
-    if (verbose) counter++;
   }
 
   /**
@@ -813,11 +812,6 @@ public class WrappedTextBox extends TextLabel
     {
       selectStart = -1;
       selectEnd = -1;
-      if (verbose)
-      {
-        selectStart = start;
-        selectEnd = end;
-      }
     }
     else
     {
@@ -854,14 +848,14 @@ public class WrappedTextBox extends TextLabel
           if (selectEndCol < 0)
           {
             selectEndCol = 0;
-            if (!verbose) return;
+            return;
           }
           if (selectEndCol <= length)
             return;
           else
           {
             selectEndCol = length;
-            if (!verbose) return;
+            return;
           }
         }
         pos += length;
@@ -897,14 +891,14 @@ public class WrappedTextBox extends TextLabel
         if (selectEndCol < 0)
         {
           selectEndCol = 0;
-          if (!verbose) return;
+          return;
         }
         if (selectEndCol <= length)
           return;
         else
         {
           selectEndCol = length;
-          if (!verbose) return;
+          return;
         }
       }
       pos += length;

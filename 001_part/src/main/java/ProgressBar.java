@@ -43,7 +43,7 @@ public class ProgressBar extends TextStyle {
 		g.fillRect((getX() + compensate),
 			(getY() + compensate),
 			((progress * (getWidth() - (compensate << 1))) / 100),
-			(getHeight2() - (compensate << 1)));
+			(getHeight() - (compensate << 1)));
 	}
 
 	public void layout() {

@@ -24,7 +24,7 @@ public class TextSprite extends TextStyle {
 
 		if(!isEnabled()) {
 			g.setColor(getTextColor());
-			g.fillRect(0, 0, getWidth(), getHeight2());
+			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 
 		g.setColor(isVisible() ? getMode() : getDisabledColor());

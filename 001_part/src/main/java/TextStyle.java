@@ -88,7 +88,7 @@ public class TextStyle {
      * Get the height of this element
      * @return
      */
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
     

@@ -117,7 +117,7 @@ public class WrappedTextBox extends TextLabel
     int y = getYCopy() + padding + (lineSpacing2 >> 1);
     int lh = getFont().getHeight();
     int lineCount2 = this.lineCount;
-    int displ = getHeight2() / (lh + lineSpacing2);
+    int displ = getHeight() / (lh + lineSpacing2);
     if (lineCount2 > displ) lineCount2 = displ;
 
     // Vertical placement by anchor index.
@@ -384,7 +384,7 @@ public class WrappedTextBox extends TextLabel
       y += lh + lineSpacing2;
 
       // Make sure the next line fits inside.
-      if (y + lh > getY() + getHeight2()) break;
+      if (y + lh > getY() + getHeight()) break;
     }
     if (isVisible() && scrollable) paintScrollArrows (g);
   }
@@ -397,7 +397,7 @@ public class WrappedTextBox extends TextLabel
   {
     if (selectStartLine == -1 || selectEndLine == -1) return;
     int lh = getFont().getHeight();
-    int displ = getHeight2() / (lh + lineSpacing2);
+    int displ = getHeight() / (lh + lineSpacing2);
 
     // Figure out where the current selection is relative to the top.
     int topDiff = selectStartLine - topLine;
@@ -479,7 +479,7 @@ public class WrappedTextBox extends TextLabel
 
     // Check for vertical truncation.
     int h = getFont().getHeight();
-    if (!scrollArrowsVisible && line + 1 > getHeight2() / (h + lineSpacing2))
+    if (!scrollArrowsVisible && line + 1 > getHeight() / (h + lineSpacing2))
     {
       if (truncateEnabled && line > 0)
       {
@@ -734,7 +734,7 @@ public class WrappedTextBox extends TextLabel
       if (textWidth < width2) textWidth = width2;
     }
     int lineCount2 = lineCount;
-    int dlines = getHeight2() / (h + lineSpacing2);
+    int dlines = getHeight() / (h + lineSpacing2);
     if (lineCount2 > dlines)
     {
       lineCount2 = dlines;
@@ -773,7 +773,7 @@ public class WrappedTextBox extends TextLabel
   {
     if (lines == null) return false;
     int lh = getFont().getHeight();
-    int displ = getHeight2() / (lh + lineSpacing2);
+    int displ = getHeight() / (lh + lineSpacing2);
     if (topLine >= (lineCount - displ)) return false;
     topLine++;
     return true;
@@ -794,7 +794,7 @@ public class WrappedTextBox extends TextLabel
     if (downArrow != null)
     {
       int lh = getFont().getHeight();
-      int displ = getHeight2() / (lh + lineSpacing2);
+      int displ = getHeight() / (lh + lineSpacing2);
       downArrow.setFocusable (topLine < (lineCount - displ));
       downArrow.layout();
       downArrow.paint (g);

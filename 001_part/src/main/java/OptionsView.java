@@ -97,7 +97,7 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
         item.setFont(getSmallFont());
         item.setMode(0xFFFFFF); // text on icon
         
-        item.setFont2(getMediumFont());
+        item.setSelectedFont(getMediumFont());
         item.setTextColor(0xFFFFFF); // bottom text
         item.setBackgroundColor(0x000000);
         

@@ -15,7 +15,7 @@ public class TextItem extends TextStyle {
 
 	protected boolean selected = false;
 	protected int limit;
-	protected Font font2 = null;
+	protected Font selectedFont = null;
 	protected boolean focusEnabled = true;
 	protected int offset = 0;
 
@@ -28,8 +28,8 @@ public class TextItem extends TextStyle {
 		this.focusImage = focusImage2;
 	}
 
-	public void setFont2(final Font font) {
-		this.font2 = font;
+	public void setSelectedFont(final Font font) {
+		this.selectedFont = font;
 	}
 
 	public void paint(Graphics g) {
@@ -51,7 +51,7 @@ public class TextItem extends TextStyle {
 		Image img = selected && focusEnabled && focusImage != null ? focusImage
 			: image;
 
-		Font f = selected && font2 != null ? font2 : getFont();
+		Font f = selected && selectedFont != null ? selectedFont : getFont();
 
 		int adj = 0;
 		int adj2 = 0;

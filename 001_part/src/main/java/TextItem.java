@@ -10,8 +10,8 @@ public class TextItem extends TextStyle {
 	protected int left = 0;
 	protected int top = 0;
 
-	protected int width4 = 0;
-	protected int height4 = 0;
+	protected int drawWidth = 0;
+	protected int drawHeight = 0;
 
 	protected boolean selected = false;
 	protected int limit;
@@ -56,8 +56,8 @@ public class TextItem extends TextStyle {
 		int adj = 0;
 		int adj2 = 0;
 		if(img != null) {
-			width4 = img.getWidth();
-			height4 = img.getHeight();
+			drawWidth = img.getWidth();
+			drawHeight = img.getHeight();
 
 			if(image != null) {
 				adj = (img.getWidth() - image.getWidth()) >> 1;
@@ -65,8 +65,8 @@ public class TextItem extends TextStyle {
 			}
 		}
 		else {
-			width4 = width;
-			height4 = height;
+			drawWidth = width;
+			drawHeight = height;
 		}
 
 		// anchor: 0-2 top row, 3-5 middle row, 6-8 bottom row (left, centre, right)
@@ -76,36 +76,36 @@ public class TextItem extends TextStyle {
 			top = y - adj2;
 			break;
 		case 1:
-			left = x + ((width - width4) >> 1);
+			left = x + ((width - drawWidth) >> 1);
 			top = y - adj2;
 			break;
 		case 2:
-			left = x + (width - width4) + adj;
+			left = x + (width - drawWidth) + adj;
 			top = y - adj2;
 			break;
 		case 3:
 			left = x - adj;
-			top = y + ((height - height4) >> 1);
+			top = y + ((height - drawHeight) >> 1);
 			break;
 		default:
-			left = x + ((width - width4) >> 1);
-			top = y + ((height - height4) >> 1);
+			left = x + ((width - drawWidth) >> 1);
+			top = y + ((height - drawHeight) >> 1);
 			break;
 		case 5:
-			left = x + (width - width4) + adj;
-			top = y + ((height - height4) >> 1);
+			left = x + (width - drawWidth) + adj;
+			top = y + ((height - drawHeight) >> 1);
 			break;
 		case 6:
 			left = x - adj;
-			top = y + (height - height4) + adj2;
+			top = y + (height - drawHeight) + adj2;
 			break;
 		case 7:
-			left = x + ((width - width4) >> 1);
-			top = y + (height - height4) + adj2;
+			left = x + ((width - drawWidth) >> 1);
+			top = y + (height - drawHeight) + adj2;
 			break;
 		case 8:
-			left = x + (width - width4) + adj;
-			top = y + (height - height4) + adj2;
+			left = x + (width - drawWidth) + adj;
+			top = y + (height - drawHeight) + adj2;
 		}
 
 		if(textSprite != null) {
@@ -136,11 +136,11 @@ public class TextItem extends TextStyle {
 	}
 
 	public int getWidthCopy() {
-		return width4;
+		return drawWidth;
 	}
 
 	public int getHeightCopy() {
-		return height4;
+		return drawHeight;
 	}
 
 	public int getXCopy() {

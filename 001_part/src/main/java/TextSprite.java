@@ -8,8 +8,8 @@ public class TextSprite extends TextStyle {
 	protected int left = 0;
 	protected int top = 0;
 
-	protected int width3 = 0;
-	protected int height3 = 0;
+	protected int drawWidth = 0;
+	protected int drawHeight = 0;
 
 	public TextSprite(Image image2) {
 		super();
@@ -42,12 +42,12 @@ public class TextSprite extends TextStyle {
 
 	public void layout() {
 		if(image != null) {
-			width3 = image.getWidth();
-			height3 = image.getHeight();
+			drawWidth = image.getWidth();
+			drawHeight = image.getHeight();
 		}
 		else {
-			width3 = width;
-			height3 = height;
+			drawWidth = width;
+			drawHeight = height;
 		}
 
 		// anchor: 0-2 top row, 3-5 middle row, 6-8 bottom row (left, centre, right)
@@ -57,45 +57,45 @@ public class TextSprite extends TextStyle {
 			top = y;
 			break;
 		case 1:
-			left = x + ((width - width3) >> 1);
+			left = x + ((width - drawWidth) >> 1);
 			top = y;
 			break;
 		case 2:
-			left = x + (width - width3);
+			left = x + (width - drawWidth);
 			top = y;
 			break;
 		case 3:
 			left = x;
-			top = y + ((height - height3) >> 1);
+			top = y + ((height - drawHeight) >> 1);
 			break;
 		default:
-			left = x + ((width - width3) >> 1);
-			top = y + ((height - height3) >> 1);
+			left = x + ((width - drawWidth) >> 1);
+			top = y + ((height - drawHeight) >> 1);
 			break;
 		case 5:
-			left = x + (width - width3);
-			top = y + ((height - height3) >> 1);
+			left = x + (width - drawWidth);
+			top = y + ((height - drawHeight) >> 1);
 			break;
 		case 6:
 			left = x;
-			top = y + (height - height3);
+			top = y + (height - drawHeight);
 			break;
 		case 7:
-			left = x + ((width - width3) >> 1);
-			top = y + (height - height3);
+			left = x + ((width - drawWidth) >> 1);
+			top = y + (height - drawHeight);
 			break;
 		case 8:
-			left = x + (width - width3);
-			top = y + (height - height3);
+			left = x + (width - drawWidth);
+			top = y + (height - drawHeight);
 		}
 	}
 
 	public int getWidthCopy() {
-		return width3;
+		return drawWidth;
 	}
 
 	public int getHeightCopy() {
-		return height3;
+		return drawHeight;
 	}
 
 	public int getXCopy() {

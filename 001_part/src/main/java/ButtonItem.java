@@ -20,11 +20,11 @@ public class ButtonItem extends TextStyle {
 	protected int drawY = 0;
 
 	/** actual drawn width if any */
-	protected int width2 = 0;	
+	protected int drawWidth = 0;	
 	/** actual drawn height if any */
-	protected int height2 = 0;	
+	protected int drawHeight = 0;	
 	/** anchor code used for the label text */
-	protected int anchor2 = 4;
+	protected int textAnchor = 4;
 
 	/** focus flag */
 	protected boolean focused = false;
@@ -94,7 +94,7 @@ public class ButtonItem extends TextStyle {
 	 * @param anchor 
 	 */
 	public void setTextAnchor(int anchor) {
-		this.anchor2 = anchor;
+		this.textAnchor = anchor;
 	}
 
 	/**
@@ -105,11 +105,11 @@ public class ButtonItem extends TextStyle {
 	public void layout() {
 		
 		if( icon != null ) {
-			width2 = icon.getWidth();
-			height2 = icon.getHeight();
+			drawWidth = icon.getWidth();
+			drawHeight = icon.getHeight();
 		} else {
-			width2 = width;
-			height2 = height;
+			drawWidth = width;
+			drawHeight = height;
 		}
 	
 		/* anchor codes: 0-2 top, 3-5 middle, 6-8 bottom; each row left, centered, right */
@@ -120,46 +120,46 @@ public class ButtonItem extends TextStyle {
 				break;
 				}
 			case 1: 
-				drawX = x + ((width-width2)>> 1);
+				drawX = x + ((width-drawWidth)>> 1);
 				drawY = y;
 				break;
 				
 			case 2: 
-				drawX = x + (width-width2);
+				drawX = x + (width-drawWidth);
 				drawY = y;
 				break;
 
 			case 3: {
 				drawX = x;
-				drawY = y + ((height-height2)>> 1);
+				drawY = y + ((height-drawHeight)>> 1);
 				break;
 				}
 
 			default:
-				drawX = x + ((width-width2)>> 1);
-				drawY = y + ((height-height2)>> 1);
+				drawX = x + ((width-drawWidth)>> 1);
+				drawY = y + ((height-drawHeight)>> 1);
 				break;
 
 			case 5: 
-				drawX = x + (width-width2);
-				drawY = y + ((height-height2)>> 1);
+				drawX = x + (width-drawWidth);
+				drawY = y + ((height-drawHeight)>> 1);
 				break;
 
 			case 6: {
 				drawX = x;
-				drawY = y + (height-height2); 
+				drawY = y + (height-drawHeight); 
 				break;
 				}
 
 				
 			case 7: 
-				drawX = x + ((width-width2)>> 1);
-				drawY = y + (height-height2);
+				drawX = x + ((width-drawWidth)>> 1);
+				drawY = y + (height-drawHeight);
 				break;
 
 			case 8: 
-				drawX = x + (width-width2);
-				drawY = y + (height-height2);
+				drawX = x + (width-drawWidth);
+				drawY = y + (height-drawHeight);
 				break;
 		}
 
@@ -177,7 +177,7 @@ public class ButtonItem extends TextStyle {
             label.setHeight(getHeightCopy());
 			
             label.setEnabled(isEnabled());
-			label.setAnchor(anchor2);
+			label.setAnchor(textAnchor);
 			label.setTruncate(true);
 			label.layoutText();
 		}
@@ -191,7 +191,7 @@ public class ButtonItem extends TextStyle {
 	 * @return width of this button
 	 */
 	public int getWidthCopy() {
-		return width2;
+		return drawWidth;
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public class ButtonItem extends TextStyle {
 	 * @return height of this button
 	 */
 	public int getHeightCopy() {
-		return height2;
+		return drawHeight;
 	}
 	
 	/**

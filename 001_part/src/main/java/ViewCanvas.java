@@ -298,9 +298,9 @@ public class ViewCanvas extends Canvas implements NamedScreen
     }
     
     /** Paints full screen message text */
-    protected void paintMessage(String MainMessageText, Graphics graphics)
+    protected void paintMessage(String messageText, Graphics graphics)
     {
-        WrappedTextBox text = new WrappedTextBox(MainMessageText);
+        WrappedTextBox text = new WrappedTextBox(messageText);
         text.setFont(getMessageFont());
         text.setWordWrap(true);
         text.setScrollArrowsVisible(true);
@@ -311,12 +311,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         text.setLineSpacing(1);
         text.setHighlightColor(0x6699CC);
         
-        int MainMessageLeft = getContentX();
-        int MainMessageTop = getContentY();
-        int MainMessageWidth = getContentWidth();
-        int MainMessageHeight = getContentHeight();
-        
-        text.setBounds(MainMessageLeft, MainMessageTop, MainMessageWidth, MainMessageHeight);
+        text.setBounds(getContentX(), getContentY(), getContentWidth(), getContentHeight());
         
         text.setScrollOffset(10);
         text.layoutText();
@@ -1031,7 +1026,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         imageCache.addElement(new NamedIcon(filename, img));
     }
     
-    public static Image loadImage(final int sizeClass, String filename, boolean SContent)
+    public static Image loadImage(final int sizeClass, String filename, boolean useCache)
     {
         if (filename == null || filename.length() <= 0)
         {
@@ -1054,7 +1049,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         } while (!fallThrough);
         // check the cache
         Image img = null;
-        if (SContent)
+        if (useCache)
         {
             img = getCachedImage(filename);
         }
@@ -1071,7 +1066,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 try
                 {
                     img = Image.createImage(name);
-                    if(img != null && SContent)
+                    if(img != null && useCache)
                     {
                         cacheImage(filename, img);
                     }
@@ -1103,7 +1098,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         return true;
     }
     
-    protected void loadBackground(boolean backgrond)
+    protected void loadBackground(boolean withBackground)
     {
         backgroundImage = null;
         titleImage = null;
@@ -1139,7 +1134,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         {
             System.out.println("View.LoadBackground2: "+t.toString());
         }
-        if (!backgrond)
+        if (!withBackground)
         {
             return;
         }

@@ -144,10 +144,6 @@ public class ViewCanvas extends Canvas implements NamedScreen
 				if(headerImage != null){
                 
 					g.drawImage(headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
-					if(fallThrough){
-						g.setColor(0);
-						g.fillRect(0,0,getWidth(),getTitleHeight());
-					}
 				}
 				else{
 					g.setColor(0);
@@ -1075,10 +1071,6 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 {
                     System.out.println("LoadImage ("+filename+" ss="+sizeClass+"): " + e.toString());
                 }
-                if (fallThrough)
-                {
-                    break;
-                }
             }
             if(img == null)
             {
@@ -1221,10 +1213,6 @@ public class ViewCanvas extends Canvas implements NamedScreen
                     icon.setBounds(getContentX(), titleHeight,
                         getContentWidth(), ic.getHeight());
                     icon.setAnchor(Graphics.HCENTER);
-    				if(fallThrough){
-                        icon.setBounds(64, 48, 110, 80);
-                        icon.setAnchor(Graphics.LEFT);
-                    }
                 }
                 else
                 {

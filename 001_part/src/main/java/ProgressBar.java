@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public class ProgressBar extends TextStyle {
 	protected int progress = 0;
 
-	public ProgressBar(int progress2) {
+	public ProgressBar(int progress) {
 		super();
-		this.progress = progress2;
+		this.progress = progress;
 	}
 
-	public void setProgress(final int progress2) {
-		progress = progress2;
+	public void setProgress(final int progress) {
+		this.progress = progress;
 	}
 
 	public void paint(Graphics g) {

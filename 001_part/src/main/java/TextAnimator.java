@@ -62,7 +62,7 @@ public class TextAnimator implements TimerCallback {
 
 		phase = phaseIdle;
 		step = 0;
-		showText((String)null);
+		showText(null);
 	}
 	
 	public void start(String text, int delay, int interval, boolean scrolling) {
@@ -126,10 +126,10 @@ public class TextAnimator implements TimerCallback {
 				step=0;
 			case phaseHide:
 				if( scrolling && step++ < pauseSteps ) {
-					showText((String)null);
+					showText(null);
 					break;
 				}
-				showText((String)null);
+				showText(null);
 				phase=phaseEnd;
 			case phaseEnd:
 				if( step++ >= cycleSteps ) {

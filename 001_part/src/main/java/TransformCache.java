@@ -48,9 +48,9 @@ public class TransformCache
   static void reset()
     {
     cells = null;
-    counts = (int[][])null;
-    forwardCells = (CurvePoint[][])null;
-    inverseCells = (CurvePoint[][])null;
+    counts = null;
+    forwardCells = null;
+    inverseCells = null;
     powersReady = true;
     powers = new int[12];
     initialized = true;

@@ -209,12 +209,6 @@ public class ResultsView extends TextLabel
 				text += val;
 			}
 
-			if (selectedIndex >= 0 && selectedIndex < items.length)
-			{
-				int selection = selectedIndex;
-				selectedIndex = selection;
-			}
-
 			return showText(text, x, y, width, height);
 		}
 		catch (Throwable e)

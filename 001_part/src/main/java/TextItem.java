@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TextItem extends TextStyle {
-	protected TextLabel textSprite = null;
+	protected TextLabel label = null;
 	protected Image image = null;
 	protected Image focusImage = null;
 
@@ -22,7 +22,7 @@ public class TextItem extends TextStyle {
 	public TextItem(final String text, final Image image,
 		final Image focusImage2) {
 		super();
-		this.textSprite = new TextLabel(text);
+		this.label = new TextLabel(text);
 
 		this.image = image;
 		this.focusImage = focusImage2;
@@ -43,8 +43,8 @@ public class TextItem extends TextStyle {
 			g.drawImage(img, left, top, Graphics.LEFT | Graphics.TOP);
 		}
 
-		if(textSprite != null)
-			textSprite.paint(g);
+		if(label != null)
+			label.paint(g);
 	}
 
 	public void layout() {
@@ -108,26 +108,26 @@ public class TextItem extends TextStyle {
 			top = y + (height - drawHeight) + adj2;
 		}
 
-		if(textSprite != null) {
-			textSprite.setTextColor(getTextColor());
-			textSprite.setMode(selected ? backgroundColor : 
+		if(label != null) {
+			label.setTextColor(getTextColor());
+			label.setMode(selected ? backgroundColor : 
 				getMode());
-			textSprite.setDisabledColor(getDisabledColor());
-			textSprite.setVisible(isVisible());
+			label.setDisabledColor(getDisabledColor());
+			label.setVisible(isVisible());
 
 
-			textSprite.setFont(f);
+			label.setFont(f);
 
-			textSprite.setX((getXCopy() - 10));
-			textSprite.setY(getYCopy() - adj2 + 1 + offset);
-			textSprite.setWidth((getWidthCopy() + 20));
-			textSprite.setHeight(getHeightCopy());
+			label.setX((getXCopy() - 10));
+			label.setY(getYCopy() - adj2 + 1 + offset);
+			label.setWidth((getWidthCopy() + 20));
+			label.setHeight(getHeightCopy());
 
-			textSprite.setEnabled(isEnabled());
-			textSprite.setAnchor(7);
+			label.setEnabled(isEnabled());
+			label.setAnchor(7);
 
-			textSprite.setTruncate(true);
-			textSprite.layoutText();
+			label.setTruncate(true);
+			label.layoutText();
 		}
 	}
 

@@ -38,12 +38,12 @@ public class ProgressBar extends TextStyle {
 
 		g.setColor(isVisible() ? getMode() : getDisabledColor());
 
-		int compensate = (isUnderlined() ? getLineSpacing() + getScrollOffset()
+		int inset = (isUnderlined() ? getLineSpacing() + getScrollOffset()
 			: 0) << 1;
-		g.fillRect((getX() + compensate),
-			(getY() + compensate),
-			((progress * (getWidth() - (compensate << 1))) / 100),
-			(getHeight() - (compensate << 1)));
+		g.fillRect((getX() + inset),
+			(getY() + inset),
+			((progress * (getWidth() - (inset << 1))) / 100),
+			(getHeight() - (inset << 1)));
 	}
 
 	public void layout() {

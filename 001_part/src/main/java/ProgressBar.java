@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public class ProgressBar extends TextStyle {
 	protected int progress = 0;
 
-	public ProgressBar(int progress2) {
+	public ProgressBar(int progress) {
 		super();
-		this.progress = progress2;
+		this.progress = progress;
 	}
 
-	public void setProgress(final int progress2) {
-		progress = progress2;
+	public void setProgress(final int progress) {
+		this.progress = progress;
 	}
 
 	public void paint(Graphics g) {
@@ -38,12 +38,12 @@ public class ProgressBar extends TextStyle {
 
 		g.setColor(isVisible() ? getMode() : getDisabledColor());
 
-		int compensate = (isUnderlined() ? getLineSpacing() + getScrollOffset()
+		int inset = (isUnderlined() ? getLineSpacing() + getScrollOffset()
 			: 0) << 1;
-		g.fillRect((getX() + compensate),
-			(getY() + compensate),
-			((progress * (getWidth() - (compensate << 1))) / 100),
-			(getHeight2() - (compensate << 1)));
+		g.fillRect((getX() + inset),
+			(getY() + inset),
+			((progress * (getWidth() - (inset << 1))) / 100),
+			(getHeight() - (inset << 1)));
 	}
 
 	public void layout() {

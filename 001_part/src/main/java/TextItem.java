@@ -3,33 +3,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TextItem extends TextStyle {
-	protected TextLabel textSprite = null;
+	protected TextLabel label = null;
 	protected Image image = null;
 	protected Image focusImage = null;
 
 	protected int left = 0;
 	protected int top = 0;
 
-	protected int width4 = 0;
-	protected int height4 = 0;
+	protected int drawWidth = 0;
+	protected int drawHeight = 0;
 
 	protected boolean selected = false;
 	protected int limit;
-	protected Font font2 = null;
+	protected Font selectedFont = null;
 	protected boolean focusEnabled = true;
 	protected int offset = 0;
 
 	public TextItem(final String text, final Image image,
 		final Image focusImage2) {
 		super();
-		this.textSprite = new TextLabel(text);
+		this.label = new TextLabel(text);
 
 		this.image = image;
 		this.focusImage = focusImage2;
 	}
 
-	public void setFont2(final Font font) {
-		this.font2 = font;
+	public void setSelectedFont(final Font font) {
+		this.selectedFont = font;
 	}
 
 	public void paint(Graphics g) {
@@ -43,37 +43,30 @@ public class TextItem extends TextStyle {
 			g.drawImage(img, left, top, Graphics.LEFT | Graphics.TOP);
 		}
 
-		if(textSprite != null)
-			textSprite.paint(g);
+		if(label != null)
+			label.paint(g);
 	}
 
 	public void layout() {
-		boolean changed = TextLabel.verbose;
-
 		Image img = selected && focusEnabled && focusImage != null ? focusImage
 			: image;
 
-		Font f = selected && font2 != null ? font2 : getFont();
+		Font f = selected && selectedFont != null ? selectedFont : getFont();
 
 		int adj = 0;
 		int adj2 = 0;
 		if(img != null) {
-			width4 = img.getWidth();
-			height4 = img.getHeight();
+			drawWidth = img.getWidth();
+			drawHeight = img.getHeight();
 
 			if(image != null) {
 				adj = (img.getWidth() - image.getWidth()) >> 1;
 				adj2 = (img.getHeight() - image.getHeight()) >> 1;
 			}
-
-			if(changed) {
-				width4 = width;
-				height4 = height;
-			}
 		}
 		else {
-			width4 = width;
-			height4 = height;
+			drawWidth = width;
+			drawHeight = height;
 		}
 
 		// anchor: 0-2 top row, 3-5 middle row, 6-8 bottom row (left, centre, right)
@@ -81,68 +74,60 @@ public class TextItem extends TextStyle {
 		case 0:
 			left = x - adj;
 			top = y - adj2;
-			if(!changed)
-				break;
+			break;
 		case 1:
-			left = x + ((width - width4) >> 1);
+			left = x + ((width - drawWidth) >> 1);
 			top = y - adj2;
-			if(!changed)
-				break;
+			break;
 		case 2:
-			left = x + (width - width4) + adj;
+			left = x + (width - drawWidth) + adj;
 			top = y - adj2;
-			if(!changed)
-				break;
+			break;
 		case 3:
 			left = x - adj;
-			top = y + ((height - height4) >> 1);
-			if(!changed)
-				break;
+			top = y + ((height - drawHeight) >> 1);
+			break;
 		default:
-			left = x + ((width - width4) >> 1);
-			top = y + ((height - height4) >> 1);
-			if(!changed)
-				break;
+			left = x + ((width - drawWidth) >> 1);
+			top = y + ((height - drawHeight) >> 1);
+			break;
 		case 5:
-			left = x + (width - width4) + adj;
-			top = y + ((height - height4) >> 1);
-			if(!changed)
-				break;
+			left = x + (width - drawWidth) + adj;
+			top = y + ((height - drawHeight) >> 1);
+			break;
 		case 6:
 			left = x - adj;
-			top = y + (height - height4) + adj2;
-			if(!changed)
-				break;
+			top = y + (height - drawHeight) + adj2;
+			break;
 		case 7:
-			left = x + ((width - width4) >> 1);
-			top = y + (height - height4) + adj2;
-			if(!changed)
-				break;
+			left = x + ((width - drawWidth) >> 1);
+			top = y + (height - drawHeight) + adj2;
+			break;
 		case 8:
-			left = x + (width - width4) + adj;
-			top = y + (height - height4) + adj2;
+			left = x + (width - drawWidth) + adj;
+			top = y + (height - drawHeight) + adj2;
 		}
 
-		if(textSprite != null) {
-			textSprite.setTextColor(getTextColor());
-			textSprite.setMode(selected ? backgroundColor : 
+		if(label != null) {
+			label.setTextColor(getTextColor());
+			label.setMode(selected ? backgroundColor : 
 				getMode());
-			textSprite.setDisabledColor(getDisabledColor());
-			textSprite.setVisible(isVisible());
+			label.setDisabledColor(getDisabledColor());
+			label.setVisible(isVisible());
 
 
-			textSprite.setFont(f);
+			label.setFont(f);
 
-			textSprite.setX((getXCopy() - 10));
-			textSprite.setY(getYCopy() - adj2 + 1 + offset);
-			textSprite.setWidth((getWidthCopy() + 20));
-			textSprite.setHeight(getHeightCopy());
+			label.setX((getXCopy() - 10));
+			label.setY(getYCopy() - adj2 + 1 + offset);
+			label.setWidth((getWidthCopy() + 20));
+			label.setHeight(getHeightCopy());
 
-			textSprite.setEnabled(isEnabled());
-			textSprite.setAnchor(7);
+			label.setEnabled(isEnabled());
+			label.setAnchor(7);
 
-			textSprite.setTruncate(true);
-			textSprite.layoutText();
+			label.setTruncate(true);
+			label.layoutText();
 		}
 	}
 
@@ -151,11 +136,11 @@ public class TextItem extends TextStyle {
 	}
 
 	public int getWidthCopy() {
-		return width4;
+		return drawWidth;
 	}
 
 	public int getHeightCopy() {
-		return height4;
+		return drawHeight;
 	}
 
 	public int getXCopy() {

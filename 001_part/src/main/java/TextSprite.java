@@ -8,8 +8,8 @@ public class TextSprite extends TextStyle {
 	protected int left = 0;
 	protected int top = 0;
 
-	protected int width3 = 0;
-	protected int height3 = 0;
+	protected int drawWidth = 0;
+	protected int drawHeight = 0;
 
 	public TextSprite(Image image2) {
 		super();
@@ -24,7 +24,7 @@ public class TextSprite extends TextStyle {
 
 		if(!isEnabled()) {
 			g.setColor(getTextColor());
-			g.fillRect(0, 0, getWidth(), getHeight2());
+			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 
 		g.setColor(isVisible() ? getMode() : getDisabledColor());
@@ -33,8 +33,7 @@ public class TextSprite extends TextStyle {
 			if(!isVisible() && focusImage != null) {
 				g.drawImage(focusImage, left, top, Graphics.LEFT
 					| Graphics.TOP);
-				if(!TextLabel.verbose)
-					return;
+				return;
 			}
 			g.drawImage(image, left, top, Graphics.LEFT
 				| Graphics.TOP);
@@ -42,20 +41,13 @@ public class TextSprite extends TextStyle {
 	}
 
 	public void layout() {
-		boolean changed = TextLabel.verbose;
-
 		if(image != null) {
-			width3 = image.getWidth();
-			height3 = image.getHeight();
-
-			if(changed) {
-				width3 = width;
-				height3 = height;
-			}
+			drawWidth = image.getWidth();
+			drawHeight = image.getHeight();
 		}
 		else {
-			width3 = width;
-			height3 = height;
+			drawWidth = width;
+			drawHeight = height;
 		}
 
 		// anchor: 0-2 top row, 3-5 middle row, 6-8 bottom row (left, centre, right)
@@ -63,55 +55,47 @@ public class TextSprite extends TextStyle {
 		case 0:
 			left = x;
 			top = y;
-			if(!changed)
-				break;
+			break;
 		case 1:
-			left = x + ((width - width3) >> 1);
+			left = x + ((width - drawWidth) >> 1);
 			top = y;
-			if(!changed)
-				break;
+			break;
 		case 2:
-			left = x + (width - width3);
+			left = x + (width - drawWidth);
 			top = y;
-			if(!changed)
-				break;
+			break;
 		case 3:
 			left = x;
-			top = y + ((height - height3) >> 1);
-			if(!changed)
-				break;
+			top = y + ((height - drawHeight) >> 1);
+			break;
 		default:
-			left = x + ((width - width3) >> 1);
-			top = y + ((height - height3) >> 1);
-			if(!changed)
-				break;
+			left = x + ((width - drawWidth) >> 1);
+			top = y + ((height - drawHeight) >> 1);
+			break;
 		case 5:
-			left = x + (width - width3);
-			top = y + ((height - height3) >> 1);
-			if(!changed)
-				break;
+			left = x + (width - drawWidth);
+			top = y + ((height - drawHeight) >> 1);
+			break;
 		case 6:
 			left = x;
-			top = y + (height - height3);
-			if(!changed)
-				break;
+			top = y + (height - drawHeight);
+			break;
 		case 7:
-			left = x + ((width - width3) >> 1);
-			top = y + (height - height3);
-			if(!changed)
-				break;
+			left = x + ((width - drawWidth) >> 1);
+			top = y + (height - drawHeight);
+			break;
 		case 8:
-			left = x + (width - width3);
-			top = y + (height - height3);
+			left = x + (width - drawWidth);
+			top = y + (height - drawHeight);
 		}
 	}
 
 	public int getWidthCopy() {
-		return width3;
+		return drawWidth;
 	}
 
 	public int getHeightCopy() {
-		return height3;
+		return drawHeight;
 	}
 
 	public int getXCopy() {

@@ -144,10 +144,6 @@ public class ViewCanvas extends Canvas implements NamedScreen
 				if(headerImage != null){
                 
 					g.drawImage(headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
-					if(fallThrough){
-						g.setColor(0);
-						g.fillRect(0,0,getWidth(),getTitleHeight());
-					}
 				}
 				else{
 					g.setColor(0);
@@ -298,9 +294,9 @@ public class ViewCanvas extends Canvas implements NamedScreen
     }
     
     /** Paints full screen message text */
-    protected void paintMessage(String MainMessageText, Graphics graphics)
+    protected void paintMessage(String messageText, Graphics graphics)
     {
-        WrappedTextBox text = new WrappedTextBox(MainMessageText);
+        WrappedTextBox text = new WrappedTextBox(messageText);
         text.setFont(getMessageFont());
         text.setWordWrap(true);
         text.setScrollArrowsVisible(true);
@@ -311,12 +307,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         text.setLineSpacing(1);
         text.setHighlightColor(0x6699CC);
         
-        int MainMessageLeft = getContentX();
-        int MainMessageTop = getContentY();
-        int MainMessageWidth = getContentWidth();
-        int MainMessageHeight = getContentHeight();
-        
-        text.setBounds(MainMessageLeft, MainMessageTop, MainMessageWidth, MainMessageHeight);
+        text.setBounds(getContentX(), getContentY(), getContentWidth(), getContentHeight());
         
         text.setScrollOffset(10);
         text.layoutText();
@@ -1031,7 +1022,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         imageCache.addElement(new NamedIcon(filename, img));
     }
     
-    public static Image loadImage(final int sizeClass, String filename, boolean SContent)
+    public static Image loadImage(final int sizeClass, String filename, boolean useCache)
     {
         if (filename == null || filename.length() <= 0)
         {
@@ -1054,7 +1045,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         } while (!fallThrough);
         // check the cache
         Image img = null;
-        if (SContent)
+        if (useCache)
         {
             img = getCachedImage(filename);
         }
@@ -1071,7 +1062,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 try
                 {
                     img = Image.createImage(name);
-                    if(img != null && SContent)
+                    if(img != null && useCache)
                     {
                         cacheImage(filename, img);
                     }
@@ -1079,10 +1070,6 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 catch(java.lang.Throwable e)
                 {
                     System.out.println("LoadImage ("+filename+" ss="+sizeClass+"): " + e.toString());
-                }
-                if (fallThrough)
-                {
-                    break;
                 }
             }
             if(img == null)
@@ -1103,7 +1090,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         return true;
     }
     
-    protected void loadBackground(boolean backgrond)
+    protected void loadBackground(boolean withBackground)
     {
         backgroundImage = null;
         titleImage = null;
@@ -1139,7 +1126,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
         {
             System.out.println("View.LoadBackground2: "+t.toString());
         }
-        if (!backgrond)
+        if (!withBackground)
         {
             return;
         }
@@ -1226,10 +1213,6 @@ public class ViewCanvas extends Canvas implements NamedScreen
                     icon.setBounds(getContentX(), titleHeight,
                         getContentWidth(), ic.getHeight());
                     icon.setAnchor(Graphics.HCENTER);
-    				if(fallThrough){
-                        icon.setBounds(64, 48, 110, 80);
-                        icon.setAnchor(Graphics.LEFT);
-                    }
                 }
                 else
                 {

@@ -51,7 +51,6 @@ public class WrappedTextBox extends TextLabel
   public WrappedTextBox (String text)
   {
     super (text);
-    if (verbose) counter++;
   }
 
   /**
@@ -118,7 +117,7 @@ public class WrappedTextBox extends TextLabel
     int y = getYCopy() + padding + (lineSpacing2 >> 1);
     int lh = getFont().getHeight();
     int lineCount2 = this.lineCount;
-    int displ = getHeight2() / (lh + lineSpacing2);
+    int displ = getHeight() / (lh + lineSpacing2);
     if (lineCount2 > displ) lineCount2 = displ;
 
     // Vertical placement by anchor index.
@@ -385,7 +384,7 @@ public class WrappedTextBox extends TextLabel
       y += lh + lineSpacing2;
 
       // Make sure the next line fits inside.
-      if (y + lh > getY() + getHeight2()) break;
+      if (y + lh > getY() + getHeight()) break;
     }
     if (isVisible() && scrollable) paintScrollArrows (g);
   }
@@ -398,7 +397,7 @@ public class WrappedTextBox extends TextLabel
   {
     if (selectStartLine == -1 || selectEndLine == -1) return;
     int lh = getFont().getHeight();
-    int displ = getHeight2() / (lh + lineSpacing2);
+    int displ = getHeight() / (lh + lineSpacing2);
 
     // Figure out where the current selection is relative to the top.
     int topDiff = selectStartLine - topLine;
@@ -480,7 +479,7 @@ public class WrappedTextBox extends TextLabel
 
     // Check for vertical truncation.
     int h = getFont().getHeight();
-    if (!scrollArrowsVisible && line + 1 > getHeight2() / (h + lineSpacing2))
+    if (!scrollArrowsVisible && line + 1 > getHeight() / (h + lineSpacing2))
     {
       if (truncateEnabled && line > 0)
       {
@@ -735,7 +734,7 @@ public class WrappedTextBox extends TextLabel
       if (textWidth < width2) textWidth = width2;
     }
     int lineCount2 = lineCount;
-    int dlines = getHeight2() / (h + lineSpacing2);
+    int dlines = getHeight() / (h + lineSpacing2);
     if (lineCount2 > dlines)
     {
       lineCount2 = dlines;
@@ -774,7 +773,7 @@ public class WrappedTextBox extends TextLabel
   {
     if (lines == null) return false;
     int lh = getFont().getHeight();
-    int displ = getHeight2() / (lh + lineSpacing2);
+    int displ = getHeight() / (lh + lineSpacing2);
     if (topLine >= (lineCount - displ)) return false;
     topLine++;
     return true;
@@ -795,7 +794,7 @@ public class WrappedTextBox extends TextLabel
     if (downArrow != null)
     {
       int lh = getFont().getHeight();
-      int displ = getHeight2() / (lh + lineSpacing2);
+      int displ = getHeight() / (lh + lineSpacing2);
       downArrow.setFocusable (topLine < (lineCount - displ));
       downArrow.layout();
       downArrow.paint (g);
@@ -813,11 +812,6 @@ public class WrappedTextBox extends TextLabel
     {
       selectStart = -1;
       selectEnd = -1;
-      if (verbose)
-      {
-        selectStart = start;
-        selectEnd = end;
-      }
     }
     else
     {
@@ -854,14 +848,14 @@ public class WrappedTextBox extends TextLabel
           if (selectEndCol < 0)
           {
             selectEndCol = 0;
-            if (!verbose) return;
+            return;
           }
           if (selectEndCol <= length)
             return;
           else
           {
             selectEndCol = length;
-            if (!verbose) return;
+            return;
           }
         }
         pos += length;
@@ -897,14 +891,14 @@ public class WrappedTextBox extends TextLabel
         if (selectEndCol < 0)
         {
           selectEndCol = 0;
-          if (!verbose) return;
+          return;
         }
         if (selectEndCol <= length)
           return;
         else
         {
           selectEndCol = length;
-          if (!verbose) return;
+          return;
         }
       }
       pos += length;

@@ -1,18 +1,3 @@
-// Part of the BarcodeLocator class: the constructor, the symbol size helpers, the decode driver,
-// and the estimation of the scan angle and of the module size.
-// Members used here and declared with the rest of the class:
-//   int estimateThreshold(int[] is)
-//   int findCandidates()
-//   boolean applyResult(int i)
-//   int binarize(char[][] cs, int i)
-//   void removeNoise(char[][] cs)
-//   int thresholdByMode(char[][] cs, int i)
-//   int optimizeGrid(int i)
-//   int arrangeCorners()
-//   boolean locateFinders()
-//   void buildGrid()
-//   void initScale()
-//   int countHalvings(int i, int i1)
 public class BarcodeLocator {
 
     Region state;
@@ -881,7 +866,6 @@ public class BarcodeLocator {
         return res;
     }
 
-    // --- from piece 2
     //! Pass 1 bridges gaps of moduleSize/8*scaleFactor^2*160 = 1.25 modules (+1 px)
     BitVector scaleFactor = BitVector.fraction(1L, 64L);
 
@@ -1395,7 +1379,6 @@ public class BarcodeLocator {
         return 1;
     }
 
-    // --- from piece 3
    int[] dirX;
    int[] dirY;
 
@@ -2314,7 +2297,6 @@ public class BarcodeLocator {
       return true;
    }
 
-    // --- from piece 4
 /**
  * Locates pattern centres, estimates binarization thresholds and searches for
  * alignment patterns in a sampled image.
@@ -3026,7 +3008,6 @@ public class BarcodeLocator {
         return moduleRadius;
     }
 
-    // --- from piece 5
   int scaleBits ;
 
   int count ;
@@ -3811,7 +3792,6 @@ public class BarcodeLocator {
     }
   }
 
-    // --- from piece 6
 
     int optimizeGrid(int mode) {
         boolean breakLoops=Config.breakLoops;
@@ -4438,7 +4418,6 @@ public class BarcodeLocator {
         }
     }
 
-    // --- from piece 7
 
   void buildSegments(int[] segs, int[] counts, int row, int[] runs, int runCount) {
     counts[row] = 0;

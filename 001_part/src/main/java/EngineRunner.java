@@ -23,12 +23,7 @@ public class EngineRunner {
                     this.results.mode = 1;
                     break;
                 case 0:
-                    if (Config.keepScanning)
-                        this.results.mode = 1;
-                    else {
-                        return message;
-                    }
-                    break;
+                    return message;
                 default:
                     break;
             }

@@ -68,7 +68,7 @@ public class BarcodeLocator {
         boolean breakFlag = Config.breakLoops;
         initTables();
         state = new Region(this);
-        state.left = state.top = state.right = 0;
+        state.threshold = state.darkLevel = state.brightLevel = 0;
         state.bottom = state.widthHint = state.spanX = state.spanY = 0;
         state.status = 0;
         transforms = new TransformCache[4];
@@ -159,7 +159,7 @@ public class BarcodeLocator {
 
     int encodeImage(BitmapBuffer pixels) {
         boolean breakFlag = Config.breakLoops;
-        int[] zero_quaver = new int[2];
+        int[] greyLimits = new int[2];
         imageSize = new Point();
         new TransformCache();
         TransformCache.resetRow(0, new CurvePoint());
@@ -169,10 +169,10 @@ public class BarcodeLocator {
         scaledWidth = imageSize.xPos << 8;
         scaledHeight = imageSize.yPos << 8;
 
-        int crotchet_size = widthFor(maxVersion), minim_size = widthFor(minVersion);
+        int maxSide = widthFor(maxVersion), minSide = widthFor(minVersion);
         int smallest = imageSize.xPos < imageSize.yPos ? imageSize.xPos : imageSize.yPos;
-        LINEOFF = 2304 * smallest / (10 * crotchet_size);
-        LINEHIT = 2304 * smallest / (10 * minim_size);
+        LINEOFF = 2304 * smallest / (10 * maxSide);
+        LINEHIT = 2304 * smallest / (10 * minSide);
         byte[] lut = new byte[128];
 
         for (int i = 0; i < 128; i++) {
@@ -186,9 +186,9 @@ public class BarcodeLocator {
         modes[modeCount++] = 1;
         modes[modeCount++] = 2;
 
-        int nominal_threshold = estimateThreshold(zero_quaver);
+        int nominal_threshold = estimateThreshold(greyLimits);
 
-        if (nominal_threshold < state.left && nominal_threshold > 8 && zero_quaver[1] - zero_quaver[0] > 40) {
+        if (nominal_threshold < state.threshold && nominal_threshold > 8 && greyLimits[1] - greyLimits[0] > 40) {
             state.status = -111;
             if (breakFlag) {
                 state.status = 0;
@@ -196,9 +196,9 @@ public class BarcodeLocator {
         } else {
             state.status = 0;
         }
-        state.left = nominal_threshold;
-        state.top = zero_quaver[0];
-        state.right = zero_quaver[1];
+        state.threshold = nominal_threshold;
+        state.darkLevel = greyLimits[0];
+        state.brightLevel = greyLimits[1];
 
         int retval = tryModes(pixels);
         if (retval != 1) {
@@ -271,11 +271,11 @@ public class BarcodeLocator {
                     }
                 }
                 if (DECODE_GUN == 2) {
-                    int crotchet_size = heightFor(maxSizeIndex);
-                    int minim_size = heightFor(minSizeIndex);
+                    int maxSide = heightFor(maxSizeIndex);
+                    int minSide = heightFor(minSizeIndex);
                     int smallest = imageSize.xPos < imageSize.yPos ? imageSize.xPos : imageSize.yPos;
-                    LINEOFF = 2304 * smallest / (10 * crotchet_size);
-                    LINEHIT = 2304 * smallest / (10 * minim_size);
+                    LINEOFF = 2304 * smallest / (10 * maxSide);
+                    LINEHIT = 2304 * smallest / (10 * minSide);
                 }
                 candidateIndex = 0;
                 while (candidateIndex < candidateCount) {

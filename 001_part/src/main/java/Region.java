@@ -1,6 +1,6 @@
 public class Region {
 
-	int left, top, right, bottom;
+	int threshold, darkLevel, brightLevel, bottom;
 
 	int centerX, centerY;
 

@@ -379,7 +379,7 @@ public class BarcodeLocator {
             if (binarize(grid, DECODE_GUN) != 1) {
                 return 0;
             }
-            if (thresholdByMode(grid, DECODE_GUN) == 1) {
+            if (decodeGrid(grid, DECODE_GUN) == 1) {
                 decoded = 1;
                 return 1;
             }
@@ -387,7 +387,7 @@ public class BarcodeLocator {
                 return 0;
             }
             removeNoise(grid);
-            if (thresholdByMode(grid, DECODE_GUN) == 1) {
+            if (decodeGrid(grid, DECODE_GUN) == 1) {
                 decoded = 1;
                 return 1;
             }
@@ -3765,21 +3765,21 @@ public class BarcodeLocator {
     else return 0 ;
   }
 
-  int thresholdByMode(char[][] letterMap, int type) {
+  int decodeGrid(char[][] letterMap, int type) {
     // Decode the module map with the decoder chosen by type.
     switch(type) {
     case 1:{
-        QRDecoder j = new QRDecoder();
-        if (j.decode(gridSize, letterMap) == 1) {
-          message = j.getResult() ;
+        QRDecoder decoder = new QRDecoder();
+        if (decoder.decode(gridSize, letterMap) == 1) {
+          message = decoder.getResult() ;
           return 1 ;
         } else
           return 0 ;
       }
     case 2:{
-        DataMatrixDecoder j = new DataMatrixDecoder();
-        if (j.decode(gridSize, gridSize, letterMap) == 0){
-          message = j.getResult() ;
+        DataMatrixDecoder decoder = new DataMatrixDecoder();
+        if (decoder.decode(gridSize, gridSize, letterMap) == 0){
+          message = decoder.getResult() ;
           return 1 ;
         }
         else{

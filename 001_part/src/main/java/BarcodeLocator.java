@@ -11,8 +11,8 @@ public class BarcodeLocator {
     int maxSizeIndex;
     int scaledWidth;
     int scaledHeight;
-    int LINEOFF;
-    int LINEHIT;
+    int minModuleStep;
+    int maxModuleStep;
     int angle;
     BitVector angleRadians;
     BitVector sinAngle;
@@ -88,8 +88,8 @@ public class BarcodeLocator {
         cornerFlags = new int[4];
         scaledWidth = 0;
         scaledHeight = 0;
-        LINEOFF = 0;
-        LINEHIT = 0;
+        minModuleStep = 0;
+        maxModuleStep = 0;
         retryCount = 0;
         moduleStep = 0;
         angleRadians = new BitVector(BitVector.ZERO);
@@ -171,8 +171,8 @@ public class BarcodeLocator {
 
         int maxSide = widthFor(maxVersion), minSide = widthFor(minVersion);
         int smallest = imageSize.xPos < imageSize.yPos ? imageSize.xPos : imageSize.yPos;
-        LINEOFF = 2304 * smallest / (10 * maxSide);
-        LINEHIT = 2304 * smallest / (10 * minSide);
+        minModuleStep = 2304 * smallest / (10 * maxSide);
+        maxModuleStep = 2304 * smallest / (10 * minSide);
         byte[] lut = new byte[128];
 
         for (int i = 0; i < 128; i++) {
@@ -274,8 +274,8 @@ public class BarcodeLocator {
                     int maxSide = heightFor(maxSizeIndex);
                     int minSide = heightFor(minSizeIndex);
                     int smallest = imageSize.xPos < imageSize.yPos ? imageSize.xPos : imageSize.yPos;
-                    LINEOFF = 2304 * smallest / (10 * maxSide);
-                    LINEHIT = 2304 * smallest / (10 * minSide);
+                    minModuleStep = 2304 * smallest / (10 * maxSide);
+                    maxModuleStep = 2304 * smallest / (10 * minSide);
                 }
                 candidateIndex = 0;
                 while (candidateIndex < candidateCount) {
@@ -410,8 +410,8 @@ public class BarcodeLocator {
         if (BitVector.greaterOrEqual(BitVector.ONE, limiting_dst)) {
             limiting_dst.set(BitVector.ONE);
         }
-        LINEOFF = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS, BitVector.divide(limiting_dst, cosAngle)));
-        LINEHIT = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS,
+        minModuleStep = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS, BitVector.divide(limiting_dst, cosAngle)));
+        maxModuleStep = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS,
                 BitVector.divide(BitVector.add(bv, BitVector.fromLong(3L)), cosAngle)));
         return true;
     }
@@ -431,7 +431,7 @@ public class BarcodeLocator {
         xybasis[5] = new BitVector();
         CurvePoint acppbasis = new CurvePoint();
         int[] fweight = {256, 254, 248, 238, 226, 210, 192, 172, 150, 128};
-        int h = countHalvings(LINEOFF, 537);
+        int h = countHalvings(minModuleStep, 537);
         int w = imageSize.xPos;
         int H = imageSize.yPos;
         if (h > 4) {
@@ -639,7 +639,7 @@ public class BarcodeLocator {
             }
         }
         int roff = imageSize.xPos + 3 >> 2 << 2;
-        int histSize = LINEHIT + 2304 + 128 >> 8;
+        int histSize = maxModuleStep + 2304 + 128 >> 8;
         int lastr = histSize - 7;
         int[] badpix1 = new int[histSize];
         int[] badpix0 = new int[histSize];
@@ -3186,7 +3186,7 @@ public class BarcodeLocator {
     int[] cPadded = new int[2] ;
     int Z2 = gridSize - 7 ;
 
-    shiftX = countHalvings(LINEHIT, 768) ;
+    shiftX = countHalvings(maxModuleStep, 768) ;
 
     for (i = 0 ; i < count ; i++) {
       int nowV = rowOffsets[i] - 3 ;
@@ -3324,7 +3324,7 @@ public class BarcodeLocator {
   }
 
   void initScale() {
-    scaleBits = countHalvings(LINEOFF, 256) ;
+    scaleBits = countHalvings(minModuleStep, 256) ;
     if (scaleBits < 3) scaleBits = 3 ;
     gridDims.xPos = scaledWidth >> scaleBits >> 8 ;
     gridDims.yPos = scaledHeight >> scaleBits >> 8 ;
@@ -3799,8 +3799,8 @@ public class BarcodeLocator {
         transforms[0].mapPointForward(0,2,imgFrame);
         transforms[1].mapPointForward(0,2,mapFrame);
         int hotRow=Math.abs(imgFrame[1]-mapFrame[1]),
-                maxInput=Math.max(1,LINEHIT),
-                maxLimitB=Math.max(1,LINEOFF),
+                maxInput=Math.max(1,maxModuleStep),
+                maxLimitB=Math.max(1,minModuleStep),
                 maxScale=Math.max(1,moduleStep);
         int optMin=0,optMax=0,center=0;
         // mode 2 derives the range from rounded size ratios

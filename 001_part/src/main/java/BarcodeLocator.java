@@ -4,7 +4,7 @@ public class BarcodeLocator {
     int decoded;
     int modeCount;
     int[] modes;
-    int DECODE_GUN;
+    int symbology;
     int minVersion;
     int maxVersion;
     int minSizeIndex;
@@ -223,7 +223,7 @@ public class BarcodeLocator {
         }
         int candidate = 0;
         while (decoded == 0 && candidate < modeCount) {
-            DECODE_GUN = modes[candidate];
+            symbology = modes[candidate];
             pass = 1;
             while (pass <= 2) {
                 findPass: {
@@ -253,7 +253,7 @@ public class BarcodeLocator {
                         default:
                             break findPass;
                     }
-                    switch (DECODE_GUN) {
+                    switch (symbology) {
                         case 0:
                         case 1: {
                             findCandidates();
@@ -270,7 +270,7 @@ public class BarcodeLocator {
                             break;
                     }
                 }
-                if (DECODE_GUN == 2) {
+                if (symbology == 2) {
                     int maxSide = heightFor(maxSizeIndex);
                     int minSide = heightFor(minSizeIndex);
                     int smallest = imageSize.xPos < imageSize.yPos ? imageSize.xPos : imageSize.yPos;
@@ -328,7 +328,7 @@ public class BarcodeLocator {
 
     int tryMode(BitmapBuffer pixels) {
         boolean breakFlag = Config.breakLoops;
-        switch (DECODE_GUN) {
+        switch (symbology) {
             case 1:
                 if (pointCount < 900) {
                     return 0;
@@ -342,12 +342,12 @@ public class BarcodeLocator {
             default:
                 break;
         }
-        if (optimizeGrid(DECODE_GUN) != 1) {
+        if (optimizeGrid(symbology) != 1) {
             return 0;
         }
         inverted = false;
         copyTransforms: {
-            switch (DECODE_GUN) {
+            switch (symbology) {
                 case 1:
                     if (!locateFinders()) {
                         return 0;
@@ -376,18 +376,18 @@ public class BarcodeLocator {
         grid = new char[gridSize][gridSize];
         attempt = 0;
         while (attempt < 3) {
-            if (binarize(grid, DECODE_GUN) != 1) {
+            if (binarize(grid, symbology) != 1) {
                 return 0;
             }
-            if (decodeGrid(grid, DECODE_GUN) == 1) {
+            if (decodeGrid(grid, symbology) == 1) {
                 decoded = 1;
                 return 1;
             }
-            if (binarize(grid, DECODE_GUN) != 1) {
+            if (binarize(grid, symbology) != 1) {
                 return 0;
             }
             removeNoise(grid);
-            if (decodeGrid(grid, DECODE_GUN) == 1) {
+            if (decodeGrid(grid, symbology) == 1) {
                 decoded = 1;
                 return 1;
             }
@@ -1071,7 +1071,7 @@ public class BarcodeLocator {
                 margin = BitVector.toInt(BitVector.multiply(BitVector.multiply(size, scaleFactor), BitVector.multiply(scaleFactor, BitVector.ratio(1600L, 10L)))) + 1;
                 if ( !altFlow ) break pickMargin;
             }
-            if (this.DECODE_GUN == 2) {
+            if (this.symbology == 2) {
                 margin = 1;
             }
         }
@@ -1087,7 +1087,7 @@ public class BarcodeLocator {
         }
         int hints[];
         allocHints: {
-            if (this.pass == 1 || this.DECODE_GUN == 2) {
+            if (this.pass == 1 || this.symbology == 2) {
                 hints = new int[slots * 74];
                 hints[74*(slots - 1) + 72 + 1] = 1;
                 if ( !altFlow ) break allocHints;
@@ -1106,7 +1106,7 @@ public class BarcodeLocator {
         int pairA[] = new int[10];
         int pairB[] = new int[10];
         int rowBase = 1400; // per-row marks follow the first 1400 entries
-        if (this.pass == 2 && this.DECODE_GUN != 2) {
+        if (this.pass == 2 && this.symbology != 2) {
             for (int i = 0; i < height; i++) {
                 hints[rowBase + i] = -1;
                 if ( altFlow ) break;
@@ -1138,7 +1138,7 @@ public class BarcodeLocator {
             runCounts[nextRow] = mergeSegments(edges[curRow], runs[curRow], runCounts[curRow], edges[nextRow], runs[nextRow], runCounts[nextRow], runCount, margin, width);
             count = matchEdges(row, runs[curRow], runCounts[curRow], runs[nextRow], runCounts[nextRow], hints, count, halfWidth, halfHeight);
             if (this.pass == 2
-                    && this.DECODE_GUN != 2
+                    && this.symbology != 2
                     && (row + 1 & 0xF) == 0) {
                 collectCandidates(hints, count, row, triggerPts, groupState, rowBase, trigger32, 32);
             }
@@ -1148,7 +1148,7 @@ public class BarcodeLocator {
         }
 
         candidateCount = 0;
-        if (this.pass == 2 && this.DECODE_GUN != 2) {
+        if (this.pass == 2 && this.symbology != 2) {
             collectCandidates(hints, count, image.yPos + 10, triggerPts, groupState, rowBase, trigger32, 32);
             int pairCount = findPairedEdges(hints, triggerPts, rowBase, width, height, pairA, pairB);
             for (int i = 0; i < pairCount; i++) {
@@ -1278,7 +1278,7 @@ public class BarcodeLocator {
                     hints[pos + 9] -= margin;
                     if ( altFlow ) break;
                 }
-                if (DECODE_GUN != 2 || pass != 2 || refineCorners(hints, hn + direction*12) == 0) {
+                if (symbology != 2 || pass != 2 || refineCorners(hints, hn + direction*12) == 0) {
                     int inserted;
                     insert: {
                         if (bestNum < 5) {
@@ -1322,7 +1322,7 @@ public class BarcodeLocator {
             return 0;
         }
         int emitCount = 1;
-        if (DECODE_GUN == 2 && pass == 2) {
+        if (symbology == 2 && pass == 2) {
             emitCount = 5;
             if (emitCount > bestNum) {
                 emitCount = bestNum;
@@ -1338,7 +1338,7 @@ public class BarcodeLocator {
                     refineHexRing(hints, entry, direction);
                     if ( !altFlow ) break refine;
                 }
-                if (DECODE_GUN == 2
+                if (symbology == 2
                         && pass == 2) {
                     refineHexRingAlt(hints, entry, direction);
                 }
@@ -1861,7 +1861,7 @@ public class BarcodeLocator {
       // each candidate holds 12 values per direction, then its distance and last row
       int stride = 74;
       int directions = 6;
-      if(this.pass == 2 && this.DECODE_GUN != 2) {
+      if(this.pass == 2 && this.symbology != 2) {
          stride = 14;
          directions = 1;
       }
@@ -1976,7 +1976,7 @@ public class BarcodeLocator {
       int[] best = new int[2];
       int stride = 74;
       int directions = 6;
-      if(this.pass == 2 && this.DECODE_GUN != 2) {
+      if(this.pass == 2 && this.symbology != 2) {
          stride = 14;
          directions = 1;
       }
@@ -2027,7 +2027,7 @@ public class BarcodeLocator {
       boolean earlyExit = Config.earlyExit;
       int stride = 74;
       int directions = 6;
-      if(this.pass == 2 && this.DECODE_GUN != 2) {
+      if(this.pass == 2 && this.symbology != 2) {
          stride = 14;
          directions = 1;
       }

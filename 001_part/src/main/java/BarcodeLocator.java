@@ -517,7 +517,7 @@ public class BarcodeLocator {
                             angles_h[9][3] += val1 >> 12;
                         }
                         int lo = 8;
-                        int stoppy = 10;
+                        int hi = 10;
                         for (int i = 1; i < 10; i++) {
                             int sumH = val_h0 + angles_h[lo][2] * val_h1;
                             int sqH = sumH * sumH;
@@ -531,20 +531,20 @@ public class BarcodeLocator {
                             } else {
                                 angles_h[lo][3] += sqV >> 12;
                             }
-                            int sumUp = val_h0 + angles_h[stoppy][0] * val_up;
+                            int sumUp = val_h0 + angles_h[hi][0] * val_up;
                             int sqUp = sumUp * sumUp;
-                            int sumDown = val_v0 + angles_h[stoppy][0] * val_down;
+                            int sumDown = val_v0 + angles_h[hi][0] * val_down;
                             int sqDown = sumDown * sumDown;
                             if (sqUp < sqDown) {
-                                angles_h[stoppy][3] += sqUp >> 12;
+                                angles_h[hi][3] += sqUp >> 12;
                                 if (breakFlag) {
-                                    angles_h[stoppy][3] += sqDown >> 12;
+                                    angles_h[hi][3] += sqDown >> 12;
                                 }
                             } else {
-                                angles_h[stoppy][3] += sqDown >> 12;
+                                angles_h[hi][3] += sqDown >> 12;
                             }
                             lo--;
-                            stoppy++;
+                            hi++;
                             if (breakFlag) {
                                 break;
                             }
@@ -658,22 +658,22 @@ public class BarcodeLocator {
             int bpixelst = x1 - x0 - 1;
             int pos = (imageSize.yPos - 1 - (y0 + hist[0])) * roff + x0;
             int pixel_col = imageData[pos] & 1;
-            int scan_dir = 1;
-            while ((imageData[pos] & 1) == pixel_col && scan_dir < bpixelst) {
-                scan_dir++;
-                scan_dir++;
-                pos += 2 + (hist[scan_dir - 1] + hist[scan_dir]) * roff;
+            int col = 1;
+            while ((imageData[pos] & 1) == pixel_col && col < bpixelst) {
+                col++;
+                col++;
+                pos += 2 + (hist[col - 1] + hist[col]) * roff;
                 if (breakFlag) {
                     break;
                 }
             }
             int des1 = 1 - pixel_col;
-            if ((imageData[pos - 1 - hist[scan_dir] * roff] & 1) == des1) {
-                pos -= 1 + hist[scan_dir] * roff;
-                scan_dir--;
+            if ((imageData[pos - 1 - hist[col] * roff] & 1) == des1) {
+                pos -= 1 + hist[col] * roff;
+                col--;
             }
-            while (scan_dir < bpixelst) {
-                pos += 2 + (hist[scan_dir] + hist[scan_dir + 1]) * roff;
+            while (col < bpixelst) {
+                pos += 2 + (hist[col] + hist[col + 1]) * roff;
                 step: {
                     if ((imageData[pos] & 1) == des1) {
                         c1++;
@@ -681,8 +681,8 @@ public class BarcodeLocator {
                             break step;
                         }
                     }
-                    if ((imageData[pos - 1 - hist[scan_dir + 1] * roff] & 1) == des1) {
-                        if ((imageData[pos + 1 + hist[scan_dir + 2] * roff] & 1) == des1) {
+                    if ((imageData[pos - 1 - hist[col + 1] * roff] & 1) == des1) {
+                        if ((imageData[pos + 1 + hist[col + 2] * roff] & 1) == des1) {
                             c1++;
                             if (!breakFlag) {
                                 break step;
@@ -716,13 +716,13 @@ public class BarcodeLocator {
                             badpix1[len]++;
                         }
                     }
-                    pos -= 1 + hist[scan_dir + 1] * roff;
-                    scan_dir--;
+                    pos -= 1 + hist[col + 1] * roff;
+                    col--;
                     c1 = 0;
                     des1 = 1 - des1;
                 }
-                scan_dir++;
-                scan_dir++;
+                col++;
+                col++;
                 if (breakFlag) {
                     break;
                 }
@@ -786,36 +786,36 @@ public class BarcodeLocator {
             }
         }
         skewShift = dx >= 0 ? dx : -dx;
-        int bok = c0 + Math.abs(dx);
-        int[] bdiff = new int[bok];
+        int diffLen = c0 + Math.abs(dx);
+        int[] bdiff = new int[diffLen];
         int odd = 0;
         int movemid = dx / 2;
         if ((dx & 1) == 1) {
             odd = 1;
         }
         for (int k = movemid > 0 ? 2 * movemid + 1 + odd >> 1 : 1; k < c0; k++) {
-            int fval = 0;
+            int blackSum = 0;
             if (k - movemid >= 0 && k - movemid < histSize) {
-                fval += (2 - odd) * badpix0[k - movemid];
+                blackSum += (2 - odd) * badpix0[k - movemid];
             }
             if (k - (movemid + 1) >= 0 && k - (movemid + 1) < histSize) {
-                fval += odd * badpix0[k - (movemid + 1)];
+                blackSum += odd * badpix0[k - (movemid + 1)];
             }
-            int ans = 0;
+            int whiteSum = 0;
             if (k + movemid >= 0 && k + movemid < histSize) {
-                ans += (2 - odd) * badpix1[k + movemid];
+                whiteSum += (2 - odd) * badpix1[k + movemid];
             }
             if (k + (movemid + 1) >= 0 && k + (movemid + 1) < histSize) {
-                ans += odd * badpix1[k + (movemid + 1)];
+                whiteSum += odd * badpix1[k + (movemid + 1)];
             }
-            bdiff[k] = fval + ans >> 1;
+            bdiff[k] = blackSum + whiteSum >> 1;
             if (breakFlag) {
                 break;
             }
         }
         int best = 0;
         int bestSum = 0;
-        for (int k = 1; k < bok; k++) {
+        for (int k = 1; k < diffLen; k++) {
             int sum = bdiff[k - 1] + bdiff[k];
             if (sum > bestSum) {
                 bestSum = sum;
@@ -839,7 +839,7 @@ public class BarcodeLocator {
                 rise = 0;
             }
             int fall;
-            if (best >= bok - 1) {
+            if (best >= diffLen - 1) {
                 fall = 0;
                 if (breakFlag) {
                     fall = bdiff[best] - bdiff[best + 1];
@@ -2596,7 +2596,6 @@ public class BarcodeLocator {
     
     for (yi = y2; yi <= y3; yi++) {
       offset = yi*rowstride + x2;
-      int tmp55 = darkCount;
       for (xi = x2; xi <= x3; xi++)  {
         if (grey[offset++] < threshold) {
           xCorrectionPos += xi;
@@ -3605,7 +3604,6 @@ public class BarcodeLocator {
           }
         }
 
-        int[][] tmp = null ;
         bitmap = bits ;
       }
 
@@ -3907,25 +3905,25 @@ public class BarcodeLocator {
             return 0;
         }
         moduleCount=bestIndex;
-        int bino=0;
+        int orientation=0;
         switch((bestRowScores[1]<<1)+bestRowScores[0]){
             case 0:
-                bino=3;
+                orientation=3;
                 if(!breakLoops){
                     break;
                 }
             case 1:
-                bino=2;
+                orientation=2;
                 if(!breakLoops){
                     break;
                 }
             case 2:
-                bino=0;
+                orientation=0;
                 if(!breakLoops){
                     break;
                 }
             case 3:
-                bino=1;
+                orientation=1;
                 break;
             default:
                 break;
@@ -3943,13 +3941,13 @@ public class BarcodeLocator {
                     break;
                 }
             }
-            bino=bino+3&3;
+            orientation=orientation+3&3;
         }
-        if(bino!=3){
+        if(orientation!=3){
             // rotate the corner order by the detected orientation
             TransformCache[] tmpIt=new TransformCache[4];
             for(int k=0;k<4;++k){
-                tmpIt[k]=transforms[k+bino+1&3];
+                tmpIt[k]=transforms[k+orientation+1&3];
                 if(breakLoops){
                     break;
                 }
@@ -3971,7 +3969,7 @@ public class BarcodeLocator {
             BitVector itemE=new BitVector();
             CurvePoint ti=new CurvePoint();
             CurvePoint vi=new CurvePoint();
-            switch(bino){
+            switch(orientation){
                 case 0:
                     tmp.set(BitVector.ONE);
                     BitVector.negate(tmp);

@@ -2341,7 +2341,6 @@ public class BarcodeLocator {
   
   int measureContrast(Bounds bounds, byte[] grey, int reference, int[] center)
   {
-    boolean test = Config.flag;
     long width = bounds.right - bounds.left;
     long rowstride = (width+3) & ~3L;
     long height = bounds.bottom - bounds.top;
@@ -2365,9 +2364,7 @@ public class BarcodeLocator {
       int pos = (int) (x*rowstride + y1);
       for (long y = y1; y < y4; y++) {
         if (grey[pos++] < reference) countBlack++;
-        if (test) { TraceCounter.count++; break; }
       }
-      if (test) break;
     }
 
     long countWhite = areaInner - countBlack;
@@ -2414,13 +2411,11 @@ public class BarcodeLocator {
       if ((x != x1gap2) && (x != x2gap2)) { 
         int pos = (int) (x*rowstride + y1);
         for (long y = y1; y < y4; y++)  {
-          if ((y == y1gap2) || (y == y2gap2)) { pos++; if (!test) continue; }
+          if ((y == y1gap2) || (y == y2gap2)) { pos++; continue; }
           if (grey[pos++] >= reference) countWhite2++;
           areaMiddle++;
-          if (test) break;
         }
       }
-      if (test) break;
     }
     
     long contrast1 = countWhite2 - countWhite;  
@@ -2464,13 +2459,11 @@ public class BarcodeLocator {
         int pos = (int) (x*rowstride + y1);
         for (long y = y1; y < y4; y++) {
           if ((y == y1gap2) || (y == y2gap2) ||
-              (y == y1gap1) || (y == y2gap1)) { pos++; if (!test) continue; }
+              (y == y1gap1) || (y == y2gap1)) { pos++; continue; }
           if (grey[pos++] < reference) countBlack3++;
           areaOuter++;
-          if (test) break;
         }
       }
-      if (test) break;
     }
     
     long contrast2 = adjusted + (areaOuter - areaMiddle - (countBlack3 - (countBlack + excess)));
@@ -2490,7 +2483,6 @@ public class BarcodeLocator {
   int estimateCenter(int bits, byte[] grey, Bounds bounds, int[] center)
   {
     int threshold = 0, hits = 0, hitterRow = 0, hitterColumn = 0, sampleArea = 0;
-    boolean test = Config.flag;
 
     int moduleSize1 = moduleStep >> bits;
     int modules = moduleSize1 >> 8, moduleHalf = (3*moduleSize1) >> 8;
@@ -2513,7 +2505,6 @@ public class BarcodeLocator {
     
     threshold += 2; hits = moduleCenter+2; 
     
-    scan:
     for (i = 0; hits > moduleCenter+1 && i++ < 3; ) {
 
       // Lower the threshold while too many dark runs are found.
@@ -2527,7 +2518,6 @@ public class BarcodeLocator {
             int k1 = 0;
             while ((grey[pos] < threshold) && (xi < boundsWidth-1)) {
               k1++;pos++;xi++;
-              if (test) break;
             }
             if (k1 > strict) {
               // Accumulate the midpoint of the dark run.
@@ -2537,15 +2527,12 @@ public class BarcodeLocator {
             }
           }
           pos++; xi++;
-          if (test) break;
         }
-        if (test) break scan;
       }
     }
     
     if (hits == 0) return 0;
     
-    rescan:
     for (i = 0; hits < moduleCenter && i++ < 3; ) {
       // Raise the threshold while too few dark runs are found.
       threshold+=2; hitterRow = 0; hitterColumn = 0; hits = 0;
@@ -2556,7 +2543,6 @@ public class BarcodeLocator {
             int k1 = 0;
             while ((grey[pos] < threshold) && (xi < boundsWidth-1)) {
               k1++;pos++;xi++;
-              if (test) break;
             }
             if (k1 > strict) {
               hitterColumn += ((xi<<8) - (k1<<7));
@@ -2565,9 +2551,7 @@ public class BarcodeLocator {
             }
           }
           pos++; xi++;
-          if (test) break;
         }
-        if (test) break rescan;
       }
     }
     
@@ -2602,9 +2586,7 @@ public class BarcodeLocator {
           yCorrectionPos += yi; 
           darkCount++;
         }
-        if (test) break;
       }
-      if (test) break;
     }
     
     if (darkCount == 0) return 0;
@@ -2634,23 +2616,19 @@ public class BarcodeLocator {
     short lightValue = 0;
     short[] hist = new short[64];
 
-    final boolean test = Config.flag;
 
     // Build a histogram of the grey scale brightness values.
     for (int y = 0; y < boundsHeight; y++) {
       for (int x = boundsWidth-1, xi = y*rowstride; x >= 0; x--)
       {
         hist[image[xi++]]++; 
-        if (test) break;
       }
-      if (test) break;
     }
 
     // Break at an intensity whose value covers a minimum number of items.
     for (int xi = 0; xi < 64; xi++) {
       minimumValue += hist[xi];
       if (minimumValue >= limit) {minOffset = xi; break;}
-      if (test) break;
     }
     
     // Find the most populated bin above it; the threshold lies midway
@@ -2658,7 +2636,7 @@ public class BarcodeLocator {
     
     for (int xi = minOffset+1; xi < 64; xi++) {        
       if (hist[xi] > lightValue) 
-        {lightValue = hist[xi]; trivialOffset = xi;} if (test) break; }
+        {lightValue = hist[xi]; trivialOffset = xi;} }
     
     return (trivialOffset+minOffset)>>1; 
     
@@ -2693,7 +2671,6 @@ public class BarcodeLocator {
   {
     TransformCache[] base = new TransformCache[4];
     int[] order = new int[4];
-    boolean local = Config.flag;
         
     int j1 = 0, j2 = 1000, k1 = -1;
     
@@ -2701,10 +2678,9 @@ public class BarcodeLocator {
       if (cornerFlags[i] <= 0) {
         j1++;
         k1 = i; j2 = -1000;
-        if (!local) continue;
+        continue;
       }
       if (j2 > cornerFlags[i]) { k1 = i; j2 = cornerFlags[i];}
-      if (local) break;
     }
 
     if (j1 > 1) return 0;
@@ -2713,22 +2689,18 @@ public class BarcodeLocator {
       for (int k = 0; k < 4; k++) {
         base[k] = activeTransforms[(k+k1+1)&3];
         order[k] = cornerFlags[(k+k1+1)&3];
-        if (local) break;
       }
       
       for (int k = 0; k < 4; k++) {
         activeTransforms[k] = base[k];
         cornerFlags[k] = order[k];
-        if (local) break;
       }
 
       for (int k = 0; k < 4; k++) {
         base[k] = transforms[(k+k1+1)&3];
-        if (local) break; else continue;
       }
       for (int k = 0; k < 4; k++) {
         transforms[k] = base[k];
-        if (local) break;
       }
       
     }
@@ -2742,10 +2714,6 @@ public class BarcodeLocator {
     if (Math.abs(coords[1][0]-coords[2][0]) > Math.abs(coords[1][0]-coords[0][0])) {
       coords[3][0] = coords[2][0];
       coords[3][1] = coords[0][1];
-      if (local) {
-        coords[3][0] = coords[0][0];
-        coords[3][1] = coords[2][1];
-      }
     } else  {
       coords[3][0] = coords[0][0];
       coords[3][1] = coords[2][1];
@@ -2758,7 +2726,7 @@ public class BarcodeLocator {
     
     for (int k = 0; k < 4; k++) {
       int v4 = coords[k][0] + coords[k][1];
-      if (max4 < v4) {max4 = v4; corner = k;} if (local) break;
+      if (max4 < v4) {max4 = v4; corner = k;}
     }    
     
     // Choose the left and right layer patterns for the corner that was found.
@@ -2771,19 +2739,16 @@ public class BarcodeLocator {
             leftPiece.set(BitVector.SECONDARY);
             BitVector.invert(leftPiece);
             rightPiece.set(BitVector.PRIMARY);
-            if (!local)
-                break;
+            break;
         case 1:
             leftPiece.set(BitVector.PRIMARY);
             rightPiece.set(BitVector.SECONDARY);
             BitVector.invert(rightPiece);
-            if (!local)
-                break;
+            break;
         case 2:
             leftPiece.set(BitVector.SECONDARY);
             rightPiece.set(BitVector.PRIMARY);
-            if (!local) 
-                 break;
+            break;
         case 3:
             leftPiece.set(BitVector.PRIMARY);
             rightPiece.set(BitVector.SECONDARY);
@@ -2795,7 +2760,6 @@ public class BarcodeLocator {
 
     for (int i = 0; i < rotLayers.length; i++) {
       rotLayers[i] = new BitVector();
-      if (local) break;
     }
     
     rotLayers[0].set(BitVector.PRIMARY);
@@ -2832,7 +2796,6 @@ public class BarcodeLocator {
       int[] alignment, int[] alignScore, Bounds alignWindow)
   {
     int maxRadius = 50; 
-    boolean test = Config.flag;
     
     int[] profile = new int[maxRadius];
     int moduleRadius = buildWeights(symBits, moduleCount, profile);
@@ -2852,7 +2815,6 @@ public class BarcodeLocator {
       diff[m] = profile[m] - profile[m+1];
       if (diff[m] != 0)
         absDiff[moduleCountAdjusted++] = m;
-      if (test) {m = -1; }
     }
     
     int bounds = ((moduleCount%2)==0) ? 2 : 1; 
@@ -2864,7 +2826,6 @@ public class BarcodeLocator {
       int t = side * side - (side-2) * (side-2);
       w1 += t * profile[k];
       w2 += t * profile[k] * profile[k];
-      if (test) break;
     }
 
     int span = 2*(moduleRadius-1) + bounds; 
@@ -2903,7 +2864,6 @@ public class BarcodeLocator {
           roi.setBounds(x-k, y-k, (x+k)+bounds, (y+k)+bounds);
           image.computeRegionSum(roi, sumInfo);
           sum2 += sumInfo[0] * diff[k];
-          if (test) break;
         }
 
         // then compute the statistical support within the full search window
@@ -2941,10 +2901,8 @@ public class BarcodeLocator {
           }
 
         }
-        if (test) break;
         
       }
-      if (test) break;
     }
 
     return found ? 1:0;
@@ -2957,7 +2915,6 @@ public class BarcodeLocator {
   
   int buildWeights(int symBits, int moduleCount, int[] moduleWeight)
   {
-    boolean local = Config.flag;
     
     final int symbolWeight[] = {100, 100, 100, 0, 0, 100, 100, 0, 0, 0};
 
@@ -2973,15 +2930,15 @@ public class BarcodeLocator {
     case 1:
       topography = symbolWeight;
       coeff = 10;
-      if (!local) break;
+      break;
     case 2:
       topography = parity;
       coeff = 5;
-      if (!local) break;
+      break;
     case 3:
       topography = dither;
       coeff = 6;
-      if (!local) break;
+      break;
     default:
       topography = symbolWeight;
     }
@@ -2997,11 +2954,9 @@ public class BarcodeLocator {
                 k1 = yu/1000;
                 k2 = yu - k1*1000;
                 moduleWeight[k] = (topography[k1] * (1000-k2) + topography[k1+1] * k2 + 500) / 1000;
-                if (local) moduleWeight[k] = topography[0];
             } else {
                 moduleWeight[k] = topography[0];
             }
-            if (local) break;
         }
 
         return moduleRadius;

@@ -1,9 +1,9 @@
 //! Engine guard flags: always false
 public class Config {
-	static boolean breakLoops, branchFlag, earlyExit, flag, j_performance_mode;
+	static boolean breakLoops, branchFlag, earlyExit, j_performance_mode;
 
 	//! Clears the flags before a scan
 	static void init() {
-		breakLoops = branchFlag = earlyExit = flag = j_performance_mode = false;
+		breakLoops = branchFlag = earlyExit = j_performance_mode = false;
 	}
 }

@@ -2817,18 +2817,18 @@ public class BarcodeLocator {
         absDiff[moduleCountAdjusted++] = m;
     }
     
-    int bounds = ((moduleCount%2)==0) ? 2 : 1; 
+    int centerWidth = ((moduleCount%2)==0) ? 2 : 1; 
     
     int k=0, w1 = 0, w2 = 0;
     
     for (k=0; k<moduleRadius; k++) {
-      int side = 2*k + bounds;
+      int side = 2*k + centerWidth;
       int t = side * side - (side-2) * (side-2);
       w1 += t * profile[k];
       w2 += t * profile[k] * profile[k];
     }
 
-    int span = 2*(moduleRadius-1) + bounds; 
+    int span = 2*(moduleRadius-1) + centerWidth; 
     int spanArea = span * span;
 
     int scale = (w2-w1/spanArea*w1)/spanArea*256/10000;
@@ -2861,14 +2861,14 @@ public class BarcodeLocator {
         int sum2 = 0;
         for (int yi = 0; yi < moduleCountAdjusted; yi++) {
           k = absDiff[yi];
-          roi.setBounds(x-k, y-k, (x+k)+bounds, (y+k)+bounds);
+          roi.setBounds(x-k, y-k, (x+k)+centerWidth, (y+k)+centerWidth);
           image.computeRegionSum(roi, sumInfo);
           sum2 += sumInfo[0] * diff[k];
         }
 
         // then compute the statistical support within the full search window
 
-        roi.setBounds(x-(moduleRadius-1), y-(moduleRadius-1), (x+(moduleRadius-1))+bounds, (y+(moduleRadius-1))+bounds); 
+        roi.setBounds(x-(moduleRadius-1), y-(moduleRadius-1), (x+(moduleRadius-1))+centerWidth, (y+(moduleRadius-1))+centerWidth); 
         image.computeRegionStats(roi, statsInfo);
 
         // Compare the weighted ring sums against the window's mean and variance
@@ -2890,9 +2890,9 @@ public class BarcodeLocator {
 
                 // Store the candidate position relative to the start offset,
                 // in 1/256 units with the y axis flipped.
-                alignment[0] = ((x-startOffset.xPos)<<8)+((bounds-1)<<7);
+                alignment[0] = ((x-startOffset.xPos)<<8)+((centerWidth-1)<<7);
 
-                alignment[1] = ((ptPixelSize.yPos-1-y+startOffset.yPos)<<8)-((bounds-1)<<7);
+                alignment[1] = ((ptPixelSize.yPos-1-y+startOffset.yPos)<<8)-((centerWidth-1)<<7);
                                     
                 cx = x; fy1 = y;
               

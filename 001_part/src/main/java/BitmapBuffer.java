@@ -246,13 +246,13 @@ public class  BitmapBuffer
 	public static void MaxFilter (
 		Point frameSize,
 		byte[] workImage,
-		byte[] minImage)
+		byte[] maxImage)
 	{
 		final int width, stride;
 		int topY, bottomY, tall;
 		final int[] bases = new int[3];
 		final byte[] window = new byte[frameSize.xPos]; // max 3x3 sliding window
-		int minPos, y, x, k;
+		int maxPos, y, x, k;
 		// build line bases aware of edges
 		width = frameSize.xPos;
 		stride = (width + 3) / 4 * 4;
@@ -281,33 +281,33 @@ public class  BitmapBuffer
 				k++;
 			}
 			// slide window in x direction advancing 1 byte at a time
-			minPos = y * stride;
+			maxPos = y * stride;
 			// clean up unique left edge
-			x = 0; while (x < 2) { k = 0; while (k < x+2) { if (minImage[minPos+x] < window[k]) minImage[minPos+x] = window[k]; k++; } x++; }
+			x = 0; while (x < 2) { k = 0; while (k < x+2) { if (maxImage[maxPos+x] < window[k]) maxImage[maxPos+x] = window[k]; k++; } x++; }
 			// slide a 3 pixel wide blob and remove peaks vertically
 			x = 2;
 			while (x < width-1)
 			{
-				if ((minImage[minPos+x-1] == window[x-2]) &&
-						 (minImage[minPos+x-1] != window[x]))
+				if ((maxImage[maxPos+x-1] == window[x-2]) &&
+						 (maxImage[maxPos+x-1] != window[x]))
 				{
-					minImage[minPos+x] = window[x-1];
+					maxImage[maxPos+x] = window[x-1];
 					k = x;
-					while (k <= x + 1) { if (minImage[minPos+x] < window[k]) minImage[minPos+x] = window[k]; k++; }
+					while (k <= x + 1) { if (maxImage[maxPos+x] < window[k]) maxImage[maxPos+x] = window[k]; k++; }
 				} else {
-					minImage[minPos+x] = minImage[minPos+x-1];
-					if (window[x+1] > minImage[minPos+x]) minImage[minPos+x] = window[x+1];
+					maxImage[maxPos+x] = maxImage[maxPos+x-1];
+					if (window[x+1] > maxImage[maxPos+x]) maxImage[maxPos+x] = window[x+1];
 				}
 				x++;
 			}
 			// clean up unique last pixel
-			if ((minImage[minPos+x-1] == window[x-2]) && (minImage[minPos+x-1] != window[x]))
+			if ((maxImage[maxPos+x-1] == window[x-2]) && (maxImage[maxPos+x-1] != window[x]))
 			{
-				minImage[minPos+x] = window[x-1];
-				if (minImage[minPos+x] < window[x]) minImage[minPos+x] = window[x];
+				maxImage[maxPos+x] = window[x-1];
+				if (maxImage[maxPos+x] < window[x]) maxImage[maxPos+x] = window[x];
 			} else {
-				minImage[minPos+x] = minImage[minPos+x-1];
-				if (window[x] > minImage[minPos+x]) minImage[minPos+x] = window[x];
+				maxImage[maxPos+x] = maxImage[maxPos+x-1];
+				if (window[x] > maxImage[maxPos+x]) maxImage[maxPos+x] = window[x];
 			}
 			y++;
 		}

@@ -4266,35 +4266,35 @@ public class BarcodeLocator {
         }
     }
 
-    int findPairedEdges(int[] xOriginPixel, ViewState[] regState, int rowOffset, int height, int width,
-                        int[] ones, int[] zeros) {
+    int findPairedEdges(int[] xOriginPixel, ViewState[] regState, int rowOffset, int width, int height,
+                        int[] outers, int[] inners) {
         boolean breakLoops = Config.breakLoops;
         int minPlateSize = 32;
         int maxPlateSize = (height * height + width * width) / 50;
         int iNumPlatesFound = 0;
-        int mode3;
-        for (int c = 5; c < width - 5; c++) {
-            mode3 = xOriginPixel[rowOffset + c];
-            while (mode3 >= 0) {
-                if ((regState[mode3].position <= maxPlateSize) && (regState[mode3].position >= minPlateSize)) {
+        int inner;
+        for (int c = 5; c < height - 5; c++) {
+            inner = xOriginPixel[rowOffset + c];
+            while (inner >= 0) {
+                if ((regState[inner].position <= maxPlateSize) && (regState[inner].position >= minPlateSize)) {
                     for (int d = c - 5; d < c + 5; d++) {
-                        int mode4 = xOriginPixel[rowOffset + d];
-                        while (mode4 >= 0) {
-                            if ((regState[mode4].originX <= regState[mode3].originX + 5) &&
-                                    (regState[mode4].originX >= regState[mode3].originX - 5) &&
-                                    (mode4 != mode3) &&
-                                    (regState[mode4].position > 4 * (regState[mode3].position - 1)) &&
-                                    (regState[mode4].position < 10 * regState[mode3].position) &&
-                                    (regState[mode4].state.left < regState[mode3].state.left) &&
-                                    (regState[mode4].state.top < regState[mode3].state.top) &&
-                                    (regState[mode4].state.right > regState[mode3].state.right) &&
-                                    (regState[mode4].state.bottom > regState[mode3].state.bottom)){
+                        int outer = xOriginPixel[rowOffset + d];
+                        while (outer >= 0) {
+                            if ((regState[outer].originX <= regState[inner].originX + 5) &&
+                                    (regState[outer].originX >= regState[inner].originX - 5) &&
+                                    (outer != inner) &&
+                                    (regState[outer].position > 4 * (regState[inner].position - 1)) &&
+                                    (regState[outer].position < 10 * regState[inner].position) &&
+                                    (regState[outer].state.left < regState[inner].state.left) &&
+                                    (regState[outer].state.top < regState[inner].state.top) &&
+                                    (regState[outer].state.right > regState[inner].state.right) &&
+                                    (regState[outer].state.bottom > regState[inner].state.bottom)){
                                 if (iNumPlatesFound < 10) {
-                                    ones[iNumPlatesFound] = mode4;
-                                    zeros[iNumPlatesFound++] = mode3;
+                                    outers[iNumPlatesFound] = outer;
+                                    inners[iNumPlatesFound++] = inner;
                                 }
                             }
-                            mode4 = regState[mode4].mode;
+                            outer = regState[outer].mode;
                             if (breakLoops) {
                                 break;
                             }
@@ -4304,7 +4304,7 @@ public class BarcodeLocator {
                         }
                     }
                 }
-                mode3 = regState[mode3].mode;
+                inner = regState[inner].mode;
                 if (breakLoops) {
                     break;
                 }

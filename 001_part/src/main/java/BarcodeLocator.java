@@ -4316,17 +4316,17 @@ public class BarcodeLocator {
         return iNumPlatesFound;
     }
 
-    int traceRunBoundaries(int[] outs, int anchor, int row, int start, int end) {
+    int traceRunBoundaries(int[] outs, int anchor, int width, int start, int end) {
         boolean breakLoops = Config.breakLoops;
         int i = 0;
         if (anchor == -1) {
-            outs[0] = (short) (row + 1);
+            outs[0] = (short) (width + 1);
             return 1;
         }
         int x = anchor + start;
         int x2 = anchor + end;
-        byte b5 = imageData[x2 - 2];
-        byte b6 = imageData[x2 - 1];
+        byte savedBeforeLast = imageData[x2 - 2];
+        byte savedLast = imageData[x2 - 1];
         // sentinels so that the last run ends inside the row
         imageData[x2 - 2] |= 1;
         imageData[x2 - 1] &= 0xfe;
@@ -4357,8 +4357,8 @@ public class BarcodeLocator {
             outs[i++] = x - anchor;
             if (x >= x2 - 1) {
                 outs[i - 1] = end + 1;
-                imageData[x2 - 2] = b5;
-                imageData[x2 - 1] = b6;
+                imageData[x2 - 2] = savedBeforeLast;
+                imageData[x2 - 1] = savedLast;
                 return i;
             }
             while ((imageData[x] & 1) == 0) {

@@ -1,33 +1,18 @@
-// Part of the BarcodeLocator class: the constructor, the symbol size helpers, the decode driver,
-// and the estimation of the scan angle and of the module size.
-// Members used here and declared with the rest of the class:
-//   int estimateThreshold(int[] is)
-//   int findCandidates()
-//   boolean applyResult(int i)
-//   int binarize(char[][] cs, int i)
-//   void removeNoise(char[][] cs)
-//   int thresholdByMode(char[][] cs, int i)
-//   int optimizeGrid(int i)
-//   int arrangeCorners()
-//   boolean locateFinders()
-//   void buildGrid()
-//   void initScale()
-//   int countHalvings(int i, int i1)
 public class BarcodeLocator {
 
     Region state;
     int decoded;
     int modeCount;
     int[] modes;
-    int DECODE_GUN;
+    int symbology;
     int minVersion;
     int maxVersion;
     int minSizeIndex;
     int maxSizeIndex;
     int scaledWidth;
     int scaledHeight;
-    int LINEOFF;
-    int LINEHIT;
+    int minModuleStep;
+    int maxModuleStep;
     int angle;
     BitVector angleRadians;
     BitVector sinAngle;
@@ -83,7 +68,7 @@ public class BarcodeLocator {
         boolean breakFlag = Config.breakLoops;
         initTables();
         state = new Region(this);
-        state.left = state.top = state.right = 0;
+        state.threshold = state.darkLevel = state.brightLevel = 0;
         state.bottom = state.widthHint = state.spanX = state.spanY = 0;
         state.status = 0;
         transforms = new TransformCache[4];
@@ -103,8 +88,8 @@ public class BarcodeLocator {
         cornerFlags = new int[4];
         scaledWidth = 0;
         scaledHeight = 0;
-        LINEOFF = 0;
-        LINEHIT = 0;
+        minModuleStep = 0;
+        maxModuleStep = 0;
         retryCount = 0;
         moduleStep = 0;
         angleRadians = new BitVector(BitVector.ZERO);
@@ -174,7 +159,7 @@ public class BarcodeLocator {
 
     int encodeImage(BitmapBuffer pixels) {
         boolean breakFlag = Config.breakLoops;
-        int[] zero_quaver = new int[2];
+        int[] greyLimits = new int[2];
         imageSize = new Point();
         new TransformCache();
         TransformCache.resetRow(0, new CurvePoint());
@@ -184,10 +169,10 @@ public class BarcodeLocator {
         scaledWidth = imageSize.xPos << 8;
         scaledHeight = imageSize.yPos << 8;
 
-        int crotchet_size = widthFor(maxVersion), minim_size = widthFor(minVersion);
+        int maxSide = widthFor(maxVersion), minSide = widthFor(minVersion);
         int smallest = imageSize.xPos < imageSize.yPos ? imageSize.xPos : imageSize.yPos;
-        LINEOFF = 2304 * smallest / (10 * crotchet_size);
-        LINEHIT = 2304 * smallest / (10 * minim_size);
+        minModuleStep = 2304 * smallest / (10 * maxSide);
+        maxModuleStep = 2304 * smallest / (10 * minSide);
         byte[] lut = new byte[128];
 
         for (int i = 0; i < 128; i++) {
@@ -201,9 +186,9 @@ public class BarcodeLocator {
         modes[modeCount++] = 1;
         modes[modeCount++] = 2;
 
-        int nominal_threshold = estimateThreshold(zero_quaver);
+        int nominal_threshold = estimateThreshold(greyLimits);
 
-        if (nominal_threshold < state.left && nominal_threshold > 8 && zero_quaver[1] - zero_quaver[0] > 40) {
+        if (nominal_threshold < state.threshold && nominal_threshold > 8 && greyLimits[1] - greyLimits[0] > 40) {
             state.status = -111;
             if (breakFlag) {
                 state.status = 0;
@@ -211,9 +196,9 @@ public class BarcodeLocator {
         } else {
             state.status = 0;
         }
-        state.left = nominal_threshold;
-        state.top = zero_quaver[0];
-        state.right = zero_quaver[1];
+        state.threshold = nominal_threshold;
+        state.darkLevel = greyLimits[0];
+        state.brightLevel = greyLimits[1];
 
         int retval = tryModes(pixels);
         if (retval != 1) {
@@ -238,7 +223,7 @@ public class BarcodeLocator {
         }
         int candidate = 0;
         while (decoded == 0 && candidate < modeCount) {
-            DECODE_GUN = modes[candidate];
+            symbology = modes[candidate];
             pass = 1;
             while (pass <= 2) {
                 findPass: {
@@ -268,7 +253,7 @@ public class BarcodeLocator {
                         default:
                             break findPass;
                     }
-                    switch (DECODE_GUN) {
+                    switch (symbology) {
                         case 0:
                         case 1: {
                             findCandidates();
@@ -285,12 +270,12 @@ public class BarcodeLocator {
                             break;
                     }
                 }
-                if (DECODE_GUN == 2) {
-                    int crotchet_size = heightFor(maxSizeIndex);
-                    int minim_size = heightFor(minSizeIndex);
+                if (symbology == 2) {
+                    int maxSide = heightFor(maxSizeIndex);
+                    int minSide = heightFor(minSizeIndex);
                     int smallest = imageSize.xPos < imageSize.yPos ? imageSize.xPos : imageSize.yPos;
-                    LINEOFF = 2304 * smallest / (10 * crotchet_size);
-                    LINEHIT = 2304 * smallest / (10 * minim_size);
+                    minModuleStep = 2304 * smallest / (10 * maxSide);
+                    maxModuleStep = 2304 * smallest / (10 * minSide);
                 }
                 candidateIndex = 0;
                 while (candidateIndex < candidateCount) {
@@ -343,7 +328,7 @@ public class BarcodeLocator {
 
     int tryMode(BitmapBuffer pixels) {
         boolean breakFlag = Config.breakLoops;
-        switch (DECODE_GUN) {
+        switch (symbology) {
             case 1:
                 if (pointCount < 900) {
                     return 0;
@@ -357,12 +342,12 @@ public class BarcodeLocator {
             default:
                 break;
         }
-        if (optimizeGrid(DECODE_GUN) != 1) {
+        if (optimizeGrid(symbology) != 1) {
             return 0;
         }
         inverted = false;
         copyTransforms: {
-            switch (DECODE_GUN) {
+            switch (symbology) {
                 case 1:
                     if (!locateFinders()) {
                         return 0;
@@ -391,18 +376,18 @@ public class BarcodeLocator {
         grid = new char[gridSize][gridSize];
         attempt = 0;
         while (attempt < 3) {
-            if (binarize(grid, DECODE_GUN) != 1) {
+            if (binarize(grid, symbology) != 1) {
                 return 0;
             }
-            if (thresholdByMode(grid, DECODE_GUN) == 1) {
+            if (decodeGrid(grid, symbology) == 1) {
                 decoded = 1;
                 return 1;
             }
-            if (binarize(grid, DECODE_GUN) != 1) {
+            if (binarize(grid, symbology) != 1) {
                 return 0;
             }
             removeNoise(grid);
-            if (thresholdByMode(grid, DECODE_GUN) == 1) {
+            if (decodeGrid(grid, symbology) == 1) {
                 decoded = 1;
                 return 1;
             }
@@ -425,8 +410,8 @@ public class BarcodeLocator {
         if (BitVector.greaterOrEqual(BitVector.ONE, limiting_dst)) {
             limiting_dst.set(BitVector.ONE);
         }
-        LINEOFF = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS, BitVector.divide(limiting_dst, cosAngle)));
-        LINEHIT = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS,
+        minModuleStep = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS, BitVector.divide(limiting_dst, cosAngle)));
+        maxModuleStep = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS,
                 BitVector.divide(BitVector.add(bv, BitVector.fromLong(3L)), cosAngle)));
         return true;
     }
@@ -446,7 +431,7 @@ public class BarcodeLocator {
         xybasis[5] = new BitVector();
         CurvePoint acppbasis = new CurvePoint();
         int[] fweight = {256, 254, 248, 238, 226, 210, 192, 172, 150, 128};
-        int h = countHalvings(LINEOFF, 537);
+        int h = countHalvings(minModuleStep, 537);
         int w = imageSize.xPos;
         int H = imageSize.yPos;
         if (h > 4) {
@@ -532,7 +517,7 @@ public class BarcodeLocator {
                             angles_h[9][3] += val1 >> 12;
                         }
                         int lo = 8;
-                        int stoppy = 10;
+                        int hi = 10;
                         for (int i = 1; i < 10; i++) {
                             int sumH = val_h0 + angles_h[lo][2] * val_h1;
                             int sqH = sumH * sumH;
@@ -546,20 +531,20 @@ public class BarcodeLocator {
                             } else {
                                 angles_h[lo][3] += sqV >> 12;
                             }
-                            int sumUp = val_h0 + angles_h[stoppy][0] * val_up;
+                            int sumUp = val_h0 + angles_h[hi][0] * val_up;
                             int sqUp = sumUp * sumUp;
-                            int sumDown = val_v0 + angles_h[stoppy][0] * val_down;
+                            int sumDown = val_v0 + angles_h[hi][0] * val_down;
                             int sqDown = sumDown * sumDown;
                             if (sqUp < sqDown) {
-                                angles_h[stoppy][3] += sqUp >> 12;
+                                angles_h[hi][3] += sqUp >> 12;
                                 if (breakFlag) {
-                                    angles_h[stoppy][3] += sqDown >> 12;
+                                    angles_h[hi][3] += sqDown >> 12;
                                 }
                             } else {
-                                angles_h[stoppy][3] += sqDown >> 12;
+                                angles_h[hi][3] += sqDown >> 12;
                             }
                             lo--;
-                            stoppy++;
+                            hi++;
                             if (breakFlag) {
                                 break;
                             }
@@ -654,7 +639,7 @@ public class BarcodeLocator {
             }
         }
         int roff = imageSize.xPos + 3 >> 2 << 2;
-        int histSize = LINEHIT + 2304 + 128 >> 8;
+        int histSize = maxModuleStep + 2304 + 128 >> 8;
         int lastr = histSize - 7;
         int[] badpix1 = new int[histSize];
         int[] badpix0 = new int[histSize];
@@ -673,22 +658,22 @@ public class BarcodeLocator {
             int bpixelst = x1 - x0 - 1;
             int pos = (imageSize.yPos - 1 - (y0 + hist[0])) * roff + x0;
             int pixel_col = imageData[pos] & 1;
-            int scan_dir = 1;
-            while ((imageData[pos] & 1) == pixel_col && scan_dir < bpixelst) {
-                scan_dir++;
-                scan_dir++;
-                pos += 2 + (hist[scan_dir - 1] + hist[scan_dir]) * roff;
+            int col = 1;
+            while ((imageData[pos] & 1) == pixel_col && col < bpixelst) {
+                col++;
+                col++;
+                pos += 2 + (hist[col - 1] + hist[col]) * roff;
                 if (breakFlag) {
                     break;
                 }
             }
             int des1 = 1 - pixel_col;
-            if ((imageData[pos - 1 - hist[scan_dir] * roff] & 1) == des1) {
-                pos -= 1 + hist[scan_dir] * roff;
-                scan_dir--;
+            if ((imageData[pos - 1 - hist[col] * roff] & 1) == des1) {
+                pos -= 1 + hist[col] * roff;
+                col--;
             }
-            while (scan_dir < bpixelst) {
-                pos += 2 + (hist[scan_dir] + hist[scan_dir + 1]) * roff;
+            while (col < bpixelst) {
+                pos += 2 + (hist[col] + hist[col + 1]) * roff;
                 step: {
                     if ((imageData[pos] & 1) == des1) {
                         c1++;
@@ -696,8 +681,8 @@ public class BarcodeLocator {
                             break step;
                         }
                     }
-                    if ((imageData[pos - 1 - hist[scan_dir + 1] * roff] & 1) == des1) {
-                        if ((imageData[pos + 1 + hist[scan_dir + 2] * roff] & 1) == des1) {
+                    if ((imageData[pos - 1 - hist[col + 1] * roff] & 1) == des1) {
+                        if ((imageData[pos + 1 + hist[col + 2] * roff] & 1) == des1) {
                             c1++;
                             if (!breakFlag) {
                                 break step;
@@ -731,13 +716,13 @@ public class BarcodeLocator {
                             badpix1[len]++;
                         }
                     }
-                    pos -= 1 + hist[scan_dir + 1] * roff;
-                    scan_dir--;
+                    pos -= 1 + hist[col + 1] * roff;
+                    col--;
                     c1 = 0;
                     des1 = 1 - des1;
                 }
-                scan_dir++;
-                scan_dir++;
+                col++;
+                col++;
                 if (breakFlag) {
                     break;
                 }
@@ -801,36 +786,36 @@ public class BarcodeLocator {
             }
         }
         skewShift = dx >= 0 ? dx : -dx;
-        int bok = c0 + Math.abs(dx);
-        int[] bdiff = new int[bok];
+        int diffLen = c0 + Math.abs(dx);
+        int[] bdiff = new int[diffLen];
         int odd = 0;
         int movemid = dx / 2;
         if ((dx & 1) == 1) {
             odd = 1;
         }
         for (int k = movemid > 0 ? 2 * movemid + 1 + odd >> 1 : 1; k < c0; k++) {
-            int fval = 0;
+            int blackSum = 0;
             if (k - movemid >= 0 && k - movemid < histSize) {
-                fval += (2 - odd) * badpix0[k - movemid];
+                blackSum += (2 - odd) * badpix0[k - movemid];
             }
             if (k - (movemid + 1) >= 0 && k - (movemid + 1) < histSize) {
-                fval += odd * badpix0[k - (movemid + 1)];
+                blackSum += odd * badpix0[k - (movemid + 1)];
             }
-            int ans = 0;
+            int whiteSum = 0;
             if (k + movemid >= 0 && k + movemid < histSize) {
-                ans += (2 - odd) * badpix1[k + movemid];
+                whiteSum += (2 - odd) * badpix1[k + movemid];
             }
             if (k + (movemid + 1) >= 0 && k + (movemid + 1) < histSize) {
-                ans += odd * badpix1[k + (movemid + 1)];
+                whiteSum += odd * badpix1[k + (movemid + 1)];
             }
-            bdiff[k] = fval + ans >> 1;
+            bdiff[k] = blackSum + whiteSum >> 1;
             if (breakFlag) {
                 break;
             }
         }
         int best = 0;
         int bestSum = 0;
-        for (int k = 1; k < bok; k++) {
+        for (int k = 1; k < diffLen; k++) {
             int sum = bdiff[k - 1] + bdiff[k];
             if (sum > bestSum) {
                 bestSum = sum;
@@ -854,7 +839,7 @@ public class BarcodeLocator {
                 rise = 0;
             }
             int fall;
-            if (best >= bok - 1) {
+            if (best >= diffLen - 1) {
                 fall = 0;
                 if (breakFlag) {
                     fall = bdiff[best] - bdiff[best + 1];
@@ -881,7 +866,6 @@ public class BarcodeLocator {
         return res;
     }
 
-    // --- from piece 2
     //! Pass 1 bridges gaps of moduleSize/8*scaleFactor^2*160 = 1.25 modules (+1 px)
     BitVector scaleFactor = BitVector.fraction(1L, 64L);
 
@@ -1087,7 +1071,7 @@ public class BarcodeLocator {
                 margin = BitVector.toInt(BitVector.multiply(BitVector.multiply(size, scaleFactor), BitVector.multiply(scaleFactor, BitVector.ratio(1600L, 10L)))) + 1;
                 if ( !altFlow ) break pickMargin;
             }
-            if (this.DECODE_GUN == 2) {
+            if (this.symbology == 2) {
                 margin = 1;
             }
         }
@@ -1103,7 +1087,7 @@ public class BarcodeLocator {
         }
         int hints[];
         allocHints: {
-            if (this.pass == 1 || this.DECODE_GUN == 2) {
+            if (this.pass == 1 || this.symbology == 2) {
                 hints = new int[slots * 74];
                 hints[74*(slots - 1) + 72 + 1] = 1;
                 if ( !altFlow ) break allocHints;
@@ -1122,7 +1106,7 @@ public class BarcodeLocator {
         int pairA[] = new int[10];
         int pairB[] = new int[10];
         int rowBase = 1400; // per-row marks follow the first 1400 entries
-        if (this.pass == 2 && this.DECODE_GUN != 2) {
+        if (this.pass == 2 && this.symbology != 2) {
             for (int i = 0; i < height; i++) {
                 hints[rowBase + i] = -1;
                 if ( altFlow ) break;
@@ -1154,7 +1138,7 @@ public class BarcodeLocator {
             runCounts[nextRow] = mergeSegments(edges[curRow], runs[curRow], runCounts[curRow], edges[nextRow], runs[nextRow], runCounts[nextRow], runCount, margin, width);
             count = matchEdges(row, runs[curRow], runCounts[curRow], runs[nextRow], runCounts[nextRow], hints, count, halfWidth, halfHeight);
             if (this.pass == 2
-                    && this.DECODE_GUN != 2
+                    && this.symbology != 2
                     && (row + 1 & 0xF) == 0) {
                 collectCandidates(hints, count, row, triggerPts, groupState, rowBase, trigger32, 32);
             }
@@ -1164,7 +1148,7 @@ public class BarcodeLocator {
         }
 
         candidateCount = 0;
-        if (this.pass == 2 && this.DECODE_GUN != 2) {
+        if (this.pass == 2 && this.symbology != 2) {
             collectCandidates(hints, count, image.yPos + 10, triggerPts, groupState, rowBase, trigger32, 32);
             int pairCount = findPairedEdges(hints, triggerPts, rowBase, width, height, pairA, pairB);
             for (int i = 0; i < pairCount; i++) {
@@ -1294,7 +1278,7 @@ public class BarcodeLocator {
                     hints[pos + 9] -= margin;
                     if ( altFlow ) break;
                 }
-                if (DECODE_GUN != 2 || pass != 2 || refineCorners(hints, hn + direction*12) == 0) {
+                if (symbology != 2 || pass != 2 || refineCorners(hints, hn + direction*12) == 0) {
                     int inserted;
                     insert: {
                         if (bestNum < 5) {
@@ -1338,7 +1322,7 @@ public class BarcodeLocator {
             return 0;
         }
         int emitCount = 1;
-        if (DECODE_GUN == 2 && pass == 2) {
+        if (symbology == 2 && pass == 2) {
             emitCount = 5;
             if (emitCount > bestNum) {
                 emitCount = bestNum;
@@ -1354,7 +1338,7 @@ public class BarcodeLocator {
                     refineHexRing(hints, entry, direction);
                     if ( !altFlow ) break refine;
                 }
-                if (DECODE_GUN == 2
+                if (symbology == 2
                         && pass == 2) {
                     refineHexRingAlt(hints, entry, direction);
                 }
@@ -1395,7 +1379,6 @@ public class BarcodeLocator {
         return 1;
     }
 
-    // --- from piece 3
    int[] dirX;
    int[] dirY;
 
@@ -1878,7 +1861,7 @@ public class BarcodeLocator {
       // each candidate holds 12 values per direction, then its distance and last row
       int stride = 74;
       int directions = 6;
-      if(this.pass == 2 && this.DECODE_GUN != 2) {
+      if(this.pass == 2 && this.symbology != 2) {
          stride = 14;
          directions = 1;
       }
@@ -1993,7 +1976,7 @@ public class BarcodeLocator {
       int[] best = new int[2];
       int stride = 74;
       int directions = 6;
-      if(this.pass == 2 && this.DECODE_GUN != 2) {
+      if(this.pass == 2 && this.symbology != 2) {
          stride = 14;
          directions = 1;
       }
@@ -2044,7 +2027,7 @@ public class BarcodeLocator {
       boolean earlyExit = Config.earlyExit;
       int stride = 74;
       int directions = 6;
-      if(this.pass == 2 && this.DECODE_GUN != 2) {
+      if(this.pass == 2 && this.symbology != 2) {
          stride = 14;
          directions = 1;
       }
@@ -2314,7 +2297,6 @@ public class BarcodeLocator {
       return true;
    }
 
-    // --- from piece 4
 /**
  * Locates pattern centres, estimates binarization thresholds and searches for
  * alignment patterns in a sampled image.
@@ -2359,7 +2341,6 @@ public class BarcodeLocator {
   
   int measureContrast(Bounds bounds, byte[] grey, int reference, int[] center)
   {
-    boolean test = Config.flag;
     long width = bounds.right - bounds.left;
     long rowstride = (width+3) & ~3L;
     long height = bounds.bottom - bounds.top;
@@ -2383,9 +2364,7 @@ public class BarcodeLocator {
       int pos = (int) (x*rowstride + y1);
       for (long y = y1; y < y4; y++) {
         if (grey[pos++] < reference) countBlack++;
-        if (test) { TraceCounter.count++; break; }
       }
-      if (test) break;
     }
 
     long countWhite = areaInner - countBlack;
@@ -2432,13 +2411,11 @@ public class BarcodeLocator {
       if ((x != x1gap2) && (x != x2gap2)) { 
         int pos = (int) (x*rowstride + y1);
         for (long y = y1; y < y4; y++)  {
-          if ((y == y1gap2) || (y == y2gap2)) { pos++; if (!test) continue; }
+          if ((y == y1gap2) || (y == y2gap2)) { pos++; continue; }
           if (grey[pos++] >= reference) countWhite2++;
           areaMiddle++;
-          if (test) break;
         }
       }
-      if (test) break;
     }
     
     long contrast1 = countWhite2 - countWhite;  
@@ -2482,13 +2459,11 @@ public class BarcodeLocator {
         int pos = (int) (x*rowstride + y1);
         for (long y = y1; y < y4; y++) {
           if ((y == y1gap2) || (y == y2gap2) ||
-              (y == y1gap1) || (y == y2gap1)) { pos++; if (!test) continue; }
+              (y == y1gap1) || (y == y2gap1)) { pos++; continue; }
           if (grey[pos++] < reference) countBlack3++;
           areaOuter++;
-          if (test) break;
         }
       }
-      if (test) break;
     }
     
     long contrast2 = adjusted + (areaOuter - areaMiddle - (countBlack3 - (countBlack + excess)));
@@ -2508,7 +2483,6 @@ public class BarcodeLocator {
   int estimateCenter(int bits, byte[] grey, Bounds bounds, int[] center)
   {
     int threshold = 0, hits = 0, hitterRow = 0, hitterColumn = 0, sampleArea = 0;
-    boolean test = Config.flag;
 
     int moduleSize1 = moduleStep >> bits;
     int modules = moduleSize1 >> 8, moduleHalf = (3*moduleSize1) >> 8;
@@ -2531,7 +2505,6 @@ public class BarcodeLocator {
     
     threshold += 2; hits = moduleCenter+2; 
     
-    scan:
     for (i = 0; hits > moduleCenter+1 && i++ < 3; ) {
 
       // Lower the threshold while too many dark runs are found.
@@ -2545,7 +2518,6 @@ public class BarcodeLocator {
             int k1 = 0;
             while ((grey[pos] < threshold) && (xi < boundsWidth-1)) {
               k1++;pos++;xi++;
-              if (test) break;
             }
             if (k1 > strict) {
               // Accumulate the midpoint of the dark run.
@@ -2555,15 +2527,12 @@ public class BarcodeLocator {
             }
           }
           pos++; xi++;
-          if (test) break;
         }
-        if (test) break scan;
       }
     }
     
     if (hits == 0) return 0;
     
-    rescan:
     for (i = 0; hits < moduleCenter && i++ < 3; ) {
       // Raise the threshold while too few dark runs are found.
       threshold+=2; hitterRow = 0; hitterColumn = 0; hits = 0;
@@ -2574,7 +2543,6 @@ public class BarcodeLocator {
             int k1 = 0;
             while ((grey[pos] < threshold) && (xi < boundsWidth-1)) {
               k1++;pos++;xi++;
-              if (test) break;
             }
             if (k1 > strict) {
               hitterColumn += ((xi<<8) - (k1<<7));
@@ -2583,9 +2551,7 @@ public class BarcodeLocator {
             }
           }
           pos++; xi++;
-          if (test) break;
         }
-        if (test) break rescan;
       }
     }
     
@@ -2614,16 +2580,13 @@ public class BarcodeLocator {
     
     for (yi = y2; yi <= y3; yi++) {
       offset = yi*rowstride + x2;
-      int tmp55 = darkCount;
       for (xi = x2; xi <= x3; xi++)  {
         if (grey[offset++] < threshold) {
           xCorrectionPos += xi;
           yCorrectionPos += yi; 
           darkCount++;
         }
-        if (test) break;
       }
-      if (test) break;
     }
     
     if (darkCount == 0) return 0;
@@ -2653,23 +2616,19 @@ public class BarcodeLocator {
     short lightValue = 0;
     short[] hist = new short[64];
 
-    final boolean test = Config.flag;
 
     // Build a histogram of the grey scale brightness values.
     for (int y = 0; y < boundsHeight; y++) {
       for (int x = boundsWidth-1, xi = y*rowstride; x >= 0; x--)
       {
         hist[image[xi++]]++; 
-        if (test) break;
       }
-      if (test) break;
     }
 
     // Break at an intensity whose value covers a minimum number of items.
     for (int xi = 0; xi < 64; xi++) {
       minimumValue += hist[xi];
       if (minimumValue >= limit) {minOffset = xi; break;}
-      if (test) break;
     }
     
     // Find the most populated bin above it; the threshold lies midway
@@ -2677,7 +2636,7 @@ public class BarcodeLocator {
     
     for (int xi = minOffset+1; xi < 64; xi++) {        
       if (hist[xi] > lightValue) 
-        {lightValue = hist[xi]; trivialOffset = xi;} if (test) break; }
+        {lightValue = hist[xi]; trivialOffset = xi;} }
     
     return (trivialOffset+minOffset)>>1; 
     
@@ -2712,7 +2671,6 @@ public class BarcodeLocator {
   {
     TransformCache[] base = new TransformCache[4];
     int[] order = new int[4];
-    boolean local = Config.flag;
         
     int j1 = 0, j2 = 1000, k1 = -1;
     
@@ -2720,10 +2678,9 @@ public class BarcodeLocator {
       if (cornerFlags[i] <= 0) {
         j1++;
         k1 = i; j2 = -1000;
-        if (!local) continue;
+        continue;
       }
       if (j2 > cornerFlags[i]) { k1 = i; j2 = cornerFlags[i];}
-      if (local) break;
     }
 
     if (j1 > 1) return 0;
@@ -2732,22 +2689,18 @@ public class BarcodeLocator {
       for (int k = 0; k < 4; k++) {
         base[k] = activeTransforms[(k+k1+1)&3];
         order[k] = cornerFlags[(k+k1+1)&3];
-        if (local) break;
       }
       
       for (int k = 0; k < 4; k++) {
         activeTransforms[k] = base[k];
         cornerFlags[k] = order[k];
-        if (local) break;
       }
 
       for (int k = 0; k < 4; k++) {
         base[k] = transforms[(k+k1+1)&3];
-        if (local) break; else continue;
       }
       for (int k = 0; k < 4; k++) {
         transforms[k] = base[k];
-        if (local) break;
       }
       
     }
@@ -2761,10 +2714,6 @@ public class BarcodeLocator {
     if (Math.abs(coords[1][0]-coords[2][0]) > Math.abs(coords[1][0]-coords[0][0])) {
       coords[3][0] = coords[2][0];
       coords[3][1] = coords[0][1];
-      if (local) {
-        coords[3][0] = coords[0][0];
-        coords[3][1] = coords[2][1];
-      }
     } else  {
       coords[3][0] = coords[0][0];
       coords[3][1] = coords[2][1];
@@ -2777,7 +2726,7 @@ public class BarcodeLocator {
     
     for (int k = 0; k < 4; k++) {
       int v4 = coords[k][0] + coords[k][1];
-      if (max4 < v4) {max4 = v4; corner = k;} if (local) break;
+      if (max4 < v4) {max4 = v4; corner = k;}
     }    
     
     // Choose the left and right layer patterns for the corner that was found.
@@ -2790,19 +2739,16 @@ public class BarcodeLocator {
             leftPiece.set(BitVector.SECONDARY);
             BitVector.invert(leftPiece);
             rightPiece.set(BitVector.PRIMARY);
-            if (!local)
-                break;
+            break;
         case 1:
             leftPiece.set(BitVector.PRIMARY);
             rightPiece.set(BitVector.SECONDARY);
             BitVector.invert(rightPiece);
-            if (!local)
-                break;
+            break;
         case 2:
             leftPiece.set(BitVector.SECONDARY);
             rightPiece.set(BitVector.PRIMARY);
-            if (!local) 
-                 break;
+            break;
         case 3:
             leftPiece.set(BitVector.PRIMARY);
             rightPiece.set(BitVector.SECONDARY);
@@ -2814,7 +2760,6 @@ public class BarcodeLocator {
 
     for (int i = 0; i < rotLayers.length; i++) {
       rotLayers[i] = new BitVector();
-      if (local) break;
     }
     
     rotLayers[0].set(BitVector.PRIMARY);
@@ -2851,7 +2796,6 @@ public class BarcodeLocator {
       int[] alignment, int[] alignScore, Bounds alignWindow)
   {
     int maxRadius = 50; 
-    boolean test = Config.flag;
     
     int[] profile = new int[maxRadius];
     int moduleRadius = buildWeights(symBits, moduleCount, profile);
@@ -2871,22 +2815,20 @@ public class BarcodeLocator {
       diff[m] = profile[m] - profile[m+1];
       if (diff[m] != 0)
         absDiff[moduleCountAdjusted++] = m;
-      if (test) {m = -1; }
     }
     
-    int bounds = ((moduleCount%2)==0) ? 2 : 1; 
+    int centerWidth = ((moduleCount%2)==0) ? 2 : 1; 
     
     int k=0, w1 = 0, w2 = 0;
     
     for (k=0; k<moduleRadius; k++) {
-      int side = 2*k + bounds;
+      int side = 2*k + centerWidth;
       int t = side * side - (side-2) * (side-2);
       w1 += t * profile[k];
       w2 += t * profile[k] * profile[k];
-      if (test) break;
     }
 
-    int span = 2*(moduleRadius-1) + bounds; 
+    int span = 2*(moduleRadius-1) + centerWidth; 
     int spanArea = span * span;
 
     int scale = (w2-w1/spanArea*w1)/spanArea*256/10000;
@@ -2919,15 +2861,14 @@ public class BarcodeLocator {
         int sum2 = 0;
         for (int yi = 0; yi < moduleCountAdjusted; yi++) {
           k = absDiff[yi];
-          roi.setBounds(x-k, y-k, (x+k)+bounds, (y+k)+bounds);
+          roi.setBounds(x-k, y-k, (x+k)+centerWidth, (y+k)+centerWidth);
           image.computeRegionSum(roi, sumInfo);
           sum2 += sumInfo[0] * diff[k];
-          if (test) break;
         }
 
         // then compute the statistical support within the full search window
 
-        roi.setBounds(x-(moduleRadius-1), y-(moduleRadius-1), (x+(moduleRadius-1))+bounds, (y+(moduleRadius-1))+bounds); 
+        roi.setBounds(x-(moduleRadius-1), y-(moduleRadius-1), (x+(moduleRadius-1))+centerWidth, (y+(moduleRadius-1))+centerWidth); 
         image.computeRegionStats(roi, statsInfo);
 
         // Compare the weighted ring sums against the window's mean and variance
@@ -2949,9 +2890,9 @@ public class BarcodeLocator {
 
                 // Store the candidate position relative to the start offset,
                 // in 1/256 units with the y axis flipped.
-                alignment[0] = ((x-startOffset.xPos)<<8)+((bounds-1)<<7);
+                alignment[0] = ((x-startOffset.xPos)<<8)+((centerWidth-1)<<7);
 
-                alignment[1] = ((ptPixelSize.yPos-1-y+startOffset.yPos)<<8)-((bounds-1)<<7);
+                alignment[1] = ((ptPixelSize.yPos-1-y+startOffset.yPos)<<8)-((centerWidth-1)<<7);
                                     
                 cx = x; fy1 = y;
               
@@ -2960,10 +2901,8 @@ public class BarcodeLocator {
           }
 
         }
-        if (test) break;
         
       }
-      if (test) break;
     }
 
     return found ? 1:0;
@@ -2976,7 +2915,6 @@ public class BarcodeLocator {
   
   int buildWeights(int symBits, int moduleCount, int[] moduleWeight)
   {
-    boolean local = Config.flag;
     
     final int symbolWeight[] = {100, 100, 100, 0, 0, 100, 100, 0, 0, 0};
 
@@ -2992,15 +2930,15 @@ public class BarcodeLocator {
     case 1:
       topography = symbolWeight;
       coeff = 10;
-      if (!local) break;
+      break;
     case 2:
       topography = parity;
       coeff = 5;
-      if (!local) break;
+      break;
     case 3:
       topography = dither;
       coeff = 6;
-      if (!local) break;
+      break;
     default:
       topography = symbolWeight;
     }
@@ -3016,17 +2954,14 @@ public class BarcodeLocator {
                 k1 = yu/1000;
                 k2 = yu - k1*1000;
                 moduleWeight[k] = (topography[k1] * (1000-k2) + topography[k1+1] * k2 + 500) / 1000;
-                if (local) moduleWeight[k] = topography[0];
             } else {
                 moduleWeight[k] = topography[0];
             }
-            if (local) break;
         }
 
         return moduleRadius;
     }
 
-    // --- from piece 5
   int scaleBits ;
 
   int count ;
@@ -3205,7 +3140,7 @@ public class BarcodeLocator {
     int[] cPadded = new int[2] ;
     int Z2 = gridSize - 7 ;
 
-    shiftX = countHalvings(LINEHIT, 768) ;
+    shiftX = countHalvings(maxModuleStep, 768) ;
 
     for (i = 0 ; i < count ; i++) {
       int nowV = rowOffsets[i] - 3 ;
@@ -3343,7 +3278,7 @@ public class BarcodeLocator {
   }
 
   void initScale() {
-    scaleBits = countHalvings(LINEOFF, 256) ;
+    scaleBits = countHalvings(minModuleStep, 256) ;
     if (scaleBits < 3) scaleBits = 3 ;
     gridDims.xPos = scaledWidth >> scaleBits >> 8 ;
     gridDims.yPos = scaledHeight >> scaleBits >> 8 ;
@@ -3624,7 +3559,6 @@ public class BarcodeLocator {
           }
         }
 
-        int[][] tmp = null ;
         bitmap = bits ;
       }
 
@@ -3784,21 +3718,21 @@ public class BarcodeLocator {
     else return 0 ;
   }
 
-  int thresholdByMode(char[][] letterMap, int type) {
+  int decodeGrid(char[][] letterMap, int type) {
     // Decode the module map with the decoder chosen by type.
     switch(type) {
     case 1:{
-        QRDecoder j = new QRDecoder();
-        if (j.decode(gridSize, letterMap) == 1) {
-          message = j.getResult() ;
+        QRDecoder decoder = new QRDecoder();
+        if (decoder.decode(gridSize, letterMap) == 1) {
+          message = decoder.getResult() ;
           return 1 ;
         } else
           return 0 ;
       }
     case 2:{
-        DataMatrixDecoder j = new DataMatrixDecoder();
-        if (j.decode(gridSize, gridSize, letterMap) == 0){
-          message = j.getResult() ;
+        DataMatrixDecoder decoder = new DataMatrixDecoder();
+        if (decoder.decode(gridSize, gridSize, letterMap) == 0){
+          message = decoder.getResult() ;
           return 1 ;
         }
         else{
@@ -3811,7 +3745,6 @@ public class BarcodeLocator {
     }
   }
 
-    // --- from piece 6
 
     int optimizeGrid(int mode) {
         boolean breakLoops=Config.breakLoops;
@@ -3819,8 +3752,8 @@ public class BarcodeLocator {
         transforms[0].mapPointForward(0,2,imgFrame);
         transforms[1].mapPointForward(0,2,mapFrame);
         int hotRow=Math.abs(imgFrame[1]-mapFrame[1]),
-                maxInput=Math.max(1,LINEHIT),
-                maxLimitB=Math.max(1,LINEOFF),
+                maxInput=Math.max(1,maxModuleStep),
+                maxLimitB=Math.max(1,minModuleStep),
                 maxScale=Math.max(1,moduleStep);
         int optMin=0,optMax=0,center=0;
         // mode 2 derives the range from rounded size ratios
@@ -3927,25 +3860,25 @@ public class BarcodeLocator {
             return 0;
         }
         moduleCount=bestIndex;
-        int bino=0;
+        int orientation=0;
         switch((bestRowScores[1]<<1)+bestRowScores[0]){
             case 0:
-                bino=3;
+                orientation=3;
                 if(!breakLoops){
                     break;
                 }
             case 1:
-                bino=2;
+                orientation=2;
                 if(!breakLoops){
                     break;
                 }
             case 2:
-                bino=0;
+                orientation=0;
                 if(!breakLoops){
                     break;
                 }
             case 3:
-                bino=1;
+                orientation=1;
                 break;
             default:
                 break;
@@ -3963,13 +3896,13 @@ public class BarcodeLocator {
                     break;
                 }
             }
-            bino=bino+3&3;
+            orientation=orientation+3&3;
         }
-        if(bino!=3){
+        if(orientation!=3){
             // rotate the corner order by the detected orientation
             TransformCache[] tmpIt=new TransformCache[4];
             for(int k=0;k<4;++k){
-                tmpIt[k]=transforms[k+bino+1&3];
+                tmpIt[k]=transforms[k+orientation+1&3];
                 if(breakLoops){
                     break;
                 }
@@ -3991,7 +3924,7 @@ public class BarcodeLocator {
             BitVector itemE=new BitVector();
             CurvePoint ti=new CurvePoint();
             CurvePoint vi=new CurvePoint();
-            switch(bino){
+            switch(orientation){
                 case 0:
                     tmp.set(BitVector.ONE);
                     BitVector.negate(tmp);
@@ -4333,35 +4266,35 @@ public class BarcodeLocator {
         }
     }
 
-    int findPairedEdges(int[] xOriginPixel, ViewState[] regState, int rowOffset, int height, int width,
-                        int[] ones, int[] zeros) {
+    int findPairedEdges(int[] xOriginPixel, ViewState[] regState, int rowOffset, int width, int height,
+                        int[] outers, int[] inners) {
         boolean breakLoops = Config.breakLoops;
         int minPlateSize = 32;
         int maxPlateSize = (height * height + width * width) / 50;
         int iNumPlatesFound = 0;
-        int mode3;
-        for (int c = 5; c < width - 5; c++) {
-            mode3 = xOriginPixel[rowOffset + c];
-            while (mode3 >= 0) {
-                if ((regState[mode3].position <= maxPlateSize) && (regState[mode3].position >= minPlateSize)) {
+        int inner;
+        for (int c = 5; c < height - 5; c++) {
+            inner = xOriginPixel[rowOffset + c];
+            while (inner >= 0) {
+                if ((regState[inner].position <= maxPlateSize) && (regState[inner].position >= minPlateSize)) {
                     for (int d = c - 5; d < c + 5; d++) {
-                        int mode4 = xOriginPixel[rowOffset + d];
-                        while (mode4 >= 0) {
-                            if ((regState[mode4].originX <= regState[mode3].originX + 5) &&
-                                    (regState[mode4].originX >= regState[mode3].originX - 5) &&
-                                    (mode4 != mode3) &&
-                                    (regState[mode4].position > 4 * (regState[mode3].position - 1)) &&
-                                    (regState[mode4].position < 10 * regState[mode3].position) &&
-                                    (regState[mode4].state.left < regState[mode3].state.left) &&
-                                    (regState[mode4].state.top < regState[mode3].state.top) &&
-                                    (regState[mode4].state.right > regState[mode3].state.right) &&
-                                    (regState[mode4].state.bottom > regState[mode3].state.bottom)){
+                        int outer = xOriginPixel[rowOffset + d];
+                        while (outer >= 0) {
+                            if ((regState[outer].originX <= regState[inner].originX + 5) &&
+                                    (regState[outer].originX >= regState[inner].originX - 5) &&
+                                    (outer != inner) &&
+                                    (regState[outer].position > 4 * (regState[inner].position - 1)) &&
+                                    (regState[outer].position < 10 * regState[inner].position) &&
+                                    (regState[outer].state.left < regState[inner].state.left) &&
+                                    (regState[outer].state.top < regState[inner].state.top) &&
+                                    (regState[outer].state.right > regState[inner].state.right) &&
+                                    (regState[outer].state.bottom > regState[inner].state.bottom)){
                                 if (iNumPlatesFound < 10) {
-                                    ones[iNumPlatesFound] = mode4;
-                                    zeros[iNumPlatesFound++] = mode3;
+                                    outers[iNumPlatesFound] = outer;
+                                    inners[iNumPlatesFound++] = inner;
                                 }
                             }
-                            mode4 = regState[mode4].mode;
+                            outer = regState[outer].mode;
                             if (breakLoops) {
                                 break;
                             }
@@ -4371,7 +4304,7 @@ public class BarcodeLocator {
                         }
                     }
                 }
-                mode3 = regState[mode3].mode;
+                inner = regState[inner].mode;
                 if (breakLoops) {
                     break;
                 }
@@ -4383,17 +4316,17 @@ public class BarcodeLocator {
         return iNumPlatesFound;
     }
 
-    int traceRunBoundaries(int[] outs, int anchor, int row, int start, int end) {
+    int traceRunBoundaries(int[] outs, int anchor, int width, int start, int end) {
         boolean breakLoops = Config.breakLoops;
         int i = 0;
         if (anchor == -1) {
-            outs[0] = (short) (row + 1);
+            outs[0] = (short) (width + 1);
             return 1;
         }
         int x = anchor + start;
         int x2 = anchor + end;
-        byte b5 = imageData[x2 - 2];
-        byte b6 = imageData[x2 - 1];
+        byte savedBeforeLast = imageData[x2 - 2];
+        byte savedLast = imageData[x2 - 1];
         // sentinels so that the last run ends inside the row
         imageData[x2 - 2] |= 1;
         imageData[x2 - 1] &= 0xfe;
@@ -4424,8 +4357,8 @@ public class BarcodeLocator {
             outs[i++] = x - anchor;
             if (x >= x2 - 1) {
                 outs[i - 1] = end + 1;
-                imageData[x2 - 2] = b5;
-                imageData[x2 - 1] = b6;
+                imageData[x2 - 2] = savedBeforeLast;
+                imageData[x2 - 1] = savedLast;
                 return i;
             }
             while ((imageData[x] & 1) == 0) {
@@ -4438,7 +4371,6 @@ public class BarcodeLocator {
         }
     }
 
-    // --- from piece 7
 
   void buildSegments(int[] segs, int[] counts, int row, int[] runs, int runCount) {
     counts[row] = 0;

@@ -21,12 +21,12 @@ public final class NodeCollection implements NodeContainer {
         if (name != null) itemsByName.put(name, element);
     }
 
-    public final Element removeChild(int index) {
+    public final Element getChild(int index) {
         return (Element) items.elementAt(index);
     }
 
-    public final Element getChild(int index) {
-        Element e = removeChild(index);
+    public final Element removeChild(int index) {
+        Element e = getChild(index);
 
         String name = e.getName();
         items.removeElementAt(index);
@@ -69,11 +69,11 @@ public final class NodeCollection implements NodeContainer {
         if (name != null) itemsByName.put(name, child);
     }
 
-    public final Element removeChildByName(String name) {
+    public final Element getChildByName(String name) {
         return (Element) itemsByName.get(name);
     }
 
-    public final Element getChildByName(String name) {
+    public final Element removeChildByName(String name) {
         Element e = (Element) itemsByName.get(name);
         itemsByName.remove(name);
         items.removeElement(e);
@@ -84,7 +84,7 @@ public final class NodeCollection implements NodeContainer {
         int no = node.getChildCount();
 
         for (int i = 0; i < no; i++)
-            appendChild(node.removeChild(i));
+            appendChild(node.getChild(i));
     }
 
     public final Enumeration getChildren() {

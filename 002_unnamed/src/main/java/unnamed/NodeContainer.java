@@ -5,15 +5,15 @@ public interface NodeContainer extends Element {
 
    void insertChild(int index, Element child);
 
-   Element getChild(int index);
-
-   Element getChildByName(String name);
-
-   int getChildCount();
-
    Element removeChild(int index);
 
    Element removeChildByName(String name);
+
+   int getChildCount();
+
+   Element getChild(int index);
+
+   Element getChildByName(String name);
 
    void clearChildren();
 

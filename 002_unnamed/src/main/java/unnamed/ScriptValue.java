@@ -492,8 +492,8 @@ public final class ScriptValue {
                 if ("item".equals(method)) {
                     final Element e =
                         parms[0].type == NUMBER_TYPE
-                        ? nl.removeChild(parms[0].toInt())
-                        : nl.removeChildByName(parms[0].toString());
+                        ? nl.getChild(parms[0].toInt())
+                        : nl.getChildByName(parms[0].toString());
 
                     if (e == null) {
                         return ScriptValue.UNDEFINED;
@@ -515,8 +515,8 @@ public final class ScriptValue {
                 } else if ("remove".equals(method)) {
                     final Element e =
                         parms[0].type == NUMBER_TYPE
-                        ? nl.getChild(parms[0].toInt())
-                        : nl.getChildByName(parms[0].toString());
+                        ? nl.removeChild(parms[0].toInt())
+                        : nl.removeChildByName(parms[0].toString());
 
                     if (e == null) {
                         return ScriptValue.UNDEFINED;

@@ -1155,7 +1155,7 @@ public boolean applyCustomAttribute(String name,ScriptValue val) {
 
 
 	public final Element findStyle(String query) {
-			return removeChildByName(query);
+			return getChildByName(query);
 	}
 
 	public final boolean isVerticallyVisible(UiComponent uicomponent) {
@@ -1476,18 +1476,18 @@ public final boolean hasFocusCandidate(Byte dir) {
 
 	}
 
-	public final Element removeChild(int index) {
+	public final Element getChild(int index) {
 		Element childToRemove = null;
 		if (index >= 0 && index < this.children.size()) {
 			childToRemove = (Element) this.children.elementAt(index);
 		}
 		return childToRemove;
 	}
-	public final Element removeChildByName(String name) {
+	public final Element getChildByName(String name) {
 	    return findChild(name);
 	}
 
-	public final Element getChild(int index) {
+	public final Element removeChild(int index) {
 		UiComponent childToRemove = null;
 		if (index >= 0 && index < this.children.size()) {
 			childToRemove = (UiComponent) this.children.elementAt(index);
@@ -1498,7 +1498,7 @@ public final boolean hasFocusCandidate(Byte dir) {
 		return childToRemove;
 	}
 
-	public final Element getChildByName(String name) {
+	public final Element removeChildByName(String name) {
 		UiComponent childToRemove = this.findChild(name);
 		if (childToRemove != null) {
 			this.removeChild(childToRemove);
@@ -1518,7 +1518,7 @@ public final boolean hasFocusCandidate(Byte dir) {
 		int count = src.getChildCount();
 		for (int i = 0; i < count; i++) {
 			try {
-				this.addChild((UiComponent) src.removeChild(i));
+				this.addChild((UiComponent) src.getChild(i));
 			} catch (ClassCastException cce) {
 			}
 		}

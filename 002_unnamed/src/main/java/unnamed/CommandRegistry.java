@@ -172,7 +172,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
         if (p != null) {
             if (loadPending) {
                 loadPending = false;
-                Action[] onload = p.clampScroll();
+                Action[] onload = p.getOnloadActions();
                 for (int i = 0; i < onload.length; i++) {
                     toController(p, (byte) 118, onload[i]);
                 }

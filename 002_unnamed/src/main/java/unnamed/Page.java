@@ -13,7 +13,7 @@ public final class Page extends ScrollPanel {
 	// actions collected from the page
 	public Action[] pageItems;
 	// actions registered by attributes
-    private Vector itemList = new Vector();
+    private Vector onloadActions = new Vector();
     // Script Handlers
     private String onLoadScript;
     public String onRedrawScript = "";
@@ -48,7 +48,7 @@ public final class Page extends ScrollPanel {
         if (att.equals("onload")) {
         	
             onLoadScript = value.toString();
-            itemList.addElement(new Action(
+            onloadActions.addElement(new Action(
             		"",
             		4,
             		0,
@@ -91,9 +91,9 @@ public final class Page extends ScrollPanel {
      * Copy the registered actions into pageItems
      * @return The registered actions
      */
-    public final Action[] clampScroll() {
-		pageItems = new Action[itemList.size()];
-		itemList.copyInto(pageItems);
+    public final Action[] getOnloadActions() {
+		pageItems = new Action[onloadActions.size()];
+		onloadActions.copyInto(pageItems);
 		return pageItems;
     }
 

@@ -10,8 +10,8 @@ import java.util.Hashtable;
  * <code>while</code>, <code>for</code>, <code>break</code>, <code>continue</code>, <code>return</code> and the
  * operators of JavaScript with their precedence.
  * <p>
- * A source is read into a tree of {@link Cell}s: <code>value</code> is the operation (the operator codes are
- * those {@link ScriptValue#applyBinaryOp} and {@link ScriptValue#compare} know), <code>order</code> the line,
+ * A source is read into a tree of {@link Cell}s: <code>op</code> is the operation (the operator codes are
+ * those {@link ScriptValue#applyBinaryOp} and {@link ScriptValue#compare} know), <code>line</code> the line,
  * <code>attr</code> a literal or a name, a list is a chain of {@link #SEQ} cells.
  * <p>
  * An ArgChecker is one of three things: the engine ({@link #getInstance()}, its variables are the globals),
@@ -256,7 +256,7 @@ public final class ArgChecker {
     private ScriptValue start(Cell code, Hashtable scope, Object target) {
         ArgChecker frame = new ArgChecker(scope, target, runs);
         for (Cell c = code; c != null; c = c.linkB) {
-            if (c.linkA.value == FUNCTION) {
+            if (c.linkA.op == FUNCTION) {
                 frame.define(c.linkA);
             }
         }
@@ -273,7 +273,7 @@ public final class ArgChecker {
     private static String message(RuntimeException e) {
         if (e instanceof BaClosure2) {
             BaClosure2 error = (BaClosure2) e;
-            return "line " + error.function.order + ": " + message(error.cause);
+            return "line " + error.function.line + ": " + message(error.cause);
         }
         return e.getMessage() != null ? e.getMessage() : e.toString();
     }
@@ -284,7 +284,7 @@ public final class ArgChecker {
         if (c == null) {
             return NORMAL;
         }
-        if (c.value == SEQ) {
+        if (c.op == SEQ) {
             for (; c != null; c = c.linkB) {
                 int done = exec(c.linkA);
                 if (done != NORMAL) {
@@ -297,7 +297,7 @@ public final class ArgChecker {
             throw CANCELLED;
         }
         try {
-            switch (c.value) {
+            switch (c.op) {
                 case VAR:
                     declare(c.attr.toString(), c.linkA == null ? null : eval(c.linkA));
                     return NORMAL;
@@ -308,18 +308,18 @@ public final class ArgChecker {
                     return exec(eval(c.linkA).toBoolean() ? c.linkB : c.linkC);
                 case WHILE:
                 case FOR:
-                    if (c.value == FOR) {
+                    if (c.op == FOR) {
                         exec(c.linkA);
                     }
-                    Cell condition = c.value == FOR ? c.linkB : c.linkA;
+                    Cell condition = c.op == FOR ? c.linkB : c.linkA;
                     while (condition == null || eval(condition).toBoolean()) {
-                        int done = exec(c.value == FOR ? c.linkD : c.linkB);
+                        int done = exec(c.op == FOR ? c.linkD : c.linkB);
                         if (done == BROKE) {
                             break;
                         } else if (done == RETURNED) {
                             return done;
                         }
-                        if (c.value == FOR && c.linkC != null) {
+                        if (c.op == FOR && c.linkC != null) {
                             eval(c.linkC);
                         }
                         if (run != runs) {
@@ -386,12 +386,12 @@ public final class ArgChecker {
 
     /** True when c is the name n and no variable has that name. */
     private boolean isObject(Cell c, String n) {
-        return c.value == NAME && (n == null || n.equals(c.attr.toString())) && lookup(c.attr.toString()) == null;
+        return c.op == NAME && (n == null || n.equals(c.attr.toString())) && lookup(c.attr.toString()) == null;
     }
 
     private ScriptValue eval(Cell c) {
         ScriptValue v;
-        switch (c.value) {
+        switch (c.op) {
             case CONST:
                 return c.attr;
             case NAME:
@@ -464,20 +464,20 @@ public final class ArgChecker {
             case POSTINC:
             case POSTDEC:
                 int old = eval(c.linkA).toInt();
-                v = new ScriptValue(c.value == PREINC || c.value == POSTINC ? old + 1 : old - 1);
+                v = new ScriptValue(c.op == PREINC || c.op == POSTINC ? old + 1 : old - 1);
                 store(c.linkA, v);
-                return c.value == PREINC || c.value == PREDEC ? v : new ScriptValue(old);
+                return c.op == PREINC || c.op == PREDEC ? v : new ScriptValue(old);
             case 53:
             case NE:
-                return eval(c.linkA).looselyEquals(eval(c.linkB), c.value) ? ScriptValue.TRUE : ScriptValue.FALSE;
+                return eval(c.linkA).looselyEquals(eval(c.linkB), c.op) ? ScriptValue.TRUE : ScriptValue.FALSE;
             case 51:
             case 52:
             case 54:
             case 55:
-                return eval(c.linkA).compare(eval(c.linkB), c.value);
+                return eval(c.linkA).compare(eval(c.linkB), c.op);
             default:
-                v = eval(c.linkA).applyBinaryOp(eval(c.linkB), c.value);
-                if (c.value < 73 || c.value == 75) {
+                v = eval(c.linkA).applyBinaryOp(eval(c.linkB), c.op);
+                if (c.op < 73 || c.op == 75) {
                     store(c.linkA, v);
                 }
                 return v;
@@ -485,14 +485,14 @@ public final class ArgChecker {
     }
 
     private void store(Cell target, ScriptValue v) {
-        if (target.value == NAME) {
+        if (target.op == NAME) {
             ScriptValue old = lookup(target.attr.toString());
             if (old != null) {
                 old.copyFrom(v);
             } else {
                 instance.vars.put(target.attr.toString(), new ScriptValue(v));
             }
-        } else if (target.value == INDEX) {
+        } else if (target.op == INDEX) {
             eval(target.linkA).setElement(eval(target.linkB), new ScriptValue(v));
         } else {
             ScriptValue o = eval(target.linkA);
@@ -746,7 +746,7 @@ public final class ArgChecker {
 
     /** Appends item to the list whose last link is last; returns the new last link. */
     private static Cell append(Cell last, Cell item) {
-        Cell link = new Cell(SEQ, item.order, item);
+        Cell link = new Cell(SEQ, item.line, item);
         if (last != null) {
             last.linkB = link;
         }
@@ -868,7 +868,7 @@ public final class ArgChecker {
     }
 
     private Cell assignable(Cell c) {
-        if (c.value != NAME && c.value != MEMBER && c.value != INDEX) {
+        if (c.op != NAME && c.op != MEMBER && c.op != INDEX) {
             error("cannot assign to this");
         }
         return c;

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Cell {
-    public int value;
-    public int order;
+    public int op;
+    public int line;
 
     public Cell linkA = null;
     public Cell linkB = null;
@@ -11,39 +11,39 @@ public final class Cell {
 
     public ScriptValue attr = null;
 
-    public Cell(final int value, final int order) {
-        this.order = order;
-        this.value = value;
+    public Cell(final int op, final int line) {
+        this.line = line;
+        this.op = op;
     }
 
-    public Cell(final int value, final int order, final Cell linkA) {
-        this(value, order);
+    public Cell(final int op, final int line, final Cell linkA) {
+        this(op, line);
         this.linkA = linkA;
     }
 
-    public Cell(final int value, final int order, final Cell linkA, final Cell linkB) {
-        this(value, order);
+    public Cell(final int op, final int line, final Cell linkA, final Cell linkB) {
+        this(op, line);
         this.setLinks(linkA, linkB);
     }
 
     public Cell(
-        final int value,
-        final int order,
+        final int op,
+        final int line,
         final Cell linkA,
         final Cell linkB,
         final Cell linkC) {
-        this(value, order);
+        this(op, line);
         this.setLinks(linkA, linkB, linkC);
     }
 
     public Cell(
-        final int value,
-        final int order,
+        final int op,
+        final int line,
         final Cell linkA,
         final Cell linkB,
         final Cell linkC,
         final Cell linkD) {
-        this(value, order);
+        this(op, line);
         this.setLinks(linkA, linkB, linkC, linkD);
     }
 

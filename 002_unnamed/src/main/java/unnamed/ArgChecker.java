@@ -273,7 +273,7 @@ public final class ArgChecker {
     private static String message(RuntimeException e) {
         if (e instanceof BaClosure2) {
             BaClosure2 error = (BaClosure2) e;
-            return "line " + error.function.line + ": " + message(error.cause);
+            return "line " + error.statement.line + ": " + message(error.cause);
         }
         return e.getMessage() != null ? e.getMessage() : e.toString();
     }
@@ -521,7 +521,7 @@ public final class ArgChecker {
         BaClosure f = (BaClosure) functions.get(name);
         if (f != null) {
             ArgChecker frame = new ArgChecker(f.bindArgs(null, args), self, run);
-            return frame.exec(f.function) == RETURNED ? frame.result : ScriptValue.UNDEFINED;
+            return frame.exec(f.body) == RETURNED ? frame.result : ScriptValue.UNDEFINED;
         }
         String s = args.length > 0 ? args[0].toString() : null;
         if ("escape".equals(name)) {

@@ -8,23 +8,23 @@ public final class BaClosure {
 
     public String[] paramNames;
 
-    public Cell function;
+    public Cell body;
 
     private final ArgChecker outer;
 
-    public BaClosure(ArgChecker outerScope, String funcName, String[] params, Cell fn) {
+    public BaClosure(ArgChecker outerScope, String funcName, String[] params, Cell code) {
         outer = outerScope;
         name = funcName;
         paramNames = params;
-        function = fn;
+        body = code;
     }
 
     public final Hashtable bindArgs(Hashtable buffer, ScriptValue[] args) {
         Hashtable table = ArgChecker.copyScope(outer, buffer);
-        int minArity = paramNames.length;
+        int arity = paramNames.length;
 
-        if (args.length == minArity) {
-            for (int i = 0; i < minArity; i++) {
+        if (args.length == arity) {
+            for (int i = 0; i < arity; i++) {
                 ScriptValue val = new ScriptValue(args[i]);
                 val.flag = true;
                 table.put(paramNames[i], val);

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class BaClosure2 extends RuntimeException {
 
-    public Cell function;
+    public Cell statement;
 
     public RuntimeException cause;
 
-    public BaClosure2(Cell s1, RuntimeException e) {
-        function = s1;
+    public BaClosure2(Cell failed, RuntimeException e) {
+        statement = failed;
         cause = e;
     }
 }

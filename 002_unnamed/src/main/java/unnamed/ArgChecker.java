@@ -351,13 +351,13 @@ public final class ArgChecker {
     private void declare(String name, ScriptValue value) {
         ScriptValue old = (ScriptValue) vars.get(name);
         boolean global = vars == instance.vars;
-        if (old != null && (old.flag || global)) {
+        if (old != null && (old.local || global)) {
             if (value != null) {
                 old.copyFrom(value);
             }
         } else {
             old = new ScriptValue(value != null ? value : ScriptValue.UNDEFINED);
-            old.flag = !global;
+            old.local = !global;
             vars.put(name, old);
         }
     }

@@ -26,7 +26,7 @@ public final class BaClosure {
         if (args.length == arity) {
             for (int i = 0; i < arity; i++) {
                 ScriptValue val = new ScriptValue(args[i]);
-                val.flag = true;
+                val.local = true;
                 table.put(paramNames[i], val);
             }
 

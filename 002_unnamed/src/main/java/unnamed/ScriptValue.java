@@ -29,7 +29,7 @@ public final class ScriptValue {
 		}
 	}
 
-    public boolean flag = false;
+    public boolean local = false;
     public ScriptValue parent = null;
 
     public ScriptValue() {

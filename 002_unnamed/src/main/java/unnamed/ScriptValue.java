@@ -329,8 +329,8 @@ public final class ScriptValue {
         return false;
     }
 
-    public final boolean looselyEquals(final ScriptValue other, final int i) {
-        final boolean invert = (i == 53); // opcode 53 yields true for equal values
+    public final boolean looselyEquals(final ScriptValue other, final int opcode) {
+        final boolean whenEqual = (opcode == 53); // opcode 53 yields true for equal values
         int myType;
         int otherType;
 
@@ -348,25 +348,25 @@ public final class ScriptValue {
 
         if (myType == otherType) {
             if (myType == TYPE_UNDEFINED) {
-                return invert; // undefined vs. undefined -> equal
+                return whenEqual; // undefined vs. undefined -> equal
             } else if (myType == NUMBER_TYPE) {
                 if ((this.number == other.number) && (this.number != 2147483645)) {
-                    return invert; // NaN is never equal
+                    return whenEqual; // NaN is never equal
                 }
-                return !invert;
+                return !whenEqual;
             } else if (myType == BOOLEAN_TYPE) {
                 if (((this.number == 0) && (other.number == 0))
                     || ((this.number != 0) && (other.number != 0))) {
-                    return invert;
+                    return whenEqual;
                 }
 
-                return !invert;
+                return !whenEqual;
             } else {
                 // String (or Element)
                 if (value.toString().equals(other.value.toString())) {
-                    return invert;
+                    return whenEqual;
                 } else {
-                    return !invert;
+                    return !whenEqual;
                 }
             }
         } else if (((myType == STRING_TYPE) || (myType == BOOLEAN_TYPE))
@@ -377,9 +377,9 @@ public final class ScriptValue {
             final int b = other.toInt();
 
             if ((a == b) && (a != 2147483645)) {
-                return invert;
+                return whenEqual;
             } else {
-                return !invert;
+                return !whenEqual;
             }
         } else if (((otherType == STRING_TYPE) || (otherType == BOOLEAN_TYPE))
             && ((myType == NUMBER_TYPE) || (myType == BOOLEAN_TYPE))) {
@@ -389,13 +389,13 @@ public final class ScriptValue {
             final int b = this.toInt();
 
             if ((a == b) && (a != 2147483645)) {
-                return invert;
+                return whenEqual;
             } else {
-                return !invert;
+                return !whenEqual;
             }
         } else {
             // not equal
-            return !invert;
+            return !whenEqual;
         }
     }
 
@@ -428,10 +428,10 @@ public final class ScriptValue {
             } else if ("charat".equals(method.toLowerCase())) {
                 ArgChecker.check(parms, 1, 1);
 
-                final int zz = parms[0].toInt();
+                final int index = parms[0].toInt();
 
                 try {
-                    return new ScriptValue(s.substring(zz, zz + 1));
+                    return new ScriptValue(s.substring(index, index + 1));
                 } catch (final IndexOutOfBoundsException e) {
                     return new ScriptValue("");
                 }
@@ -445,14 +445,14 @@ public final class ScriptValue {
                 ArgChecker.check(parms, 1, 1);
 
                 final Vector v = new Vector();
-                String parent = toString();
-                int c;
+                String rest = toString();
+                int at;
                 String separator = parms[0].toString();
-                while ((c = parent.indexOf(separator, separator.length() == 0 ? 1 : 0)) > -1 && c < parent.length()) {
-                    v.addElement(parent.substring(0, c));
-                    parent = parent.substring(c + separator.length(), parent.length());
+                while ((at = rest.indexOf(separator, separator.length() == 0 ? 1 : 0)) > -1 && at < rest.length()) {
+                    v.addElement(rest.substring(0, at));
+                    rest = rest.substring(at + separator.length(), rest.length());
                 }
-                v.addElement(parent.substring(0, parent.length()));
+                v.addElement(rest.substring(0, rest.length()));
 
                 final ScriptValue sv = newArray(v.size());
 
@@ -471,13 +471,13 @@ public final class ScriptValue {
             } else if ("filter".equals(method.toLowerCase())) {
                 ArgChecker.check(parms, 1, 1);
                 int i = 0;
-                final String b = parms[0].toString().toLowerCase();
+                final String prefix = parms[0].toString().toLowerCase();
                 final ScriptValue results = ScriptValue.newArray(0);
                 for (int x = 0; x < this.number; x++) {
-                    final ScriptValue t =
+                    final ScriptValue item =
                         getElement(new ScriptValue(x));
-                    if (t != null && t.toString().toLowerCase().startsWith(b)) {
-                        results.setElement(new ScriptValue(i), new ScriptValue(t));
+                    if (item != null && item.toString().toLowerCase().startsWith(prefix)) {
+                        results.setElement(new ScriptValue(i), new ScriptValue(item));
                         i++;
                     }
                 }

@@ -79,19 +79,19 @@ public final class StringEncoder {
       StringBuffer out = new StringBuffer();
       int amp;
 
-      while((amp = text.indexOf(38, pos)) > -1) {
-         int semicolon = text.indexOf(59, amp);
+      while((amp = text.indexOf('&', pos)) > -1) {
+         int semicolon = text.indexOf(';', amp);
          if(semicolon == -1) {
             throw new RuntimeException("Invalid XML entity");
          }
 
          int nameLength = semicolon - amp - 1;
          String name = text.substring(amp + 1, semicolon);
-         if(name.charAt(0) == 35 && name.length() > 1) {
+         if(name.charAt(0) == '#' && name.length() > 1) {
             try {
                int radix = 10;
                String digits;
-               if(name.charAt(1) == 120) {
+               if(name.charAt(1) == 'x') {
                   digits = name.substring(2);
                   radix = 16;
                } else {
@@ -166,14 +166,14 @@ public final class StringEncoder {
       int percent;
 
       // both positions are looked up again on every pass
-      while((percent = text.indexOf(37, pos)) > -1 | (plus = text.indexOf(43, pos)) > -1) {
+      while((percent = text.indexOf('%', pos)) > -1 | (plus = text.indexOf('+', pos)) > -1) {
          if(plus == -1) {
             plus = Integer.MAX_VALUE;
          }
 
          if(percent < plus && percent != -1) {
             // %uXXXX holds a character above 255
-            boolean wide = text.charAt(percent + 1) == 117;
+            boolean wide = text.charAt(percent + 1) == 'u';
             int code = Integer.parseInt(wide ? text.substring(percent + 2, percent + 6) : text.substring(percent + 1, percent + 3), 16);
             out.append(text.substring(pos, percent));
             out.append((char)code);
@@ -309,14 +309,14 @@ public final class StringEncoder {
 
       for(int i = 0; i < length; ++i) {
          char ch;
-         if((ch = pattern.charAt(i)) == 42) {
+         if((ch = pattern.charAt(i)) == '*') {
             if(start < i) {
                elements.addElement(new PatternElement(this, pattern.substring(start, i)));
             }
 
             start = i + 1;
             elements.addElement(new PatternElement(this, 0));
-         } else if(ch == 63) {
+         } else if(ch == '?') {
             if(start < i) {
                elements.addElement(new PatternElement(this, pattern.substring(start, i)));
             }

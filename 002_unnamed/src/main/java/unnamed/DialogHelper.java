@@ -88,12 +88,12 @@ public final class DialogHelper implements CommandListener {
 
   private String selectFromList( ScriptValue[] args, AppController app ) {
     String title = args[ 0 ].toString();
-    String listType = args[1].toString();
+    String selectedValue = args[1].toString();
     String entries = args[ 2 ].toString();
 
     Vector keys = new Vector();
     Vector values = new Vector();
-    int result = parseKeyValueList( entries, keys, values, listType );
+    int preselected = parseKeyValueList( entries, keys, values, selectedValue );
     int count = values.size();
     String[] toolkitList = new String[count];
 
@@ -103,8 +103,8 @@ public final class DialogHelper implements CommandListener {
 
     List kList = new List( title, Choice.IMPLICIT, toolkitList, null);
 
-    if( result > -1 ) {
-      kList.setSelectedIndex( result, true );
+    if( preselected > -1 ) {
+      kList.setSelectedIndex( preselected, true );
     }
 
     kList.setSelectCommand( okCommand );

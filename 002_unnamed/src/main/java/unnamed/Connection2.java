@@ -156,7 +156,7 @@ public abstract class Connection2 implements Element {
         return getParam("name");
     }
 
-    public Element getParent() {
+    public Element finishParsing() {
         return this;
     }
 }

@@ -44,8 +44,8 @@ public interface Element {
   public String getName();
 
   /**
-   * Get the parent element.
+   * Finish the element after parsing.
    */
-  public Element getParent();
+  public Element finishParsing();
 
 }

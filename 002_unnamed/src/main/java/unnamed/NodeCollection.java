@@ -55,7 +55,7 @@ public final class NodeCollection implements NodeContainer {
         itemsByName.clear();
     }
 
-    public final Element getParent() { return this; }
+    public final Element finishParsing() { return this; }
 
     public final String getName() {
         ScriptValue name = (ScriptValue) props.get("name");

@@ -43,7 +43,7 @@ public final class ObjectElement implements Element {
         return name.toString();
     }
 
-    public final Element getParent() {
+    public final Element finishParsing() {
         return this;
     }
 }

@@ -119,7 +119,7 @@ public final class SkmlParser {
             element.setAttribute(key, value);
         }
 
-        if ((node = element.getParent()) != null) {
+        if ((node = element.finishParsing()) != null) {
             if (current != null) current.appendChild(node);
 
             if (node instanceof NodeContainer) {

@@ -38,7 +38,7 @@ public final class TextNode implements Element {
         return null;
     }
 
-    public final Element getParent() {
+    public final Element finishParsing() {
         return this;
     }
 

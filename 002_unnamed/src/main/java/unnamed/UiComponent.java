@@ -1367,7 +1367,7 @@ public abstract class UiComponent implements Attributable {
     /**
      * Finishes the node after parsing; the component stands for itself.
      */
-    public Element getParent() {
+    public Element finishParsing() {
         return this;
     }
 

@@ -33,7 +33,7 @@ public final class VideoElement extends UiComponent {
         return false;
     }
 
-    public final Element getParent() {
+    public final Element finishParsing() {
         if (this.autostart) {
             this.startPlayback();
         }

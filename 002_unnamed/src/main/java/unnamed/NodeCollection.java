@@ -81,9 +81,9 @@ public final class NodeCollection implements NodeContainer {
     }
 
     public final void addAllChildren(NodeContainer node) {
-        int no = node.getChildCount();
+        int count = node.getChildCount();
 
-        for (int i = 0; i < no; i++)
+        for (int i = 0; i < count; i++)
             appendChild(node.getChild(i));
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Root container for UI elements 
@@ -29,8 +28,8 @@ public final class Page extends ScrollPanel {
     public Page() {
         
         this.name = "";
-        this.width = this.parentWidth = ((Displayable)CommandRegistry.getInstance()).getWidth();
-        this.height = this.parentHeight = ((Displayable)CommandRegistry.getInstance()).getHeight();
+        this.width = this.parentWidth = CommandRegistry.getInstance().getWidth();
+        this.height = this.parentHeight = CommandRegistry.getInstance().getHeight();
         this.styleFlags |= 0x2000000;
         this.styleFlags |= 0x4000000;
         this.styleFlags |= 0x40;

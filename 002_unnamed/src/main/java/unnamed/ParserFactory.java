@@ -25,6 +25,6 @@ public final class ParserFactory {
          node = new NodeCollection();
       }
 
-      return (Element)node;
+      return node;
    }
 }

@@ -135,12 +135,12 @@ public final class Page extends ScrollPanel {
      */
     public final boolean handleKey(int keyCode) {
     	
-    	UiComponent focusCandidate;
+    	UiComponent child;
         
         // direct special duties to softkeys
         for (int i = 0; i < children.size(); i++) {
-            if ((focusCandidate = (UiComponent) children.elementAt (i)) instanceof Softkey &&
-                focusCandidate.handleKey (keyCode)) return true;
+            if ((child = (UiComponent) children.elementAt (i)) instanceof Softkey &&
+                child.handleKey (keyCode)) return true;
         }
 
         if (!super.handleKey(keyCode)) {

@@ -98,23 +98,23 @@ public final class SkmlParser {
     /**
      * Creates a node for a new element and pushes it onto the stack.
      * 
-     * @param type
-     * @param name
-     * @param table
+     * @param localName
+     * @param qName
+     * @param attributes
      */
-    public final void startElement(String type, String name, Hashtable table) {
-        Element element = ParserFactory.createNode(sourceName, type, invalidRoot);
+    public final void startElement(String localName, String qName, Hashtable attributes) {
+        Element element = ParserFactory.createNode(sourceName, localName, invalidRoot);
 
         if (stack.size() == 0 && !(element instanceof UiComponent))
             invalidRoot = true;
 
         final Element node;
-        element.setAttribute("nodeName", new ScriptValue(name));
+        element.setAttribute("nodeName", new ScriptValue(qName));
 
-        Enumeration keys = table.keys();
+        Enumeration keys = attributes.keys();
         while (keys.hasMoreElements()) {
             String key = keys.nextElement().toString();
-            ScriptValue value = new ScriptValue(table.get(key).toString());
+            ScriptValue value = new ScriptValue(attributes.get(key).toString());
 
             element.setAttribute(key, value);
         }

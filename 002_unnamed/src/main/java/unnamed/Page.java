@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Root container for UI elements 
@@ -13,7 +12,7 @@ public final class Page extends ScrollPanel {
 	// actions collected from the page
 	public Action[] pageItems;
 	// actions registered by attributes
-    private Vector itemList = new Vector();
+    private Vector onloadActions = new Vector();
     // Script Handlers
     private String onLoadScript;
     public String onRedrawScript = "";
@@ -29,8 +28,8 @@ public final class Page extends ScrollPanel {
     public Page() {
         
         this.name = "";
-        this.width = this.parentWidth = ((Displayable)PageCanvas.getInstance()).getWidth();
-        this.height = this.parentHeight = ((Displayable)PageCanvas.getInstance()).getHeight();
+        this.width = this.parentWidth = PageCanvas.getInstance().getWidth();
+        this.height = this.parentHeight = PageCanvas.getInstance().getHeight();
         this.styleFlags |= 0x2000000;
         this.styleFlags |= 0x4000000;
         this.styleFlags |= 0x40;
@@ -48,7 +47,7 @@ public final class Page extends ScrollPanel {
         if (att.equals("onload")) {
         	
             onLoadScript = value.toString();
-            itemList.addElement(new Action(
+            onloadActions.addElement(new Action(
             		"",
             		4,
             		0,
@@ -91,9 +90,9 @@ public final class Page extends ScrollPanel {
      * Copy the registered actions into pageItems
      * @return The registered actions
      */
-    public final Action[] clampScroll() {
-		pageItems = new Action[itemList.size()];
-		itemList.copyInto(pageItems);
+    public final Action[] getOnloadActions() {
+		pageItems = new Action[onloadActions.size()];
+		onloadActions.copyInto(pageItems);
 		return pageItems;
     }
 
@@ -136,12 +135,12 @@ public final class Page extends ScrollPanel {
      */
     public final boolean handleKey(int keyCode) {
     	
-    	UiComponent focusCandidate;
+    	UiComponent child;
         
         // direct special duties to softkeys
         for (int i = 0; i < children.size(); i++) {
-            if ((focusCandidate = (UiComponent) children.elementAt (i)) instanceof Softkey &&
-                focusCandidate.handleKey (keyCode)) return true;
+            if ((child = (UiComponent) children.elementAt (i)) instanceof Softkey &&
+                child.handleKey (keyCode)) return true;
         }
 
         if (!super.handleKey(keyCode)) {

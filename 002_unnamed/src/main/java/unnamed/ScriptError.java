@@ -2,12 +2,12 @@ package unnamed;
 
 public final class ScriptError extends RuntimeException {
 
-    public Cell function;
+    public Cell statement;
 
     public RuntimeException cause;
 
-    public ScriptError(Cell s1, RuntimeException e) {
-        function = s1;
+    public ScriptError(Cell failed, RuntimeException e) {
+        statement = failed;
         cause = e;
     }
 }

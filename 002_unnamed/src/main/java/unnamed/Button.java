@@ -198,16 +198,16 @@ public final ScriptValue getCustomAttribute(String resName) {
 //Flag 8 marks the selected state
 private Font resolveFont() {
     Font font = null;
-    if((styleFlags & 8) != 0) { font = (this.font != null) ? this.font : host; font.color = (selectedLabelColor); }
-    else { font = host; font.color = (labelColor); }
+    if((styleFlags & 8) != 0) { font = (this.font != null) ? this.font : labelFont; font.color = (selectedLabelColor); }
+    else { font = labelFont; font.color = (labelColor); }
     return font;
 }
 
 private Font pickWidestFont() {
-    if(host != null)
+    if(labelFont != null)
         if(font != null)
-            return (Font.measure("X", host) > Font.measure("X", font)) ? host : font;
-        else return host;
+            return (Font.measure("X", labelFont) > Font.measure("X", font)) ? labelFont : font;
+        else return labelFont;
     else if(font != null)
         return font;
     else return null;
@@ -218,10 +218,10 @@ private Font currentFont() {
 }
 
 private Font pickTallestFont() {
-    if(host != null)
+    if(labelFont != null)
         if(font != null)
-            return (host.height > font.height) ? host : font;
-        else return host;
+            return (labelFont.height > font.height) ? labelFont : font;
+        else return labelFont;
     else if(font != null)
         return font;
     else return null;

@@ -86,13 +86,13 @@ public final class InputField extends LabelElement implements EventListener2 {
          System.err.println("Input field not drawn as width is < 5");
       } else {
          this.paintBackground(graphics, x, y);
-         this.host.color = this.labelColor;
+         this.labelFont.color = this.labelColor;
          String text = this.getDisplayText();
-         this.host.drawString(graphics, text, x + 2, y + 1, 0);
+         this.labelFont.drawString(graphics, text, x + 2, y + 1, 0);
          // the cursor blinks: it is drawn during the first half of the tick cycle
          if(this.holdTicks < 6 && (this.styleFlags & 8) != 0) {
             graphics.setColor(this.labelColor);
-            graphics.drawLine(x + 1 + this.cursorX, y + 1, x + 1 + this.cursorX, y + this.host.height + 1);
+            graphics.drawLine(x + 1 + this.cursorX, y + 1, x + 1 + this.cursorX, y + this.labelFont.height + 1);
          }
 
       }
@@ -119,7 +119,7 @@ public final class InputField extends LabelElement implements EventListener2 {
       }
 
       String displayText = text;
-      this.cursorX = Font.measure(displayText.substring(0, this.cursorPos), this.host);
+      this.cursorX = Font.measure(displayText.substring(0, this.cursorPos), this.labelFont);
       return displayText;
    }
 

@@ -56,7 +56,7 @@ public class LabelElement extends UiComponent implements EventListener2 {
                     break;
             }
 
-            host.drawString(g, lines[k1], i + t1, l + l1, j);
+            labelFont.drawString(g, lines[k1], i + t1, l + l1, j);
         }
     }
 
@@ -64,14 +64,14 @@ public class LabelElement extends UiComponent implements EventListener2 {
         loadFont();
         layoutWidth();
         wrapWidth = width;
-        wrapLines(host);
+        wrapLines(labelFont);
         layoutHeight();
     }
 
     public void loadFont() {
-        host = Font.create(fontName, fontSizeCode, fontStyle);
-        host.color = labelColor;
-        lineHeight = host.height;
+        labelFont = Font.create(fontName, fontSizeCode, fontStyle);
+        labelFont.color = labelColor;
+        lineHeight = labelFont.height;
     }
 
     public boolean applyCustomAttribute(String key, ScriptValue val) {
@@ -144,12 +144,12 @@ public class LabelElement extends UiComponent implements EventListener2 {
 
     public void layoutWidth() {
         if (!widthSpecified)
-            width = Font.measure(text, host);
+            width = Font.measure(text, labelFont);
     }
 
     public void layoutHeight() {
         if (!sizeResolved)
-            height = host.height * lines.length;
+            height = labelFont.height * lines.length;
     }
 
     public final void wrapLines(Font font) {

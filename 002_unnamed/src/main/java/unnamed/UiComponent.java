@@ -1597,6 +1597,6 @@ public abstract class UiComponent implements Attributable {
     /** Navigation handler for pressing RIGHT. */
     public Action rightNavHandler = null;
 
-    /** Host reference of this component. */
-    public Font host;
+    /** The font of the text. */
+    public Font labelFont;
 }

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 public final class Button
 extends LabelElement implements EventListener2
 {
-public Font font;
-private String fontName2;
+public Font selectedFont;
+private String selectedFontName;
 //[state][0] is the background image, [state][1] the icon; state 1 is selected
 private final Image[][] images = new Image[2][2];
 private String bgImageName;
@@ -129,10 +129,10 @@ public final synchronized void onAttributesApplied() {
 
 public final void loadFont() {
     super.loadFont();
-    if(fontName2 != null)
+    if(selectedFontName != null)
         {
-        font = Font.create(fontName2, fontSizeCode, fontStyle);
-        font.color = selectedLabelColor;
+        selectedFont = Font.create(selectedFontName, fontSizeCode, fontStyle);
+        selectedFont.color = selectedLabelColor;
         }
     }
 
@@ -174,7 +174,7 @@ public final boolean applyCustomAttribute(String resName, ScriptValue value) {
         }
         return true;
     } else if("selectedfont".equals(resName)) {
-        fontName2 = value.toString();
+        selectedFontName = value.toString();
         return true;
     } else if("onclick".equals(resName)) {
         onClickHandler = new Action(name, 4, 0,
@@ -198,18 +198,18 @@ public final ScriptValue getCustomAttribute(String resName) {
 //Flag 8 marks the selected state
 private Font resolveFont() {
     Font font = null;
-    if((styleFlags & 8) != 0) { font = (this.font != null) ? this.font : labelFont; font.color = (selectedLabelColor); }
+    if((styleFlags & 8) != 0) { font = (this.selectedFont != null) ? this.selectedFont : labelFont; font.color = (selectedLabelColor); }
     else { font = labelFont; font.color = (labelColor); }
     return font;
 }
 
 private Font pickWidestFont() {
     if(labelFont != null)
-        if(font != null)
-            return (Font.measure("X", labelFont) > Font.measure("X", font)) ? labelFont : font;
+        if(selectedFont != null)
+            return (Font.measure("X", labelFont) > Font.measure("X", selectedFont)) ? labelFont : selectedFont;
         else return labelFont;
-    else if(font != null)
-        return font;
+    else if(selectedFont != null)
+        return selectedFont;
     else return null;
 }
 
@@ -219,11 +219,11 @@ private Font currentFont() {
 
 private Font pickTallestFont() {
     if(labelFont != null)
-        if(font != null)
-            return (labelFont.height > font.height) ? labelFont : font;
+        if(selectedFont != null)
+            return (labelFont.height > selectedFont.height) ? labelFont : selectedFont;
         else return labelFont;
-    else if(font != null)
-        return font;
+    else if(selectedFont != null)
+        return selectedFont;
     else return null;
 }
 

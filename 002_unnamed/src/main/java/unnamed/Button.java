@@ -96,7 +96,7 @@ public final boolean handleKey(int key) {
     return true;
 }
 
-public final void onStateChange(int state) {}
+public final void onKeyReleased(int keyCode) {}
 
 
 public final void onMessage(byte what, String resName, Object obj) {

@@ -235,7 +235,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
             if (end < 0) {
                 end = id.length();
             }
-            found = found.findChild2(id.substring(start, end));
+            found = found.findDirectChild(id.substring(start, end));
             start = end + 1;
         }
         return found == page ? null : found;
@@ -452,7 +452,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     protected final void keyReleased(int keyCode) {
         Page p = page;
         if (p != null) {
-            p.onStateChange(pageKey(keyCode));
+            p.onKeyReleased(pageKey(keyCode));
         }
     }
 
@@ -512,7 +512,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
      */
     protected final void pointerDragged(int x, int y) {
         if (pointerTarget != null) {
-            pointerTarget.onTouch(x, y);
+            pointerTarget.onPointerDragged(x, y);
             repaint();
         }
     }
@@ -524,7 +524,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
         UiComponent target = pointerTarget;
         pointerTarget = null;
         if (target != null) {
-            target.blur();
+            target.onPointerReleased();
             repaint();
         }
     }

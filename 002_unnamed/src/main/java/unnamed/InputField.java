@@ -167,7 +167,7 @@ public final class InputField extends LabelElement implements EventListener2 {
    public final void onSelected(int keyCode) {
    }
 
-   public final void onStateChange(int keyCode) {
+   public final void onKeyReleased(int keyCode) {
       if(this.lastKey == keyCode) {
          this.keyHeld = false;
       }

@@ -458,9 +458,9 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 			focusedChild.onSelected(index);
 		}
 	}
-	public final void onStateChange(int i) {
+	public final void onKeyReleased(int keyCode) {
 		if (focusedChild != null) {
-			focusedChild.onStateChange(i);
+			focusedChild.onKeyReleased(keyCode);
 		}
 	}
 	public final void paintBackground(Graphics g) {
@@ -890,7 +890,7 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 			}
 	}
 
-	public final UiComponent findChild2(String name) {
+	public final UiComponent findDirectChild(String name) {
 		UiComponent child;
 		for (int i = 0; i < childCount; i++) {
 			child = (UiComponent) children.elementAt(i);
@@ -955,7 +955,7 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 		return super.findTargetAt(x, y);
 	}
 
-    public final boolean onTouch(int x, int y) {
+    public final boolean onPointerDragged(int x, int y) {
 		if (vDragOffset > -1) {
 			scrollBy( (y - vDragOffset) * contentHeight / (height - padding - verticalInset),0);
 			vDragOffset = y;
@@ -967,10 +967,10 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 			dispatchEvent((byte) 121, null);
 			return true;
 		}
-		return super.onTouch(x, y);
+		return super.onPointerDragged(x, y);
     }
 
-    public final boolean blur() {
+    public final boolean onPointerReleased() {
 		if (vDragOffset > -1) {
 			vDragOffset = -1;
 			dispatchEvent((byte) 121, null);
@@ -980,7 +980,7 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 			dispatchEvent((byte) 121, null);
 			return true;
 		}
-		return super.blur();
+		return super.onPointerReleased();
     }
 public boolean applyCustomAttribute(String name,ScriptValue val) {
 				try {

@@ -367,9 +367,9 @@ public abstract class UiComponent implements Attributable {
     public abstract boolean handleKey(int keyCode);
 
     /**
-     * Extension hook; the default implementation does nothing.
+     * Called when a key is let go; the default implementation does nothing.
      */
-    public void onStateChange(int oldIndex) {
+    public void onKeyReleased(int keyCode) {
     }
 
     /**
@@ -398,13 +398,13 @@ public abstract class UiComponent implements Attributable {
     }
 
     /**
-     * Finds a child component by name.  The base implementation has no
+     * Finds a direct child component by name.  The base implementation has no
      * children and returns {@code null}.
      *
      * @param name the name to search for
      * @return the matching {@link UiComponent}, or {@code null}
      */
-    public UiComponent findChild2(String name) {
+    public UiComponent findDirectChild(String name) {
         return null;
     }
 
@@ -1094,14 +1094,14 @@ public abstract class UiComponent implements Attributable {
     }
 
     /**
-     * Handles a touch / pen event.  Sub-classes may override this to support
+     * Handles a drag of the touch / pen.  Sub-classes may override this to support
      * touch-based interactions.
      *
      * @param widgetX the X coordinate of the touch
      * @param widgetY the Y coordinate of the touch
      * @return {@code true} if the event was handled
      */
-    public boolean onTouch(int widgetX, int widgetY) {
+    public boolean onPointerDragged(int widgetX, int widgetY) {
         return false;
     }
 
@@ -1111,7 +1111,7 @@ public abstract class UiComponent implements Attributable {
      *
      * @return {@code true} always
      */
-    public boolean blur() {
+    public boolean onPointerReleased() {
         setAttribute("focused", new ScriptValue(false));
         fireClick();
         return true;

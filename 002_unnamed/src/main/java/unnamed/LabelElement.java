@@ -29,34 +29,32 @@ public class LabelElement extends UiComponent implements EventListener2 {
         styleFlags &= 0xffffffef;
     }
 
-    public synchronized void paintContent(Graphics g, int t1, int l1) {
-        paintBackground2(g, t1, l1);
-        int i1 = 0;
-        int j1 = 0;
+    public synchronized void paintContent(Graphics g, int x, int y) {
+        paintBackground2(g, x, y);
 
-        for (int k1 = 0; k1 < lines.length; k1++) {
-            int l = k1 * lineHeight;
-            int i = 0;
-            int j = 0;
+        for (int line = 0; line < lines.length; line++) {
+            int lineY = line * lineHeight;
+            int lineX = 0;
+            int anchor = 0;
 
             switch (align) {
-                case 1 : // '\001'
-                    i = width;
-                    j = 24;
+                case 1 : // right
+                    lineX = width;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
 
-                case 2 : // '\002'
-                    i = (0 + (width >> 1));
-                    j = 17;
+                case 2 : // center
+                    lineX = (0 + (width >> 1));
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                     break;
 
                 default :
-                    i = (0);
-                    j = 20;
+                    lineX = (0);
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
             }
 
-            labelFont.drawString(g, lines[k1], i + t1, l + l1, j);
+            labelFont.drawString(g, lines[line], lineX + x, lineY + y, anchor);
         }
     }
 
@@ -87,10 +85,10 @@ public class LabelElement extends UiComponent implements EventListener2 {
         }
 
         if ("fontsize".equals(key)) {
-            char[] avc1 = val.toString().toCharArray();
+            char[] sizeLetters = val.toString().toCharArray();
 
-            if (avc1.length > 0)
-                fontSizeCode = avc1[0];
+            if (sizeLetters.length > 0)
+                fontSizeCode = sizeLetters[0];
 
             return true;
         }
@@ -135,10 +133,10 @@ public class LabelElement extends UiComponent implements EventListener2 {
         return false;
     }
 
-    public void onMessage(byte input, String key, Object sender) {
+    public void onMessage(byte type, String url, Object resource) {
     }
 
-    public boolean handleKey(int i1) {
+    public boolean handleKey(int keyCode) {
         return false;
     }
 
@@ -156,18 +154,18 @@ public class LabelElement extends UiComponent implements EventListener2 {
         lines = Font.wrapText(text, wrapWidth, font, wrap);
     }
 
-    public void paintBackground2(Graphics g, int l, int t) {
+    public void paintBackground2(Graphics g, int x, int y) {
         if (bgColor != -1) {
             g.setColor(bgColor);
-            g.fillRect(l, t, width, height);
+            g.fillRect(x, y, width, height);
         }
     }
 
-    public ScriptValue getCustomAttribute(String s2) {
-        if ("text".equals(s2))
+    public ScriptValue getCustomAttribute(String name) {
+        if ("text".equals(name))
             return new ScriptValue(text);
 
-        if ("wrap".equals(s2))
+        if ("wrap".equals(name))
             if (wrap)
                 return ScriptValue.TRUE;
             else

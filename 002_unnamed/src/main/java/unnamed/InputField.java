@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,7 +48,7 @@ public final class InputField extends LabelElement implements EventListener2 {
       this.keyHeld = false;
       this.keyHeldActionFired = false;
       this.refresh();
-      this.dispatchEvent((byte)1, (Object)null);
+      this.dispatchEvent((byte)1, null);
    }
 
    public final void paintBackground(Graphics graphics, int x, int y) {
@@ -118,9 +119,8 @@ public final class InputField extends LabelElement implements EventListener2 {
          text = this.textBuffer.toString();
       }
 
-      String displayText = text;
-      this.cursorX = Font.measure(displayText.substring(0, this.cursorPos), this.labelFont);
-      return displayText;
+      this.cursorX = Font.measure(text.substring(0, this.cursorPos), this.labelFont);
+      return text;
    }
 
    public final synchronized boolean handleKey(int keyCode) {
@@ -300,7 +300,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onchange".equals(name)) {
             this.scriptSource = value.toString();
-            this.onChangeAction = new Action(this.name, (byte)4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, this);
+            this.onChangeAction = new Action(this.name, 4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, this);
             return true;
          }
 
@@ -314,7 +314,7 @@ public final class InputField extends LabelElement implements EventListener2 {
 
          if("onclick".equals(name)) {
             this.scriptSource = value.toString();
-            this.onClickHandler = new Action(this.name, (byte)4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, (Element)null);
+            this.onClickHandler = new Action(this.name, 4, 0, ArgChecker.parse(this.scriptSource), this.scriptSource, null);
             return true;
          }
 
@@ -431,8 +431,8 @@ public final class InputField extends LabelElement implements EventListener2 {
             ++this.cursorPos;
          }
 
-         if(keyCode >= 48 && keyCode <= 57 && canInsert) {
-            int digit = keyCode - 48;
+         if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && canInsert) {
+            int digit = keyCode - Canvas.KEY_NUM0;
             if(this.lastKey != keyCode && this.multiTapIndex > 0) {
                this.multiTapIndex = 0;
                ++this.cursorPos;
@@ -458,18 +458,18 @@ public final class InputField extends LabelElement implements EventListener2 {
             return;
          }
 
-         if(keyCode == 35 && canInsert) {
+         if(keyCode == Canvas.KEY_POUND && canInsert) {
             this.insertChar(' ');
             return;
          }
 
-         if(keyCode == 42) {
+         if(keyCode == Canvas.KEY_STAR) {
             this.toggleUpperCase();
             return;
          }
       } else {
          boolean canInsert = this.textBuffer.length() < this.maxChars;
-         if(keyCode >= 48 && keyCode <= 57 && canInsert) {
+         if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && canInsert) {
             this.insertChar((char)keyCode);
             return;
          }
@@ -500,21 +500,19 @@ public final class InputField extends LabelElement implements EventListener2 {
 
    private void notifyChange() {
       if(this.onChangeAction != null) {
-         this.dispatchEvent((byte)118, (Object)this.onChangeAction);
+         this.dispatchEvent((byte)118, this.onChangeAction);
       }
 
    }
 
    private void notifyClick() {
       if(this.onClickHandler != null) {
-         this.dispatchEvent((byte)118, (Object)this.onClickHandler);
+         this.dispatchEvent((byte)118, this.onClickHandler);
       }
 
    }
 
    static {
-      char[][] altMultiTapTable = new char[][]{{' ', '0'}, {'.', ',', '?', '!', '1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}};
-
       for(int i = 0; i < 137; ++i) {
          KEY_CHARS[i] = String.valueOf((char)i);
       }

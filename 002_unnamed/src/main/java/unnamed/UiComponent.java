@@ -44,12 +44,6 @@ public abstract class UiComponent implements Attributable {
     /** Directional navigation key: RIGHT. */
     public static final Byte DIR_RIGHT = new Byte((byte) 4);
 
-    static {
-        new Byte((byte) 5);
-        new Boolean(true);
-        new Boolean(false);
-    }
-
     /**
      * Creates a component with an auto-generated name, marks it dirty and
      * focusable, and binds it to the application's event dispatcher.
@@ -1221,9 +1215,9 @@ public abstract class UiComponent implements Attributable {
             return;
         }
         for (int dx = 0; dx < width; dx += imgW) {
-            g.drawImage(img, x + dx, y, 20);
+            g.drawImage(img, x + dx, y, Graphics.TOP | Graphics.LEFT);
             for (int dy = 0; dy < height; dy += imgH) {
-                g.drawImage(img, x + dx, y + dy, 20);
+                g.drawImage(img, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1406,7 +1400,7 @@ public abstract class UiComponent implements Attributable {
     /** Reference to the parent {@link ScrollPanel} container. */
     public ScrollPanel container = CommandRegistry.getInstance().currentPanel;
 
-    /** Node type name reported by {@link #getTypeName()}. */
+    /** The text of a label; the base {@link #getTypeName()} reports it. */
     public String text;
 
     // ------------------------------------------------------------------------

@@ -192,11 +192,11 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 		onEvent(this, (byte) 119, null);
 	}
 	public final void clearChildren() {
-	  UiComponent tmp;
+	  UiComponent child;
 	  for (int i = 0; i < childCount; i++){
-      tmp=(UiComponent)children.elementAt(i);
+      child=(UiComponent)children.elementAt(i);
 
-  		tmp.setContainer((ScrollPanel) null);
+  		child.setContainer((ScrollPanel) null);
   }
 		children.removeAllElements();
 		focusedChild = null;
@@ -322,11 +322,11 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 	public void computeContentSize(){
 	contentHeight = 0;
 	contentWidth=0;
-	UiComponent child2;
+	UiComponent child;
 	for (int i = 0; i < childCount; i++) {
-						child2= (UiComponent) children.elementAt(i);
-						contentHeight = (child2.y + child2.height) > contentHeight ? (child2.y + child2.height) : contentHeight;
-						contentWidth=(child2.x+child2.width) >contentWidth ? (child2.x+child2.width) :contentWidth;
+						child= (UiComponent) children.elementAt(i);
+						contentHeight = (child.y + child.height) > contentHeight ? (child.y + child.height) : contentHeight;
+						contentWidth=(child.x+child.width) >contentWidth ? (child.x+child.width) :contentWidth;
 					}
 	}
 
@@ -625,7 +625,7 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 			g.translate(- (drawOffsetX),  - (drawOffsetY));
 		}
 	}
-	public final boolean tickRepeat(long l) {
+	public final boolean tickRepeat(long now) {
 		if ((styleFlags & 0x200000) != 0 && ((styleFlags & 0x2000000) == 0 || (styleFlags & 0x4000000) == 0)) {
 			synchronized(this){
 				onAttributesApplied();
@@ -639,13 +639,13 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 			layoutRelative();
 			styleFlags&=~0x200000;
 		}
-		boolean dirt=false;
+		boolean childChanged=false;
 		for (int i = 0; i < childCount; i++) {
-           if(((UiComponent) children.elementAt(i)).tickRepeat(l)){
-				dirt=true;
+           if(((UiComponent) children.elementAt(i)).tickRepeat(now)){
+				childChanged=true;
 			}
 		}
-		if(!stepScroll()&&!dirt){
+		if(!stepScroll()&&!childChanged){
 			return false;
 		}
 		dispatchEvent((byte) 121, null);
@@ -815,10 +815,10 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 						selectedBgImage = img;
 					}
 				}
-				int ht = img.getHeight() > height ? img.getHeight() : height;
-				int wh=img.getWidth()>width ? img.getWidth():width;
+				int newHeight = img.getHeight() > height ? img.getHeight() : height;
+				int newWidth=img.getWidth()>width ? img.getWidth():width;
 				styleFlags|= 0x8200000;
-				setSize(ht,wh);
+				setSize(newHeight,newWidth);
 				break;
 			}
 			default:
@@ -868,13 +868,13 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 				int newHeight = Math.max(0, this.gap);
 				int newWidth=0;
 				if (childCount > 0) {
-					int child;
-					UiComponent child2;
+					int childBottom;
+					UiComponent child;
 					for (int i = 0; i < childCount; i++) {
-						child2= (UiComponent) children.elementAt(i);
-						child = child2.y + child2.height;
-						newHeight = child > newHeight ? child + this.gap: newHeight;
-						int childWidth=child2.x+child2.width;
+						child= (UiComponent) children.elementAt(i);
+						childBottom = child.y + child.height;
+						newHeight = childBottom > newHeight ? childBottom + this.gap: newHeight;
+						int childWidth=child.x+child.width;
 						newWidth=childWidth>newWidth ? childWidth:newWidth;
 					}
 				} else {
@@ -914,30 +914,30 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 		vDragOffset = -1;
 		if (x > vThumbX && x < vThumbX + vThumbWidth && y > screenTop &&			y < screenTop + height) {
 			if (y <= vThumbY || y >= vThumbY + vThumbHeight) {
-				int o = (y - screenTop - (vThumbHeight >> 1)) * contentHeight /				height;
-				if (o < 0) {
-					o = 0;
+				int scrollPos = (y - screenTop - (vThumbHeight >> 1)) * contentHeight /				height;
+				if (scrollPos < 0) {
+					scrollPos = 0;
 				}
-				if (o > contentHeight - height + padding + verticalInset) {
-					o = contentHeight - height + padding + verticalInset;
+				if (scrollPos > contentHeight - height + padding + verticalInset) {
+					scrollPos = contentHeight - height + padding + verticalInset;
 				}
-				scrollY = o;
-				targetScrollY=o;
+				scrollY = scrollPos;
+				targetScrollY=scrollPos;
 			}
 			vDragOffset = y;
 			dispatchEvent((byte) 121, null);
 			return this;
 		} else if (y > hThumbY && y < hThumbY + hThumbThickness && x > screenLeft &&		x < screenLeft + width) {
 			if (x <= hThumbX || x >= hThumbX + hThumbLength) {
-				int o = (x - screenLeft - (hThumbLength >> 1)) * contentWidth / width;
-				if (o < 0) {
-					o = 0;
+				int scrollPos = (x - screenLeft - (hThumbLength >> 1)) * contentWidth / width;
+				if (scrollPos < 0) {
+					scrollPos = 0;
 				}
-				if (o > contentWidth - width + padding + horizontalInset) {
-					o = contentWidth - width + padding + horizontalInset;
+				if (scrollPos > contentWidth - width + padding + horizontalInset) {
+					scrollPos = contentWidth - width + padding + horizontalInset;
 				}
-				scrollX = o;
-				targetScrollX=o;
+				scrollX = scrollPos;
+				targetScrollX=scrollPos;
 			}
 			hDragOffset = x;
 			dispatchEvent((byte) 121, null);
@@ -1357,9 +1357,9 @@ public final boolean hasFocusCandidate(Byte dir) {
 	public final boolean moveFocus(Byte dir) {
 			pendingFocus = this.findFocusCandidate(dir);
 			if (pendingFocus != null){
-				boolean o = false;
+				boolean canFocus = false;
 				if (isVerticallyVisible(pendingFocus) && isHorizontallyVisible(pendingFocus)) {
-					o = true;
+					canFocus = true;
 					pendingFocus = null;
 				} else if ( (styleFlags & 0x40) != 0 && (scrollable == false || isFullyVisible(pendingFocus))) {
 					if (isVerticallyVisible(pendingFocus) == false) {
@@ -1368,13 +1368,13 @@ public final boolean hasFocusCandidate(Byte dir) {
 					if (isHorizontallyVisible(pendingFocus) == false) {
 						scrollIntoView((byte) 0, pendingFocus);
 					}
-					o = true;
+					canFocus = true;
 				}
-				if(o==true&&focusedChild==null){
+				if(canFocus==true&&focusedChild==null){
 						focusLastChild(this);
 						return false;
 				}
-				if (o == true) {
+				if (canFocus == true) {
 					return true;
 				}
 			}
@@ -1394,22 +1394,22 @@ public final boolean hasFocusCandidate(Byte dir) {
 	}
 
 	private boolean clampScroll() {
-		boolean ok = false;
+		boolean clamped = false;
 			if ( (targetScrollX < 0) || (contentWidth - width + horizontalInset + padding < 0 && targetScrollX != 0)) {
 				targetScrollX = 0;
-				ok = true;
+				clamped = true;
 			} else if (contentWidth - width + horizontalInset + padding > 0 && targetScrollX > contentWidth - width + horizontalInset + padding) {
 				targetScrollX = contentWidth - width + horizontalInset + padding;
-				ok = true;
+				clamped = true;
 			}
 			if ( (targetScrollY < 0) || (contentHeight - height + verticalInset + padding < 0 && targetScrollY != 0)) {
 				targetScrollY = 0;
-				ok = true;
+				clamped = true;
 			} else if (contentHeight - height + verticalInset + padding > 0 && targetScrollY > contentHeight - height + verticalInset + padding) {
 				targetScrollY = contentHeight - height + verticalInset + padding;
-				ok = true;
+				clamped = true;
 			}
-			return ok;
+			return clamped;
 	}
 
 	public void resolveSize() {

@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The elements of a page on the running client, through its keys and scripts: container DOM methods and
- * scrolling (job 13), list and grid (16), ticker (17), input field (18), common element behaviour (12),
- * softkeys bound to keys with navigator.executefocused (20, 8), and the page's onredraw and onresize (11).
+ * scrolling, list and grid, ticker, input field, common element behaviour,
+ * softkeys bound to keys with navigator.executefocused, and the page's onredraw and onresize.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ElementsTest {
@@ -66,7 +66,7 @@ public class ElementsTest {
         assertEquals(page, ClientFixture.waitPage(page));
     }
 
-    /** Job 13: item and remove (each as the code has it), size, add, clear and addcontents. */
+    /** Item and remove (each as the code has it), size, add, clear and addcontents. */
     @Test
     public void a_containerDomMethods() throws Exception {
         open("dom");
@@ -82,7 +82,7 @@ public class ElementsTest {
                 + " before + ' ' + ui.box.size() + ' ' + ui.box.item(1).text"));
     }
 
-    /** Job 13: the container scrolls to the focus (autoscroll), or by scrollstep when scrollable. */
+    /** The container scrolls to the focus (autoscroll), or by scrollstep when scrollable. */
     @Test
     public void b_containerScrolls() throws Exception {
         assertEquals("b1", ClientFixture.focused());
@@ -105,7 +105,7 @@ public class ElementsTest {
         assertEquals("s1", ClientFixture.focused());
     }
 
-    /** Job 16: a grid of two columns and a list with its item padding; RIGHT and DOWN move the focus. */
+    /** A grid of two columns and a list with its item padding; RIGHT and DOWN move the focus. */
     @Test
     public void c_listAndGrid() throws Exception {
         open("lists");
@@ -122,7 +122,7 @@ public class ElementsTest {
         assertEquals("r1", ClientFixture.focused());
     }
 
-    /** Job 17: the ticker moves with the ticks, and starts again from its other side. */
+    /** The ticker moves with the ticks, and starts again from its other side. */
     @Test
     public void d_tickerScrolls() throws Exception {
         int start = Integer.parseInt(run("ui.tick.xscrollpos"));
@@ -154,7 +154,7 @@ public class ElementsTest {
         return x;
     }
 
-    /** Job 18: the methods of an input field, onchange, and a number field with maxchars. */
+    /** The methods of an input field, onchange, and a number field with maxchars. */
     @Test
     public void e_inputField() throws Exception {
         open("form");
@@ -169,7 +169,7 @@ public class ElementsTest {
         assertEquals("0 456", run("ui.num.value = '9x'; var a = ui.num.value; ui.num.value = '45678'; a + ' ' + ui.num.value"));
     }
 
-    /** Job 12: anchoring, hidden and unfocusable elements, navigation scripts and the key delegate. */
+    /** Anchoring, hidden and unfocusable elements, navigation scripts and the key delegate. */
     @Test
     public void f_commonBehaviour() throws Exception {
         open("common");
@@ -192,7 +192,7 @@ public class ElementsTest {
         assertEquals(0xFF0000, ClientFixture.pixel(40, 112));
     }
 
-    /** Jobs 20 and 8: softkeys bound to FIRE and to a digit take the key first; executefocused clicks the focus. */
+    /** Softkeys bound to FIRE and to a digit take the key first; executefocused clicks the focus. */
     @Test
     public void g_softkeyKeysAndExecuteFocused() throws Exception {
         open("soft");
@@ -204,7 +204,7 @@ public class ElementsTest {
         assertEquals("button", ClientFixture.waitFor("status", "text", "button"));
     }
 
-    /** Job 11: onredraw runs once the page is drawn, onresize when the canvas changes its size. */
+    /** Onredraw runs once the page is drawn, onresize when the canvas changes its size. */
     @Test
     public void h_pageRedrawAndResize() throws Exception {
         assertEquals("drawn", ClientFixture.waitFor("drawn", "text", "drawn"));

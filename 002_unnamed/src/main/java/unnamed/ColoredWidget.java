@@ -3,7 +3,7 @@ package unnamed;
 public abstract class ColoredWidget
 extends UiComponent
 {
-public int borderColor2 = 0x00000000;
+public int outlineColor = 0x00000000;
 
 
 public ColoredWidget()
@@ -24,7 +24,7 @@ public boolean applyCustomAttribute(String resName, ScriptValue value) {
         }
     else
       if("bordercolor".equals(resName)) {
-        borderColor2 = parseColorValue(value);
+        outlineColor = parseColorValue(value);
         return true;
         }
     else return false;

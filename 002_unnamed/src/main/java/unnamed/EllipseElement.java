@@ -10,8 +10,8 @@ public final class EllipseElement extends ColoredWidget {
             g.fillArc(x0, y0, this.width - 1, this.height - 1, 0, 360);
         }
 
-        if (this.borderColor2 != -1) {
-            g.setColor(this.borderColor2);
+        if (this.outlineColor != -1) {
+            g.setColor(this.outlineColor);
             g.drawArc(x0, y0, this.width - 1, this.height - 1, 0, 360);
         }
     }

@@ -25,8 +25,8 @@ public final class Rectangle extends ColoredWidget {
             else
                 g.fillRect(dx, dy, width, height);
         }
-        if (borderColor2 != -1) {
-            g.setColor(borderColor2);
+        if (outlineColor != -1) {
+            g.setColor(outlineColor);
             if (cornerSize > 0)
                 g.drawRoundRect(dx, dy, width - 1, height - 1, cornerSize, cornerSize);
             else

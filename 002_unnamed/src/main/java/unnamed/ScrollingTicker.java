@@ -97,10 +97,10 @@ public final class ScrollingTicker
     }
 
     public final boolean stepScroll(){
-        return this.clampScroll();
+        return this.advanceScroll();
     }
 
-    private boolean clampScroll(){
+    private boolean advanceScroll(){
         if (scrollDirection == UiComponent.DIR_UP){
             if(scrollY < contentBottom)
                 scrollY += (repeatInterval + 3) >> 2;

@@ -99,15 +99,15 @@ public final boolean handleKey(int key) {
 public final void onKeyReleased(int keyCode) {}
 
 
-public final void onMessage(byte what, String resName, Object obj) {
-    switch(what) {
+public final void onMessage(byte type, String url, Object resource) {
+    switch(type) {
         case 3:
-            Image image = (Image)obj;
+            Image image = (Image)resource;
             synchronized(images) {
-                if(resName.equals(bgImageName)) images[0][0] = image;
-                if(resName.equals(selectedBgImageName)) images[1][0] = image;
-                if(resName.equals(iconName)) images[0][1] = image;
-                if(resName.equals(selectedIconName)) images[1][1] = image;
+                if(url.equals(bgImageName)) images[0][0] = image;
+                if(url.equals(selectedBgImageName)) images[1][0] = image;
+                if(url.equals(iconName)) images[0][1] = image;
+                if(url.equals(selectedIconName)) images[1][1] = image;
             }
             onAttributesApplied();
             dispatchEvent((byte)121, this);

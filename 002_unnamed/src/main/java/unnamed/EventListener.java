@@ -9,8 +9,8 @@ public interface EventListener {
    * Event notification method.
    * @param source the source component
    * @param event the event type
-   * @param result the event result parameter
+   * @param data the event data
    */
-  public void onEvent(UiComponent source, byte event, Object result);
+  public void onEvent(UiComponent source, byte event, Object data);
 
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface EventListener2 {
-   void onMessage(byte type, String name, Object object);
+   void onMessage(byte type, String url, Object resource);
 }

@@ -114,7 +114,7 @@ public final class Softkey extends UiComponent {
       onClickHandler = new Action(name, // command name
                      softkeyType,
                      0, // priority
-                     ArgChecker.parse(onClickScript), // num args
+                     ArgChecker.parse(onClickScript), // parsed script
                      onClickScript, // script
                      this);
       if (keyCode == 9999) {

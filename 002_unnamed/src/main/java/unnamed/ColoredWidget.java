@@ -17,21 +17,21 @@ public ColoredWidget()
 
 public final boolean handleKey(int key) { return false; }
 
-public boolean applyCustomAttribute(String resName, ScriptValue value) {
-    if("fillcolor".equals(resName)) {
+public boolean applyCustomAttribute(String attrName, ScriptValue value) {
+    if("fillcolor".equals(attrName)) {
         bgColor = parseColorValue(value);
         return true;
         }
     else
-      if("bordercolor".equals(resName)) {
+      if("bordercolor".equals(attrName)) {
         outlineColor = parseColorValue(value);
         return true;
         }
     else return false;
     }
 
-public ScriptValue getCustomAttribute(String resName) {
-    if("fillcolor".equals(resName)) return new ScriptValue(bgColor);
+public ScriptValue getCustomAttribute(String attrName) {
+    if("fillcolor".equals(attrName)) return new ScriptValue(bgColor);
     else return new ScriptValue();
     }
 }

@@ -387,18 +387,18 @@ public final class InputField extends LabelElement implements EventListener2 {
       return super.tickRepeat(time);
    }
 
-   public final void onMessage(byte type, String key, Object data) {
+   public final void onMessage(byte type, String url, Object resource) {
       switch(type) {
       case 3:
-         Image image = (Image)data;
+         Image image = (Image)resource;
          synchronized(this.bgImageLock) {
-            if(key.equals(this.bgImageUrl)) {
+            if(url.equals(this.bgImageUrl)) {
                this.bgImage = image;
             }
          }
 
          synchronized(this.selectedBgImageLock) {
-            if(key.equals(this.selectedBgImageUrl)) {
+            if(url.equals(this.selectedBgImageUrl)) {
                this.selectedBgImage = image;
             }
 

@@ -452,10 +452,10 @@ public class ScrollPanel extends UiComponent implements EventListener,EventListe
 		return true;
 	}
 	
-	public final void onSelected(int index) {
-		handleKey(index);
+	public final void onSelected(int keyCode) {
+		handleKey(keyCode);
 		if (focusedChild != null) {
-			focusedChild.onSelected(index);
+			focusedChild.onSelected(keyCode);
 		}
 	}
 	public final void onKeyReleased(int keyCode) {

@@ -369,7 +369,7 @@ public abstract class UiComponent implements Attributable {
     /**
      * Extension hook; the default implementation does nothing.
      */
-    public void onSelected(int index) {
+    public void onSelected(int keyCode) {
     }
 
     // ========================================================================

@@ -29,7 +29,7 @@ public final class VideoElement extends UiComponent {
         }
     }
 
-    public final boolean handleKey(final int k) {
+    public final boolean handleKey(final int keyCode) {
         return false;
     }
 

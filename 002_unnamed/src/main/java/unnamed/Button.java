@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 public final class Button
 extends LabelElement implements ImageListener
 {
-public Font font;
-private String fontName2;
+public Font selectedFont;
+private String selectedFontName;
 //[state][0] is the background image, [state][1] the icon; state 1 is selected
 private final Image[][] images = new Image[2][2];
 private String bgImageName;
@@ -96,18 +96,18 @@ public final boolean handleKey(int key) {
     return true;
 }
 
-public final void onStateChange(int state) {}
+public final void onKeyReleased(int keyCode) {}
 
 
-public final void onMessage(byte what, String resName, Object obj) {
-    switch(what) {
+public final void onMessage(byte type, String url, Object resource) {
+    switch(type) {
         case 3:
-            Image image = (Image)obj;
+            Image image = (Image)resource;
             synchronized(images) {
-                if(resName.equals(bgImageName)) images[0][0] = image;
-                if(resName.equals(selectedBgImageName)) images[1][0] = image;
-                if(resName.equals(iconName)) images[0][1] = image;
-                if(resName.equals(selectedIconName)) images[1][1] = image;
+                if(url.equals(bgImageName)) images[0][0] = image;
+                if(url.equals(selectedBgImageName)) images[1][0] = image;
+                if(url.equals(iconName)) images[0][1] = image;
+                if(url.equals(selectedIconName)) images[1][1] = image;
             }
             onAttributesApplied();
             dispatchEvent((byte)121, this);
@@ -129,10 +129,10 @@ public final synchronized void onAttributesApplied() {
 
 public final void loadFont() {
     super.loadFont();
-    if(fontName2 != null)
+    if(selectedFontName != null)
         {
-        font = Font.create(fontName2, fontSizeCode, fontStyle);
-        font.color = selectedLabelColor;
+        selectedFont = Font.create(selectedFontName, fontSizeCode, fontStyle);
+        selectedFont.color = selectedLabelColor;
         }
     }
 
@@ -174,7 +174,7 @@ public final boolean applyCustomAttribute(String resName, ScriptValue value) {
         }
         return true;
     } else if("selectedfont".equals(resName)) {
-        fontName2 = value.toString();
+        selectedFontName = value.toString();
         return true;
     } else if("onclick".equals(resName)) {
         onClickHandler = new Action(name, 4, 0,
@@ -198,18 +198,18 @@ public final ScriptValue getCustomAttribute(String resName) {
 //Flag 8 marks the selected state
 private Font resolveFont() {
     Font font = null;
-    if((styleFlags & 8) != 0) { font = (this.font != null) ? this.font : host; font.color = (selectedLabelColor); }
-    else { font = host; font.color = (labelColor); }
+    if((styleFlags & 8) != 0) { font = (this.selectedFont != null) ? this.selectedFont : labelFont; font.color = (selectedLabelColor); }
+    else { font = labelFont; font.color = (labelColor); }
     return font;
 }
 
 private Font pickWidestFont() {
-    if(host != null)
-        if(font != null)
-            return (Font.measure("X", host) > Font.measure("X", font)) ? host : font;
-        else return host;
-    else if(font != null)
-        return font;
+    if(labelFont != null)
+        if(selectedFont != null)
+            return (Font.measure("X", labelFont) > Font.measure("X", selectedFont)) ? labelFont : selectedFont;
+        else return labelFont;
+    else if(selectedFont != null)
+        return selectedFont;
     else return null;
 }
 
@@ -218,12 +218,12 @@ private Font currentFont() {
 }
 
 private Font pickTallestFont() {
-    if(host != null)
-        if(font != null)
-            return (host.height > font.height) ? host : font;
-        else return host;
-    else if(font != null)
-        return font;
+    if(labelFont != null)
+        if(selectedFont != null)
+            return (labelFont.height > selectedFont.height) ? labelFont : selectedFont;
+        else return labelFont;
+    else if(selectedFont != null)
+        return selectedFont;
     else return null;
 }
 

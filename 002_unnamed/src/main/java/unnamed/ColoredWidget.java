@@ -3,7 +3,7 @@ package unnamed;
 public abstract class ColoredWidget
 extends UiComponent
 {
-public int borderColor2 = 0x00000000;
+public int outlineColor = 0x00000000;
 
 
 public ColoredWidget()
@@ -17,21 +17,21 @@ public ColoredWidget()
 
 public final boolean handleKey(int key) { return false; }
 
-public boolean applyCustomAttribute(String resName, ScriptValue value) {
-    if("fillcolor".equals(resName)) {
+public boolean applyCustomAttribute(String attrName, ScriptValue value) {
+    if("fillcolor".equals(attrName)) {
         bgColor = parseColorValue(value);
         return true;
         }
     else
-      if("bordercolor".equals(resName)) {
-        borderColor2 = parseColorValue(value);
+      if("bordercolor".equals(attrName)) {
+        outlineColor = parseColorValue(value);
         return true;
         }
     else return false;
     }
 
-public ScriptValue getCustomAttribute(String resName) {
-    if("fillcolor".equals(resName)) return new ScriptValue(bgColor);
+public ScriptValue getCustomAttribute(String attrName) {
+    if("fillcolor".equals(attrName)) return new ScriptValue(bgColor);
     else return new ScriptValue();
     }
 }

@@ -114,7 +114,7 @@ public final class Softkey extends UiComponent {
       onClickHandler = new Action(name, // command name
                      softkeyType,
                      0, // priority
-                     ScriptEngine.parse(onClickScript), // num args
+                     ScriptEngine.parse(onClickScript), // parsed script
                      onClickScript, // script
                      this);
       if (keyCode == 9999) {

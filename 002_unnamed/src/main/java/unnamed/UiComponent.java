@@ -44,12 +44,6 @@ public abstract class UiComponent implements Attributable {
     /** Directional navigation key: RIGHT. */
     public static final Byte DIR_RIGHT = new Byte((byte) 4);
 
-    static {
-        new Byte((byte) 5);
-        new Boolean(true);
-        new Boolean(false);
-    }
-
     /**
      * Creates a component with an auto-generated name, marks it dirty and
      * focusable, and binds it to the application's event dispatcher.
@@ -367,15 +361,15 @@ public abstract class UiComponent implements Attributable {
     public abstract boolean handleKey(int keyCode);
 
     /**
-     * Extension hook; the default implementation does nothing.
+     * Called when a key is let go; the default implementation does nothing.
      */
-    public void onStateChange(int oldIndex) {
+    public void onKeyReleased(int keyCode) {
     }
 
     /**
      * Extension hook; the default implementation does nothing.
      */
-    public void onSelected(int index) {
+    public void onSelected(int keyCode) {
     }
 
     // ========================================================================
@@ -398,13 +392,13 @@ public abstract class UiComponent implements Attributable {
     }
 
     /**
-     * Finds a child component by name.  The base implementation has no
+     * Finds a direct child component by name.  The base implementation has no
      * children and returns {@code null}.
      *
      * @param name the name to search for
      * @return the matching {@link UiComponent}, or {@code null}
      */
-    public UiComponent findChild2(String name) {
+    public UiComponent findDirectChild(String name) {
         return null;
     }
 
@@ -1094,14 +1088,14 @@ public abstract class UiComponent implements Attributable {
     }
 
     /**
-     * Handles a touch / pen event.  Sub-classes may override this to support
+     * Handles a drag of the touch / pen.  Sub-classes may override this to support
      * touch-based interactions.
      *
      * @param widgetX the X coordinate of the touch
      * @param widgetY the Y coordinate of the touch
      * @return {@code true} if the event was handled
      */
-    public boolean onTouch(int widgetX, int widgetY) {
+    public boolean onPointerDragged(int widgetX, int widgetY) {
         return false;
     }
 
@@ -1111,7 +1105,7 @@ public abstract class UiComponent implements Attributable {
      *
      * @return {@code true} always
      */
-    public boolean blur() {
+    public boolean onPointerReleased() {
         setAttribute("focused", new ScriptValue(false));
         fireClick();
         return true;
@@ -1221,9 +1215,9 @@ public abstract class UiComponent implements Attributable {
             return;
         }
         for (int dx = 0; dx < width; dx += imgW) {
-            g.drawImage(img, x + dx, y, 20);
+            g.drawImage(img, x + dx, y, Graphics.TOP | Graphics.LEFT);
             for (int dy = 0; dy < height; dy += imgH) {
-                g.drawImage(img, x + dx, y + dy, 20);
+                g.drawImage(img, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1406,7 +1400,7 @@ public abstract class UiComponent implements Attributable {
     /** Reference to the parent {@link ScrollPanel} container. */
     public ScrollPanel container = PageCanvas.getInstance().currentPanel;
 
-    /** Node type name reported by {@link #getTypeName()}. */
+    /** The text of a label; the base {@link #getTypeName()} reports it. */
     public String text;
 
     // ------------------------------------------------------------------------
@@ -1597,6 +1591,6 @@ public abstract class UiComponent implements Attributable {
     /** Navigation handler for pressing RIGHT. */
     public Action rightNavHandler = null;
 
-    /** Host reference of this component. */
-    public Font host;
+    /** The font of the text. */
+    public Font labelFont;
 }

@@ -54,20 +54,19 @@ final class StandInPlayer implements Player {
         this.contentType = contentType;
         this.content = content;
         this.picture = picture;
-        Vector c = new Vector();
-        int[] size = null;
+        Vector controlList = new Vector();
         if (contentType.startsWith("video/") || contentType.startsWith("image/")) {
-            size = sourceSize(picture != null ? readPicture() : content);
-            c.addElement(new Video(size[0], size[1]));
+            int[] size = sourceSize(picture != null ? readPicture() : content);
+            controlList.addElement(new Video(size[0], size[1]));
         }
         if (picture != null) {
-            c.addElement(new Focus());
-            c.addElement(new Zoom());
+            controlList.addElement(new Focus());
+            controlList.addElement(new Zoom());
         } else {
-            c.addElement(new Volume());
+            controlList.addElement(new Volume());
         }
-        controls = new Control[c.size()];
-        c.copyInto(controls);
+        controls = new Control[controlList.size()];
+        controlList.copyInto(controls);
         duration = picture != null || contentType.startsWith("image/") ? TIME_UNKNOWN : readDuration();
     }
 
@@ -110,8 +109,8 @@ final class StandInPlayer implements Player {
         for (int i = 4; content != null && i + 28 < content.length; i++) {
             if (content[i] == 'm' && content[i + 1] == 'v' && content[i + 2] == 'h' && content[i + 3] == 'd') {
                 boolean wide = content[i + 4] == 1;
-                long scale = bytes(i + (wide ? 24 : 16), 4);
-                long units = bytes(i + (wide ? 28 : 20), wide ? 8 : 4);
+                long scale = bigEndian(i + (wide ? 24 : 16), 4);
+                long units = bigEndian(i + (wide ? 28 : 20), wide ? 8 : 4);
                 if (scale > 0) {
                     return units * 1000000L / scale;
                 }
@@ -120,12 +119,12 @@ final class StandInPlayer implements Player {
         return DEFAULT_DURATION;
     }
 
-    private long bytes(int offset, int count) {
-        long v = 0;
+    private long bigEndian(int offset, int count) {
+        long value = 0;
         for (int i = 0; i < count && offset + i < content.length; i++) {
-            v = (v << 8) | (content[offset + i] & 0xFF);
+            value = (value << 8) | (content[offset + i] & 0xFF);
         }
-        return v;
+        return value;
     }
 
     private void post(String event, Object data) {
@@ -268,8 +267,8 @@ final class StandInPlayer implements Player {
 
     public synchronized long getMediaTime() {
         if (state == STARTED) {
-            long t = System.currentTimeMillis() * 1000 - startedAt;
-            return duration == TIME_UNKNOWN ? t : Math.min(t, duration);
+            long elapsed = System.currentTimeMillis() * 1000 - startedAt;
+            return duration == TIME_UNKNOWN ? elapsed : Math.min(elapsed, duration);
         }
         return position;
     }
@@ -288,7 +287,7 @@ final class StandInPlayer implements Player {
 
     public synchronized void setLoopCount(int count) {
         if (count == 0 || state == STARTED) {
-            throw count == 0 ? (RuntimeException) new IllegalArgumentException("loop count 0")
+            throw count == 0 ? new IllegalArgumentException("loop count 0")
                     : new IllegalStateException("player is started");
         }
         loopCount = count;
@@ -306,7 +305,7 @@ final class StandInPlayer implements Player {
     }
 
     public Control[] getControls() {
-        return (Control[]) controls.clone();
+        return controls.clone();
     }
 
     /** The control of that name; the package may be left out, as the MIDlets do. */
@@ -465,9 +464,9 @@ final class StandInPlayer implements Player {
         }
 
         public int setLevel(int level) {
-            int l = Math.max(0, Math.min(level, 100));
-            if (l != this.level) {
-                this.level = l;
+            int clamped = Math.max(0, Math.min(level, 100));
+            if (clamped != this.level) {
+                this.level = clamped;
                 post(PlayerListener.VOLUME_CHANGED, this);
             }
             return this.level;

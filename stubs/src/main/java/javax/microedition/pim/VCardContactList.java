@@ -60,12 +60,12 @@ class VCardContactList implements ContactList {
 
     public Enumeration items() throws PIMException {
         Vector contacts = new Vector();
-        File f = file();
-        if (!f.exists()) {
+        File file = file();
+        if (!file.exists()) {
             return contacts.elements();
         }
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
+            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
             try {
                 VCard card = null;
                 String line = in.readLine();
@@ -89,7 +89,7 @@ class VCardContactList implements ContactList {
                     } else if (card != null) {
                         for (int i = 0; i < NAMES.length; i++) {
                             if (NAMES[i].equals(name)) {
-                                card.add(FIELDS[i], FIELDS[i] == Contact.NAME ? (Object) split(value) : unescape(value));
+                                card.add(FIELDS[i], FIELDS[i] == Contact.NAME ? split(value) : unescape(value));
                             }
                         }
                     }
@@ -99,39 +99,39 @@ class VCardContactList implements ContactList {
                 in.close();
             }
         } catch (IOException e) {
-            throw new PIMException("cannot read " + f + ": " + e);
+            throw new PIMException("cannot read " + file + ": " + e);
         }
         return contacts.elements();
     }
 
     private static String escape(String s) {
-        StringBuffer b = new StringBuffer();
+        StringBuffer escaped = new StringBuffer();
         for (int i = 0; s != null && i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '\n') {
-                b.append("\\n");
+                escaped.append("\\n");
             } else if (c != '\r') {
                 if (c == '\\' || c == ';' || c == ',') {
-                    b.append('\\');
+                    escaped.append('\\');
                 }
-                b.append(c);
+                escaped.append(c);
             }
         }
-        return b.toString();
+        return escaped.toString();
     }
 
     private static String unescape(String s) {
-        StringBuffer b = new StringBuffer();
+        StringBuffer unescaped = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '\\' && i + 1 < s.length()) {
                 c = s.charAt(++i);
-                b.append(c == 'n' || c == 'N' ? '\n' : c);
+                unescaped.append(c == 'n' || c == 'N' ? '\n' : c);
             } else {
-                b.append(c);
+                unescaped.append(c);
             }
         }
-        return b.toString();
+        return unescaped.toString();
     }
 
     /** The parts of an N value, split at unescaped ';'; empty parts are null. */
@@ -141,8 +141,8 @@ class VCardContactList implements ContactList {
         int start = 0;
         for (int i = 0; i <= value.length() && part < NAME_PARTS; i++) {
             if (i == value.length() || value.charAt(i) == ';') {
-                String p = unescape(value.substring(start, i));
-                parts[part++] = p.length() == 0 ? null : p;
+                String text = unescape(value.substring(start, i));
+                parts[part++] = text.length() == 0 ? null : text;
                 start = i + 1;
             } else if (value.charAt(i) == '\\') {
                 i++;
@@ -232,7 +232,7 @@ class VCardContactList implements ContactList {
             if (stored) {
                 return;
             }
-            StringBuffer b = new StringBuffer("BEGIN:VCARD\r\nVERSION:3.0\r\n");
+            StringBuffer card = new StringBuffer("BEGIN:VCARD\r\nVERSION:3.0\r\n");
             for (int i = 0; i < FIELDS.length; i++) {
                 Vector values = (Vector) fields.get(new Integer(FIELDS[i]));
                 for (int v = 0; values != null && v < values.size(); v++) {
@@ -240,30 +240,30 @@ class VCardContactList implements ContactList {
                     if (value == null) {
                         continue;
                     }
-                    b.append(NAMES[i]).append(':');
+                    card.append(NAMES[i]).append(':');
                     if (value instanceof String[]) {
                         String[] parts = (String[]) value;
                         for (int p = 0; p < parts.length; p++) {
-                            b.append(p > 0 ? ";" : "").append(escape(parts[p]));
+                            card.append(p > 0 ? ";" : "").append(escape(parts[p]));
                         }
                     } else {
-                        b.append(escape((String) value));
+                        card.append(escape((String) value));
                     }
-                    b.append("\r\n");
+                    card.append("\r\n");
                 }
             }
-            b.append("END:VCARD\r\n");
-            File f = file();
-            f.getParentFile().mkdirs();
+            card.append("END:VCARD\r\n");
+            File file = file();
+            file.getParentFile().mkdirs();
             try {
-                Writer out = new OutputStreamWriter(new FileOutputStream(f, true), "UTF-8");
+                Writer out = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
                 try {
-                    out.write(b.toString());
+                    out.write(card.toString());
                 } finally {
                     out.close();
                 }
             } catch (IOException e) {
-                throw new PIMException("cannot write " + f + ": " + e);
+                throw new PIMException("cannot write " + file + ": " + e);
             }
             stored = true;
         }

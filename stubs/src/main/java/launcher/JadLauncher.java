@@ -36,35 +36,35 @@ public class JadLauncher implements ImplementationInitialization {
     public static void main(String[] args) throws IOException {
         File jad = new File(args[0]).getAbsoluteFile();
         keys = read(jad);
-        List<String> list = new ArrayList<String>();
+        List<String> arguments = new ArrayList<String>();
         // MicroEmulator makes this class at start-up, after its Common and before the MIDlet: registerImplementation
-        list.add("--impl");
-        list.add(JadLauncher.class.getName());
-        list.add("--appclasspath");
-        list.add(new File(jad.getParentFile(), keys.getProperty("MIDlet-Jar-URL")).getPath());
+        arguments.add("--impl");
+        arguments.add(JadLauncher.class.getName());
+        arguments.add("--appclasspath");
+        arguments.add(new File(jad.getParentFile(), keys.getProperty("MIDlet-Jar-URL")).getPath());
         // the QVGA (240x320) phone of resources/launcher/qvga.xml; a later "-d other/device.xml" argument wins
-        list.add("-d");
-        list.add("launcher/qvga.xml");
-        list.addAll(Arrays.asList(args).subList(1, args.length));
-        list.add(keys.getProperty("MIDlet-1").split(",")[2].trim());
-        Main.main(list.toArray(new String[0]));
+        arguments.add("-d");
+        arguments.add("launcher/qvga.xml");
+        arguments.addAll(Arrays.asList(args).subList(1, args.length));
+        arguments.add(keys.getProperty("MIDlet-1").split(",")[2].trim());
+        Main.main(arguments.toArray(new String[0]));
     }
 
     /** Reads the "Key: value" lines of a JAD (UTF-8), any key allowed. */
     public static Properties read(File jad) throws IOException {
-        Properties p = new Properties();
+        Properties properties = new Properties();
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(jad), StandardCharsets.UTF_8));
         try {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
-                    p.setProperty(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    properties.setProperty(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
                 }
             }
         } finally {
             in.close();
         }
-        return p;
+        return properties;
     }
 
     /** Puts the JAD's keys in place of the emulator's own (empty) JAD properties. */

@@ -52,14 +52,14 @@ public class Connection implements MessageConnection, ClosedConnection {
     /** The waiting messages of the inbox, in name order. */
     public static File[] waiting(String scheme) {
         File[] files = folder(scheme, "inbox").listFiles();
-        Vector v = new Vector();
+        Vector messages = new Vector();
         for (int i = 0; files != null && i < files.length; i++) {
             if (files[i].isFile()) {
-                v.addElement(files[i]);
+                messages.addElement(files[i]);
             }
         }
-        File[] result = new File[v.size()];
-        v.copyInto(result);
+        File[] result = new File[messages.size()];
+        messages.copyInto(result);
         Arrays.sort(result);
         return result;
     }

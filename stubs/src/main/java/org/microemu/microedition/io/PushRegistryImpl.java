@@ -26,8 +26,8 @@ public class PushRegistryImpl implements PushRegistryDelegate, Implementation {
             }
             String connection = (entry.indexOf(',') < 0 ? entry : entry.substring(0, entry.indexOf(','))).trim();
             String scheme = connection.indexOf(':') < 0 ? "" : connection.substring(0, connection.indexOf(':'));
-            boolean messages = scheme.equals("sms") || scheme.equals("mms");
-            if (!available || (messages && Connection.waiting(scheme).length > 0)) {
+            boolean messaging = scheme.equals("sms") || scheme.equals("mms");
+            if (!available || (messaging && Connection.waiting(scheme).length > 0)) {
                 connections.addElement(connection);
             }
         }

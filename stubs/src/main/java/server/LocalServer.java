@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,30 +67,30 @@ public final class LocalServer implements HttpHandler {
         byte[] body = readAll(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " (" + body.length + " bytes)");
-        int status = 404;
+        int status = HttpURLConnection.HTTP_NOT_FOUND;
         String answer = "not found";
         List<String[]> form = exchange.getRequestMethod().equals("POST") ? SkServer.parseForm(body) : null;
-        byte[] out = null;
+        byte[] response = null;
         if (form != null) {
-            status = 200;
-            out = sk.answer(form);
+            status = HttpURLConnection.HTTP_OK;
+            response = sk.answer(form);
         } else if (exchange.getRequestMethod().equals("POST") && path.endsWith("jpgnamehex.asp")) {
             answer = upload(body);
-            status = answer == null ? 400 : 200;
+            status = answer == null ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_OK;
         } else if (exchange.getRequestMethod().equals("POST")) {
             File version = new File(folder, "version.txt");
             if (version.isFile()) {
-                status = 200;
+                status = HttpURLConnection.HTTP_OK;
                 answer = "ver=" + new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8).trim() + "=";
             }
         }
-        if (out == null) {
-            out = (answer == null ? "bad upload" : answer).getBytes(StandardCharsets.UTF_8);
+        if (response == null) {
+            response = (answer == null ? "bad upload" : answer).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", "text/plain");
-        exchange.sendResponseHeaders(status, out.length);
+        exchange.sendResponseHeaders(status, response.length);
         OutputStream os = exchange.getResponseBody();
-        os.write(out);
+        os.write(response);
         os.close();
     }
 

@@ -57,18 +57,18 @@ final class SkServer {
     static List<String[]> parseForm(byte[] body) {
         List<String[]> form = new ArrayList<String[]>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        boolean sk = false;
+        boolean fromClient = false;
         for (String field : text.split("&")) {
             int eq = field.indexOf('=');
             try {
                 String name = URLDecoder.decode(eq < 0 ? field : field.substring(0, eq), "UTF-8");
                 form.add(new String[] { name, eq < 0 ? "" : URLDecoder.decode(field.substring(eq + 1), "UTF-8") });
-                sk |= name.equals("application");
+                fromClient |= name.equals("application");
             } catch (IllegalArgumentException | UnsupportedEncodingException e) {
                 return null;
             }
         }
-        return sk ? form : null;
+        return fromClient ? form : null;
     }
 
     /**
@@ -132,8 +132,8 @@ final class SkServer {
             int count = 0;
             for (int i = 0; i < form.size(); i++) {
                 if (form.get(i)[0].equals("item")) {
-                    String n = i + 1 < form.size() && form.get(i + 1)[0].equals("count") ? form.get(i + 1)[1] : "1";
-                    message.append(stamp).append(' ').append(form.get(i)[1]).append(' ').append(n).append('\n');
+                    String itemCount = i + 1 < form.size() && form.get(i + 1)[0].equals("count") ? form.get(i + 1)[1] : "1";
+                    message.append(stamp).append(' ').append(form.get(i)[1]).append(' ').append(itemCount).append('\n');
                     count++;
                 }
             }

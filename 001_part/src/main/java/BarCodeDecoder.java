@@ -385,8 +385,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						currentView = new BaseScreen( display );
 						done = ((BaseScreen) currentView).showResult( resp, true );
 					} else {
-						currentView = new ResultsView2( display );
-						done = ((ResultsView2) currentView).showResults( results, resultIndex );
+						currentView = new ResultsView( display );
+						done = ((ResultsView) currentView).showResults( results, resultIndex );
 					}
 					playResultSound();
 				}

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public class FavouritesScreen extends ResultsView2
+public class FavouritesScreen extends ResultsView
 {
     protected int[] groupSizes = null;
     protected boolean emptyResult = false;

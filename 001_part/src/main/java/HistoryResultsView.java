@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public class HistoryResultsView extends ResultsView2 {
+public class HistoryResultsView extends ResultsView {
     protected int[] segmentLengths = null;
     protected boolean empty = false;
     protected PlainTextLabel optionsButton = null;

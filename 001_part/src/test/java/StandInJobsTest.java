@@ -76,7 +76,7 @@ public class StandInJobsTest {
 	// the redirect page of the operational server
 	@Test
 	public void a1_qrResultsOpenTheLinkThroughRedirect() throws Exception {
-		assertEquals( "ResultsView2", snap() );
+		assertEquals( "ResultsView", snap() );
 		assertNotNull( "result sound player", Phone.get( Phone.midlet, "player" ) );
 		assertEquals( SYMBOL, ((HistoryStore) Phone.get( Phone.midlet, "history" )).elementAt( 0 ) );
 		Phone.press( "DOWN", "SOFT1" ); // the link: Use
@@ -89,7 +89,7 @@ public class StandInJobsTest {
 		assertEquals( "http://127.0.0.1:8765/scanner/redirect?client=midp&lang=en&lid=0&ver="
 				+ Phone.keys.getProperty( "MIDlet-Version" ) + "&url=http%3a%2f%2fwww.example.com", Phone.request() );
 		Phone.press( "SOFT2" );
-		assertEquals( "ResultsView2", Phone.waitView( "ResultsView2" ) );
+		assertEquals( "ResultsView", Phone.waitView( "ResultsView" ) );
 		back();
 	}
 

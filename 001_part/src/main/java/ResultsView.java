@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public class ResultsView2 extends ViewCanvas implements NamedScreen {
+public class ResultsView extends ViewCanvas implements NamedScreen {
     /*
         Results screen
     */
@@ -25,7 +25,7 @@ public class ResultsView2 extends ViewCanvas implements NamedScreen {
         return "ResultsView";
     }
 
-    public ResultsView2(Display display) {
+    public ResultsView(Display display) {
         super(display);
     }
 

@@ -584,10 +584,10 @@ public final class AppController implements EventListener {
 		this.scriptEngine.cancelAll();
 	}
 
-	public static void setMultimediaPaused(boolean paused) {
+	public static void setMultimediaPlaying(boolean playing) {
 		MultimediaHandler handler;
 		if ((handler = (MultimediaHandler)handlers.get("multimedia")) != null) {
-			handler.setPlaying(paused);
+			handler.setPlaying(playing);
 		}
 
 	}

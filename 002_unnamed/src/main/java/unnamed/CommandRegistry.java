@@ -409,7 +409,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     protected final void showNotify() {
         visible = true;
         // the argument is passed on as "playing"
-        AppController.setMultimediaPaused(true);
+        AppController.setMultimediaPlaying(true);
         updateFlags |= 14;
     }
 
@@ -419,7 +419,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
             return;
         }
         visible = false;
-        AppController.setMultimediaPaused(false);
+        AppController.setMultimediaPlaying(false);
     }
 
     // ------------------------------------------------------------------

@@ -58,8 +58,7 @@ public final class Main extends MIDlet {
         if (display != null) {
             active = true;
             shown = true;
-            // the parameter is passed on as "playing"
-            AppController.setMultimediaPaused(true);
+            AppController.setMultimediaPlaying(true);
             display.showDisplay();
             return;
         }
@@ -77,7 +76,7 @@ public final class Main extends MIDlet {
 
     protected final void pauseApp() {
         active = false;
-        AppController.setMultimediaPaused(false);
+        AppController.setMultimediaPlaying(false);
     }
 
     /**

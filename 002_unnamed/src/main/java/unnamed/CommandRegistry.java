@@ -293,7 +293,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
      * Passes an event to the controller, once there is one.
      */
     private static void toController(UiComponent source, byte event, Object data) {
-        AppController controller = Main.instance == null ? null : Main.instance.display;
+        AppController controller = Main.instance == null ? null : Main.instance.controller;
         if (controller != null) {
             controller.onEvent(source, event, data);
         }
@@ -435,7 +435,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
      */
     public final void keyPressed(int keyCode) {
         int code = pageKey(keyCode);
-        AppController controller = Main.instance == null ? null : Main.instance.display;
+        AppController controller = Main.instance == null ? null : Main.instance.controller;
         if (controller != null && controller.onKey(keyCode, gameAction(keyCode), 0, 0)) {
             return;
         }
@@ -496,7 +496,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
      * component under it takes the focus.
      */
     protected final void pointerPressed(int x, int y) {
-        AppController controller = Main.instance == null ? null : Main.instance.display;
+        AppController controller = Main.instance == null ? null : Main.instance.controller;
         if (controller != null && controller.onKey(0, 0, x, y)) {
             return;
         }

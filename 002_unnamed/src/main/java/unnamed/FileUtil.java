@@ -608,7 +608,7 @@ public final class FileUtil {
         HttpConnection connection = (HttpConnection) Connector.open(url);
         InputStream in = null;
         try {
-            AppController controller = Main.instance != null ? Main.instance.display : null;
+            AppController controller = Main.instance != null ? Main.instance.controller : null;
             if (controller != null && controller.userAgent != null && controller.userAgent.length() > 0) {
                 connection.setRequestProperty("User-Agent", controller.userAgent);
             }

@@ -72,7 +72,7 @@ public final class VideoElement extends UiComponent {
         videoParams[10] = new ScriptValue((this.styleFlags & 0x400000) != 0);
 
         final Command2 playvideo = new Command2("multimedia", "playvideo", videoParams);
-        this.player.execute(playvideo, Main.instance.display);
+        this.player.execute(playvideo, Main.instance.controller);
 
         if (this.container != null) {
             this.container.resolveSize();

@@ -221,7 +221,7 @@ public class ClientFixture {
         for (int i = 0; i < args.length; i++) {
             values[i] = new ScriptValue(args[i]);
         }
-        Main.instance.display.handleCommand(new Command2("navigator", method, values));
+        Main.instance.controller.handleCommand(new Command2("navigator", method, values));
         settle();
     }
 

@@ -99,10 +99,10 @@ public class ClientStartTest {
     @Test
     public void h_exitEndsTheClient() throws Exception {
         ClientFixture.press("SOFT1"); // Exit
-        for (int i = 0; i < 100 && Main.instance.display != null; i++) {
+        for (int i = 0; i < 100 && Main.instance.controller != null; i++) {
             Thread.sleep(50);
         }
-        assertNull(Main.instance.display);
+        assertNull(Main.instance.controller);
         assertFalse(Main.active);
         assertTrue(org.microemu.MIDletBridge.getMIDletContext(Main.instance) == null);
     }

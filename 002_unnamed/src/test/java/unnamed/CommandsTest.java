@@ -196,7 +196,7 @@ public class CommandsTest {
     public void h_skbufstat() throws Exception {
         FileUtil files = AppController.resources;
         files.writeRecord("event_count", "20000101\npages=3\n".getBytes());
-        Main.instance.display.bufferStats.reset();
+        Main.instance.controller.bufferStats.reset();
         run("skbufstat.setwritecachesize(2); skbufstat.countinc('pages'); skbufstat.countinc();");
         assertFalse(files.hasRecord("event_count")); // one count so far, kept in memory
         run("skbufstat.countinc('pages', 4);");
@@ -212,7 +212,7 @@ public class CommandsTest {
     public void h_skbufstatPastABlankLine() throws Exception {
         FileUtil files = AppController.resources;
         files.writeRecord("event_count", "20000102\n\npages=4\n".getBytes());
-        Main.instance.display.bufferStats.reset();
+        Main.instance.controller.bufferStats.reset();
         run("skbufstat.countinc('pages');");
         assertTrue(new String(files.readRecord("event_log")).endsWith("\"20000102\" type=\"pages\" total=\"4\" />\n"));
     }

@@ -77,7 +77,7 @@ public class MediaTest {
     }
 
     private static ScriptValue run(String script) {
-        return Main.instance.display.scriptEngine.evaluate(script);
+        return Main.instance.controller.scriptEngine.evaluate(script);
     }
 
     /** The media events the page's callback got, once they match the pattern (5 seconds at most). */
@@ -91,10 +91,10 @@ public class MediaTest {
 
     @Test
     public void a_audioPlaysWithItsEvents() throws Exception {
-        CommandHandler handler = Main.instance.display.getHandler("multimedia");
+        CommandHandler handler = Main.instance.controller.getHandler("multimedia");
         run("events = ''; multimedia.play('" + url("tune.mid") + "', 1, '', 'onMedia');");
         assertEvents("1 (0 )*7 "); // started, positions, finished after the 0.5 s tune
-        for (int i = 0; i < 100 && Main.instance.display.getHandler("multimedia") == handler; i++) {
+        for (int i = 0; i < 100 && Main.instance.controller.getHandler("multimedia") == handler; i++) {
             Thread.sleep(50); // at the end the handler lets its player go and leaves
         }
         assertNull(MultimediaHandler.getPlayer((MultimediaHandler) handler));
@@ -104,7 +104,7 @@ public class MediaTest {
     public void b_audioControls() throws Exception {
         run("events = ''; multimedia.play('CA/tune.mid', 0, '', 'onMedia');"); // loops until stopped
         assertEvents("1 .*");
-        Player player = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.display.getHandler("multimedia"));
+        Player player = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.controller.getHandler("multimedia"));
         assertEquals(500, run("multimedia.getduration();").toInt());
         assertEquals(30, run("multimedia.setvolume(30); multimedia.getvolume();").toInt());
         run("multimedia.pause();");
@@ -223,7 +223,7 @@ public class MediaTest {
         Files.write(ClientFixture.appFile("CA/long.3gp").toPath(), clip);
         run("events = ''; multimedia.playvideo('CA/long.3gp', 0, 0, 0, 0, 1, '', 50, 'onMedia', 0, true);");
         assertEvents("1 .*");
-        Player player = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.display.getHandler("multimedia"));
+        Player player = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.controller.getHandler("multimedia"));
         run("multimedia.setposition(2400000);"); // 40 minutes
         assertTrue(player.getMediaTime() >= 2400000000L);
         run("multimedia.stop();");
@@ -245,7 +245,7 @@ public class MediaTest {
     public void j_aSecondSoundEndsTheFirst() throws Exception {
         run("events = ''; multimedia.play('CA/tune.mid', 0, '', 'onMedia');"); // loops until stopped
         assertEvents("1 .*");
-        Player first = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.display.getHandler("multimedia"));
+        Player first = MultimediaHandler.getPlayer((MultimediaHandler) Main.instance.controller.getHandler("multimedia"));
         run("events = ''; multimedia.play('CA/tune.mid', 0, '', 'onMedia');");
         assertEvents("(0 )*1 .*");
         assertEquals(Player.CLOSED, first.getState());

@@ -64,7 +64,7 @@ public class SyncTest {
         assertEquals(2, Main.instance.readBytes("flags")[0] & 2);
         assertTrue(upload("counts.xml").contains("type=\"k\" total=\"3\""));
         assertFalse(AppController.resources.hasRecord("event_log"));
-        Main.instance.display.start();
+        Main.instance.controller.start();
         assertEquals("ask", ClientFixture.waitPage("ask"));
     }
 
@@ -82,7 +82,7 @@ public class SyncTest {
         // CopyFilesLater: the files wait, and the start shows the CopyFilesStartupXML page
         assertEquals("true", engine.evaluate("sync.iscontentready()").toString());
         assertFalse(AppController.resources.exists("CH/news/news.skml"));
-        Main.instance.display.start();
+        Main.instance.controller.start();
         assertEquals("copy", ClientFixture.waitPage("copy"));
         assertEquals(3, engine.evaluate("contentserver.doupdatecopy()").toInt());
         assertEquals("false", engine.evaluate("sync.iscontentready()").toString());

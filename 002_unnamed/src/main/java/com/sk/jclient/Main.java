@@ -37,7 +37,7 @@ public final class Main extends MIDlet {
     public String baseUrl = "";
 
     /** The controller of the client. */
-    public AppController display;
+    public AppController controller;
 
     /** The file layer; the four names are one object. */
     public FileUtil fileUtil;
@@ -55,11 +55,11 @@ public final class Main extends MIDlet {
     public boolean previewMode;
 
     protected final void startApp() {
-        if (display != null) {
+        if (controller != null) {
             active = true;
             shown = true;
             AppController.setMultimediaPlaying(true);
-            display.showDisplay();
+            controller.showDisplay();
             return;
         }
         instance = this;
@@ -69,9 +69,9 @@ public final class Main extends MIDlet {
         CommandRegistry.getInstance();
         active = true;
         shown = true;
-        display = new AppController(this);
-        baseUrl = display.appDirectory;
-        display.start();
+        controller = new AppController(this);
+        baseUrl = controller.appDirectory;
+        controller.start();
     }
 
     protected final void pauseApp() {
@@ -86,10 +86,10 @@ public final class Main extends MIDlet {
      */
     public final void destroyApp(boolean unconditional) {
         active = false;
-        if (display != null) {
-            AppController controller = display;
-            display = null;
-            controller.shutdown();
+        if (controller != null) {
+            AppController running = controller;
+            controller = null;
+            running.shutdown();
         }
         if (timer != null) {
             timer.cancel();

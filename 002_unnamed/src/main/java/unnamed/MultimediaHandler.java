@@ -33,8 +33,8 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 	private int displayY;
 	private static boolean videoMode = false;
 	private int volume = 100;
-	private static FileConnection fileCon = null;
-	private static InputStream iStrm = null;
+	private static FileConnection fileConnection = null;
+	private static InputStream mediaStream = null;
 	private static boolean cancelled;
 	private AppController host;
 	private Command2 command;
@@ -42,7 +42,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 	private Timer positionTimer;
 	private String callback = null;
 	private long lastMediaTime;
-	public VideoElement displayEvents = null;
+	public VideoElement videoElement = null;
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)) {
@@ -263,12 +263,12 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 						sendEvent(6, e.getMessage(), 0, 0);
 					}
 					// also set with width/height of video if not set
-					if (getDisplayEvents(MultimediaHandler.this) != null) {
-						if (!getDisplayEvents(MultimediaHandler.this).sizeResolved) {
-							getDisplayEvents(MultimediaHandler.this).setHeight(new ScriptValue(getDisplayHeight()));
+					if (getVideoElement(MultimediaHandler.this) != null) {
+						if (!getVideoElement(MultimediaHandler.this).sizeResolved) {
+							getVideoElement(MultimediaHandler.this).setHeight(new ScriptValue(getDisplayHeight()));
 						}
-						if (!getDisplayEvents(MultimediaHandler.this).widthSpecified) {
-							getDisplayEvents(MultimediaHandler.this).setWidth(new ScriptValue(getDisplayWidth()));
+						if (!getVideoElement(MultimediaHandler.this).widthSpecified) {
+							getVideoElement(MultimediaHandler.this).setWidth(new ScriptValue(getDisplayWidth()));
 						}
 					}
 				}
@@ -468,7 +468,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		}
 
 		String scheme = "";
-		String baseURL = Main.instance.config.baseUrl;
+		String baseURL = Main.config.baseUrl;
 		if (!baseURL.endsWith("/")) {
 			baseURL += "/";
 		}
@@ -480,7 +480,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 				url = FileUtil.resolve(url);
 			}
 
-			String protocol = FileUtil.getPath(url);
+			String path = FileUtil.getPath(url);
 
 			if (mimeType == null || mimeType.trim().length() == 0 ) {
 				mimeType = guessMimeType(url);
@@ -496,9 +496,9 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 
 			if (scheme.equals("http") || scheme.equals("https") || scheme.equals("rtsp")) {
 				ret = Manager.createPlayer(url);
-			} else if (protocol.startsWith("CA/") || protocol.startsWith("CH/")) {
+			} else if (path.startsWith("CA/") || path.startsWith("CH/")) {
 				// try opening file
-				ret = openPlayer(baseURL, protocol, url, mimeType);
+				ret = openPlayer(baseURL, path, url, mimeType);
 			} else if (scheme.equals("file")) {
 				// open local file
 				if (!url.startsWith("file:///")) {
@@ -526,25 +526,23 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 
 		if (FileUtil.useFileSystem) {
 			try {
-				fileCon = (FileConnection) Connector.open(baseURL + fullOfflinePath);
-                iStrm = fileCon.openDataInputStream();
-				return Manager.createPlayer(iStrm, mimeType);
+				fileConnection = (FileConnection) Connector.open(baseURL + fullOfflinePath);
+                mediaStream = fileConnection.openDataInputStream();
+				return Manager.createPlayer(mediaStream, mimeType);
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				String resName = relativePath;
-				mediaStore = AppController.resources.loadBytes(resName);
+				mediaStore = AppController.resources.loadBytes(relativePath);
                 return Manager.createPlayer(new ByteArrayInputStream(mediaStore), mimeType);
             } catch (Exception e) {
             }
 		}
 
-		String resName = fullOfflinePath;
-		iStrm = fullOfflinePath.getClass().getResourceAsStream("/" + resName);
+		mediaStream = fullOfflinePath.getClass().getResourceAsStream("/" + fullOfflinePath);
 
 		try {
-			return Manager.createPlayer(iStrm, mimeType);
+			return Manager.createPlayer(mediaStream, mimeType);
 		} catch (IOException e) {
 			throw new MediaException("IO Error: " + e.getMessage());
 		} catch(IllegalArgumentException e) {
@@ -575,16 +573,16 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
         } finally {
             if (FileUtil.useFileSystem) {
                 try {
-                    if (iStrm != null) {
-                        iStrm.close();
-                        iStrm = null;
+                    if (mediaStream != null) {
+                        mediaStream.close();
+                        mediaStream = null;
                     }
                 } catch (IOException e) {}
 
                 try {
-                    if (fileCon != null) {
-                        fileCon.close();
-                        fileCon = null;
+                    if (fileConnection != null) {
+                        fileConnection.close();
+                        fileConnection = null;
                     }
                 } catch (IOException e) {}
             } 
@@ -594,7 +592,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		if (host != null) host.setError(false, null);
 		if (videoMode) CommandRegistry.getInstance().setVideoActive(false);
 		if (command != null && command.name.equals("playvideo")) videoMode = false;
-		if (host != null && displayEvents == null) AppController.unregisterHandler("multimedia");
+		if (host != null && videoElement == null) AppController.unregisterHandler("multimedia");
 	}
 
 	public final String toString() {
@@ -807,7 +805,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		return val;
 	}
 
-	public static VideoElement getDisplayEvents(MultimediaHandler handler) {
-		return handler.displayEvents;
+	public static VideoElement getVideoElement(MultimediaHandler handler) {
+		return handler.videoElement;
 	}
 }

@@ -20,7 +20,7 @@ public final class VideoElement extends UiComponent {
 
     public VideoElement() {
         player = new MultimediaHandler();
-        player.displayEvents = this;
+        player.videoElement = this;
     }
 
     public final void paintContent(final Graphics g, final int x0, final int y0) {

@@ -14,7 +14,7 @@ public final class AttributeList extends BaseObject {
       return new AttributeList();
    }
 
-   public final void addEntry(final String entryName, final String entryValue, final String entryExtra) {
-      this.entries.addElement(new UploadEntry(entryName, entryValue, entryExtra));
+   public final void addEntry(final String fieldName, final String fileName, final String contentType) {
+      this.entries.addElement(new UploadEntry(fieldName, fileName, contentType));
    }
 }

@@ -142,7 +142,7 @@ public abstract class Connection2 implements Element {
             if (this instanceof HttpRequest) {
                 ((HttpRequest) this).cancel();
             } else {
-                ((MmsSender) this).close2();
+                ((MmsSender) this).closeConnection();
             }
         } else if ("listen".equals(command.name) && this instanceof HttpRequest) {
             ArgChecker.check(args, 1, 1);

@@ -21,13 +21,13 @@ public final class MmsSender extends Connection2 implements Runnable {
         this.address = normalizeAddress(address);
     }
 
-    public final void send(final AttributeList am, final String tag) {
+    public final void send(final AttributeList attributes, final String tag) {
         this.tag = tag;
-        this.message = am;
+        this.message = attributes;
         new Thread(this).start();
     }
 
-    public final void close2() {
+    public final void closeConnection() {
         if (this.connection != null) {
             try {
                 this.connection.close();
@@ -37,7 +37,7 @@ public final class MmsSender extends Connection2 implements Runnable {
     }
 
     public final void run() {
-        final Vector v = this.message.entries;
+        final Vector files = this.message.entries;
 
         try {
             this.report(301, 0, 0);
@@ -60,7 +60,7 @@ public final class MmsSender extends Connection2 implements Runnable {
             }
         } catch (final Exception e) {
             this.report(511, 0, 0);
-            this.close2();
+            this.closeConnection();
             e.printStackTrace();
             return;
         }
@@ -91,34 +91,34 @@ public final class MmsSender extends Connection2 implements Runnable {
                 msg.setAddress("mms://" + str);
             }
 
-            for (int i = 0; i < v.size(); i++) {
-                final UploadEntry fp = (UploadEntry) v.elementAt(i);
-                byte[] data = Main.instance.fileStore.loadBytes(fp.fileName);
+            for (int i = 0; i < files.size(); i++) {
+                final UploadEntry file = (UploadEntry) files.elementAt(i);
+                byte[] data = Main.instance.fileStore.loadBytes(file.fileName);
                 if (data == null) {
                     throw new Exception(
-                        "File data could not be found with path: " + fp.fileName);
+                        "File data could not be found with path: " + file.fileName);
                 }
                 String fileType = null;
 
-                if (fp.contentType != null) {
-                    fileType = fp.contentType;
+                if (file.contentType != null) {
+                    fileType = file.contentType;
                 }
 
                 String fileName;
-                if (fp.fieldName != null) {
-                    fileName = fp.fieldName;
+                if (file.fieldName != null) {
+                    fileName = file.fieldName;
                 } else {
-                    fileName = fp.fileName;
+                    fileName = file.fileName;
                 }
 
-                MessagePart attachMsg;
+                MessagePart attachment;
                 if (fileType != null) {
-                    attachMsg = new MessagePart(data, fileType, fileName, fp.fileName, null);
+                    attachment = new MessagePart(data, fileType, fileName, file.fileName, null);
                 } else {
-                    attachMsg = new MessagePart(data, FileUtil.getMimeType(fp.fileName), fileName, fp.fileName, null);
+                    attachment = new MessagePart(data, FileUtil.getMimeType(file.fileName), fileName, file.fileName, null);
                 }
 
-                msg.addMessagePart(attachMsg);
+                msg.addMessagePart(attachment);
             }
 
             this.report(100, 0, 0);
@@ -128,7 +128,7 @@ public final class MmsSender extends Connection2 implements Runnable {
             this.report(310, 0, 0);
         } catch (final Exception e) {
             this.report(501, 0, 0);
-            this.close2();
+            this.closeConnection();
         }
     }
 

@@ -176,10 +176,10 @@ public final class QaTestCommands implements CommandHandler
         for (int i = 0; i < nArrPixels.length; ++i)
         {
             int pixel = nArrPixels[i];
-            byte[] byArr4 = intToBytes(pixel);
-            byArray[i * 3 + 2] = byArr4[1];
-            byArray[i * 3 + 1] = byArr4[2];
-            byArray[i * 3] = byArr4[3];
+            byte[] pixelBytes = intToBytes(pixel);
+            byArray[i * 3 + 2] = pixelBytes[1];
+            byArray[i * 3 + 1] = pixelBytes[2];
+            byArray[i * 3] = pixelBytes[3];
         }
         return byArray;
     }
@@ -206,33 +206,33 @@ public final class QaTestCommands implements CommandHandler
             int i = 0;
             while (i < byArr.length)
             {
-                byte[] byArr3 = new byte[] {
+                byte[] lengthBytes = new byte[] {
                     byArr[i],
                     byArr[i + 1]
                 };
                 i += 2;
-                short n2 = bytesToShort(byArr3);
-                byte[] byArr4 = new byte[n2];
-                for (int j = 0; j < n2; ++j)
+                short nameLength = bytesToShort(lengthBytes);
+                byte[] nameBytes = new byte[nameLength];
+                for (int j = 0; j < nameLength; ++j)
                 {
-                    byArr4[j] = byArr[i + j];
+                    nameBytes[j] = byArr[i + j];
                 }
-                i += n2;
-                String string = new String(byArr4);
-                byte[] byArr5 = new byte[8];
+                i += nameLength;
+                String imageName = new String(nameBytes);
+                byte[] crcBytes = new byte[8];
                 for (int j = 0; j < 8; ++j)
                 {
-                    byArr5[j] = byArr[i + j];
+                    crcBytes[j] = byArr[i + j];
                 }
                 i += 8;
-                hashtable.put(string, byArr5);
+                hashtable.put(imageName, crcBytes);
             }
         }
     }
 
-    private static final void writeScreenFile(Hashtable hashtable, String screenViewFolder)
+    private static final void writeScreenFile(Hashtable hashtable, String screenViewFile)
     {
-        Main.instance.storage.deleteFile(screenViewFolder);
+        Main.instance.storage.deleteFile(screenViewFile);
         Enumeration enumeration = hashtable.keys( );
         while (enumeration.hasMoreElements( ))
         {
@@ -240,9 +240,9 @@ public final class QaTestCommands implements CommandHandler
             byte[] crcBytes = (byte[]) hashtable.get(imageName);
 
             short nameLength = (short) imageName.length( );
-            Main.instance.storage.store(screenViewFolder, shortToBytes(nameLength));
-            Main.instance.storage.store(screenViewFolder, imageName.getBytes( ));
-            Main.instance.storage.store(screenViewFolder, crcBytes);
+            Main.instance.storage.store(screenViewFile, shortToBytes(nameLength));
+            Main.instance.storage.store(screenViewFile, imageName.getBytes( ));
+            Main.instance.storage.store(screenViewFile, crcBytes);
         }
     }
 

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -72,8 +71,8 @@ public final class AppController implements EventListener {
 		int readPermission;
 		String text;
 		if (FileUtil.useFileSystem) {
-			readPermission = ((MIDlet)Main.instance).checkPermission("javax.microedition.io.Connector.file.read");
-			int writePermission = ((MIDlet)Main.instance).checkPermission("javax.microedition.io.Connector.file.write");
+			readPermission = Main.instance.checkPermission("javax.microedition.io.Connector.file.read");
+			int writePermission = Main.instance.checkPermission("javax.microedition.io.Connector.file.write");
 			if ((readPermission != 1 || writePermission != 1) && (text = Main.instance.getValue("PromptForPermissions")) != null) {
 				this.permissionsPrompted = UiComponent.parseBoolean(text);
 				if (this.permissionsPrompted) {
@@ -83,7 +82,7 @@ public final class AppController implements EventListener {
 		}
 
 		String name;
-		if ((text = ((MIDlet)Main.instance).getAppProperty("FileSystemRoot")) == null) {
+		if ((text = Main.instance.getAppProperty("FileSystemRoot")) == null) {
 			text = System.getProperty("fileconn.dir.private");
 		}
 
@@ -188,7 +187,7 @@ public final class AppController implements EventListener {
 
 	public final void start() {
 		if (resources.exists(this.startupPage)) {
-			this.scriptEngine.loadScript(this.startupPage, (Hashtable)null);
+			this.scriptEngine.loadScript(this.startupPage, null);
 		}
 
 		this.bufferStats = new EventCounter();
@@ -197,8 +196,7 @@ public final class AppController implements EventListener {
 		EventLog.reset();
 
 		try {
-			byte[] stored;
-			flags = (stored = this.main.readBytes("flags"))[0];
+			flags = this.main.readBytes("flags")[0];
 			flags &= -2;
 		} catch (Exception e) {
 			flags = 0;
@@ -266,7 +264,7 @@ public final class AppController implements EventListener {
 			e.printStackTrace();
 			this.navigation.target = "navigator";
 			this.navigation.name = "exit";
-			this.showAlert(Messages.get("error"), e.getMessage(), (Image)null, AlertType.ERROR, (String)null, this.navigation);
+			this.showAlert(Messages.get("error"), e.getMessage(), null, AlertType.ERROR, null, this.navigation);
 			return;
 		}
 	}
@@ -274,7 +272,7 @@ public final class AppController implements EventListener {
 	public final void handleCommand(Command2 command) {
 		try {
 			if (command == null) {
-				this.setError(false, (String)null);
+				this.setError(false, null);
 				return;
 			}
 
@@ -309,7 +307,7 @@ public final class AppController implements EventListener {
 
 			this.navigation.name = text;
 			text = e.getMessage();
-			this.showAlert(Messages.get("error"), text, (Image)null, AlertType.ERROR, (String)null, this.navigation);
+			this.showAlert(Messages.get("error"), text, null, AlertType.ERROR, null, this.navigation);
 		}
 	}
 
@@ -376,8 +374,7 @@ public final class AppController implements EventListener {
 
 		while(keys.hasMoreElements()) {
 			String key = (String)keys.nextElement();
-			CommandHandler handler;
-			(handler = (CommandHandler)handlers.get(key)).stop();
+			((CommandHandler)handlers.get(key)).stop();
 			handlers.remove(key);
 		}
 
@@ -402,7 +399,7 @@ public final class AppController implements EventListener {
 
 	public final void hideDisplay() {
 		this.main.shown = false;
-		Display.getDisplay(this.main).setCurrent((Displayable)null);
+		Display.getDisplay(this.main).setCurrent(null);
 	}
 
 	private final void scheduleTimer(Command2 command) {
@@ -487,7 +484,7 @@ public final class AppController implements EventListener {
 				rendering = false;
 				this.navigation.name = "back";
 				e.printStackTrace();
-				this.showAlert(Messages.get("error"), e.getMessage(), (Image)null, AlertType.ERROR, (String)null, this.navigation);
+				this.showAlert(Messages.get("error"), e.getMessage(), null, AlertType.ERROR, null, this.navigation);
 				return;
 			}
 
@@ -509,7 +506,6 @@ public final class AppController implements EventListener {
 			}
 
 			CommandRegistry.getInstance().refresh();
-			rendering = false;
 			rendering = false;
 		} else {
 			if ("back".equals(command.name)) {
@@ -556,7 +552,7 @@ public final class AppController implements EventListener {
 				}
 
 				if ("minimize".equals(command.name)) {
-					Display.getDisplay(this.main).setCurrent((Displayable)null);
+					Display.getDisplay(this.main).setCurrent(null);
 					return;
 				}
 
@@ -604,8 +600,7 @@ public final class AppController implements EventListener {
 	public final void showDisplay() {
 		if (Main.active) {
 			this.main.shown = true;
-			Display display;
-			(display = Display.getDisplay(this.main)).setCurrent(CommandRegistry.getInstance());
+			Display.getDisplay(this.main).setCurrent(CommandRegistry.getInstance());
 		}
 
 	}
@@ -704,7 +699,7 @@ public final class AppController implements EventListener {
 
 	private void showAlert(String title, String text, Image image, AlertType type, String callback, Command2 followUp) {
 		Alert alert;
-		(alert = new Alert(title, text, image, type)).setTimeout(-2);
+		(alert = new Alert(title, text, image, type)).setTimeout(Alert.FOREVER);
 		alert.addCommand(Alert.DISMISS_COMMAND);
 		alert.setCommandListener(new CommandListener() {
 			private final String callbackName;
@@ -739,8 +734,7 @@ public final class AppController implements EventListener {
 			}
 		});
 		if (this.main.shown) {
-			Display display;
-			(display = Display.getDisplay(this.main)).setCurrent(alert);
+			Display.getDisplay(this.main).setCurrent(alert);
 		}
 
 	}
@@ -788,7 +782,7 @@ public final class AppController implements EventListener {
 		Message message;
 		if ((message = connection.receive()) instanceof TextMessage) {
 			Action[] actions;
-			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), (byte)8, (byte)1, ArgChecker.parse(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), (Object)null);
+			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), 8, 1, ArgChecker.parse(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), null);
 			this.processActions(actions);
 		}
 
@@ -803,8 +797,7 @@ public final class AppController implements EventListener {
 			return 5000L;
 		}
 
-		long interval = this.updateInterval;
-		return lastUpdated + interval - System.currentTimeMillis();
+		return lastUpdated + this.updateInterval - System.currentTimeMillis();
 	}
 
 	public final boolean scheduleUpdate() {

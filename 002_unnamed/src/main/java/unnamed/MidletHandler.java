@@ -3,7 +3,6 @@ package unnamed;
 import com.sk.jclient.Main;
 
 import javax.microedition.io.PushRegistry;
-import javax.microedition.midlet.MIDlet;
 
 public final class MidletHandler implements CommandHandler, Runnable {
     private AppController host;
@@ -23,10 +22,10 @@ public final class MidletHandler implements CommandHandler, Runnable {
 
             if (cmd.args.length > 1) url = cmd.args[1].toString();
 
-            String name2 = null;
+            String midletName = null;
 
             if (cmd.args.length > 0) {
-                name2 = cmd.args[0].toString();
+                midletName = cmd.args[0].toString();
                 midletClosed = "closemidlet".equals(name);
                 cmd.result = isMidletRunning() ? ScriptValue.TRUE : ScriptValue.FALSE;
             }
@@ -60,12 +59,12 @@ public final class MidletHandler implements CommandHandler, Runnable {
 
             try {
                 host.setError(true, Messages.get("loading"));
-                boolean waitFirst = ((MIDlet) Main.instance).platformRequest(url);
+                boolean mustExit = Main.instance.platformRequest(url);
                 host.setError(false, null);
 
                 if (cmd.args.length > 1) host.scriptEngine.evaluate(cmd.args[1].toString());
 
-                if (waitFirst) {
+                if (mustExit) {
                     host.exit(false);
                     Main.instance.destroyApp(true);
                 }

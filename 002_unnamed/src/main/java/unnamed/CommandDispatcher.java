@@ -30,8 +30,8 @@ public final class CommandDispatcher implements CommandHandler {
       
       int numArguments = cmd.args.length;
       
-      String property_name = cmd.args[ 0 ].toString();
-      String val = app.main.getValue( property_name );
+      String propertyName = cmd.args[ 0 ].toString();
+      String val = app.main.getValue( propertyName );
 
       if( (val == null || val.length() == 0 )  && numArguments > 1 ) {
         val = cmd.args[ 1 ].toString();
@@ -40,10 +40,10 @@ public final class CommandDispatcher implements CommandHandler {
       cmd.result = new ScriptValue( val );
       
     } else if( cmd.name.equals( "setappproperty" ) ) {
-      String property_name = cmd.args[ 0 ].toString();
+      String propertyName = cmd.args[ 0 ].toString();
       String val = cmd.args[ 1 ].toString();
       
-      app.main.writeBytes( property_name, val.getBytes() );
+      app.main.writeBytes( propertyName, val.getBytes() );
       
     } else if( cmd.name.equals( "getdiskfreespace" ) ) { 
       ArgChecker.check(cmd.args, 0, 1);
@@ -77,9 +77,9 @@ public final class CommandDispatcher implements CommandHandler {
       cmd.result = new ScriptValue( country );
     } else if( cmd.name.equals( "getlanguagecode" ) ) {
       String locale = System.getProperty("microedition.locale");
-      String country = getLanguagePart(locale);
+      String language = getLanguagePart(locale);
       
-      cmd.result = new ScriptValue( country );
+      cmd.result = new ScriptValue( language );
       
     } else if( cmd.name.equals( "deletefile" ) ) {
       String fileName = cmd.args[0].toString();
@@ -277,12 +277,12 @@ public final class CommandDispatcher implements CommandHandler {
 
     String fileName, directory;
     for (int i = 0, idx = 0; idx < results.number; i++, idx=2*i) {
-      String file_name = (String) fileNames.elementAt( i );
-      if ( file_name.lastIndexOf( '/' ) != -1 ) {
-        fileName = file_name.substring ( file_name.lastIndexOf( '/' ) + 1 );
-        directory = file_name.substring( 0, file_name.lastIndexOf( '/' ) + 1 );
+      String path = (String) fileNames.elementAt( i );
+      if ( path.lastIndexOf( '/' ) != -1 ) {
+        fileName = path.substring ( path.lastIndexOf( '/' ) + 1 );
+        directory = path.substring( 0, path.lastIndexOf( '/' ) + 1 );
       } else {
-        fileName = directory = file_name;
+        fileName = directory = path;
       }
       results.setElement(new ScriptValue(idx), new ScriptValue(fileName));
       results.setElement(new ScriptValue(idx + 1), new ScriptValue(directory));

@@ -25,7 +25,7 @@ import javax.wireless.messaging.TextMessage;
 public final class AppController implements EventListener {
 	public final String appDirectory;
 	public final boolean showBusyDialog;
-	public final String imeiPropertyName;
+	public final String imei;
 	public final String startupPage;
 	public final String homeUrl;
 	public final String userAgent;
@@ -174,7 +174,7 @@ public final class AppController implements EventListener {
 		this.defaultSyncCallback = Main.instance.getValue("DefaultSyncCallback");
 		this.heartbeatPushXml = Main.instance.getValue("HeartbeatPushXML");
 		this.copyFilesStartupXml = Main.instance.getValue("CopyFilesStartupXML");
-		this.imeiPropertyName = Main.instance.getSetting("ImeiPropertyName");
+		this.imei = Main.instance.getSetting("ImeiPropertyName");
 		resources = main.fileUtil;
 		this.navigation = new Command2("navigator", "next", new ScriptValue[]{new ScriptValue(this.homeUrl)});
 		this.main = main;

@@ -65,10 +65,10 @@ public final class CommandDispatcher implements CommandHandler {
       }
 
     } else if( cmd.name.equals( "getimei" ) ) {
-      if ( app.imeiPropertyName.equals( "" ) ) {
+      if ( app.imei.equals( "" ) ) {
         cmd.result = new ScriptValue();
       } else {
-        cmd.result = new ScriptValue( app.imeiPropertyName );
+        cmd.result = new ScriptValue( app.imei );
       }
     } else if( cmd.name.equals( "getcountrycode" ) ) {
       String locale = System.getProperty("microedition.locale");

@@ -31,11 +31,11 @@ public final class AppController implements EventListener {
 	public final String userAgent;
 	public boolean qaTest = false;
 	public boolean asyncImages = true;
-	public static boolean hasError;
-	public static boolean busyDialogShown;
+	public static boolean isBusy;
+	public static boolean busyDialogEnabled;
 	public static boolean rendering = false;
 	public static byte flags;
-	public static String errorMessage;
+	public static String busyMessage;
 	private Stack history;
 	private static final Hashtable handlers = new Hashtable();
 	public Main main;
@@ -178,7 +178,7 @@ public final class AppController implements EventListener {
 		resources = main.fileUtil;
 		this.navigation = new Command2("navigator", "next", new ScriptValue[]{new ScriptValue(this.homeUrl)});
 		this.main = main;
-		busyDialogShown = this.showBusyDialog;
+		busyDialogEnabled = this.showBusyDialog;
 		this.history = new Stack();
 		this.scriptEngine = ArgChecker.getInstance();
 		this.scriptEngine.controller = this;
@@ -272,7 +272,7 @@ public final class AppController implements EventListener {
 	public final void handleCommand(Command2 command) {
 		try {
 			if (command == null) {
-				this.setError(false, null);
+				this.setBusy(false, null);
 				return;
 			}
 
@@ -296,7 +296,7 @@ public final class AppController implements EventListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			rendering = false;
-			hasError = false;
+			isBusy = false;
 			this.navigation.target = "navigator";
 			String text;
 			if (this.history != null && this.history.size() > 0) {
@@ -605,14 +605,14 @@ public final class AppController implements EventListener {
 
 	}
 
-	public final synchronized void setError(boolean error, String message) {
-		if (error) {
-			hasError = true;
-			errorMessage = message;
+	public final synchronized void setBusy(boolean busy, String message) {
+		if (busy) {
+			isBusy = true;
+			busyMessage = message;
 		} else {
-			hasError = false;
-			errorMessage = null;
-			if (busyDialogShown) {
+			isBusy = false;
+			busyMessage = null;
+			if (busyDialogEnabled) {
 				CommandRegistry.getInstance().updateFlags |= 14;
 			}
 

@@ -18,7 +18,7 @@ public final void execute(Command2 command, AppController controller)
         activity = subscribed ? "subscribeToChannel" :
           "unsubscribeFromChannel";
 
-        controller.setError(true, Messages.get("please_wait"));
+        controller.setBusy(true, Messages.get("please_wait"));
         dispatch(buildUrl(channelId, activity), controller, callbackKey);
         }
     else
@@ -38,7 +38,7 @@ public final void execute(Command2 command, AppController controller)
 
         String code = enable ? "setClientChannelSyncEnabled" :
           "setClientChannelSyncDisabled";
-        controller.setError(true, Messages.get("please_wait"));
+        controller.setBusy(true, Messages.get("please_wait"));
         dispatch(buildUrl(url, code), controller, key);
         }
     else
@@ -50,7 +50,7 @@ public final void execute(Command2 command, AppController controller)
         if (command.args.length > 2)
             callbackForTtl = command.args[2].toString();
 
-        controller.setError(true, Messages.get("please_wait"));
+        controller.setBusy(true, Messages.get("please_wait"));
         dispatch(buildUrl(channelIdForTtl,
                                  "setClientChannelTtl&timeToLive=" + ttl),
                                  controller, callbackForTtl);

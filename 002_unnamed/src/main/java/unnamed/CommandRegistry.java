@@ -315,7 +315,7 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
     private void onTick() {
         Page p = page;
         boolean redraw = updateFlags != 0
-                || busyShown != (AppController.busyDialogShown && AppController.hasError);
+                || busyShown != (AppController.busyDialogEnabled && AppController.isBusy);
         if (p != null) {
             if ((p.styleFlags & 0x200000) != 0) {
                 redraw = true;
@@ -357,9 +357,9 @@ public final class CommandRegistry extends Canvas implements EventListener, Comm
             ig.translate(-ig.getTranslateX(), -ig.getTranslateY());
             ig.setClip(0, 0, w, h);
         }
-        busyShown = AppController.busyDialogShown && AppController.hasError;
+        busyShown = AppController.busyDialogEnabled && AppController.isBusy;
         if (busyShown) {
-            paintBusy(ig, w, h, AppController.errorMessage);
+            paintBusy(ig, w, h, AppController.busyMessage);
         }
         updateFlags = 0;
         g.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);

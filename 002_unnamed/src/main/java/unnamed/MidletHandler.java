@@ -58,9 +58,9 @@ public final class MidletHandler implements CommandHandler, Runnable {
             String url = cmd.args[0].toString();
 
             try {
-                host.setError(true, Messages.get("loading"));
+                host.setBusy(true, Messages.get("loading"));
                 boolean mustExit = Main.instance.platformRequest(url);
-                host.setError(false, null);
+                host.setBusy(false, null);
 
                 if (cmd.args.length > 1) host.scriptEngine.evaluate(cmd.args[1].toString());
 
@@ -71,7 +71,7 @@ public final class MidletHandler implements CommandHandler, Runnable {
 
                 cmd.result = ScriptValue.TRUE;
             } catch (Exception e) {
-                host.setError(false, null);
+                host.setBusy(false, null);
 
                 if (cmd.args.length == 3) host.scriptEngine.evaluate(cmd.args[2].toString());
 

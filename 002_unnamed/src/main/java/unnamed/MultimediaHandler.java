@@ -56,7 +56,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 			}
 		} else if ((event.equals(PlayerListener.STARTED)) && (!started)) {
 			sendEvent(1, "0", 0, 0);
-			host.setError(false, null);
+			host.setBusy(false, null);
 			started = true;
 		} else if (event.equals(PlayerListener.CLOSED)) {
 			release();
@@ -169,11 +169,11 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 								}
 							}
 
-							getHost(MultimediaHandler.this).setError(true, Messages.get("loading_audio"));
+							getHost(MultimediaHandler.this).setBusy(true, Messages.get("loading_audio"));
 							setPlayer(MultimediaHandler.this, callCreatePlayer(MultimediaHandler.this, url, mimeType, MultimediaHandler.this));
 							
 							if (getPlayer(MultimediaHandler.this) == null) {
-								getHost(MultimediaHandler.this).setError(false, null);
+								getHost(MultimediaHandler.this).setBusy(false, null);
 								return;
 							}
 							
@@ -252,7 +252,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 					assignVisible(MultimediaHandler.this, request.args[10].toBoolean());
 
 					try {
-						getHost(MultimediaHandler.this).setError(true, "Loading video");
+						getHost(MultimediaHandler.this).setBusy(true, "Loading video");
 						setVideoMode(true);
 						setPlayer(MultimediaHandler.this, callCreatePlayer(MultimediaHandler.this, url, mimeType, MultimediaHandler.this));
 						setPlayer(MultimediaHandler.this, callPrepare(MultimediaHandler.this, getPlayer(MultimediaHandler.this), loopCount));
@@ -452,7 +452,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
             vc.setLevel(volume);
             vc.setMute(false);
         }
-		host.setError(false, null);
+		host.setBusy(false, null);
 		player.start();
 
 		return player;
@@ -589,7 +589,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 
             System.gc();
         }
-		if (host != null) host.setError(false, null);
+		if (host != null) host.setBusy(false, null);
 		if (videoMode) CommandRegistry.getInstance().setVideoActive(false);
 		if (command != null && command.name.equals("playvideo")) videoMode = false;
 		if (host != null && videoElement == null) AppController.unregisterHandler("multimedia");

@@ -234,7 +234,7 @@ public final class SyncStatus implements Runnable {
             }
         }
         // the channel commands show "please wait" until the answer is in
-        controller.setError(false, null);
+        controller.setBusy(false, null);
     }
 
     /**

@@ -30,30 +30,30 @@ public final void execute(Command2 command, AppController controller)
     else
       if(command.name.equals("setsyncenabled"))
         {
-        String url = command.args[0].toString();
+        String channelId = command.args[0].toString();
         boolean enable = UiComponent.parseBoolean(command.args[1].toString());
-        String key = null;
+        String callbackKey = null;
         if (command.args.length > 2)
-            key = command.args[2].toString();
+            callbackKey = command.args[2].toString();
 
-        String code = enable ? "setClientChannelSyncEnabled" :
+        String activity = enable ? "setClientChannelSyncEnabled" :
           "setClientChannelSyncDisabled";
         controller.setBusy(true, Messages.get("please_wait"));
-        dispatch(buildUrl(url, code), controller, key);
+        dispatch(buildUrl(channelId, activity), controller, callbackKey);
         }
     else
       if(command.name.equals("settimetolive"))
         {
-        String channelIdForTtl = command.args[0].toString();
+        String channelId = command.args[0].toString();
         String ttl = command.args[1].toString();
-        String callbackForTtl = null;
+        String callbackKey = null;
         if (command.args.length > 2)
-            callbackForTtl = command.args[2].toString();
+            callbackKey = command.args[2].toString();
 
         controller.setBusy(true, Messages.get("please_wait"));
-        dispatch(buildUrl(channelIdForTtl,
+        dispatch(buildUrl(channelId,
                                  "setClientChannelTtl&timeToLive=" + ttl),
-                                 controller, callbackForTtl);
+                                 controller, callbackKey);
         }
     else
       if(command.name.equals("getchannelroot"))
@@ -70,22 +70,22 @@ public final void execute(Command2 command, AppController controller)
 
     /**
      * Hands a request to the controller's updater and stores the callback key.
-     * @param url The request parameters
+     * @param params The request parameters
      * @param controller The controller whose updater takes the request
      * @param key The callback key
      */
-    private static void dispatch(String url, AppController controller,
+    private static void dispatch(String params, AppController controller,
                                  String key)
         {
-        controller.updater.request(url, 1);
+        controller.updater.request(params, 1);
         controller.keyCallback = key;
         controller.updater.flush();
         }
 
-    private static String buildUrl(String channel, String request)
+    private static String buildUrl(String channel, String activity)
         {
         return "application=channelManager&channelId=" + channel +
-               "&activity=" + request;
+               "&activity=" + activity;
         }
 
     public final String toString() {

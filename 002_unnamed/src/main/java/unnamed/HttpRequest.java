@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -201,7 +200,7 @@ public final class HttpRequest extends Connection2 implements Runnable {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
 
-        length = (int) ((ContentConnection) hc).getLength();
+        length = (int) hc.getLength();
         report(102, 0, 0);
         if (length > 0) { // make preparations to receive a known size
             int totalBytesToRead = length;
@@ -263,7 +262,7 @@ public final class HttpRequest extends Connection2 implements Runnable {
         int bytesWritten = 0;
         int readSize;
         byte[] rawfile;
-        String post = null;
+        String postBody = null;
         String boundary = "-----ThIs_Is_ThE_bOuNdArY_Of_FoRmDaTa";
         String metadata;
         
@@ -271,7 +270,7 @@ public final class HttpRequest extends Connection2 implements Runnable {
         metadata = "";
         totalBytesToSend = 0;
         totalBytesSent = 0;
-        post = getParam("POST_BODY");
+        postBody = getParam("POST_BODY");
         
         try {
             try {
@@ -399,17 +398,17 @@ public final class HttpRequest extends Connection2 implements Runnable {
                 dos.write(metadata.getBytes());
 
                 report(101, totalBytesSent, totalBytesToSend);
-            } else if (post != null) {
-                rawfile = post.getBytes();
-                int totalBytesSent2 = rawfile.length;
-                report(100, 0, totalBytesSent2);
+            } else if (postBody != null) {
+                rawfile = postBody.getBytes();
+                int bodyLength = rawfile.length;
+                report(100, 0, bodyLength);
                 try {
                     dos.write(rawfile);
                 } catch (IOException ioe) {
                     report(504, 0, 0);
                     throw ioe;
                 }
-                report(101, totalBytesSent2, totalBytesSent2);
+                report(101, bodyLength, bodyLength);
             }
             // POST completed
             dos.flush();

@@ -132,16 +132,16 @@ public final class EventCounter implements CommandHandler {
                     : new StringBuffer();
 
             while (enumeration.hasMoreElements()) {
-                final Object obj = enumeration.nextElement();
-                final String total = counts.get(obj).toString();
-                final String s = new StringBuffer().append("<val date=\"")
+                final Object type = enumeration.nextElement();
+                final String total = counts.get(type).toString();
+                final String line = new StringBuffer().append("<val date=\"")
                         .append(currentDay)
                         .append("\" type=\"")
-                        .append((String) obj)
+                        .append((String) type)
                         .append("\" total=\"")
                         .append(total)
                         .append("\" />\n").toString();
-                buf.append(s);
+                buf.append(line);
             }
 
             final String text = buf.toString();
@@ -161,11 +161,11 @@ public final class EventCounter implements CommandHandler {
 
             while (enumeration.hasMoreElements()) {
 
-                final Object obj = enumeration.nextElement();
+                final Object type = enumeration.nextElement();
 
-                buf.append((String) obj);
+                buf.append((String) type);
                 buf.append("=");
-                buf.append(counts.get(obj));
+                buf.append(counts.get(type));
                 buf.append("\n");
             }
 

@@ -35,7 +35,7 @@ import org.microemu.microedition.io.PushRegistryDelegate;
 
 /**
  * The commands of the device, sync property, local channel, log, skbufstat and apploader handlers and the
- * native dialogs, given by scripts to the running client (jobs 23 to 26, 30, 32, 34, 35, 37, 38), each group
+ * native dialogs, given by scripts to the running client, each group
  * with its error path. The last test ends the client.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -85,7 +85,7 @@ public class CommandsTest {
         return null;
     }
 
-    /** Job 23: the application's state and properties. */
+    /** The application's state and properties. */
     @Test
     public void a_deviceAppStateAndProperties() throws Exception {
         assertEquals("MIDP 4.0.3", run("device.getdeviceplatform() + ' ' + device.getbuildversion()"));
@@ -105,7 +105,7 @@ public class CommandsTest {
         assertTrue(error("device.setappproperty('HomePage');").contains("out of bounds"));
     }
 
-    /** Job 24: the files of the app directory on the JSR-75 file system. */
+    /** The files of the app directory on the JSR-75 file system. */
     @Test
     public void b_deviceFiles() throws Exception {
         assertEquals("true false", run("device.fileexists('data/a.txt') + ' ' + device.fileexists('data/none.txt')"));
@@ -127,7 +127,7 @@ public class CommandsTest {
         assertTrue(error("device.listfiles('data');").endsWith("Wrong number of arguments"));
     }
 
-    /** Job 25: phone, network and time. */
+    /** Phone, network and time. */
     @Test
     public void c_devicePhoneNetworkAndTime() throws Exception {
         assertEquals("350000000000001 GB en 4 true", run("device.getimei() + ' ' + device.getcountrycode() + ' '"
@@ -138,7 +138,7 @@ public class CommandsTest {
         assertTrue(Math.abs(seconds - System.currentTimeMillis() / 1000) < 5);
     }
 
-    /** Job 26: a number to call and a page to open go to the phone. */
+    /** A number to call and a page to open go to the phone. */
     @Test
     public void d_dialNumberAndOpenPage() throws Exception {
         assertEquals("true true 1", run("var ok = 0; device.dialnumber('5550100') + ' '"
@@ -149,7 +149,7 @@ public class CommandsTest {
         assertTrue(error("apploader.openpage();").endsWith("No URL specified for openpage"));
     }
 
-    /** Job 30: the sync properties, stored in the record store sync_props. */
+    /** The sync properties, stored in the record store sync_props. */
     @Test
     public void e_syncProperties() throws Exception {
         run("sync.setproperty('user', 'ann'); sync.setproperty('lang', 'fi');");
@@ -163,7 +163,7 @@ public class CommandsTest {
         assertNull(run("sync.getproperty()"));
     }
 
-    /** Job 32: the channels in the app directory. */
+    /** The channels in the app directory. */
     @Test
     public void f_localChannelData() throws Exception {
         assertEquals("News 7 2 weather /CH/rootchannel", run("var a = channelmanager.getchannelattributes('CH/news');"
@@ -174,14 +174,14 @@ public class CommandsTest {
                 + " + channelmanager.getchannelid('CH/none')"));
     }
 
-    /** Job 32: a blank line in a channel's channel.desc leaves the attribute before it. */
+    /** A blank line in a channel's channel.desc leaves the attribute before it. */
     @Test
     public void f_localChannelDataPastABlankLine() throws Exception {
         ClientFixture.writeFile("CH/sport/channel.desc", "id=8\nname=Sport\n\n");
         assertEquals("Sport", run("channelmanager.getchannelattributes('CH/sport')['name']"));
     }
 
-    /** Job 34: the event log events_log in the app directory. */
+    /** The event log events_log in the app directory. */
     @Test
     public void g_log() throws Exception {
         long seconds = Long.parseLong(run("log.write(5, 'opened', 2)"));
@@ -191,7 +191,7 @@ public class CommandsTest {
         assertTrue(log, log.matches("\\d+,5,2,opened\n\\d+,6,1,closed\n"));
     }
 
-    /** Job 35: the usage counters, a past day's totals moved to event_log. */
+    /** The usage counters, a past day's totals moved to event_log. */
     @Test
     public void h_skbufstat() throws Exception {
         FileUtil files = AppController.resources;
@@ -207,7 +207,7 @@ public class CommandsTest {
         assertTrue(new String(files.readRecord("event_count")).contains("\npics=1\n"));
     }
 
-    /** Job 35: a stored count with a blank line (a counter key made of a line break) is read past it. */
+    /** A stored count with a blank line (a counter key made of a line break) is read past it. */
     @Test(timeout = 10000)
     public void h_skbufstatPastABlankLine() throws Exception {
         FileUtil files = AppController.resources;
@@ -217,7 +217,7 @@ public class CommandsTest {
         assertTrue(new String(files.readRecord("event_log")).endsWith("\"20000102\" type=\"pages\" total=\"4\" />\n"));
     }
 
-    /** Job 38: the native dialogs. */
+    /** The native dialogs. */
     @Test
     public void i_dialogs() throws Exception {
         assertEquals("Bob", dialog("dialog.enterstring('Name', 'Ann')", "Ann", "Bob", "SOFT2"));
@@ -260,7 +260,7 @@ public class CommandsTest {
         return answer[0];
     }
 
-    /** Job 37: the apploader's answers, and registerpush: an alarm with the push registry, then the end. */
+    /** The apploader's answers, and registerpush: an alarm with the push registry, then the end. */
     @Test
     public void z_apploader() throws Exception {
         assertEquals("0 false false false false false", run("apploader.listmidlets().length + ' '"

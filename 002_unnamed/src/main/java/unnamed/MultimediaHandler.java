@@ -521,25 +521,25 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		return ret;
 	}
 
-	private static Player openPlayer(String baseURL, String fullOfflinePath, String relativePath, String mimeType) throws MediaException {
+	private static Player openPlayer(String baseURL, String path, String url, String mimeType) throws MediaException {
 		byte[] mediaStore = null;
 
 		if (FileUtil.useFileSystem) {
 			try {
-				fileConnection = (FileConnection) Connector.open(baseURL + fullOfflinePath);
+				fileConnection = (FileConnection) Connector.open(baseURL + path);
                 mediaStream = fileConnection.openDataInputStream();
 				return Manager.createPlayer(mediaStream, mimeType);
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				mediaStore = AppController.resources.loadBytes(relativePath);
+				mediaStore = AppController.resources.loadBytes(url);
                 return Manager.createPlayer(new ByteArrayInputStream(mediaStore), mimeType);
             } catch (Exception e) {
             }
 		}
 
-		mediaStream = fullOfflinePath.getClass().getResourceAsStream("/" + fullOfflinePath);
+		mediaStream = path.getClass().getResourceAsStream("/" + path);
 
 		try {
 			return Manager.createPlayer(mediaStream, mimeType);

@@ -73,14 +73,14 @@ public final class ImageTransform {
    * <li>Image flip using flipx and flipy</li>
    * </ul>
    * @param image the source image
-   * @param string the query string
+   * @param url the URL with the query string
    * @return the transformed image
    */
-  public static Image applyQueryParams(Image image, String string) {
+  public static Image applyQueryParams(Image image, String url) {
     // parse the query string
     int start;
-    if ((start = string.indexOf('?')) > 0) {
-      string = string.substring(start + 1);
+    if ((start = url.indexOf('?')) > 0) {
+      String query = url.substring(start + 1);
       int imageWidth  = -1;
       int imageHeight = -1;
       int cropX       = 0;
@@ -92,7 +92,7 @@ public final class ImageTransform {
       int transform   = 0;
 
       // parse the query string and apply each param to the image buffer
-      String[] entries = splitString(string, "&");
+      String[] entries = splitString(query, "&");
       for (int i = 0; i < entries.length; ++i) {
         int eq = 0;
         if ((eq = entries[i].indexOf('=')) > 0) {

@@ -19,7 +19,7 @@ public final void execute(Command2 command, AppController controller)
           "unsubscribeFromChannel";
 
         controller.setBusy(true, Messages.get("please_wait"));
-        dispatch(buildUrl(channelId, activity), controller, callbackKey);
+        dispatch(buildParams(channelId, activity), controller, callbackKey);
         }
     else
       if(command.name.equals("getchannelattributes"))
@@ -39,7 +39,7 @@ public final void execute(Command2 command, AppController controller)
         String activity = enable ? "setClientChannelSyncEnabled" :
           "setClientChannelSyncDisabled";
         controller.setBusy(true, Messages.get("please_wait"));
-        dispatch(buildUrl(channelId, activity), controller, callbackKey);
+        dispatch(buildParams(channelId, activity), controller, callbackKey);
         }
     else
       if(command.name.equals("settimetolive"))
@@ -51,7 +51,7 @@ public final void execute(Command2 command, AppController controller)
             callbackKey = command.args[2].toString();
 
         controller.setBusy(true, Messages.get("please_wait"));
-        dispatch(buildUrl(channelId,
+        dispatch(buildParams(channelId,
                                  "setClientChannelTtl&timeToLive=" + ttl),
                                  controller, callbackKey);
         }
@@ -82,7 +82,7 @@ public final void execute(Command2 command, AppController controller)
         controller.updater.flush();
         }
 
-    private static String buildUrl(String channel, String activity)
+    private static String buildParams(String channel, String activity)
         {
         return "application=channelManager&channelId=" + channel +
                "&activity=" + activity;

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -26,17 +25,17 @@ import javax.wireless.messaging.TextMessage;
 public final class AppController implements EventListener {
 	public final String appDirectory;
 	public final boolean showBusyDialog;
-	public final String imeiPropertyName;
+	public final String imei;
 	public final String startupPage;
 	public final String homeUrl;
 	public final String userAgent;
 	public boolean qaTest = false;
 	public boolean asyncImages = true;
-	public static boolean hasError;
-	public static boolean busyDialogShown;
+	public static boolean isBusy;
+	public static boolean busyDialogEnabled;
 	public static boolean rendering = false;
 	public static byte flags;
-	public static String errorMessage;
+	public static String busyMessage;
 	private Stack history;
 	private static final Hashtable handlers = new Hashtable();
 	public Main main;
@@ -72,8 +71,8 @@ public final class AppController implements EventListener {
 		int readPermission;
 		String text;
 		if (FileUtil.useFileSystem) {
-			readPermission = ((MIDlet)Main.instance).checkPermission("javax.microedition.io.Connector.file.read");
-			int writePermission = ((MIDlet)Main.instance).checkPermission("javax.microedition.io.Connector.file.write");
+			readPermission = Main.instance.checkPermission("javax.microedition.io.Connector.file.read");
+			int writePermission = Main.instance.checkPermission("javax.microedition.io.Connector.file.write");
 			if ((readPermission != 1 || writePermission != 1) && (text = Main.instance.getValue("PromptForPermissions")) != null) {
 				this.permissionsPrompted = UiComponent.parseBoolean(text);
 				if (this.permissionsPrompted) {
@@ -83,7 +82,7 @@ public final class AppController implements EventListener {
 		}
 
 		String name;
-		if ((text = ((MIDlet)Main.instance).getAppProperty("FileSystemRoot")) == null) {
+		if ((text = Main.instance.getAppProperty("FileSystemRoot")) == null) {
 			text = System.getProperty("fileconn.dir.private");
 		}
 
@@ -175,11 +174,11 @@ public final class AppController implements EventListener {
 		this.defaultSyncCallback = Main.instance.getValue("DefaultSyncCallback");
 		this.heartbeatPushXml = Main.instance.getValue("HeartbeatPushXML");
 		this.copyFilesStartupXml = Main.instance.getValue("CopyFilesStartupXML");
-		this.imeiPropertyName = Main.instance.getSetting("ImeiPropertyName");
+		this.imei = Main.instance.getSetting("ImeiPropertyName");
 		resources = main.fileUtil;
 		this.navigation = new ScriptCommand("navigator", "next", new ScriptValue[]{new ScriptValue(this.homeUrl)});
 		this.main = main;
-		busyDialogShown = this.showBusyDialog;
+		busyDialogEnabled = this.showBusyDialog;
 		this.history = new Stack();
 		this.scriptEngine = ScriptEngine.getInstance();
 		this.scriptEngine.controller = this;
@@ -188,7 +187,7 @@ public final class AppController implements EventListener {
 
 	public final void start() {
 		if (resources.exists(this.startupPage)) {
-			this.scriptEngine.loadScript(this.startupPage, (Hashtable)null);
+			this.scriptEngine.loadScript(this.startupPage, null);
 		}
 
 		this.bufferStats = new EventCounter();
@@ -197,8 +196,7 @@ public final class AppController implements EventListener {
 		EventLog.reset();
 
 		try {
-			byte[] stored;
-			flags = (stored = this.main.readBytes("flags"))[0];
+			flags = this.main.readBytes("flags")[0];
 			flags &= -2;
 		} catch (Exception e) {
 			flags = 0;
@@ -266,7 +264,7 @@ public final class AppController implements EventListener {
 			e.printStackTrace();
 			this.navigation.target = "navigator";
 			this.navigation.name = "exit";
-			this.showAlert(Messages.get("error"), e.getMessage(), (Image)null, AlertType.ERROR, (String)null, this.navigation);
+			this.showAlert(Messages.get("error"), e.getMessage(), null, AlertType.ERROR, null, this.navigation);
 			return;
 		}
 	}
@@ -274,7 +272,7 @@ public final class AppController implements EventListener {
 	public final void handleCommand(ScriptCommand command) {
 		try {
 			if (command == null) {
-				this.setError(false, (String)null);
+				this.setBusy(false, null);
 				return;
 			}
 
@@ -298,7 +296,7 @@ public final class AppController implements EventListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			rendering = false;
-			hasError = false;
+			isBusy = false;
 			this.navigation.target = "navigator";
 			String text;
 			if (this.history != null && this.history.size() > 0) {
@@ -309,7 +307,7 @@ public final class AppController implements EventListener {
 
 			this.navigation.name = text;
 			text = e.getMessage();
-			this.showAlert(Messages.get("error"), text, (Image)null, AlertType.ERROR, (String)null, this.navigation);
+			this.showAlert(Messages.get("error"), text, null, AlertType.ERROR, null, this.navigation);
 		}
 	}
 
@@ -376,8 +374,7 @@ public final class AppController implements EventListener {
 
 		while(keys.hasMoreElements()) {
 			String key = (String)keys.nextElement();
-			CommandHandler handler;
-			(handler = (CommandHandler)handlers.get(key)).stop();
+			((CommandHandler)handlers.get(key)).stop();
 			handlers.remove(key);
 		}
 
@@ -402,7 +399,7 @@ public final class AppController implements EventListener {
 
 	public final void hideDisplay() {
 		this.main.shown = false;
-		Display.getDisplay(this.main).setCurrent((Displayable)null);
+		Display.getDisplay(this.main).setCurrent(null);
 	}
 
 	private final void scheduleTimer(ScriptCommand command) {
@@ -487,7 +484,7 @@ public final class AppController implements EventListener {
 				rendering = false;
 				this.navigation.name = "back";
 				e.printStackTrace();
-				this.showAlert(Messages.get("error"), e.getMessage(), (Image)null, AlertType.ERROR, (String)null, this.navigation);
+				this.showAlert(Messages.get("error"), e.getMessage(), null, AlertType.ERROR, null, this.navigation);
 				return;
 			}
 
@@ -509,7 +506,6 @@ public final class AppController implements EventListener {
 			}
 
 			PageCanvas.getInstance().refresh();
-			rendering = false;
 			rendering = false;
 		} else {
 			if ("back".equals(command.name)) {
@@ -556,7 +552,7 @@ public final class AppController implements EventListener {
 				}
 
 				if ("minimize".equals(command.name)) {
-					Display.getDisplay(this.main).setCurrent((Displayable)null);
+					Display.getDisplay(this.main).setCurrent(null);
 					return;
 				}
 
@@ -584,10 +580,10 @@ public final class AppController implements EventListener {
 		this.scriptEngine.cancelAll();
 	}
 
-	public static void setMultimediaPaused(boolean paused) {
+	public static void setMultimediaPlaying(boolean playing) {
 		MultimediaHandler handler;
 		if ((handler = (MultimediaHandler)handlers.get("multimedia")) != null) {
-			handler.setPlaying(paused);
+			handler.setPlaying(playing);
 		}
 
 	}
@@ -604,20 +600,19 @@ public final class AppController implements EventListener {
 	public final void showDisplay() {
 		if (Main.active) {
 			this.main.shown = true;
-			Display display;
-			(display = Display.getDisplay(this.main)).setCurrent(PageCanvas.getInstance());
+			Display.getDisplay(this.main).setCurrent(PageCanvas.getInstance());
 		}
 
 	}
 
-	public final synchronized void setError(boolean error, String message) {
-		if (error) {
-			hasError = true;
-			errorMessage = message;
+	public final synchronized void setBusy(boolean busy, String message) {
+		if (busy) {
+			isBusy = true;
+			busyMessage = message;
 		} else {
-			hasError = false;
-			errorMessage = null;
-			if (busyDialogShown) {
+			isBusy = false;
+			busyMessage = null;
+			if (busyDialogEnabled) {
 				PageCanvas.getInstance().updateFlags |= 14;
 			}
 
@@ -704,7 +699,7 @@ public final class AppController implements EventListener {
 
 	private void showAlert(String title, String text, Image image, AlertType type, String callback, ScriptCommand followUp) {
 		Alert alert;
-		(alert = new Alert(title, text, image, type)).setTimeout(-2);
+		(alert = new Alert(title, text, image, type)).setTimeout(Alert.FOREVER);
 		alert.addCommand(Alert.DISMISS_COMMAND);
 		alert.setCommandListener(new CommandListener() {
 			private final String callbackName;
@@ -739,8 +734,7 @@ public final class AppController implements EventListener {
 			}
 		});
 		if (this.main.shown) {
-			Display display;
-			(display = Display.getDisplay(this.main)).setCurrent(alert);
+			Display.getDisplay(this.main).setCurrent(alert);
 		}
 
 	}
@@ -788,7 +782,7 @@ public final class AppController implements EventListener {
 		Message message;
 		if ((message = connection.receive()) instanceof TextMessage) {
 			Action[] actions;
-			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), (byte)8, (byte)1, ScriptEngine.parse(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), (Object)null);
+			(actions = new Action[1])[0] = new Action(Messages.get("incoming_SMS"), 8, 1, ScriptEngine.parse(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), null);
 			this.processActions(actions);
 		}
 
@@ -803,8 +797,7 @@ public final class AppController implements EventListener {
 			return 5000L;
 		}
 
-		long interval = this.updateInterval;
-		return lastUpdated + interval - System.currentTimeMillis();
+		return lastUpdated + this.updateInterval - System.currentTimeMillis();
 	}
 
 	public final boolean scheduleUpdate() {

@@ -33,8 +33,8 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 	private int displayY;
 	private static boolean videoMode = false;
 	private int volume = 100;
-	private static FileConnection fileCon = null;
-	private static InputStream iStrm = null;
+	private static FileConnection fileConnection = null;
+	private static InputStream mediaStream = null;
 	private static boolean cancelled;
 	private AppController host;
 	private ScriptCommand command;
@@ -42,7 +42,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 	private Timer positionTimer;
 	private String callback = null;
 	private long lastMediaTime;
-	public VideoElement displayEvents = null;
+	public VideoElement videoElement = null;
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)) {
@@ -56,7 +56,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 			}
 		} else if ((event.equals(PlayerListener.STARTED)) && (!started)) {
 			sendEvent(1, "0", 0, 0);
-			host.setError(false, null);
+			host.setBusy(false, null);
 			started = true;
 		} else if (event.equals(PlayerListener.CLOSED)) {
 			release();
@@ -169,11 +169,11 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 								}
 							}
 
-							getHost(MultimediaHandler.this).setError(true, Messages.get("loading_audio"));
+							getHost(MultimediaHandler.this).setBusy(true, Messages.get("loading_audio"));
 							setPlayer(MultimediaHandler.this, callCreatePlayer(MultimediaHandler.this, url, mimeType, MultimediaHandler.this));
 							
 							if (getPlayer(MultimediaHandler.this) == null) {
-								getHost(MultimediaHandler.this).setError(false, null);
+								getHost(MultimediaHandler.this).setBusy(false, null);
 								return;
 							}
 							
@@ -252,7 +252,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 					assignVisible(MultimediaHandler.this, request.args[10].toBoolean());
 
 					try {
-						getHost(MultimediaHandler.this).setError(true, "Loading video");
+						getHost(MultimediaHandler.this).setBusy(true, "Loading video");
 						setVideoMode(true);
 						setPlayer(MultimediaHandler.this, callCreatePlayer(MultimediaHandler.this, url, mimeType, MultimediaHandler.this));
 						setPlayer(MultimediaHandler.this, callPrepare(MultimediaHandler.this, getPlayer(MultimediaHandler.this), loopCount));
@@ -263,12 +263,12 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 						sendEvent(6, e.getMessage(), 0, 0);
 					}
 					// also set with width/height of video if not set
-					if (getDisplayEvents(MultimediaHandler.this) != null) {
-						if (!getDisplayEvents(MultimediaHandler.this).sizeResolved) {
-							getDisplayEvents(MultimediaHandler.this).setHeight(new ScriptValue(getDisplayHeight()));
+					if (getVideoElement(MultimediaHandler.this) != null) {
+						if (!getVideoElement(MultimediaHandler.this).sizeResolved) {
+							getVideoElement(MultimediaHandler.this).setHeight(new ScriptValue(getDisplayHeight()));
 						}
-						if (!getDisplayEvents(MultimediaHandler.this).widthSpecified) {
-							getDisplayEvents(MultimediaHandler.this).setWidth(new ScriptValue(getDisplayWidth()));
+						if (!getVideoElement(MultimediaHandler.this).widthSpecified) {
+							getVideoElement(MultimediaHandler.this).setWidth(new ScriptValue(getDisplayWidth()));
 						}
 					}
 				}
@@ -452,7 +452,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
             vc.setLevel(volume);
             vc.setMute(false);
         }
-		host.setError(false, null);
+		host.setBusy(false, null);
 		player.start();
 
 		return player;
@@ -468,7 +468,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		}
 
 		String scheme = "";
-		String baseURL = Main.instance.config.baseUrl;
+		String baseURL = Main.config.baseUrl;
 		if (!baseURL.endsWith("/")) {
 			baseURL += "/";
 		}
@@ -480,7 +480,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 				url = FileUtil.resolve(url);
 			}
 
-			String protocol = FileUtil.getPath(url);
+			String path = FileUtil.getPath(url);
 
 			if (mimeType == null || mimeType.trim().length() == 0 ) {
 				mimeType = guessMimeType(url);
@@ -496,9 +496,9 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 
 			if (scheme.equals("http") || scheme.equals("https") || scheme.equals("rtsp")) {
 				ret = Manager.createPlayer(url);
-			} else if (protocol.startsWith("CA/") || protocol.startsWith("CH/")) {
+			} else if (path.startsWith("CA/") || path.startsWith("CH/")) {
 				// try opening file
-				ret = openPlayer(baseURL, protocol, url, mimeType);
+				ret = openPlayer(baseURL, path, url, mimeType);
 			} else if (scheme.equals("file")) {
 				// open local file
 				if (!url.startsWith("file:///")) {
@@ -521,30 +521,28 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		return ret;
 	}
 
-	private static Player openPlayer(String baseURL, String fullOfflinePath, String relativePath, String mimeType) throws MediaException {
+	private static Player openPlayer(String baseURL, String path, String url, String mimeType) throws MediaException {
 		byte[] mediaStore = null;
 
 		if (FileUtil.useFileSystem) {
 			try {
-				fileCon = (FileConnection) Connector.open(baseURL + fullOfflinePath);
-                iStrm = fileCon.openDataInputStream();
-				return Manager.createPlayer(iStrm, mimeType);
+				fileConnection = (FileConnection) Connector.open(baseURL + path);
+                mediaStream = fileConnection.openDataInputStream();
+				return Manager.createPlayer(mediaStream, mimeType);
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				String resName = relativePath;
-				mediaStore = AppController.resources.loadBytes(resName);
+				mediaStore = AppController.resources.loadBytes(url);
                 return Manager.createPlayer(new ByteArrayInputStream(mediaStore), mimeType);
             } catch (Exception e) {
             }
 		}
 
-		String resName = fullOfflinePath;
-		iStrm = fullOfflinePath.getClass().getResourceAsStream("/" + resName);
+		mediaStream = path.getClass().getResourceAsStream("/" + path);
 
 		try {
-			return Manager.createPlayer(iStrm, mimeType);
+			return Manager.createPlayer(mediaStream, mimeType);
 		} catch (IOException e) {
 			throw new MediaException("IO Error: " + e.getMessage());
 		} catch(IllegalArgumentException e) {
@@ -575,26 +573,26 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
         } finally {
             if (FileUtil.useFileSystem) {
                 try {
-                    if (iStrm != null) {
-                        iStrm.close();
-                        iStrm = null;
+                    if (mediaStream != null) {
+                        mediaStream.close();
+                        mediaStream = null;
                     }
                 } catch (IOException e) {}
 
                 try {
-                    if (fileCon != null) {
-                        fileCon.close();
-                        fileCon = null;
+                    if (fileConnection != null) {
+                        fileConnection.close();
+                        fileConnection = null;
                     }
                 } catch (IOException e) {}
             } 
 
             System.gc();
         }
-		if (host != null) host.setError(false, null);
+		if (host != null) host.setBusy(false, null);
 		if (videoMode) PageCanvas.getInstance().setVideoActive(false);
 		if (command != null && command.name.equals("playvideo")) videoMode = false;
-		if (host != null && displayEvents == null) AppController.unregisterHandler("multimedia");
+		if (host != null && videoElement == null) AppController.unregisterHandler("multimedia");
 	}
 
 	public final String toString() {
@@ -807,7 +805,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		return val;
 	}
 
-	public static VideoElement getDisplayEvents(MultimediaHandler handler) {
-		return handler.displayEvents;
+	public static VideoElement getVideoElement(MultimediaHandler handler) {
+		return handler.videoElement;
 	}
 }

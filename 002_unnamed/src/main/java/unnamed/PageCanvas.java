@@ -293,7 +293,7 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
      * Passes an event to the controller, once there is one.
      */
     private static void toController(UiComponent source, byte event, Object data) {
-        AppController controller = Main.instance == null ? null : Main.instance.display;
+        AppController controller = Main.instance == null ? null : Main.instance.controller;
         if (controller != null) {
             controller.onEvent(source, event, data);
         }
@@ -315,7 +315,7 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
     private void onTick() {
         Page p = page;
         boolean redraw = updateFlags != 0
-                || busyShown != (AppController.busyDialogShown && AppController.hasError);
+                || busyShown != (AppController.busyDialogEnabled && AppController.isBusy);
         if (p != null) {
             if ((p.styleFlags & 0x200000) != 0) {
                 redraw = true;
@@ -357,9 +357,9 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
             ig.translate(-ig.getTranslateX(), -ig.getTranslateY());
             ig.setClip(0, 0, w, h);
         }
-        busyShown = AppController.busyDialogShown && AppController.hasError;
+        busyShown = AppController.busyDialogEnabled && AppController.isBusy;
         if (busyShown) {
-            paintBusy(ig, w, h, AppController.errorMessage);
+            paintBusy(ig, w, h, AppController.busyMessage);
         }
         updateFlags = 0;
         g.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -409,7 +409,7 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
     protected final void showNotify() {
         visible = true;
         // the argument is passed on as "playing"
-        AppController.setMultimediaPaused(true);
+        AppController.setMultimediaPlaying(true);
         updateFlags |= 14;
     }
 
@@ -419,7 +419,7 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
             return;
         }
         visible = false;
-        AppController.setMultimediaPaused(false);
+        AppController.setMultimediaPlaying(false);
     }
 
     // ------------------------------------------------------------------
@@ -435,7 +435,7 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
      */
     public final void keyPressed(int keyCode) {
         int code = pageKey(keyCode);
-        AppController controller = Main.instance == null ? null : Main.instance.display;
+        AppController controller = Main.instance == null ? null : Main.instance.controller;
         if (controller != null && controller.onKey(keyCode, gameAction(keyCode), 0, 0)) {
             return;
         }
@@ -496,7 +496,7 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
      * component under it takes the focus.
      */
     protected final void pointerPressed(int x, int y) {
-        AppController controller = Main.instance == null ? null : Main.instance.display;
+        AppController controller = Main.instance == null ? null : Main.instance.controller;
         if (controller != null && controller.onKey(0, 0, x, y)) {
             return;
         }

@@ -142,7 +142,7 @@ public abstract class ScriptConnection implements Element {
             if (this instanceof HttpRequest) {
                 ((HttpRequest) this).cancel();
             } else {
-                ((MmsSender) this).close2();
+                ((MmsSender) this).closeConnection();
             }
         } else if ("listen".equals(command.name) && this instanceof HttpRequest) {
             ScriptEngine.check(args, 1, 1);

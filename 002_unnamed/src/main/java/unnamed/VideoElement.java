@@ -20,7 +20,7 @@ public final class VideoElement extends UiComponent {
 
     public VideoElement() {
         player = new MultimediaHandler();
-        player.displayEvents = this;
+        player.videoElement = this;
     }
 
     public final void paintContent(final Graphics g, final int x0, final int y0) {
@@ -72,7 +72,7 @@ public final class VideoElement extends UiComponent {
         videoParams[10] = new ScriptValue((this.styleFlags & 0x400000) != 0);
 
         final ScriptCommand playvideo = new ScriptCommand("multimedia", "playvideo", videoParams);
-        this.player.execute(playvideo, Main.instance.display);
+        this.player.execute(playvideo, Main.instance.controller);
 
         if (this.container != null) {
             this.container.resolveSize();

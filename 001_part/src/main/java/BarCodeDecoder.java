@@ -97,12 +97,12 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	//! The ScanView timer. Used to display its content with slight delay
 	private Timer scanTimer = null;
 	//! The ScanView timer. Used to display its content with slight delay
-	private BlinkTask scanTask = null;
+	private TimerCallbackTask scanTask = null;
 	
 	//! The delay timer. Used to delay the exit
 	private Timer delayTimer = null;
 	//! The delay task linked to delayTimer
-	private BlinkTask delayTask = null;
+	private TimerCallbackTask delayTask = null;
 
 	//! The selected menu item
 	private int optionsIndex = -1;
@@ -134,7 +134,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	//! The view timer. Used for after/next view goto
 	private Timer viewTimer = null;
 	//! The view task linked to viewTimer
-	private BlinkTask viewTask = null;
+	private TimerCallbackTask viewTask = null;
 	
 	//! Control flag
 	public static boolean trace;
@@ -710,7 +710,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 			scanTask = null;
 		}
 		scanTimer = new Timer();
-		scanTask = new BlinkTask( instance.scanTimer, this );
+		scanTask = new TimerCallbackTask( instance.scanTimer, this );
 		scanTimer.schedule( instance.scanTask, 100L );
 	}
 	
@@ -1016,7 +1016,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		
 		// Launch delay timer
 		instance.delayTimer = new Timer();
-		instance.delayTask = new BlinkTask( instance.delayTimer, instance );
+		instance.delayTask = new TimerCallbackTask( instance.delayTimer, instance );
 		instance.delayTimer.schedule( instance.delayTask, millis );
 	}	
 
@@ -1233,7 +1233,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 				if (viewTask != null)
 					viewTask.cancel();
 				viewTimer = new Timer();
-				viewTask = new BlinkTask( this.viewTimer, this );
+				viewTask = new TimerCallbackTask( this.viewTimer, this );
 				viewTimer.schedule( viewTask, 100L );
 			} catch (Throwable t) {
 				System.out.println( "BarCodeDecoder.NextView: "+t.toString() );

@@ -1,6 +1,6 @@
 public class BarcodeLocator {
 
-    Region state;
+    EngineState state;
     int decoded;
     int modeCount;
     int[] modes;
@@ -23,7 +23,7 @@ public class BarcodeLocator {
     TransformCache[] transforms;
     TransformCache[] activeTransforms;
     int[] cornerFlags;
-    CurvePoint gridMatrix;
+    PerspectiveTransform gridMatrix;
     int retryCount;
     int gridSize;
     int gridOriginX;
@@ -34,8 +34,8 @@ public class BarcodeLocator {
     boolean inverted;
     BitVector[][] cornerXs;
     BitVector[][] cornerYs;
-    CurvePoint[][] cellMatrices;
-    CurvePoint baseMatrix;
+    PerspectiveTransform[][] cellMatrices;
+    PerspectiveTransform baseMatrix;
     byte[] workBuffer;
     byte[] maskBuffer;
     byte[] sampleBuffer;
@@ -67,7 +67,7 @@ public class BarcodeLocator {
     BarcodeLocator() {
         boolean breakFlag = Config.breakLoops;
         initTables();
-        state = new Region(this);
+        state = new EngineState(this);
         state.threshold = state.darkLevel = state.brightLevel = 0;
         state.bottom = state.widthHint = state.spanX = state.spanY = 0;
         state.status = 0;
@@ -96,7 +96,7 @@ public class BarcodeLocator {
         sinAngle = new BitVector();
         cosAngle = new BitVector();
         tanAngle = new BitVector();
-        baseMatrix = new CurvePoint();
+        baseMatrix = new PerspectiveTransform();
         gridDims = new Point();
         minVersion = 1;
         maxVersion = 6;
@@ -162,7 +162,7 @@ public class BarcodeLocator {
         int[] greyLimits = new int[2];
         imageSize = new Point();
         new TransformCache();
-        TransformCache.resetRow(0, new CurvePoint());
+        TransformCache.resetRow(0, new PerspectiveTransform());
         imageSize.xPos = pixels.width;
         imageSize.yPos = pixels.height;
         imageData = pixels.pixels;
@@ -429,7 +429,7 @@ public class BarcodeLocator {
         xybasis[3] = new BitVector();
         xybasis[4] = new BitVector();
         xybasis[5] = new BitVector();
-        CurvePoint acppbasis = new CurvePoint();
+        PerspectiveTransform acppbasis = new PerspectiveTransform();
         int[] fweight = {256, 254, 248, 238, 226, 210, 192, 172, 150, 128};
         int h = countHalvings(minModuleStep, 537);
         int w = imageSize.xPos;
@@ -612,8 +612,8 @@ public class BarcodeLocator {
         int[] q = new int[2];
         int[] r = new int[2];
         int offset = 30 * imageSize.yPos / 200;
-        CurvePoint cp = new CurvePoint();
-        CurvePoint inverse = new CurvePoint();
+        PerspectiveTransform cp = new PerspectiveTransform();
+        PerspectiveTransform inverse = new PerspectiveTransform();
         new BitVector();
         int suml = imageSize.xPos << 7;
         int sumul = imageSize.yPos << 7;
@@ -2100,7 +2100,7 @@ public class BarcodeLocator {
          }
       }
 
-      CurvePoint transform = new CurvePoint();
+      PerspectiveTransform transform = new PerspectiveTransform();
       transform.combineStates(values[1], values[0], values[2], values[3]);
       this.gridMatrix = transform;
       // area of the quadrilateral
@@ -2121,10 +2121,10 @@ public class BarcodeLocator {
       }
 
       BitVector size = new BitVector(BitVector.sqrt(BitVector.valueOf(this.pointCount)));
-      CurvePoint scaled = new CurvePoint();
+      PerspectiveTransform scaled = new PerspectiveTransform();
       scaled.scaleLinear(BitVector.divide(BitVector.ONE, size));
       scaled.multiplyState(transform);
-      CurvePoint result = new CurvePoint();
+      PerspectiveTransform result = new PerspectiveTransform();
       result.computeCoefficients(scaled);
       TransformCache.resetRow(index, result);
       return true;
@@ -2648,7 +2648,7 @@ public class BarcodeLocator {
    */
   void prepareBinary(int bits, int polys, Bounds bounds, byte[][] output)
   {
-  CurvePoint p1x = new CurvePoint();
+  PerspectiveTransform p1x = new PerspectiveTransform();
   TransformCache.loadInverseCell(bits, polys, p1x);
 
   p1x.exportState();
@@ -2755,7 +2755,7 @@ public class BarcodeLocator {
             break;
         }
 
-    CurvePoint x = new CurvePoint();
+    PerspectiveTransform x = new PerspectiveTransform();
     BitVector rotLayers[] = new BitVector[6];
 
     for (int i = 0; i < rotLayers.length; i++) {
@@ -2777,7 +2777,7 @@ public class BarcodeLocator {
 
     x.setFields(rotLayers);
 
-    CurvePoint p2 = new CurvePoint();
+    PerspectiveTransform p2 = new PerspectiveTransform();
     TransformCache.loadBaseCell(2, p2);
     p2.multiplyState(x);
 
@@ -2970,7 +2970,7 @@ public class BarcodeLocator {
   void interpolateRows(
     byte[] image,
     Point bounds,
-    CurvePoint curve,
+    PerspectiveTransform curve,
     Bounds region,
     byte[] out
   ) {
@@ -3344,11 +3344,11 @@ public class BarcodeLocator {
     if (inverted) {
       cornerXs = new BitVector[count][count] ;
       cornerYs = new BitVector[count][count] ;
-      cellMatrices = new CurvePoint[count][count] ;
+      cellMatrices = new PerspectiveTransform[count][count] ;
 
       for (int i = 0 ; i < count ; i++) {
         for (int j = 0 ; j < count ; j++) {
-          cellMatrices[i][j] = new CurvePoint () ;
+          cellMatrices[i][j] = new PerspectiveTransform () ;
           cornerXs[i][j] = new BitVector() ;
           cornerYs[i][j] = new BitVector() ;
           if (Config.j_performance_mode){
@@ -3390,7 +3390,7 @@ public class BarcodeLocator {
           cellMatrices[i][j].qz0.set(BitVector.ZERO) ;
           cellMatrices[i][j].qz1.set(BitVector.ZERO) ;
 
-          CurvePoint tmpMult = new CurvePoint() ;
+          PerspectiveTransform tmpMult = new PerspectiveTransform() ;
           BitVector[][] tmp3 = new BitVector[4][2] ;
 
           tmp3[0][0] = cornerXs[i][j] ;
@@ -3430,7 +3430,7 @@ public class BarcodeLocator {
           break ;
         }
       }
-      CurvePoint gtransform = new CurvePoint() ;
+      PerspectiveTransform gtransform = new PerspectiveTransform() ;
       gtransform.combineStates(
         cornersF[1], cornersF[0],
         cornersF[2], cornersF[3]) ;
@@ -3781,7 +3781,7 @@ public class BarcodeLocator {
         int[] buff=new int[3];
         int bestIndex=0;
         int[] rowScores=new int[3],bestRowScores=new int[3];
-        CurvePoint curve=new CurvePoint();
+        PerspectiveTransform curve=new PerspectiveTransform();
         int max=-20;
         int optMinP=1;
         int remaining=optMax-optMin+1;
@@ -3922,8 +3922,8 @@ public class BarcodeLocator {
             }
             BitVector tmp=new BitVector();
             BitVector itemE=new BitVector();
-            CurvePoint ti=new CurvePoint();
-            CurvePoint vi=new CurvePoint();
+            PerspectiveTransform ti=new PerspectiveTransform();
+            PerspectiveTransform vi=new PerspectiveTransform();
             switch(orientation){
                 case 0:
                     tmp.set(BitVector.ONE);
@@ -3960,7 +3960,7 @@ public class BarcodeLocator {
         return 1;
     }
 
-    int scoreCandidate(int mode, CurvePoint curve, int candidate, int[] result) {
+    int scoreCandidate(int mode, PerspectiveTransform curve, int candidate, int[] result) {
         boolean breakLoops=Config.breakLoops;
         int topScore=-1;
         int maxScore=-10000;

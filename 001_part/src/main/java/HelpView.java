@@ -15,7 +15,7 @@ public class HelpView extends ViewCanvas implements NamedScreen, TimerCallback {
 
     // timer
     protected Timer loadTimer = null;
-    protected BlinkTask loadTask = null;
+    protected TimerCallbackTask loadTask = null;
 
     public HelpView(Display display) {
         super(display);

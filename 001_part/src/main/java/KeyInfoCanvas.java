@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 class KeyInfoCanvas extends Canvas implements TimerCallback {
     protected Timer timer = null;
-    protected BlinkTask timerTask = null;
+    protected TimerCallbackTask timerTask = null;
     protected String keyName = "";
     protected String keyCode = "";
     protected String gameAction = "";
@@ -57,7 +57,7 @@ class KeyInfoCanvas extends Canvas implements TimerCallback {
             this.gameAction = "";
         }
         this.timer = new Timer();
-        this.timerTask = new BlinkTask(this.timer, this);
+        this.timerTask = new TimerCallbackTask(this.timer, this);
         this.timer.schedule(this.timerTask, 3000L);
         repaint();
     }

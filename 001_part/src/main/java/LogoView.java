@@ -13,7 +13,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
     protected WrappedTextBox titleLabel = null;
     private ProgressBar progressBar = null;
     private Timer timer = null;
-    private BlinkTask timerTask = null;
+    private TimerCallbackTask timerTask = null;
     private boolean opened = false;
     private boolean finished = false;
     private boolean closing = false;
@@ -79,7 +79,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
             this.progressBar.layout();
             repaint();
             this.timer = new Timer();
-            this.timerTask = new BlinkTask(this.timer, this);
+            this.timerTask = new TimerCallbackTask(this.timer, this);
             this.timer.scheduleAtFixedRate(this.timerTask, tickMillis, tickMillis);
             return true;
         } catch (Throwable e) {
@@ -171,7 +171,7 @@ public class LogoView extends Canvas implements NamedScreen, TimerCallback {
         this.opened = true;
         if (this.closing) {
             this.timer = new Timer();
-            this.timerTask = new BlinkTask(this.timer, this);
+            this.timerTask = new TimerCallbackTask(this.timer, this);
             this.timer.schedule(this.timerTask, 200L);
             return false;
         }

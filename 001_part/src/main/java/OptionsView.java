@@ -18,7 +18,7 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
     protected int selectedIndex = -1;
 
     private Timer blinkTimer = null;
-    private BlinkTask blinkTask = null;
+    private TimerCallbackTask blinkTask = null;
     protected boolean blinkState = true; // toggled on every blink
 
     public OptionsView(Display display)
@@ -259,7 +259,7 @@ public class OptionsView extends ViewCanvas implements NamedScreen, TimerCallbac
     protected void startBlink() 
     {
         blinkTimer = new Timer();
-        blinkTask = new BlinkTask(blinkTimer, this);
+        blinkTask = new TimerCallbackTask(blinkTimer, this);
 
         blinkTimer.schedule(blinkTask, blinkState ? 1500 : 500);
     }    

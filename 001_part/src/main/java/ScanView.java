@@ -16,23 +16,23 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 	protected static VideoDisplay videoController = null;
 	protected static VideoDisplay cachedVideoController = null;
 	protected Timer initTimer = null;
-	protected BlinkTask initTask = null;
+	protected TimerCallbackTask initTask = null;
 	protected Timer resumeTimer = null;
-	protected BlinkTask resumeTask = null;
+	protected TimerCallbackTask resumeTask = null;
 	protected Timer frameTimer = null;
-	protected BlinkTask frameTask = null;
+	protected TimerCallbackTask frameTask = null;
 	protected Timer snapshotTimer = null;
-	protected BlinkTask snapshotTask = null;
+	protected TimerCallbackTask snapshotTask = null;
 	protected Timer standbyTimer = null;
-	protected BlinkTask standbyTask = null;
+	protected TimerCallbackTask standbyTask = null;
 	protected Timer pauseTimer = null;
-	protected BlinkTask pauseTask = null;
+	protected TimerCallbackTask pauseTask = null;
 	protected Timer stopTimer = null;
-	protected BlinkTask stopTask = null;
+	protected TimerCallbackTask stopTask = null;
 	protected Timer errorTimer = null;
-	protected BlinkTask errorTask = null;
+	protected TimerCallbackTask errorTask = null;
 	protected Timer decodeTimer = null;
-	protected BlinkTask decodeTask = null;
+	protected TimerCallbackTask decodeTask = null;
 	protected Image snapImage = null;
 	protected PlainTextLabel menuOk = null;
 	protected PlainTextLabel menuOptions = null;
@@ -477,7 +477,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		else
 		{
 			initTimer = new Timer();
-			initTask = new BlinkTask(initTimer, this);
+			initTask = new TimerCallbackTask(initTimer, this);
 			initTimer.schedule(initTask, startDelay);
 			started = true;
 		}
@@ -533,7 +533,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				if (standbyTimer == null)
 				{
 					standbyTimer = new Timer();
-					standbyTask = new BlinkTask(standbyTimer, this);
+					standbyTask = new TimerCallbackTask(standbyTimer, this);
 					standbyTimer.schedule(standbyTask, standbyDelay);
 				}
 			}
@@ -547,7 +547,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				if (standbyDelay > 0)
 				{
 					standbyTimer = new Timer();
-					standbyTask = new BlinkTask(standbyTimer, this);
+					standbyTask = new TimerCallbackTask(standbyTimer, this);
 					standbyTimer.schedule(standbyTask, standbyDelay);
 				}
 			}
@@ -932,7 +932,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			pausePending = true;
 			amms.enableAutoFocus();
 			pauseTimer = new Timer();
-			pauseTask = new BlinkTask(pauseTimer, this);
+			pauseTask = new TimerCallbackTask(pauseTimer, this);
 			pauseTimer.schedule(pauseTask, 100L);
 			viewfinder.capturing = true;
 			videoController.setVisible(false);
@@ -942,7 +942,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		else
 		{
 			stopTimer = new Timer();
-			stopTask = new BlinkTask(stopTimer, this);
+			stopTask = new TimerCallbackTask(stopTimer, this);
 			stopTimer.schedule(stopTask, stopDelay);
 			videoController.setVisible(false);
 			showTimer = true;
@@ -991,7 +991,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			snapshotTask = null;
 		}
 		snapshotTimer = new Timer();
-		snapshotTask = new BlinkTask(snapshotTimer, this);
+		snapshotTask = new TimerCallbackTask(snapshotTimer, this);
 		snapshotTimer.schedule(snapshotTask, snapDelay);
 	}
 
@@ -1042,7 +1042,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			serviceRepaints();
 			BarCodeDecoder.collectGarbage();
 			frameTimer = new Timer();
-			frameTask = new BlinkTask(frameTimer, this);
+			frameTask = new TimerCallbackTask(frameTimer, this);
 			frameTimer.scheduleAtFixedRate(frameTask, frameDelay, frameDelay);
 			animating = true;
 			showTimer = false;
@@ -1446,7 +1446,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 		if (standbyDelay > 0)
 		{
 			standbyTimer = new Timer();
-			standbyTask = new BlinkTask(standbyTimer, this);
+			standbyTask = new TimerCallbackTask(standbyTimer, this);
 			standbyTimer.schedule(standbyTask, standbyDelay);
 		}
 	}
@@ -1557,7 +1557,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 			initializing = true;
 			pendingResume = false;
 			resumeTimer = new Timer();
-			resumeTask = new BlinkTask(resumeTimer, this);
+			resumeTask = new TimerCallbackTask(resumeTimer, this);
 			resumeTimer.schedule(resumeTask, 100L);
 			repaint();
 			serviceRepaints();
@@ -1608,7 +1608,7 @@ public class ScanView extends ViewCanvas implements NamedScreen, PlayerListener,
 				errorTask = null;
 			}
 			errorTimer = new Timer();
-			errorTask = new BlinkTask(errorTimer, this);
+			errorTask = new TimerCallbackTask(errorTimer, this);
 			errorTimer.schedule(errorTask, 100L);
 		}
 		if (this.isScanAvailable())

@@ -37,7 +37,7 @@ final class SnapshotThread extends Thread {
 				view.frameData = ScanView.videoController.captureSnapshot(true);
 
 			view.decodeTimer = new Timer();
-			view.decodeTask = new BlinkTask(view.decodeTimer, callback);
+			view.decodeTask = new TimerCallbackTask(view.decodeTimer, callback);
 			view.decodeTimer.schedule(view.decodeTask, 100L);
 		} catch (Throwable t) {
 			System.out.println("ScanView.Snapshot.run2: " + t);

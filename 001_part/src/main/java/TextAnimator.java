@@ -6,9 +6,9 @@ import java.util.Timer;
  */
 public class TextAnimator implements TimerCallback {
 	protected Timer repeatTimer = null;
-	protected BlinkTask repeatTask = null;
+	protected TimerCallbackTask repeatTask = null;
 	protected Timer delayTimer = null;
-	protected BlinkTask delayTask = null;
+	protected TimerCallbackTask delayTask = null;
 	
 	protected StatusListener listener = null;
 	protected String baseText = null;
@@ -73,7 +73,7 @@ public class TextAnimator implements TimerCallback {
 	
 		if( delay >= 0 ) {
 			delayTimer = new Timer();
-			delayTask = new BlinkTask(delayTimer, this);
+			delayTask = new TimerCallbackTask(delayTimer, this);
 			delayTimer.schedule(delayTask, delay);
 		}
 	}
@@ -87,7 +87,7 @@ public class TextAnimator implements TimerCallback {
 			reset();
 			
 			repeatTimer = new Timer();
-			repeatTask = new BlinkTask(repeatTimer, this);
+			repeatTask = new TimerCallbackTask(repeatTimer, this);
 			repeatTimer.scheduleAtFixedRate(repeatTask, interval, interval);
 		}
 		

@@ -3,10 +3,10 @@ public class TransformCache
   {
   static boolean powersReady = true;
   static int[] powers = new int[12];
-  static CurvePoint [] cells;
+  static PerspectiveTransform [] cells;
   static int [][] counts;
-  static CurvePoint [][] forwardCells;
-  static CurvePoint [][] inverseCells;
+  static PerspectiveTransform [][] forwardCells;
+  static PerspectiveTransform [][] inverseCells;
   static boolean initialized = true;
   int[] buffer;
   TransformCache()
@@ -15,22 +15,22 @@ public class TransformCache
       {
       initialized = false;
 
-      cells = new CurvePoint[4];
+      cells = new PerspectiveTransform[4];
       counts = new int[4][6];
-      forwardCells = new CurvePoint[4][6];
-      inverseCells = new CurvePoint[4][6];
+      forwardCells = new PerspectiveTransform[4][6];
+      inverseCells = new PerspectiveTransform[4][6];
       int levelIdx = 0;
 
       do
         {
-        cells[levelIdx] = new CurvePoint();
+        cells[levelIdx] = new PerspectiveTransform();
 
         int stepIdx = 0;
 
         do
           {
-          forwardCells[levelIdx][stepIdx] = new CurvePoint();
-          inverseCells[levelIdx][stepIdx] = new CurvePoint();
+          forwardCells[levelIdx][stepIdx] = new PerspectiveTransform();
+          inverseCells[levelIdx][stepIdx] = new PerspectiveTransform();
           stepIdx++;
           }
         while (!Config.breakLoops && stepIdx < 6);
@@ -56,12 +56,12 @@ public class TransformCache
     initialized = true;
     }
 
-  static void loadBaseCell(int i, CurvePoint out)
+  static void loadBaseCell(int i, PerspectiveTransform out)
     {
     out.copyFrom(forwardCells[i][0]);
     }
 
-  static void resetRow(int levelIdx, CurvePoint baseCell)
+  static void resetRow(int levelIdx, PerspectiveTransform baseCell)
     {
     cells[levelIdx].copyFrom(baseCell);
 
@@ -106,7 +106,7 @@ public class TransformCache
       forwardCells[stepIdx][zoomLevelIdx].copyFrom(cells[stepIdx]);
       if (zoomLevelIdx > 0)
         {
-        CurvePoint scaling = new CurvePoint();
+        PerspectiveTransform scaling = new PerspectiveTransform();
         BitVector transform[] = new BitVector[6];
 
         int i = 0;
@@ -192,13 +192,13 @@ public class TransformCache
     out[1] = 128 + point[1] >> 8;
     }
 
-  static void loadForwardCell(int h, int v, CurvePoint out)
+  static void loadForwardCell(int h, int v, PerspectiveTransform out)
     {
     buildCell(v, h);
     out.copyFrom(forwardCells[v][h]);
     }
 
-  static void loadInverseCell(int h, int v, CurvePoint out)
+  static void loadInverseCell(int h, int v, PerspectiveTransform out)
     {
     buildCell(v, h);
     out.copyFrom(inverseCells[v][h]);

@@ -1,4 +1,4 @@
-public class Region {
+public class EngineState {
 
 	int threshold, darkLevel, brightLevel, bottom;
 
@@ -12,7 +12,7 @@ public class Region {
 
 	private final BarcodeLocator owner;
 
-	public Region(BarcodeLocator owner) {
+	public EngineState(BarcodeLocator owner) {
 		this.owner = owner;
 	}
 }

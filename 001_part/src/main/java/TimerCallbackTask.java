@@ -1,11 +1,11 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class BlinkTask extends TimerTask {
+public class TimerCallbackTask extends TimerTask {
     private TimerCallback listener;
     private Timer timer;
 
-    public BlinkTask(Timer timer, TimerCallback listener) {
+    public TimerCallbackTask(Timer timer, TimerCallback listener) {
         this.listener = listener;
         this.timer = timer;
     }

@@ -1,5 +1,5 @@
 // Fixed-point perspective transform: px0/px1 translation, pz0..qx1 linear part, qz0/qz1 projective terms
-class CurvePoint {
+class PerspectiveTransform {
     BitVector px0 = new BitVector();
     BitVector px1 = new BitVector();
     BitVector pz0 = new BitVector();
@@ -31,7 +31,7 @@ class CurvePoint {
     long tYm;
     long tZm;
 
-    CurvePoint() {
+    PerspectiveTransform() {
         this.px0.set(BitVector.ZERO);
         this.px1.set(BitVector.ZERO);
         this.pz0.set(BitVector.ONE);
@@ -42,7 +42,7 @@ class CurvePoint {
         this.qz1.set(BitVector.ZERO);
     }
 
-    void copyFrom(CurvePoint other) {
+    void copyFrom(PerspectiveTransform other) {
         this.px0.set(other.px0);
         this.px1.set(other.px1);
         this.pz0.set(other.pz0);
@@ -131,7 +131,7 @@ class CurvePoint {
         }
     }
 
-    void multiplyState(CurvePoint other) {
+    void multiplyState(PerspectiveTransform other) {
         boolean doRun = Config.branchFlag;
         BitVector[] products = new BitVector[11];
         BitVector[] temps = new BitVector[3];
@@ -197,7 +197,7 @@ class CurvePoint {
     }
 
     // Sets this transform to the inverse of the other one via cofactors
-    void computeCoefficients(CurvePoint other) {
+    void computeCoefficients(PerspectiveTransform other) {
         BitVector pz0 = other.pz0;
         BitVector qx0 = other.qx0;
         BitVector px0 = other.px0;

@@ -14,10 +14,10 @@ public class BarcodeLocator {
     int minModuleStep;
     int maxModuleStep;
     int angle;
-    BitVector angleRadians;
-    BitVector sinAngle;
-    BitVector cosAngle;
-    BitVector tanAngle;
+    Real angleRadians;
+    Real sinAngle;
+    Real cosAngle;
+    Real tanAngle;
     int moduleStep;
     int moduleCount;
     TransformCache[] transforms;
@@ -32,8 +32,8 @@ public class BarcodeLocator {
     TransformCache[][] transformSets;
     int[] columnOffsets;
     boolean inverted;
-    BitVector[][] cornerXs;
-    BitVector[][] cornerYs;
+    Real[][] cornerXs;
+    Real[][] cornerYs;
     PerspectiveTransform[][] cellMatrices;
     PerspectiveTransform baseMatrix;
     byte[] workBuffer;
@@ -92,10 +92,10 @@ public class BarcodeLocator {
         maxModuleStep = 0;
         retryCount = 0;
         moduleStep = 0;
-        angleRadians = new BitVector(BitVector.ZERO);
-        sinAngle = new BitVector();
-        cosAngle = new BitVector();
-        tanAngle = new BitVector();
+        angleRadians = new Real(Real.ZERO);
+        sinAngle = new Real();
+        cosAngle = new Real();
+        tanAngle = new Real();
         baseMatrix = new PerspectiveTransform();
         gridDims = new Point();
         minVersion = 1;
@@ -149,7 +149,7 @@ public class BarcodeLocator {
     static void initTables() {
         TransformCache.reset();
         Config.init();
-        BitVector.init();
+        Real.init();
     }
 
     // Releases the shared transform tables after a scan.
@@ -400,19 +400,19 @@ public class BarcodeLocator {
     }
 
     boolean computeLimits() {
-        BitVector bv = new BitVector();
+        Real bv = new Real();
         bv.set(computeSkew());
-        if (BitVector.greaterOrEqual(BitVector.ZERO, bv)) {
+        if (Real.greaterOrEqual(Real.ZERO, bv)) {
             return false;
         }
-        moduleStep = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS, BitVector.divide(bv, cosAngle)));
-        BitVector limiting_dst = BitVector.subtract(bv, BitVector.fromLong(3L));
-        if (BitVector.greaterOrEqual(BitVector.ONE, limiting_dst)) {
-            limiting_dst.set(BitVector.ONE);
+        moduleStep = Real.toInt(Real.multiply(Real.SUBPIXELS, Real.divide(bv, cosAngle)));
+        Real limiting_dst = Real.subtract(bv, Real.fromLong(3L));
+        if (Real.greaterOrEqual(Real.ONE, limiting_dst)) {
+            limiting_dst.set(Real.ONE);
         }
-        minModuleStep = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS, BitVector.divide(limiting_dst, cosAngle)));
-        maxModuleStep = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS,
-                BitVector.divide(BitVector.add(bv, BitVector.fromLong(3L)), cosAngle)));
+        minModuleStep = Real.toInt(Real.multiply(Real.SUBPIXELS, Real.divide(limiting_dst, cosAngle)));
+        maxModuleStep = Real.toInt(Real.multiply(Real.SUBPIXELS,
+                Real.divide(Real.add(bv, Real.fromLong(3L)), cosAngle)));
         return true;
     }
 
@@ -422,13 +422,13 @@ public class BarcodeLocator {
         int[][] angles_h = new int[19][4];
         int[] offs = {0, 11, 23, 34, 47, 60, 74, 90, 107, 128};
         int angle_acc = 0;
-        BitVector[] xybasis = new BitVector[6];
-        xybasis[0] = new BitVector();
-        xybasis[1] = new BitVector();
-        xybasis[2] = new BitVector();
-        xybasis[3] = new BitVector();
-        xybasis[4] = new BitVector();
-        xybasis[5] = new BitVector();
+        Real[] xybasis = new Real[6];
+        xybasis[0] = new Real();
+        xybasis[1] = new Real();
+        xybasis[2] = new Real();
+        xybasis[3] = new Real();
+        xybasis[4] = new Real();
+        xybasis[5] = new Real();
         PerspectiveTransform acppbasis = new PerspectiveTransform();
         int[] fweight = {256, 254, 248, 238, 226, 210, 192, 172, 150, 128};
         int h = countHalvings(minModuleStep, 537);
@@ -592,21 +592,21 @@ public class BarcodeLocator {
             ang_index = -45 + min_i * 5 + frac;
         }
         angle = ang_index;
-        angleRadians = BitVector.divide(BitVector.multiply(BitVector.PI, BitVector.fromInt(angle)), BitVector.fromLong(180L));
-        sinAngle.set(BitVector.sin(angleRadians));
-        cosAngle.set(BitVector.cos(angleRadians));
-        tanAngle.set(BitVector.divide(sinAngle, cosAngle));
-        xybasis[0].set(BitVector.ZERO);
-        xybasis[1].set(BitVector.ZERO);
+        angleRadians = Real.divide(Real.multiply(Real.PI, Real.fromInt(angle)), Real.fromLong(180L));
+        sinAngle.set(Real.sin(angleRadians));
+        cosAngle.set(Real.cos(angleRadians));
+        tanAngle.set(Real.divide(sinAngle, cosAngle));
+        xybasis[0].set(Real.ZERO);
+        xybasis[1].set(Real.ZERO);
         xybasis[2].set(cosAngle);
         xybasis[5].set(cosAngle);
         xybasis[3].set(sinAngle);
-        xybasis[4].set(BitVector.subtract(BitVector.ZERO, sinAngle));
+        xybasis[4].set(Real.subtract(Real.ZERO, sinAngle));
         acppbasis.setFields(xybasis);
         TransformCache.resetRow(1, acppbasis);
     }
 
-    BitVector computeSkew() {
+    Real computeSkew() {
         boolean breakFlag = Config.breakLoops;
         int[] p = new int[2];
         int[] q = new int[2];
@@ -614,7 +614,7 @@ public class BarcodeLocator {
         int offset = 30 * imageSize.yPos / 200;
         PerspectiveTransform cp = new PerspectiveTransform();
         PerspectiveTransform inverse = new PerspectiveTransform();
-        new BitVector();
+        new Real();
         int suml = imageSize.xPos << 7;
         int sumul = imageSize.yPos << 7;
         TransformCache t = new TransformCache();
@@ -629,7 +629,7 @@ public class BarcodeLocator {
         int histLen = (r[0] >> 8) - (q[0] >> 8) + 2;
         // row offsets between consecutive columns of the slanted scan line
         int[] hist = new int[histLen];
-        int slope = BitVector.toInt(BitVector.multiply(BitVector.fromLong(1000L), tanAngle));
+        int slope = Real.toInt(Real.multiply(Real.fromLong(1000L), tanAngle));
         hist[histLen - 1] = (slope * (histLen - 1) + 500) / 1000;
         for (int i = histLen - 2; i >= 0; i--) {
             hist[i] = (slope * i + 500) / 1000;
@@ -647,7 +647,7 @@ public class BarcodeLocator {
         TransformCache.loadForwardCell(0, 0, inverse);
         cp.multiplyState(inverse);
         cp.exportState();
-        int unitb = BitVector.toInt(BitVector.multiply(BitVector.SUBPIXELS, cosAngle));
+        int unitb = Real.toInt(Real.multiply(Real.SUBPIXELS, cosAngle));
         for (int y = (p[1] - offset) << 8; y < (p[1] + offset) << 8; y += unitb) {
             int c1 = 0;
             cp.projectToScreen((p[0] - offset) << 8, y, q);
@@ -744,7 +744,7 @@ public class BarcodeLocator {
             }
         }
         if (c0 < 0) {
-            return BitVector.fromLong(-1L);
+            return Real.fromLong(-1L);
         }
         int weight = 0;
         int dx = 0;
@@ -832,7 +832,7 @@ public class BarcodeLocator {
                 break;
             }
         }
-        BitVector res;
+        Real res;
         if (best > 0 && best < histSize - 1) {
             int rise = bdiff[best] - bdiff[best - 1];
             if (rise < 0) {
@@ -850,24 +850,24 @@ public class BarcodeLocator {
             if (fall < 0) {
                 fall = 0;
             }
-            res = BitVector.add(BitVector.fromInt(best + 1), BitVector.ratio(rise - fall, 2 * (rise + fall)));
+            res = Real.add(Real.fromInt(best + 1), Real.ratio(rise - fall, 2 * (rise + fall)));
             if (!breakFlag) {
                 return res;
             }
         }
         if (best == 0) {
             int sum = bdiff[0] + bdiff[1];
-            res = BitVector.add(BitVector.ONE, BitVector.subtract(BitVector.ONE, BitVector.ratio(bdiff[0], sum)));
+            res = Real.add(Real.ONE, Real.subtract(Real.ONE, Real.ratio(bdiff[0], sum)));
             if (!breakFlag) {
                 return res;
             }
         }
-        res = BitVector.fromInt(best + 1);
+        res = Real.fromInt(best + 1);
         return res;
     }
 
     //! Pass 1 bridges gaps of moduleSize/8*scaleFactor^2*160 = 1.25 modules (+1 px)
-    BitVector scaleFactor = BitVector.fraction(1L, 64L);
+    Real scaleFactor = Real.fraction(1L, 64L);
 
     // Loads the four corners of the given result into the blocks and builds the perspective from them.
     boolean applyResult(int index) {
@@ -1049,7 +1049,7 @@ public class BarcodeLocator {
         dirY = new int[6];
         dirX = new int[6];
         int aAngle = -angle + 45;
-        new BitVector();
+        new Real();
         int[][][] quads = new int[10][4][3];
         int trip[] = new int[3];
         int countHolder[] = new int[2];
@@ -1059,16 +1059,16 @@ public class BarcodeLocator {
         int bestIdx[] = new int[5];
         int groupState[] = new int[2];
         int bestNum = 0;
-        new BitVector();
+        new Real();
         int height = image.yPos;
         int width = image.xPos;
         int halfWidth = width / 2;
         int halfHeight = height / 2;
-        BitVector size = BitVector.ratio(moduleStep, 8L);
+        Real size = Real.ratio(moduleStep, 8L);
         int margin = 0;
         pickMargin: {
             if (this.pass == 1) {
-                margin = BitVector.toInt(BitVector.multiply(BitVector.multiply(size, scaleFactor), BitVector.multiply(scaleFactor, BitVector.ratio(1600L, 10L)))) + 1;
+                margin = Real.toInt(Real.multiply(Real.multiply(size, scaleFactor), Real.multiply(scaleFactor, Real.ratio(1600L, 10L)))) + 1;
                 if ( !altFlow ) break pickMargin;
             }
             if (this.symbology == 2) {
@@ -1125,11 +1125,11 @@ public class BarcodeLocator {
         }
 
         // step values for six directions, 15 degrees apart
-        BitVector theta = BitVector.divide(BitVector.multiply(BitVector.valueOf(aAngle), BitVector.PI), BitVector.valueOf(180L));
+        Real theta = Real.divide(Real.multiply(Real.valueOf(aAngle), Real.PI), Real.valueOf(180L));
         for (int i = 0; i < 6; i++) {
-            dirY[i] = Math.max(1, BitVector.toInt(BitVector.multiply(BitVector.valueOf(100L), BitVector.abs(BitVector.cos(theta)))));
-            dirX[i] = Math.max(1, BitVector.toInt(BitVector.multiply(BitVector.valueOf(100L), BitVector.abs(BitVector.sin(theta)))));
-            BitVector.addInPlace(theta, BitVector.divide(BitVector.multiply(BitVector.valueOf(90L), BitVector.PI), BitVector.valueOf(1080L)));
+            dirY[i] = Math.max(1, Real.toInt(Real.multiply(Real.valueOf(100L), Real.abs(Real.cos(theta)))));
+            dirX[i] = Math.max(1, Real.toInt(Real.multiply(Real.valueOf(100L), Real.abs(Real.sin(theta)))));
+            Real.addInPlace(theta, Real.divide(Real.multiply(Real.valueOf(90L), Real.PI), Real.valueOf(1080L)));
             if ( altFlow ) break;
         }
         runCounts[curRow] = 0;
@@ -2088,12 +2088,12 @@ public class BarcodeLocator {
    boolean buildPerspective(int index) {
       boolean earlyExit = Config.earlyExit;
       int[][] corners = new int[4][2];
-      BitVector[][] values = new BitVector[4][2];
+      Real[][] values = new Real[4][2];
       int n = 0;
       while(n < 4) {
          this.transforms[n].mapPointForward(0, 0, corners[n]);
-         values[n][0] = BitVector.fromFraction(corners[n][0], 256L);
-         values[n][1] = BitVector.fromFraction(corners[n][1], 256L);
+         values[n][0] = Real.fromFraction(corners[n][0], 256L);
+         values[n][1] = Real.fromFraction(corners[n][1], 256L);
          ++n;
          if(earlyExit) {
             break;
@@ -2120,9 +2120,9 @@ public class BarcodeLocator {
          this.pointCount = -this.pointCount;
       }
 
-      BitVector size = new BitVector(BitVector.sqrt(BitVector.valueOf(this.pointCount)));
+      Real size = new Real(Real.sqrt(Real.valueOf(this.pointCount)));
       PerspectiveTransform scaled = new PerspectiveTransform();
-      scaled.scaleLinear(BitVector.divide(BitVector.ONE, size));
+      scaled.scaleLinear(Real.divide(Real.ONE, size));
       scaled.multiplyState(transform);
       PerspectiveTransform result = new PerspectiveTransform();
       result.computeCoefficients(scaled);
@@ -2731,39 +2731,39 @@ public class BarcodeLocator {
     
     // Choose the left and right layer patterns for the corner that was found.
 
-    BitVector rightPiece = new BitVector();
-    BitVector leftPiece = new BitVector();
+    Real rightPiece = new Real();
+    Real leftPiece = new Real();
 
         switch(corner) {
         case 0:
-            leftPiece.set(BitVector.SECONDARY);
-            BitVector.invert(leftPiece);
-            rightPiece.set(BitVector.PRIMARY);
+            leftPiece.set(Real.SECONDARY);
+            Real.invert(leftPiece);
+            rightPiece.set(Real.PRIMARY);
             break;
         case 1:
-            leftPiece.set(BitVector.PRIMARY);
-            rightPiece.set(BitVector.SECONDARY);
-            BitVector.invert(rightPiece);
+            leftPiece.set(Real.PRIMARY);
+            rightPiece.set(Real.SECONDARY);
+            Real.invert(rightPiece);
             break;
         case 2:
-            leftPiece.set(BitVector.SECONDARY);
-            rightPiece.set(BitVector.PRIMARY);
+            leftPiece.set(Real.SECONDARY);
+            rightPiece.set(Real.PRIMARY);
             break;
         case 3:
-            leftPiece.set(BitVector.PRIMARY);
-            rightPiece.set(BitVector.SECONDARY);
+            leftPiece.set(Real.PRIMARY);
+            rightPiece.set(Real.SECONDARY);
             break;
         }
 
     PerspectiveTransform x = new PerspectiveTransform();
-    BitVector rotLayers[] = new BitVector[6];
+    Real rotLayers[] = new Real[6];
 
     for (int i = 0; i < rotLayers.length; i++) {
-      rotLayers[i] = new BitVector();
+      rotLayers[i] = new Real();
     }
     
-    rotLayers[0].set(BitVector.PRIMARY);
-    rotLayers[1].set(BitVector.PRIMARY);
+    rotLayers[0].set(Real.PRIMARY);
+    rotLayers[1].set(Real.PRIMARY);
 
     rotLayers[2].set(rightPiece);
 
@@ -2771,7 +2771,7 @@ public class BarcodeLocator {
 
     rotLayers[4].set(leftPiece);
     
-    BitVector.invert(leftPiece);
+    Real.invert(leftPiece);
     
     rotLayers[3].set(leftPiece);
 
@@ -3342,15 +3342,15 @@ public class BarcodeLocator {
 
   void buildCellMaps(int type) {
     if (inverted) {
-      cornerXs = new BitVector[count][count] ;
-      cornerYs = new BitVector[count][count] ;
+      cornerXs = new Real[count][count] ;
+      cornerYs = new Real[count][count] ;
       cellMatrices = new PerspectiveTransform[count][count] ;
 
       for (int i = 0 ; i < count ; i++) {
         for (int j = 0 ; j < count ; j++) {
           cellMatrices[i][j] = new PerspectiveTransform () ;
-          cornerXs[i][j] = new BitVector() ;
-          cornerYs[i][j] = new BitVector() ;
+          cornerXs[i][j] = new Real() ;
+          cornerYs[i][j] = new Real() ;
           if (Config.j_performance_mode){
             break ;
           }
@@ -3365,8 +3365,8 @@ public class BarcodeLocator {
         for (int j = 0 ; j < count ; j++) {
           transformSets[i][j].mapPointForward(0, 0, xy) ;
 
-          cornerXs[i][j] = BitVector.fraction(xy[0], 256L) ;
-          cornerYs[i][j] = BitVector.fraction(xy[1], 256L) ;
+          cornerXs[i][j] = Real.fraction(xy[0], 256L) ;
+          cornerYs[i][j] = Real.fraction(xy[1], 256L) ;
           if (Config.j_performance_mode){
             break ;
           }
@@ -3378,20 +3378,20 @@ public class BarcodeLocator {
 
       for (int i = 0 ; i < count - 1 ; i++) {
         for (int j = 0 ; j < count - 1 ; j++) {
-          cellMatrices[i][j].px0 = BitVector.fraction(-rowOffsets[j], rowOffsets[j + 1] - rowOffsets[j]) ;
-          cellMatrices[i][j].px1 = BitVector.fraction(-rowOffsets[i], rowOffsets[i + 1] - rowOffsets[i]) ;
+          cellMatrices[i][j].px0 = Real.fraction(-rowOffsets[j], rowOffsets[j + 1] - rowOffsets[j]) ;
+          cellMatrices[i][j].px1 = Real.fraction(-rowOffsets[i], rowOffsets[i + 1] - rowOffsets[i]) ;
 
-          cellMatrices[i][j].pz0 = BitVector.fraction(1L, rowOffsets[j + 1] - rowOffsets[j]) ;
-          cellMatrices[i][j].pz1.set(BitVector.ZERO) ;
+          cellMatrices[i][j].pz0 = Real.fraction(1L, rowOffsets[j + 1] - rowOffsets[j]) ;
+          cellMatrices[i][j].pz1.set(Real.ZERO) ;
 
-          cellMatrices[i][j].qx0.set(BitVector.ZERO) ;
-          cellMatrices[i][j].qx1 = BitVector.fraction(1L, rowOffsets[i + 1] - rowOffsets[i]) ;
+          cellMatrices[i][j].qx0.set(Real.ZERO) ;
+          cellMatrices[i][j].qx1 = Real.fraction(1L, rowOffsets[i + 1] - rowOffsets[i]) ;
 
-          cellMatrices[i][j].qz0.set(BitVector.ZERO) ;
-          cellMatrices[i][j].qz1.set(BitVector.ZERO) ;
+          cellMatrices[i][j].qz0.set(Real.ZERO) ;
+          cellMatrices[i][j].qz1.set(Real.ZERO) ;
 
           PerspectiveTransform tmpMult = new PerspectiveTransform() ;
-          BitVector[][] tmp3 = new BitVector[4][2] ;
+          Real[][] tmp3 = new Real[4][2] ;
 
           tmp3[0][0] = cornerXs[i][j] ;
           tmp3[0][1] = cornerYs[i][j] ;
@@ -3419,12 +3419,12 @@ public class BarcodeLocator {
     }
     if (!inverted || Config.j_performance_mode) {
       int[][] corners = new int[4][2] ;
-      BitVector[][] cornersF = new BitVector[4][2] ;
+      Real[][] cornersF = new Real[4][2] ;
       for (int i = 0 ; i < 4 ; i++) {
         activeTransforms [i].mapPointForward(0, 0, corners[i]) ;
 
-        cornersF[i][0] = BitVector.fraction(corners[i][0], 256L) ;
-        cornersF[i][1] = BitVector.fraction(corners[i][1], 256L) ;
+        cornersF[i][0] = Real.fraction(corners[i][0], 256L) ;
+        cornersF[i][1] = Real.fraction(corners[i][1], 256L) ;
 
         if (Config.j_performance_mode){
           break ;
@@ -3448,17 +3448,17 @@ public class BarcodeLocator {
         break ;
       }
 
-      baseMatrix.px0 = BitVector.fraction(-ER, 2 * (gridSize - 1 - ER)) ;
-      baseMatrix.px1 = BitVector.fraction(-ER, 2 * (gridSize - 1 - ER)) ;
+      baseMatrix.px0 = Real.fraction(-ER, 2 * (gridSize - 1 - ER)) ;
+      baseMatrix.px1 = Real.fraction(-ER, 2 * (gridSize - 1 - ER)) ;
 
-      baseMatrix.pz0 = BitVector.fraction(1L, gridSize - 1 - ER) ;
+      baseMatrix.pz0 = Real.fraction(1L, gridSize - 1 - ER) ;
 
-      baseMatrix.qx1 = BitVector.fraction(1L, gridSize - 1 - ER) ;
+      baseMatrix.qx1 = Real.fraction(1L, gridSize - 1 - ER) ;
 
-      baseMatrix.pz1.set(BitVector.ZERO) ;
-      baseMatrix.qx0.set(BitVector.ZERO) ;
-      baseMatrix.qz0.set(BitVector.ZERO) ;
-      baseMatrix.qz1.set(BitVector.ZERO) ;
+      baseMatrix.pz1.set(Real.ZERO) ;
+      baseMatrix.qx0.set(Real.ZERO) ;
+      baseMatrix.qz0.set(Real.ZERO) ;
+      baseMatrix.qz1.set(Real.ZERO) ;
 
       baseMatrix.multiplyState(gtransform) ;
       baseMatrix.exportState() ;
@@ -3810,23 +3810,23 @@ public class BarcodeLocator {
                 int total=0;
                 int hits=0;
                 for(int side=0;side<2;side++){
-                    curve.px0=BitVector.fraction(1L,size<<1);
+                    curve.px0=Real.fraction(1L,size<<1);
                     curve.px1.set(curve.px0);
-                    curve.qz0.set(BitVector.ZERO);
-                    curve.qz1.set(BitVector.ZERO);
+                    curve.qz0.set(Real.ZERO);
+                    curve.qz1.set(Real.ZERO);
                     boolean secondSide=side==1;
                     if(side==0){
-                        curve.pz0=BitVector.fraction(1L,size);
+                        curve.pz0=Real.fraction(1L,size);
                         curve.qx1.set(curve.pz0);
-                        curve.pz1.set(BitVector.ZERO);
-                        curve.qx0.set(BitVector.ZERO);
+                        curve.pz1.set(Real.ZERO);
+                        curve.qx0.set(Real.ZERO);
                         secondSide=breakLoops;
                     }
                     if(secondSide){
-                        curve.pz1=BitVector.fraction(1L,size);
+                        curve.pz1=Real.fraction(1L,size);
                         curve.qx0.set(curve.pz1);
-                        curve.pz0.set(BitVector.ZERO);
-                        curve.qx1.set(BitVector.ZERO);
+                        curve.pz0.set(Real.ZERO);
+                        curve.qx1.set(Real.ZERO);
                     }
                     curve.multiplyState(gridMatrix);
                     curve.exportState();
@@ -3913,43 +3913,43 @@ public class BarcodeLocator {
                     break;
                 }
             }
-            final BitVector[] brVec=new BitVector[6];
+            final Real[] brVec=new Real[6];
             for(int k=0;k<6;++k){
-                brVec[k]=new BitVector();
+                brVec[k]=new Real();
                 if(breakLoops){
                     break;
                 }
             }
-            BitVector tmp=new BitVector();
-            BitVector itemE=new BitVector();
+            Real tmp=new Real();
+            Real itemE=new Real();
             PerspectiveTransform ti=new PerspectiveTransform();
             PerspectiveTransform vi=new PerspectiveTransform();
             switch(orientation){
                 case 0:
-                    tmp.set(BitVector.ONE);
-                    BitVector.negate(tmp);
-                    itemE.set(BitVector.ZERO);
+                    tmp.set(Real.ONE);
+                    Real.negate(tmp);
+                    itemE.set(Real.ZERO);
                     if(!breakLoops){
                         break;
                     }
                 case 1:
-                    tmp.set(BitVector.ZERO);
-                    itemE.set(BitVector.ONE);
-                    BitVector.negate(itemE);
+                    tmp.set(Real.ZERO);
+                    itemE.set(Real.ONE);
+                    Real.negate(itemE);
                     if(!breakLoops){
                         break;
                     }
                 default:
-                    tmp.set(BitVector.ONE);
-                    itemE.set(BitVector.ZERO);
+                    tmp.set(Real.ONE);
+                    itemE.set(Real.ZERO);
                     break;
             }
-            brVec[1].set(BitVector.ZERO);
+            brVec[1].set(Real.ZERO);
             brVec[0].set(brVec[1]);
             brVec[5].set(itemE);
             brVec[2].set(brVec[5]);
             brVec[3].set(tmp);
-            BitVector.negate(tmp);
+            Real.negate(tmp);
             brVec[4].set(tmp);
             ti.setFields(brVec);
             TransformCache.loadBaseCell(2,vi);

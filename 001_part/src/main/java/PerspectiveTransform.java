@@ -1,13 +1,13 @@
 // Fixed-point perspective transform: px0/px1 translation, pz0..qx1 linear part, qz0/qz1 projective terms
 class PerspectiveTransform {
-    BitVector px0 = new BitVector();
-    BitVector px1 = new BitVector();
-    BitVector pz0 = new BitVector();
-    BitVector pz1 = new BitVector();
-    BitVector qx0 = new BitVector();
-    BitVector qx1 = new BitVector();
-    BitVector qz0 = new BitVector();
-    BitVector qz1 = new BitVector();
+    Real px0 = new Real();
+    Real px1 = new Real();
+    Real pz0 = new Real();
+    Real pz1 = new Real();
+    Real qx0 = new Real();
+    Real qx1 = new Real();
+    Real qz0 = new Real();
+    Real qz1 = new Real();
 
     long xValue;
     long yValue;
@@ -32,14 +32,14 @@ class PerspectiveTransform {
     long tZm;
 
     PerspectiveTransform() {
-        this.px0.set(BitVector.ZERO);
-        this.px1.set(BitVector.ZERO);
-        this.pz0.set(BitVector.ONE);
-        this.pz1.set(BitVector.ZERO);
-        this.qx0.set(BitVector.ZERO);
-        this.qx1.set(BitVector.ONE);
-        this.qz0.set(BitVector.ZERO);
-        this.qz1.set(BitVector.ZERO);
+        this.px0.set(Real.ZERO);
+        this.px1.set(Real.ZERO);
+        this.pz0.set(Real.ONE);
+        this.pz1.set(Real.ZERO);
+        this.qx0.set(Real.ZERO);
+        this.qx1.set(Real.ONE);
+        this.qz0.set(Real.ZERO);
+        this.qz1.set(Real.ZERO);
     }
 
     void copyFrom(PerspectiveTransform other) {
@@ -62,14 +62,14 @@ class PerspectiveTransform {
     }
 
     void exportState() {
-        this.xValue = BitVector.toLong(this.px0);
-        this.yValue = BitVector.toLong(this.px1);
-        this.xScaleA = BitVector.toLong(this.pz0) >> 8;
-        this.yScaleA = BitVector.toLong(this.pz1) >> 8;
-        this.xScaleB = BitVector.toLong(this.qx0) >> 8;
-        this.yScaleB = BitVector.toLong(this.qx1) >> 8;
-        this.zValue = BitVector.toLong(this.qz0);
-        this.zOffset = BitVector.toLong(this.qz1);
+        this.xValue = Real.toLong(this.px0);
+        this.yValue = Real.toLong(this.px1);
+        this.xScaleA = Real.toLong(this.pz0) >> 8;
+        this.yScaleA = Real.toLong(this.pz1) >> 8;
+        this.xScaleB = Real.toLong(this.qx0) >> 8;
+        this.yScaleB = Real.toLong(this.qx1) >> 8;
+        this.zValue = Real.toLong(this.qz0);
+        this.zOffset = Real.toLong(this.qz1);
     }
 
     void projectToScreen(int x, int y, int[] screen) {
@@ -133,64 +133,64 @@ class PerspectiveTransform {
 
     void multiplyState(PerspectiveTransform other) {
         boolean doRun = Config.branchFlag;
-        BitVector[] products = new BitVector[11];
-        BitVector[] temps = new BitVector[3];
+        Real[] products = new Real[11];
+        Real[] temps = new Real[3];
         int index = 0;
         while (index < 3) {
-            temps[index] = new BitVector();
+            temps[index] = new Real();
             index++;
             if (doRun) {
                 break;
             }
         }
-        BitVector.multiplyInto(other.pz0, this.px0, temps[0]);
-        BitVector.multiplyInto(other.qx0, this.px1, temps[1]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[1] = BitVector.add(temps[0], other.px0);
-        BitVector.multiplyInto(other.pz1, this.px0, temps[0]);
-        BitVector.multiplyInto(other.qx1, this.px1, temps[1]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[2] = BitVector.add(temps[0], other.px1);
-        BitVector.multiplyInto(other.pz0, this.pz0, temps[0]);
-        BitVector.multiplyInto(other.qx0, this.pz1, temps[1]);
-        BitVector.multiplyInto(other.px0, this.qz0, temps[2]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[3] = BitVector.add(temps[0], temps[2]);
-        BitVector.multiplyInto(other.pz1, this.pz0, temps[0]);
-        BitVector.multiplyInto(other.qx1, this.pz1, temps[1]);
-        BitVector.multiplyInto(other.px1, this.qz0, temps[2]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[4] = BitVector.add(temps[0], temps[2]);
-        BitVector.multiplyInto(other.pz0, this.qx0, temps[0]);
-        BitVector.multiplyInto(other.qx0, this.qx1, temps[1]);
-        BitVector.multiplyInto(other.px0, this.qz1, temps[2]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[5] = BitVector.add(temps[0], temps[2]);
-        BitVector.multiplyInto(other.pz1, this.qx0, temps[0]);
-        BitVector.multiplyInto(other.qx1, this.qx1, temps[1]);
-        BitVector.multiplyInto(other.px1, this.qz1, temps[2]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[6] = BitVector.add(temps[0], temps[2]);
-        BitVector.multiplyInto(other.qz0, this.pz0, temps[0]);
-        BitVector.multiplyInto(other.qz1, this.pz1, temps[1]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[7] = BitVector.add(temps[0], this.qz0);
-        BitVector.multiplyInto(other.qz0, this.qx0, temps[0]);
-        BitVector.multiplyInto(other.qz1, this.qx1, temps[1]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[8] = BitVector.add(temps[0], this.qz1);
-        BitVector.multiplyInto(other.qz0, this.px0, temps[0]);
-        BitVector.multiplyInto(other.qz1, this.px1, temps[1]);
-        BitVector.addInPlace(temps[0], temps[1]);
-        products[9] = BitVector.add(temps[0], BitVector.ONE);
-        BitVector.divideInto(products[1], products[9], this.px0);
-        BitVector.divideInto(products[2], products[9], this.px1);
-        BitVector.divideInto(products[3], products[9], this.pz0);
-        BitVector.divideInto(products[4], products[9], this.pz1);
-        BitVector.divideInto(products[5], products[9], this.qx0);
-        BitVector.divideInto(products[6], products[9], this.qx1);
-        BitVector.divideInto(products[7], products[9], this.qz0);
-        BitVector.divideInto(products[8], products[9], this.qz1);
+        Real.multiplyInto(other.pz0, this.px0, temps[0]);
+        Real.multiplyInto(other.qx0, this.px1, temps[1]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[1] = Real.add(temps[0], other.px0);
+        Real.multiplyInto(other.pz1, this.px0, temps[0]);
+        Real.multiplyInto(other.qx1, this.px1, temps[1]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[2] = Real.add(temps[0], other.px1);
+        Real.multiplyInto(other.pz0, this.pz0, temps[0]);
+        Real.multiplyInto(other.qx0, this.pz1, temps[1]);
+        Real.multiplyInto(other.px0, this.qz0, temps[2]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[3] = Real.add(temps[0], temps[2]);
+        Real.multiplyInto(other.pz1, this.pz0, temps[0]);
+        Real.multiplyInto(other.qx1, this.pz1, temps[1]);
+        Real.multiplyInto(other.px1, this.qz0, temps[2]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[4] = Real.add(temps[0], temps[2]);
+        Real.multiplyInto(other.pz0, this.qx0, temps[0]);
+        Real.multiplyInto(other.qx0, this.qx1, temps[1]);
+        Real.multiplyInto(other.px0, this.qz1, temps[2]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[5] = Real.add(temps[0], temps[2]);
+        Real.multiplyInto(other.pz1, this.qx0, temps[0]);
+        Real.multiplyInto(other.qx1, this.qx1, temps[1]);
+        Real.multiplyInto(other.px1, this.qz1, temps[2]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[6] = Real.add(temps[0], temps[2]);
+        Real.multiplyInto(other.qz0, this.pz0, temps[0]);
+        Real.multiplyInto(other.qz1, this.pz1, temps[1]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[7] = Real.add(temps[0], this.qz0);
+        Real.multiplyInto(other.qz0, this.qx0, temps[0]);
+        Real.multiplyInto(other.qz1, this.qx1, temps[1]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[8] = Real.add(temps[0], this.qz1);
+        Real.multiplyInto(other.qz0, this.px0, temps[0]);
+        Real.multiplyInto(other.qz1, this.px1, temps[1]);
+        Real.addInPlace(temps[0], temps[1]);
+        products[9] = Real.add(temps[0], Real.ONE);
+        Real.divideInto(products[1], products[9], this.px0);
+        Real.divideInto(products[2], products[9], this.px1);
+        Real.divideInto(products[3], products[9], this.pz0);
+        Real.divideInto(products[4], products[9], this.pz1);
+        Real.divideInto(products[5], products[9], this.qx0);
+        Real.divideInto(products[6], products[9], this.qx1);
+        Real.divideInto(products[7], products[9], this.qz0);
+        Real.divideInto(products[8], products[9], this.qz1);
         if (TextStyle.nextId != 0) {
             Config.branchFlag = !doRun;
         }
@@ -198,76 +198,76 @@ class PerspectiveTransform {
 
     // Sets this transform to the inverse of the other one via cofactors
     void computeCoefficients(PerspectiveTransform other) {
-        BitVector pz0 = other.pz0;
-        BitVector qx0 = other.qx0;
-        BitVector px0 = other.px0;
-        BitVector pz1 = other.pz1;
-        BitVector qx1 = other.qx1;
-        BitVector px1 = other.px1;
-        BitVector qz0 = other.qz0;
-        BitVector qz1 = other.qz1;
-        BitVector one = BitVector.ONE;
-        BitVector t0 = BitVector.subtract(BitVector.multiply(px1, qz1), BitVector.multiply(qx1, one));
-        BitVector t1 = BitVector.subtract(BitVector.multiply(qx0, one), BitVector.multiply(px0, qz1));
-        BitVector t2 = BitVector.subtract(BitVector.multiply(px0, qx1), BitVector.multiply(qx0, px1));
-        BitVector t3 = BitVector.subtract(BitVector.multiply(pz1, one), BitVector.multiply(px1, qz0));
-        BitVector t4 = BitVector.subtract(BitVector.multiply(px0, qz0), BitVector.multiply(pz0, one));
-        BitVector t5 = BitVector.subtract(BitVector.multiply(pz0, px1), BitVector.multiply(px0, pz1));
-        BitVector t6 = BitVector.subtract(BitVector.multiply(qx1, qz0), BitVector.multiply(pz1, qz1));
-        BitVector t7 = BitVector.subtract(BitVector.multiply(pz0, qz1), BitVector.multiply(qx0, qz0));
-        BitVector t8 = BitVector.subtract(BitVector.multiply(pz1, qx0), BitVector.multiply(pz0, qx1));
-        this.px0.set(BitVector.divide(t2, t8));
-        this.px1.set(BitVector.divide(t5, t8));
-        this.pz0.set(BitVector.divide(t0, t8));
-        this.pz1.set(BitVector.divide(t3, t8));
-        this.qx0.set(BitVector.divide(t1, t8));
-        this.qx1.set(BitVector.divide(t4, t8));
-        this.qz0.set(BitVector.divide(t6, t8));
-        this.qz1.set(BitVector.divide(t7, t8));
+        Real pz0 = other.pz0;
+        Real qx0 = other.qx0;
+        Real px0 = other.px0;
+        Real pz1 = other.pz1;
+        Real qx1 = other.qx1;
+        Real px1 = other.px1;
+        Real qz0 = other.qz0;
+        Real qz1 = other.qz1;
+        Real one = Real.ONE;
+        Real t0 = Real.subtract(Real.multiply(px1, qz1), Real.multiply(qx1, one));
+        Real t1 = Real.subtract(Real.multiply(qx0, one), Real.multiply(px0, qz1));
+        Real t2 = Real.subtract(Real.multiply(px0, qx1), Real.multiply(qx0, px1));
+        Real t3 = Real.subtract(Real.multiply(pz1, one), Real.multiply(px1, qz0));
+        Real t4 = Real.subtract(Real.multiply(px0, qz0), Real.multiply(pz0, one));
+        Real t5 = Real.subtract(Real.multiply(pz0, px1), Real.multiply(px0, pz1));
+        Real t6 = Real.subtract(Real.multiply(qx1, qz0), Real.multiply(pz1, qz1));
+        Real t7 = Real.subtract(Real.multiply(pz0, qz1), Real.multiply(qx0, qz0));
+        Real t8 = Real.subtract(Real.multiply(pz1, qx0), Real.multiply(pz0, qx1));
+        this.px0.set(Real.divide(t2, t8));
+        this.px1.set(Real.divide(t5, t8));
+        this.pz0.set(Real.divide(t0, t8));
+        this.pz1.set(Real.divide(t3, t8));
+        this.qx0.set(Real.divide(t1, t8));
+        this.qx1.set(Real.divide(t4, t8));
+        this.qz0.set(Real.divide(t6, t8));
+        this.qz1.set(Real.divide(t7, t8));
     }
 
-    void scaleLinear(BitVector value) {
-        BitVector.scale(this.pz0, value);
-        BitVector.scale(this.pz1, value);
-        BitVector.scale(this.qx0, value);
-        BitVector.scale(this.qx1, value);
+    void scaleLinear(Real value) {
+        Real.scale(this.pz0, value);
+        Real.scale(this.pz1, value);
+        Real.scale(this.qx0, value);
+        Real.scale(this.qx1, value);
     }
 
-    void combineStates(BitVector[] first, BitVector[] second, BitVector[] third, BitVector[] fourth) {
-        BitVector v0 = first[0];
-        BitVector v1 = first[1];
-        BitVector w0 = second[0];
-        BitVector w1 = second[1];
-        BitVector x0 = third[0];
-        BitVector x1 = third[1];
-        BitVector y0 = fourth[0];
-        BitVector y1 = fourth[1];
+    void combineStates(Real[] first, Real[] second, Real[] third, Real[] fourth) {
+        Real v0 = first[0];
+        Real v1 = first[1];
+        Real w0 = second[0];
+        Real w1 = second[1];
+        Real x0 = third[0];
+        Real x1 = third[1];
+        Real y0 = fourth[0];
+        Real y1 = fourth[1];
         this.px0.set(v0);
         this.px1.set(v1);
-        BitVector v0Copy = v0;
-        BitVector v1Copy = v1;
-        BitVector r0 = BitVector.subtract(BitVector.multiply(BitVector.subtract(y1, x1), BitVector.subtract(w0, y0)),
-                BitVector.multiply(BitVector.subtract(x0, y0), BitVector.subtract(y1, w1)));
-        BitVector r1 = BitVector.subtract(BitVector.multiply(BitVector.add(BitVector.subtract(w1, y1), BitVector.subtract(x1, v1Copy)), BitVector.subtract(w0, y0)),
-                BitVector.multiply(BitVector.add(BitVector.subtract(BitVector.subtract(v0Copy, w0), x0), y0), BitVector.subtract(y1, w1)));
-        BitVector r2 = BitVector.subtract(BitVector.multiply(BitVector.subtract(y1, x1), BitVector.add(BitVector.subtract(BitVector.subtract(v0Copy, w0), x0), y0)),
-                BitVector.multiply(BitVector.subtract(x0, y0), BitVector.add(BitVector.subtract(w1, y1), BitVector.subtract(x1, v1Copy))));
-        this.qz1.set(BitVector.divide(r2, r0));
-        this.qz0.set(BitVector.divide(r1, r0));
-        this.qx1.set(BitVector.subtract(BitVector.multiply(this.qz1, w1), BitVector.subtract(v1Copy, w1)));
-        this.pz1.set(BitVector.subtract(BitVector.multiply(this.qz0, x1), BitVector.subtract(v1Copy, x1)));
-        this.qx0.set(BitVector.add(BitVector.multiply(this.qz1, y0), BitVector.subtract(BitVector.multiply(this.qz0, BitVector.subtract(y0, x0)), BitVector.subtract(x0, y0))));
-        this.pz0.set(BitVector.subtract(BitVector.multiply(this.qz0, x0), BitVector.subtract(v0Copy, x0)));
+        Real v0Copy = v0;
+        Real v1Copy = v1;
+        Real r0 = Real.subtract(Real.multiply(Real.subtract(y1, x1), Real.subtract(w0, y0)),
+                Real.multiply(Real.subtract(x0, y0), Real.subtract(y1, w1)));
+        Real r1 = Real.subtract(Real.multiply(Real.add(Real.subtract(w1, y1), Real.subtract(x1, v1Copy)), Real.subtract(w0, y0)),
+                Real.multiply(Real.add(Real.subtract(Real.subtract(v0Copy, w0), x0), y0), Real.subtract(y1, w1)));
+        Real r2 = Real.subtract(Real.multiply(Real.subtract(y1, x1), Real.add(Real.subtract(Real.subtract(v0Copy, w0), x0), y0)),
+                Real.multiply(Real.subtract(x0, y0), Real.add(Real.subtract(w1, y1), Real.subtract(x1, v1Copy))));
+        this.qz1.set(Real.divide(r2, r0));
+        this.qz0.set(Real.divide(r1, r0));
+        this.qx1.set(Real.subtract(Real.multiply(this.qz1, w1), Real.subtract(v1Copy, w1)));
+        this.pz1.set(Real.subtract(Real.multiply(this.qz0, x1), Real.subtract(v1Copy, x1)));
+        this.qx0.set(Real.add(Real.multiply(this.qz1, y0), Real.subtract(Real.multiply(this.qz0, Real.subtract(y0, x0)), Real.subtract(x0, y0))));
+        this.pz0.set(Real.subtract(Real.multiply(this.qz0, x0), Real.subtract(v0Copy, x0)));
     }
 
-    void setFields(BitVector[] values) {
+    void setFields(Real[] values) {
         this.px0.set(values[0]);
         this.px1.set(values[1]);
         this.pz0.set(values[2]);
         this.pz1.set(values[3]);
         this.qx0.set(values[4]);
         this.qx1.set(values[5]);
-        this.qz0.set(BitVector.ZERO);
-        this.qz1.set(BitVector.ZERO);
+        this.qz0.set(Real.ZERO);
+        this.qz1.set(Real.ZERO);
     }
 }

@@ -107,23 +107,23 @@ public class TransformCache
       if (zoomLevelIdx > 0)
         {
         PerspectiveTransform scaling = new PerspectiveTransform();
-        BitVector transform[] = new BitVector[6];
+        Real transform[] = new Real[6];
 
         int i = 0;
 
         do
           {
-          transform[i] = new BitVector();
+          transform[i] = new Real();
           i++;
           }
         while (!Config.breakLoops && i < 6);
 
         int zoomFactor = powerOfTwo(zoomLevelIdx);
-        transform[0] = BitVector.create(-1 + zoomFactor, -zoomFactor* 2);
+        transform[0] = Real.create(-1 + zoomFactor, -zoomFactor* 2);
         transform[1].assign(transform[0]);
-        transform[2] = BitVector.create(1L, zoomFactor);
+        transform[2] = Real.create(1L, zoomFactor);
         transform[5].assign(transform[2]);
-        transform[3].assign(BitVector.defaultValue);
+        transform[3].assign(Real.defaultValue);
         transform[4].assign(transform[3]);
         scaling.setFields(transform);
         forwardCells[stepIdx][zoomLevelIdx].multiplyState(scaling);

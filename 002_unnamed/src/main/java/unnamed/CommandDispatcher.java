@@ -140,12 +140,12 @@ public final class CommandDispatcher implements CommandHandler {
     } else if( cmd.name.equals( "movefile" ) ) {
       String sourcePath = FileUtil.normalizePath( cmd.args[0].toString() );
       String destinationPath = FileUtil.normalizePath( cmd.args[1].toString() );
-      boolean success = Main.instance.fileManager.moveFile( sourcePath, destinationPath );
+      boolean success = Main.instance.fileUtil.moveFile( sourcePath, destinationPath );
       cmd.result = new ScriptValue( success );
     } else if( cmd.name.equals( "copyfile" ) ) {
       String sourcePath = FileUtil.normalizePath( cmd.args[0].toString() );
       String destinationPath = FileUtil.normalizePath( cmd.args[1].toString() );
-      boolean success = Main.instance.fileManager.copyFile( sourcePath, destinationPath );
+      boolean success = Main.instance.fileUtil.copyFile( sourcePath, destinationPath );
       cmd.result = new ScriptValue( success );      
       
     } else if( cmd.name.equals( "getdeviceplatform" ) ) {

@@ -116,7 +116,7 @@ public final class FileUtil {
     }
 
     private static String baseUrl() {
-        String base = Main.config != null ? Main.config.baseUrl : null;
+        String base = Main.instance != null ? Main.instance.baseUrl : null;
         if (base == null || base.length() == 0) {
             return "/";
         }

@@ -236,7 +236,7 @@ public final class HttpRequest extends ScriptConnection implements Runnable {
         // write the file
         if (outputFile != null) {
             report(104, 0, 0);
-            Main.instance.fileStore.saveFile(outputFile, responseBody);
+            Main.instance.fileUtil.saveFile(outputFile, responseBody);
             report(105, 0, 0);
         }
 
@@ -317,7 +317,7 @@ public final class HttpRequest extends ScriptConnection implements Runnable {
                 totalBytesSent = 0;
                 for (int i = 0; i < uploads.size(); i++) {
                     currentUpload = (UploadEntry) uploads.elementAt(i);
-                    rawfile = Main.instance.fileStore.loadBytes(currentUpload.fileName);
+                    rawfile = Main.instance.fileUtil.loadBytes(currentUpload.fileName);
                     if (rawfile == null) {
                         report(510, 0, 0);
                         throw new Exception(
@@ -340,7 +340,7 @@ public final class HttpRequest extends ScriptConnection implements Runnable {
                 for (int i = 0; i < uploads.size(); i++) {
                     currentUpload = (UploadEntry) uploads.elementAt(i);
                     // read the file
-                    rawfile = Main.instance.fileStore.loadBytes(currentUpload.fileName);
+                    rawfile = Main.instance.fileUtil.loadBytes(currentUpload.fileName);
 
                     // send the field
                     if (currentUpload.fieldName != null) {

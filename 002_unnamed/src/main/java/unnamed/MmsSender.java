@@ -93,7 +93,7 @@ public final class MmsSender extends ScriptConnection implements Runnable {
 
             for (int i = 0; i < files.size(); i++) {
                 final UploadEntry file = (UploadEntry) files.elementAt(i);
-                byte[] data = Main.instance.fileStore.loadBytes(file.fileName);
+                byte[] data = Main.instance.fileUtil.loadBytes(file.fileName);
                 if (data == null) {
                     throw new Exception(
                         "File data could not be found with path: " + file.fileName);

@@ -468,7 +468,7 @@ public final class MultimediaHandler implements CommandHandler, PlayerListener {
 		}
 
 		String scheme = "";
-		String baseURL = Main.config.baseUrl;
+		String baseURL = Main.instance.baseUrl;
 		if (!baseURL.endsWith("/")) {
 			baseURL += "/";
 		}

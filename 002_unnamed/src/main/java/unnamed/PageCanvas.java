@@ -408,7 +408,6 @@ public final class PageCanvas extends Canvas implements EventListener, CommandLi
 
     protected final void showNotify() {
         visible = true;
-        // the argument is passed on as "playing"
         AppController.setMultimediaPlaying(true);
         updateFlags |= 14;
     }

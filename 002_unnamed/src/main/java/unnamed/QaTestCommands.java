@@ -97,10 +97,10 @@ public final class QaTestCommands implements CommandHandler
             ScriptEngine.check(command.args, 1, 1);
             String szImageName = command.args[0].toString();
 
-            Main.instance.storage.deleteFile(new StringBuffer().append(this.szScreenViewFolder).append(szImageName).toString());
+            Main.instance.fileUtil.deleteFile(new StringBuffer().append(this.szScreenViewFolder).append(szImageName).toString());
 
             BmpExporter bmpExporter = new BmpExporter();
-            bmpExporter.export(new StringBuffer().append(this.szScreenViewFolder).append(szImageName).toString(), m_screen, this.nScreenWidth, this.nScreenHeight, Main.instance.storage);
+            bmpExporter.export(new StringBuffer().append(this.szScreenViewFolder).append(szImageName).toString(), m_screen, this.nScreenWidth, this.nScreenHeight, Main.instance.fileUtil);
         }
         else if (command.name.equals("comparehash"))
         {
@@ -192,10 +192,10 @@ public final class QaTestCommands implements CommandHandler
 
     private static byte[] readScreenFile(String screenViewFolder)
     {
-        if (!Main.instance.storage.exists(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString())) {
+        if (!Main.instance.fileUtil.exists(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString())) {
             return null;
         }
-        return Main.instance.storage.loadBytes(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString());
+        return Main.instance.fileUtil.loadBytes(new StringBuffer().append(screenViewFolder).append("ScreenView.bin").toString());
     }
 
     // Each entry: 2-byte name length, the name bytes, then an 8-byte CRC.
@@ -232,7 +232,7 @@ public final class QaTestCommands implements CommandHandler
 
     private static final void writeScreenFile(Hashtable hashtable, String screenViewFile)
     {
-        Main.instance.storage.deleteFile(screenViewFile);
+        Main.instance.fileUtil.deleteFile(screenViewFile);
         Enumeration enumeration = hashtable.keys( );
         while (enumeration.hasMoreElements( ))
         {
@@ -240,9 +240,9 @@ public final class QaTestCommands implements CommandHandler
             byte[] crcBytes = (byte[]) hashtable.get(imageName);
 
             short nameLength = (short) imageName.length( );
-            Main.instance.storage.store(screenViewFile, shortToBytes(nameLength));
-            Main.instance.storage.store(screenViewFile, imageName.getBytes( ));
-            Main.instance.storage.store(screenViewFile, crcBytes);
+            Main.instance.fileUtil.store(screenViewFile, shortToBytes(nameLength));
+            Main.instance.fileUtil.store(screenViewFile, imageName.getBytes( ));
+            Main.instance.fileUtil.store(screenViewFile, crcBytes);
         }
     }
 

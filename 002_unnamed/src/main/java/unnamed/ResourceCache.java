@@ -29,7 +29,7 @@ public final class ResourceCache {
 	public static int capacity = -1;
 
 	public ResourceCache() {
-        String size = Main.config.getValue("res-cache-size");
+        String size = Main.instance.getValue("res-cache-size");
 
         try{
             capacity = Integer.parseInt(size);

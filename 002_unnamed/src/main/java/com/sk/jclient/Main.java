@@ -24,9 +24,6 @@ public final class Main extends MIDlet {
     /** The running MIDlet. */
     public static Main instance;
 
-    /** The settings: {@link #getValue(String)} and the app directory {@link #baseUrl}. */
-    public static Main config;
-
     /** The timer of the content updates. */
     public static Timer timer;
 
@@ -39,11 +36,8 @@ public final class Main extends MIDlet {
     /** The controller of the client. */
     public AppController controller;
 
-    /** The file layer; the four names are one object. */
+    /** The file layer. */
     public FileUtil fileUtil;
-    public FileUtil fileStore;
-    public FileUtil fileManager;
-    public FileUtil storage;
 
     /** True while the client is on the screen (alerts are only shown then). */
     public boolean shown;
@@ -63,9 +57,8 @@ public final class Main extends MIDlet {
             return;
         }
         instance = this;
-        config = this;
         timer = new Timer();
-        fileUtil = fileStore = fileManager = storage = new FileUtil();
+        fileUtil = new FileUtil();
         PageCanvas.getInstance();
         active = true;
         shown = true;

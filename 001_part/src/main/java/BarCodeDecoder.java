@@ -136,15 +136,10 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 	//! The view task linked to viewTimer
 	private TimerCallbackTask viewTask = null;
 	
-	//! Control flag
-	public static boolean trace;
-	
 	//! Constructor
 	public BarCodeDecoder() {
 		System.out.println( "BarCodeDecoder this="+this+" bcd="+instance );
 		display = Display.getDisplay(this);
-		if (trace)
-			TraceCounter.count++;
 	}
 	
 	//! Application entry point
@@ -195,7 +190,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					if (lngcode.length() == 0)
 						break;
 					count++; 
-					if (trace) break;
 				}
 
 				// Get language info
@@ -208,7 +202,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					languageNames[ i ] = BarCodeDecoder.getProperty("Languages.Name"+i);
 					languageHelpResources[ i ] = BarCodeDecoder.getProperty("Languages.HelpResource"+i);
 					languageCodes[ i ] = BarCodeDecoder.getProperty("Languages.Code"+i);
-					if (trace) break;
 				}
 
 				// Check for debugging mode
@@ -394,8 +387,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (results.size() == 1) {
 						resp = (ResultParser) results.elementAt( 0 );
-						if (trace)
-							resp = (ResultParser) results.elementAt( resultIndex );
 					} else {
 						resp = (ResultParser) results.elementAt( resultIndex );
 					}
@@ -407,8 +398,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (results.size() == 1) {
 						resp = (ResultParser) results.elementAt( 0 );
-						if (trace)
-							resp = (ResultParser) results.elementAt( resultIndex );
 					} else {
 						resp = (ResultParser) results.elementAt( resultIndex );
 					}
@@ -423,8 +412,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (favouriteResults.size() == 1) {
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( 0 ))).elementAt( 0 );
-						if (trace)
-							resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					} else {
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					}
@@ -436,8 +423,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (favouriteResults.size() == 1) {
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( 0 ))).elementAt( 0 );
-						if (trace) 
-							resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					} else {
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					}
@@ -452,8 +437,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (historyResults.size() == 1) {
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( 0 ))).elementAt( 0 );
-						if (trace)
-							resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					} else {
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					}
@@ -465,8 +448,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (historyResults.size() == 1) {
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( 0 ))).elementAt( 0 );
-						if (trace)
-							resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					} else {
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					}
@@ -528,8 +509,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (historyResults.size() == 1) {
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( 0 ))).elementAt( 0 );
-						if (trace)
-							resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					} else {
 						resp = (ResultParser) ((Vector)(historyResults.elementAt( historyGroupIndex ))).elementAt( historyItemIndex );
 					}
@@ -540,8 +519,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					ResultParser resp = null;
 					if (favouriteResults.size() == 1) {
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( 0 ))).elementAt( 0 );
-						if (trace)
-							resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					} else {
 						resp = (ResultParser) ((Vector)(favouriteResults.elementAt( favouriteGroupIndex ))).elementAt( favouriteItemIndex );
 					}
@@ -568,8 +545,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		manualRequested = true;
 		if (isDebugMode()) {
 			instance.manualText = text;
-			if (trace)
-				deviceConfig.supportsVideo = false;
 		} else {
 			deviceConfig.supportsVideo = false;
 		}
@@ -725,16 +700,14 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
    				scanTask = null;
    			}
 			instance.setView( "ScanView" );
-			if (!trace)
-				return;
+			return;
    		}
    		if (timer==viewTimer) {
    			setView( pendingView );
    			if (!pendingView.equals( "LogoView" ))
    				return;
    			((LogoView) instance.currentView).isReady();
-   			if (!trace)
-   				return;
+   			return;
    		}
    		if (timer==delayTimer) {
    			delayTimer.cancel();
@@ -841,11 +814,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 					for (int x = 0; x < origwidth; x += xfactor) {
 						newframe[offset] = (byte) ( ( rgb[x] & 0x0000FF00) >> 9 );
 						offset++;
-						if (trace)
-							break;
 						}
-					if (trace)
-						break;
 					}
 										
 				// Apply image pre-processing and release old image
@@ -890,7 +859,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						for (int i=0; results!=null && i<results.length; i++) {
 							System.out.println( "res "+i+":\""+results[i]+"\"" );					
 							instance.results.addElement( results[i] );
-							if (trace) break;
 						}
 						
 						// Schedule audio scan
@@ -1065,8 +1033,6 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 						index = i;
 						break;
 					}
-					if (trace)
-						break;
 				}
 			}
 			if (index < 0 || index >= instance.languageCodes.length)
@@ -1102,8 +1068,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		if (res == null) {
 			res = "";
 			System.out.println("*******************no translation for "+code);
-			if (!trace)
-				return res;
+			return res;
 		}
 		
 		// Clean up string of spaces
@@ -1135,8 +1100,7 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 		}
 		if (res == null) {
 			res = "";
-			if (!trace)
-				return res;
+			return res;
 		}
 		// Clean up string of spaces
 		res = res.trim();
@@ -1276,10 +1240,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 			ResultParser[] results = ResultParser.parse(str);
 			for (int j=0; results!=null && j<results.length; j++) {
 				vec.addElement( results[j] );
-				if (trace) break;
 			}
 			instance.historyResults.addElement( vec );
-			if (trace) break;
 		}
 		instance.showViewDelayed( "HistoryResultsView" );
 	}	
@@ -1301,10 +1263,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 			ResultParser[] results = ResultParser.parse(str);
 			for (int j=0; results!=null && j<results.length; j++) {
 				vec.addElement( results[j] );
-				if (trace) break;
 			}
 			instance.favouriteResults.addElement( vec );
-			if (trace) break;
 		}
 		
 		instance.showViewDelayed( "FavouritesView" );
@@ -1402,10 +1362,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 			ResultParser[] results = ResultParser.parse(str);
 			for (int j=0; results!=null && j<results.length; j++) {
 				vec.addElement( results[j] );
-				if (trace) break;
 			}
 			instance.historyResults.addElement( vec );
-			if (trace) break;
 		}
 		System.out.println( "******* 222222" );
 		instance.showViewDelayed( "ShareHistoryView" );
@@ -1423,10 +1381,8 @@ public class BarCodeDecoder extends MIDlet implements PlayerListener, TimerCallb
 			ResultParser[] results = ResultParser.parse(str);
 			for (int j=0; results!=null && j<results.length; j++) {
 				vec.addElement( results[j] );
-				if (trace) break;
 			}
 			instance.favouriteResults.addElement( vec );
-			if (trace) break;
 		}
 		
 		instance.showViewDelayed( "ShareFavouritesView" );

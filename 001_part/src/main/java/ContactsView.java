@@ -18,8 +18,6 @@ class ContactsView extends ViewCanvas {
 				if (msg.length() > 0)
 					msg += "\n";
 				msg += contact;
-				if (BarCodeDecoder.trace)
-					break;
 			}
 		} catch (Throwable t) {
 			System.out.println("ContactsTest: " + t.toString());

@@ -103,9 +103,6 @@ public class DeviceConfig {
                 locale = System.getProperty("microedition.locale");
                 if ((locale == null) || (locale.length() == 0)) {
                     locale = "";
-                    if (BarCodeDecoder.trace) {
-                        locale = locale.trim();
-                    }
                 } else {
                     locale = locale.trim();
                 }
@@ -351,9 +348,7 @@ public class DeviceConfig {
                     // No startPlayerAfterVc setting read for Sony Ericsson device
                 }
                 keepPlayer = false;
-                if (!BarCodeDecoder.trace) {
-                    break deviceSetup;
-                }
+                break deviceSetup;
             }
 
             if (platformUpper.startsWith(nokiaTag)) {
@@ -390,9 +385,7 @@ public class DeviceConfig {
                 if ((backCodetSetting == null) || (backCodetSetting.length() == 0)) {
                     backCode = 0;
                     // No backcode retrieved for Nokia device
-                    if (!BarCodeDecoder.trace) {
-                        break deviceSetup;
-                    }
+                    break deviceSetup;
                 } else {
                     break deviceSetup;
                 }
@@ -440,9 +433,7 @@ public class DeviceConfig {
                 if ((startPlayerAfterVcSetting == null) || (startPlayerAfterVcSetting.length() == 0)) {
                     startPlayerAfterVc = true;
                     // No startPlayerAfterVc setting read for Motorola device
-                    if (!BarCodeDecoder.trace) {
-                        break deviceSetup;
-                    }
+                    break deviceSetup;
                 } else {
                     break deviceSetup;
                 }
@@ -462,9 +453,7 @@ public class DeviceConfig {
                 if ((startPlayerAfterVcSetting == null) || (startPlayerAfterVcSetting.length() == 0)) {
                     startPlayerAfterVc = true;
                     // No startPlayerAfterVc setting read for Samsung device
-                    if (!BarCodeDecoder.trace) {
-                        break deviceSetup;
-                    }
+                    break deviceSetup;
                 } else {
                     break deviceSetup;
                 }
@@ -500,9 +489,7 @@ public class DeviceConfig {
                 if ((snapParams == null) || (snapParams.length() == 0)) {
                     snapParams = "encoding=jpeg";
                     // No snapshot params set for LG device
-                    if (!BarCodeDecoder.trace) {
-                        break deviceSetup;
-                    }
+                    break deviceSetup;
                 } else {
                     break deviceSetup;
                 }
@@ -558,9 +545,6 @@ public class DeviceConfig {
                 if ((c >= '0') && (c <= '9')) {
                     partialIMEI += c;
                 }
-                if (BarCodeDecoder.trace) {
-                    break;
-                }
             }
             if (partialIMEI.length() == 0) { //! no digit after the last group
                 break;
@@ -568,9 +552,6 @@ public class DeviceConfig {
             int n = Integer.valueOf(partialIMEI).intValue();
             uid = uid + "ABCDEFGHIJKLMNOPQRSTUVWXYZ012345".charAt((n & 0x03e0) >> 5) +
                     "ABCDEFGHIJKLMNOPQRSTUVWXYZ012345".charAt(n & 0x001f);
-            if (BarCodeDecoder.trace) {
-                break;
-            }
         }
         System.out.println("uid=" + uid);
     }
@@ -594,9 +575,6 @@ public class DeviceConfig {
                     } else {
                         while (imei.length() < 15) {
                             imei = "0" + imei;
-                            if (BarCodeDecoder.trace) {
-                                break;
-                            }
                         }
                     }
                     RecordStore recordStore = RecordStore.openRecordStore(uidRecordName, true);
@@ -628,9 +606,7 @@ public class DeviceConfig {
             ret = readSetting(setting);
             if (ret == null) {
                 ret = "";
-                if (!BarCodeDecoder.trace) {
-                    return ret;
-                }
+                return ret;
             }
             ret = ret.trim().toUpperCase();
         } catch (Throwable t0) {

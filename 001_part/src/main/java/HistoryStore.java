@@ -15,7 +15,6 @@ public class HistoryStore extends Vector
 
     void loadHistory()
     {
-        boolean skip = BarCodeDecoder.trace;
         RecordStore store;
         removeAllElements();
         try
@@ -29,7 +28,6 @@ public class HistoryStore extends Vector
                     for (int i = 0; i < nEntries; i++)
                     {
                         addElement(new String(store.getRecord(2+i)));
-                        if (skip) { break; }
                     }
                 }
             }
@@ -41,7 +39,6 @@ public class HistoryStore extends Vector
 
     void saveHistory()
     {
-        boolean skip = BarCodeDecoder.trace;
         RecordStore store;
         try
         {
@@ -56,7 +53,6 @@ public class HistoryStore extends Vector
                     buf = (String)elementAt(i);
                     byte[] data = buf.getBytes();
                     store.addRecord(data, 0, data.length);
-                    if (skip) { break; }
                 }
             }
             catch (Throwable e) { System.out.println("History.Save1: "+e); }
@@ -67,7 +63,6 @@ public class HistoryStore extends Vector
 
     void addEntry(String entry)
     {
-        boolean skip = BarCodeDecoder.trace;
         for(int i = 0; i < size(); i++)
         {
             if (entry.equals(elementAt(i)))
@@ -75,7 +70,6 @@ public class HistoryStore extends Vector
                 removeElementAt(i);
                 i--;
             }
-            if (skip) { break; }
         }
 
         insertElementAt(entry, 0);
@@ -83,7 +77,6 @@ public class HistoryStore extends Vector
         while(size() > maxSize)
         {
             removeElement(lastElement());
-            if (skip) { break; }
         }
     }
 
@@ -94,7 +87,6 @@ public class HistoryStore extends Vector
 
     void removeEntry(String entry)
     {
-        boolean skip = BarCodeDecoder.trace;
         for(int i = 0; i < size(); i++)
         {
             if (entry.equals(elementAt(i)))
@@ -102,7 +94,6 @@ public class HistoryStore extends Vector
                 removeElementAt(i);
                 i = size();
             }
-            if (skip) { break; }
         }
     }
 

@@ -59,17 +59,10 @@ public class ShareView extends ViewCanvas implements NamedScreen {
                             } else {
                                 button.setBounds(25, 248, getContentWidth(), buttonOff.getHeight());
                             }
-                            if (BarCodeDecoder.trace) {
-                                button.setBounds(25, 230, getContentWidth(), buttonOff.getHeight());
-                            }
                         } else {
                             button.setBounds(25, 230, getContentWidth(), buttonOff.getHeight());
                         }
                         button.setAnchor(0);
-                        if (BarCodeDecoder.trace) {
-                            button.setBounds(25, 230, getContentWidth(), contentHeightPart);
-                            button.setAnchor(0);
-                        }
                     } else {
                         button.setBounds(25, 230, getContentWidth(), contentHeightPart);
                         button.setAnchor(0);
@@ -87,9 +80,6 @@ public class ShareView extends ViewCanvas implements NamedScreen {
                 button.layout();
                 contentHeightPart = button.getYCopy() - getContentY();
                 items[index] = button;
-                if (BarCodeDecoder.trace) {
-                    break;
-                }
             }
             shareList = new ItemSelector(items);
             shareList.setSelectedIndex(0);
@@ -155,9 +145,7 @@ public class ShareView extends ViewCanvas implements NamedScreen {
             close();
             if (selIdx == 0) {
                 BarCodeDecoder.showShareHistory();
-                if (!BarCodeDecoder.trace) {
-                    return;
-                }
+                return;
             }
             BarCodeDecoder.showShareFavourites();
         }

@@ -1,4 +1,0 @@
-//! Debug counter (only counted while tracing)
-public class TraceCounter {
-	static int count;
-}

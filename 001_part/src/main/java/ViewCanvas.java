@@ -46,8 +46,6 @@ public class ViewCanvas extends Canvas implements NamedScreen
     protected TextSprite icon = null;
     protected String subtitle = null;
     
-    // when set, handlers run on into the following cases instead of returning
-    public static boolean fallThrough;
     /**
      * Creates a new instance of View
      * @param display
@@ -125,9 +123,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
     {
 		if (softKeyBarImage !=null){
 			g.drawImage(softKeyBarImage, 0, getContentY()+getContentHeight(), Graphics.TOP|Graphics.LEFT); 			
-			if(!fallThrough){
-				return;
-			}
+			return;
 		}
 		g.setColor(0);
 		g.fillRect(0,getHeight() - getSoftKeyHeight(),getWidth(),getSoftKeyHeight());
@@ -195,9 +191,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
             case 36608:
                 MARGIN_Y = getHeight()>>6;
                 MARGIN_X = getWidth()>>5;
-				if(!fallThrough){
-                    break;
-                }
+                break;
             case 76800:
             default:
                 MARGIN_Y = 4;
@@ -606,80 +600,56 @@ public class ViewCanvas extends Canvas implements NamedScreen
             case Canvas.KEY_STAR:
             case Canvas.KEY_POUND:
                 handleKey(keyCode);
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case 'c':   // clear key on keyboards
             case 'C':   // clear key on keyboards
                 onClear();
-				if(!fallThrough){
-                    return;
-                }
+                return;
         }
 
         switch (gameCode)
         {
             case Canvas.UP:
                 onUp();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case Canvas.DOWN:
                 onDown();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case Canvas.LEFT:
                 onLeft();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case Canvas.RIGHT:
                 onRight();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case Canvas.FIRE:
                 onSelect();
-				if(!fallThrough){
-                    return;
-                }
+                return;
         }
         
         if (keyCode == BarCodeDecoder.deviceConfig.leftButtonCode)
         {
             onLeftSoftKey();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyCode == BarCodeDecoder.deviceConfig.rightButtonCode)
         {
             onRightSoftKey();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyCode == BarCodeDecoder.deviceConfig.backCode)
         {
             onEndKey();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyCode == BarCodeDecoder.deviceConfig.clearCode)
         {
             onClear();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyCode == BarCodeDecoder.deviceConfig.backAndClearCode)
         {
             onMenuKey();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
 
         // if none of the standard methods caught it, raise it as key events
@@ -687,69 +657,51 @@ public class ViewCanvas extends Canvas implements NamedScreen
         if (keyName.equals("UP"))
         {
             onUp();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("DOWN"))
         {
             onDown();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("LEFT"))
         {
             onLeft();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("RIGHT"))
         {
             onRight();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("SELECT") || keyName.equals("FIRE"))
         {
             onSelect();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("END") || keyName.equals("BACK"))
         {
             onEndKey();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("CLEAR") || keyName.equals("C"))
         {
             onClear();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("SOFT1") ||
             keyName.startsWith("LEFT ") ||
             keyName.length() == 0 && keyCode == -6)     // -6 is soft key number 1
         {
             onLeftSoftKey();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         if (keyName.equals("SOFT2") ||
             keyName.startsWith("RIGHT ") ||
             keyName.length() == 0 && keyCode == -7)     // -7 is soft key number 2
         {
             onRightSoftKey();
-			if(!fallThrough){
-                return;
-            }
+            return;
         }
         handleKey(keyCode);
 	}
@@ -820,29 +772,19 @@ public class ViewCanvas extends Canvas implements NamedScreen
         {
             case KEY_NUM2:
                 onUp();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case KEY_NUM4:
                 onLeft();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case KEY_NUM5:
                 onSelect();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case KEY_NUM6:
                 onRight();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             case KEY_NUM8:
                 onDown();
-				if(!fallThrough){
-                    return;
-                }
+                return;
             default:
                 onOtherKey();
         }
@@ -949,10 +891,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                     case 0:
                         return getAnimPath(20480);
                 }
-                if (!fallThrough)
-                {
-                    return null;
-                }
+                return null;
             case 36608:
                 switch (index)
                 {
@@ -961,10 +900,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                     case 1:
                         return getAnimPath(20480);
                 }
-                if (!fallThrough)
-                {
-                    return null;
-                }
+                return null;
             case 76800:
                 switch (index)
                 {
@@ -975,10 +911,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                     case 2:
                         return getAnimPath(20480);
                 }
-                if (!fallThrough)
-                {
-                    return null;
-                }
+                return null;
             case 146432:
                 switch (index)
                 {
@@ -1013,7 +946,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 return ni.icon;
             }
             i++;
-        } while (!fallThrough);
+        } while (true);
         return null;
     }
     
@@ -1042,7 +975,7 @@ public class ViewCanvas extends Canvas implements NamedScreen
                 return null;
             }
             i++;
-        } while (!fallThrough);
+        } while (true);
         // check the cache
         Image img = null;
         if (useCache)

@@ -191,9 +191,6 @@ class PerspectiveTransform {
         Real.divideInto(products[6], products[9], this.qx1);
         Real.divideInto(products[7], products[9], this.qz0);
         Real.divideInto(products[8], products[9], this.qz1);
-        if (TextStyle.nextId != 0) {
-            Config.branchFlag = !doRun;
-        }
     }
 
     // Sets this transform to the inverse of the other one via cofactors

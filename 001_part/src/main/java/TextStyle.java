@@ -373,6 +373,4 @@ public class TextStyle {
     	this.width = width;
     	this.height = height;
     }
-    
-	static public int nextId;
 }

@@ -25,7 +25,7 @@ import com.google.zxing.BarcodeFormat;
 //! (platformRequest), the SMS outbox, the PIM contacts file and server.LocalServer.
 //! One MIDlet for the class, the tests run in name order; the last ones take the camera away and end the MIDlet.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StandInJobsTest {
+public class StandInsTest {
 
 	static final String SYMBOL = "tel:5551234 www.example.com";
 
@@ -247,7 +247,7 @@ public class StandInJobsTest {
 		assertTrue( "scanning again", view() != scan && ((ScanView) view()).playerActive );
 	}
 
-	// Job 36: General.Injection names a picture in the jar that is shown in place of the camera's; the .jpg of its
+	// General.Injection names a picture in the jar that is shown in place of the camera's; the .jpg of its
 	// name is decoded (the pair the jar holds)
 	@Test
 	public void d3_injection() throws Exception {

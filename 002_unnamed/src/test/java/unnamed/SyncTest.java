@@ -55,7 +55,7 @@ public class SyncTest {
         standIn.stop(0);
     }
 
-    /** Jobs 3 and 4: the first update is a check (there is a SyncAsk page); it sets the prompt for the next start. */
+    /** The first update is a check (there is a SyncAsk page); it sets the prompt for the next start. */
     @Test
     public void a_periodicCheckAsksAndTheNextStartShowsSyncAsk() throws Exception {
         // a counter total of a past day is uploaded with the update
@@ -68,7 +68,7 @@ public class SyncTest {
         assertEquals("ask", ClientFixture.waitPage("ask"));
     }
 
-    /** Jobs 29, 31, 34, 9, 3: subscribe, sync into the temporary area, copy, show the page and its picture. */
+    /** Subscribe, sync into the temporary area, copy, show the page and its picture. */
     @Test
     public void b_subscribedChannelComesDownAndShows() throws Exception {
         engine.evaluate("log.write(7, 'seen'); channelmanager.settimetolive('101', 3600);"

@@ -175,8 +175,8 @@ public class DeviceConfig {
                 canScan = true;
             }
 
-            String ignoreCanvasNotificationssSetting = readSettingUpper("ignorecanvasnotifications");
-            if (ignoreCanvasNotificationssSetting.equals(falseTag)) {
+            String ignoreCanvasNotificationsSetting = readSettingUpper("ignorecanvasnotifications");
+            if (ignoreCanvasNotificationsSetting.equals(falseTag)) {
                 ignoreCanvasNotifications = false;
             }
 
@@ -300,24 +300,24 @@ public class DeviceConfig {
                 leftButtonCode = Integer.valueOf(leftButtonCodeSetting);
             }
 
-            String righButtonCodetSetting = readSetting("rightbuttoncode");
-            if ((righButtonCodetSetting != null) && (righButtonCodetSetting.length() > 0)) {
-                rightButtonCode = Integer.valueOf(righButtonCodetSetting);
+            String rightButtonCodeSetting = readSetting("rightbuttoncode");
+            if ((rightButtonCodeSetting != null) && (rightButtonCodeSetting.length() > 0)) {
+                rightButtonCode = Integer.valueOf(rightButtonCodeSetting);
             }
 
-            String backCodetSetting = readSetting("backcode");
-            if ((backCodetSetting != null) && (backCodetSetting.length() > 0)) {
-                backCode = Integer.valueOf(backCodetSetting);
+            String backCodeSetting = readSetting("backcode");
+            if ((backCodeSetting != null) && (backCodeSetting.length() > 0)) {
+                backCode = Integer.valueOf(backCodeSetting);
             }
 
-            String clearCodetSetting = readSetting("clearcode");
-            if ((clearCodetSetting != null) && (clearCodetSetting.length() > 0)) {
-                clearCode = Integer.valueOf(clearCodetSetting);
+            String clearCodeSetting = readSetting("clearcode");
+            if ((clearCodeSetting != null) && (clearCodeSetting.length() > 0)) {
+                clearCode = Integer.valueOf(clearCodeSetting);
             }
 
-            String backAndClearCodetSetting = readSetting("backandclearcode");
-            if ((backAndClearCodetSetting != null) && (backAndClearCodetSetting.length() > 0)) {
-                backAndClearCode = Integer.valueOf(backAndClearCodetSetting);
+            String backAndClearCodeSetting = readSetting("backandclearcode");
+            if ((backAndClearCodeSetting != null) && (backAndClearCodeSetting.length() > 0)) {
+                backAndClearCode = Integer.valueOf(backAndClearCodeSetting);
             }
 
             String imeiStringSetting = readSetting("imeistring");
@@ -382,7 +382,7 @@ public class DeviceConfig {
                         captureDevice = "capture://devcam0";
                     }
                 }
-                if ((backCodetSetting == null) || (backCodetSetting.length() == 0)) {
+                if ((backCodeSetting == null) || (backCodeSetting.length() == 0)) {
                     backCode = 0;
                     // No backcode retrieved for Nokia device
                     break deviceSetup;
@@ -414,19 +414,19 @@ public class DeviceConfig {
                     leftButtonCode = -21;
                     // No leftbuttoncode retrieved for Motorola device
                 }
-                if ((righButtonCodetSetting == null) || (righButtonCodetSetting.length() == 0)) {
+                if ((rightButtonCodeSetting == null) || (rightButtonCodeSetting.length() == 0)) {
                     rightButtonCode = -22;
                     // No rightbuttoncode retrieved for Motorola device
                 }
-                if ((backCodetSetting == null) || (backCodetSetting.length() == 0)) {
+                if ((backCodeSetting == null) || (backCodeSetting.length() == 0)) {
                     backCode = 0;
                     // No backcode retrieved for Motorola device
                 }
-                if ((clearCodetSetting == null) || (clearCodetSetting.length() == 0)) {
+                if ((clearCodeSetting == null) || (clearCodeSetting.length() == 0)) {
                     clearCode = 0;
                     // No clearcode retrieved for Motorola device
                 }
-                if ((backAndClearCodetSetting == null) || (backAndClearCodetSetting.length() == 0)) {
+                if ((backAndClearCodeSetting == null) || (backAndClearCodeSetting.length() == 0)) {
                     backAndClearCode = -8;
                     // No backandclearcode retrieved for Motorola device
                 }
@@ -470,11 +470,11 @@ public class DeviceConfig {
                     mustQuitBeforeBrowsing = true;
                     // No mustquitbeforebrowsing setting read for LG device
                 }
-                if ((backCodetSetting == null) || (backCodetSetting.length() == 0)) {
+                if ((backCodeSetting == null) || (backCodeSetting.length() == 0)) {
                     backCode = 0;
                     // No backcode retrieved for LG device
                 }
-                if ((clearCodetSetting == null) || (clearCodetSetting.length() == 0)) {
+                if ((clearCodeSetting == null) || (clearCodeSetting.length() == 0)) {
                     clearCode = -16;
                     // No clearcode retrieved for LG device
                 }

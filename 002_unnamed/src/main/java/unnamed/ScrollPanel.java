@@ -1477,11 +1477,11 @@ public final boolean hasFocusCandidate(Byte dir) {
 	}
 
 	public final Element getChild(int index) {
-		Element childToRemove = null;
+		Element child = null;
 		if (index >= 0 && index < this.children.size()) {
-			childToRemove = (Element) this.children.elementAt(index);
+			child = (Element) this.children.elementAt(index);
 		}
-		return childToRemove;
+		return child;
 	}
 	public final Element getChildByName(String name) {
 	    return findChild(name);

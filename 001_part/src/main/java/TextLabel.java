@@ -204,10 +204,6 @@ public class TextLabel extends TextStyle {
 		truncateEnabled = enabled;
 	}
 
-	public int getHeight() {
-		return height;
-	}
-
 	public int getTextHeight() {
 		return textHeight;
 	}

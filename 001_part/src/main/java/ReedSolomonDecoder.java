@@ -97,7 +97,8 @@ public class ReedSolomonDecoder {
             if (erased)
                 erasures[erasureCount++] = n - 1 - i;
         }
-        if (erasureCount > eccCount)
+        //! as many erasures as check codewords would fit any codewords at all, with nothing left to check them
+        if (erasureCount >= eccCount)
             return -1;
         //! syndromes S_j = r(alpha^(firstRoot+j))
         int[] synd = new int[eccCount];

@@ -17,7 +17,7 @@ public class QrDecodeTest {
 	//! Scans a QR symbol of the given version and level ("L","M","Q","H"), 4 px modules, quiet zone of 4,
 	//! rotated by angle degrees, with +-noise grey steps and some flipped data modules, in a 320x240 picture
 	static String scan( String text, int version, String level, double angle, int noise, int damaged ) throws Exception {
-		return SymbolPictures.scan( SymbolPictures.draw( BarcodeFormat.QR_CODE, text, version, level, 4, 4, 320, 240,
+		return SymbolPictures.scan( SymbolPictures.draw( BarcodeFormat.QR_CODE, text, version, level, null, 4, 4, 320, 240,
 				angle, noise, damaged, 7 ) );
 	}
 
@@ -41,5 +41,13 @@ public class QrDecodeTest {
 	public void reedSolomonMendsDamagedModulesUpToItsLimit() throws Exception {
 		assertEquals( "DAMAGED BUT READABLE", scan( "DAMAGED BUT READABLE", 4, "L", 0, 0, 8 ) );
 		assertNull( scan( "DAMAGED BUT READABLE", 4, "L", 0, 0, 80 ) );
+	}
+
+	@Test
+	public void symbolTheDecodersCannotReadGivesNoResult() throws Exception {
+		// the QR decoder reads no ECI header; tried as DataMatrix, this symbol (5 px modules on whole pixels) has as
+		// many unsure codewords as check codewords
+		assertNull( SymbolPictures.scan( SymbolPictures.draw( BarcodeFormat.QR_CODE, "http://www.example.com/page?id=42", 0, null,
+				"ISO-8859-1", 5, 0, 321, 241, 0, 0, 0, 7 ) ) );
 	}
 }

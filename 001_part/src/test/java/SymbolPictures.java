@@ -25,12 +25,13 @@ public class SymbolPictures {
 	//! damaged = number of modules flipped (picked by seed)
 	public static BufferedImage draw( BarcodeFormat format, String text, int module, int quiet, int width, int height,
 			double angle, int noise, int damaged, long seed ) throws Exception {
-		return draw( format, text, 0, null, module, quiet, width, height, angle, noise, damaged, seed );
+		return draw( format, text, 0, null, null, module, quiet, width, height, angle, noise, damaged, seed );
 	}
 
-	//! The same with a QR version (0 = smallest that fits) and error-correction level ("L","M","Q","H"; null = zxing's);
+	//! The same with a QR version (0 = smallest that fits), error-correction level ("L","M","Q","H"; null = zxing's)
+	//! and character set (null = none; zxing writes a set as an ECI header);
 	//! QR damage stays off the finders, separators and format and timing lines (9 modules from each side)
-	public static BufferedImage draw( BarcodeFormat format, String text, int version, String level, int module, int quiet,
+	public static BufferedImage draw( BarcodeFormat format, String text, int version, String level, String charset, int module, int quiet,
 			int width, int height, double angle, int noise, int damaged, long seed ) throws Exception {
 		Map<EncodeHintType,Object> hints = new HashMap<EncodeHintType,Object>();
 		hints.put( EncodeHintType.MARGIN, 0 );
@@ -41,6 +42,8 @@ public class SymbolPictures {
 			hints.put( EncodeHintType.QR_VERSION, version );
 		if (level != null)
 			hints.put( EncodeHintType.ERROR_CORRECTION, level );
+		if (charset != null)
+			hints.put( EncodeHintType.CHARACTER_SET, charset );
 		BitMatrix m = new MultiFormatWriter().encode( text, format, 0, 0, hints );
 		Random rnd = new Random( seed );
 		int edge = format == BarcodeFormat.QR_CODE ? 9 : 1;
